@@ -1,0 +1,160 @@
+package com.dranetor.app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import com.dranetor.app.R
+import com.dranetor.app.ResourceIds
+import com.dranetor.app.api.ElipayApi
+import com.dranetor.app.api.error.ApiErrorHandler
+import com.dranetor.app.api.error.ApiErrorType
+import com.dranetor.app.api.error.errorResponse
+import com.dranetor.app.ui.register.ConfirmMailActivity
+import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.disableButton
+import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.enableButton
+import com.dranetor.app.util.findOptionalViewById
+import com.dranetor.app.util.getColorCompat
+import com.dranetor.app.util.setActionDoneListener
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import retrofit2.HttpException
+
+class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
+    /**
+     * When the keyboard is open, scrolls so the email field and 80 dp below it are visible.
+     */
+    private class KeyboardLayoutListener(private val activity: AppCompatActivity, private val form: ForgotPasswordActivity): ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val r = Rect()
+            // This listener is only registered when main_container exists, so the lookup is
+            // non-null here.
+            val activityRoot = findOptionalViewById<ViewGroup>(activity, R.id.main_container)!!
+            activity.window.decorView.getWindowVisibleDisplayFrame(r)
+            val screenHeight = activityRoot.rootView.height
+
+            // r.bottom is the position above soft keypad or device button.
+            // if keypad is shown, the r.bottom is smaller than that before.
+            val keypadHeight = screenHeight - r.height()
+
+            // The keyboard counts as open when the visible frame is more than a sixth of the root
+            // height short. For example, with a 1920 px root and a 1000 px frame, 920 > 320.
+            if (Math.abs(keypadHeight) > screenHeight / 6) {
+                // keyboard is opened
+                val r1 = Rect()
+                form.findViewById<TextInputEditText>(ResourceIds.email_input).getDrawingRect(r1)
+                // Extends the requested area 80 dp below the field, so content under it is not
+                // hidden by the keyboard.
+                r1.bottom += dpToPixels(80f)
+
+                form.findViewById<TextInputEditText>(ResourceIds.email_input).requestRectangleOnScreen(r1, false)
+            }
+        }
+    }
+
+    /**
+     * Lazy, because findViewById only works after setContentView in onCreate.
+     */
+    private val formFieldMap: Map<String, TextInputLayout> by lazy {
+        mapOf(
+            "email" to findViewById(ResourceIds.email_input_layout)
+        )
+    }
+
+    override val inputLayouts: Map<String, TextInputLayout>
+        get() = formFieldMap
+
+    companion object Launcher {
+        /**
+         * Set only after a successful reset request. As a companion field, it outlives this
+         * activity.
+         */
+        var lastEmail: String? = null
+
+        fun start(context: Context, email: String) {
+            val intent = Intent(context, ForgotPasswordActivity::class.java)
+            intent.putExtra("email", email)
+
+            context.startActivity(intent)
+        }
+    }
+
+    private fun resetPassword(): Job {
+        return launch {
+            val resetPasswordButton = findViewById<Button>(ResourceIds.reset_button)
+            // Disabled while the request runs to block duplicate submissions. It is re-enabled
+            // after either outcome.
+            disableButton(resetPasswordButton)
+            try {
+                ElipayApi.auth.resetPassword(findViewById<TextInputEditText>(ResourceIds.email_input).text.toString())
+                lastEmail = findViewById<TextInputEditText>(ResourceIds.email_input).text.toString()
+                ConfirmMailActivity.start(this@ForgotPasswordActivity, R.string.forgot_password_subtext)
+                finish()
+            }
+            catch (e: Exception) {
+                // A missing user and a validation error both show incorrect_email on the field.
+                // All other failures go to ApiErrorHandler.
+                if (e is HttpException) {
+                    val error = errorResponse(e)
+                    if (error?.type == ApiErrorType.USER_BY_EMAIL_MISSING) {
+                        val emailInputLayout = findViewById<TextInputLayout>(ResourceIds.email_input_layout)
+                        emailInputLayout.error = getString(R.string.incorrect_email)
+                    }
+                    else if (error?.type == ApiErrorType.VALIDATION_ERROR) {
+                        val emailInputLayout = findViewById<TextInputLayout>(ResourceIds.email_input_layout)
+                        emailInputLayout.error = getString(R.string.incorrect_email)
+                    }
+                    else
+                        ApiErrorHandler.handleErrors(e, this@ForgotPasswordActivity)
+                }
+                else {
+                    ApiErrorHandler.handleErrors(e, this@ForgotPasswordActivity)
+                }
+            }
+            enableButton(resetPasswordButton)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.activity_forgot_password)
+        // Set status bar light
+        window.statusBarColor = getColorCompat(this@ForgotPasswordActivity, R.color.whiteFour)
+
+        findViewById<Button>(ResourceIds.reset_button).setOnClickListener {
+            this.resetPassword()
+        }
+
+        // A missing extra becomes empty, leaving the button disabled until non-blank text is
+        // entered.
+        val email = intent.getStringExtra("email") ?: ""
+        findViewById<TextInputEditText>(ResourceIds.email_input).setText(email)
+        if(email.isBlank())
+            disableButton(findViewById<Button>(ResourceIds.reset_button))
+        addTextWatcher(findViewById(ResourceIds.email_input)) {
+            if(it.isBlank())
+                disableButton(findViewById<Button>(ResourceIds.reset_button))
+            else
+                enableButton(findViewById<Button>(ResourceIds.reset_button))
+        }
+        // Keyboard "done" triggers the same request as the button.
+        setActionDoneListener(findViewById<TextInputEditText>(ResourceIds.email_input)) {
+            this.resetPassword()
+        }
+
+        // The keyboard listener is only attached when the layout has main_container.
+        val mainContainer = findOptionalViewById<ViewGroup>(this, R.id.main_container)
+        if (mainContainer != null) {
+            val observer: ViewTreeObserver? = mainContainer.getViewTreeObserver()
+            observer?.addOnGlobalLayoutListener(KeyboardLayoutListener(this, this))
+        }
+    }
+}

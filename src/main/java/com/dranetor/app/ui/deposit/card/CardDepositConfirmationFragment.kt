@@ -1,0 +1,184 @@
+package com.dranetor.app.ui.deposit.card
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.dranetor.app.R
+import com.dranetor.app.api.ElipayApi
+import com.dranetor.app.api.GlobalStorage
+import com.dranetor.app.api.deposit.CardDepositResponse
+import com.dranetor.app.api.error.ApiErrorHandler
+import com.dranetor.app.api.error.ApiErrorType
+import com.dranetor.app.api.error.errorResponse
+import com.dranetor.app.ui.CoroutineAwareFragment
+import com.dranetor.app.ui.components.Button
+import com.dranetor.app.ui.exchange.CardTokenInformation
+import com.dranetor.app.ui.exchange.FeeExplanationDialog
+import com.dranetor.app.ui.exchange.FeeItem
+import com.dranetor.app.ui.exchange.RawCardInformation
+import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.animateTintToggle
+import com.dranetor.app.util.anyMatch
+import com.dranetor.app.util.disableCustomButton
+import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.formatMoney
+import com.dranetor.app.util.getStatusBarHeight
+import com.dranetor.app.util.hideFragmentSoftKeyboard
+import com.dranetor.app.util.roundTo
+import kotlinx.coroutines.launch
+import retrofit2.HttpException
+import java.util.UUID
+
+class CardDepositConfirmationFragment : CoroutineAwareFragment() {
+
+	private val layoutRes = R.layout.fragment_confirm_card_deposit
+
+	override fun getGlide() = layoutRes
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		hideFragmentSoftKeyboard()
+
+		// Without a CardDepositView host the screen is left unpopulated.
+		val host = findHost<CardDepositView>() ?: return
+		view.findViewById<TextView>(R.id.title_text).apply {
+			val params = layoutParams as ViewGroup.MarginLayoutParams
+			params.topMargin += getStatusBarHeight(requireActivity())
+			layoutParams = params
+		}
+
+		view.findViewById<TextView>(R.id.euro_amount).text = formatMoney(host.amountText.toDouble())
+		view.findViewById<TextView>(R.id.payment_card_fee_amount).text = getString(R.string.incl_amount_fee, formatMoney(host.amount))
+
+		view.findViewById<ImageView>(R.id.payment_card_fee_info).setOnClickListener {
+			FeeExplanationDialog.newInstance(
+				listOf(
+					FeeItem(
+						getString(R.string.payment_card_service),
+						formatMoney(host.amount),
+						getString(R.string.card_fee_info)
+					)
+				)
+			).show(childFragmentManager, null)
+		}
+		// The total is the deposit plus the fee rounded to two decimals, e.g. 50 + 1.234 shows
+		// 51.23.
+		view.findViewById<TextView>(R.id.payment_card_amount).text = formatMoney(host.amountText.toDouble() + roundTo(host.amount, 2))
+
+		launchSafe {
+			// With no card the button opens tokenization; with a card it shows the token and
+			// submits.
+			when (val card = host.cardInformation) {
+				null -> {
+					requireView().findViewById<ImageView>(R.id.card_icon).animateTintToggle()
+					requireView().findViewById<Button>(R.id.buy_button).apply {
+						text = getString(R.string.add_payment_card)
+					}
+					requireView().findViewById<Button>(R.id.buy_button).setOnClickListener {
+						host.showCardTokenizationScreen()
+					}
+				}
+				else -> {
+					val cardType = card.cardType()
+					requireView().findViewById<ImageView>(R.id.card_icon).setImageResource(cardType.icon)
+					requireView().findViewById<TextView>(R.id.payment_card_number).text = "•••• ${card.cardToken}"
+
+					requireView().findViewById<Button>(R.id.buy_button).setOnClickListener { sendRequest() }
+				}
+			}
+		}
+	}
+
+	private fun sendRequest() = launch {
+		requireView().findViewById<Button>(R.id.buy_button).disableCustomButton()
+		val host = findHost<CreditCardDepositActivity>() ?: return@launch
+		kotlin.runCatching {
+			requireView().findViewById<Button>(R.id.buy_button).isClickable = false
+			submitCard(host)
+		}.also {
+			// This runs on success and failure alike, so the button is re-enabled before any error
+			// is handled.
+			requireView().findViewById<Button>(R.id.buy_button).enableCustomButton()
+		}.getOrElse {
+			// Any failure gets a fresh request id, so the next submit goes out under a new id.
+			host.requestId = UUID.randomUUID().toString()
+			val error = if (it is HttpException) {
+				val errorResponse = it.errorResponse().also { response -> k.a.a.b(response.toString()) }
+				// Only this exact error type and message is treated as still processing.
+				if (errorResponse?.type == ApiErrorType.GENERAL_VALIDATION_ERROR && errorResponse.message == "Invalid ReservationReferenceID") {
+					// An invalid reservation reference is handled like a processing deposit
+					host.showProcessing()
+					return@getOrElse
+				} else errorResponse
+			} else null
+
+			// Errors without a parsed body, and non-HTTP failures, fall back to the generic
+			// failure.
+			if (error != null) host.showDepositFailed(error)
+			else host.depositFailed()
+		}
+	}
+
+	private suspend fun submitCard(host: CreditCardDepositActivity) {
+		val api = ElipayApi.deposit
+
+		when (val cardInformation = host.cardInformation) {
+			is CardTokenInformation -> {
+				val depositResult = api.creditCardDeposit(
+					GlobalStorage.keyPart,
+					host.amountText,
+					cardInformation.cardToken2.id,
+					host.requestId,
+					email = AppSettings.getEmail(),
+					senderMemo = "Elly deposit",
+					senderReference = "Elly deposit"
+				)
+
+				showDepositResult(host, depositResult)
+			}
+			is RawCardInformation -> {
+				try {
+					val depositResult = api.creditCardDepositRaw(
+						GlobalStorage.keyPart,
+						host.amountText,
+						cardInformation.cardNumber,
+						cardInformation.expDate,
+						cardInformation.cvv,
+						"${cardInformation.firstName} ${cardInformation.lastName}",
+						host.requestId,
+						email = AppSettings.getEmail(),
+						senderMemo = "Elly deposit",
+						senderReference = "Elly deposit",
+					)
+
+					showDepositResult(host, depositResult)
+				} catch (e: HttpException) {
+					// Was the exception caused by validation errors?
+					val error = e.errorResponse() ?: throw e
+
+					when (error.type) {
+						ApiErrorType.VALIDATION_ERROR -> {
+							// Forward the validation errors to the host
+							host.validationErrors = ApiErrorHandler.getValidationError(error)
+							// Errors on card or name fields return to card entry; others go to the
+							// holder info screen.
+							if (host.validationErrors.anyMatch(CardFieldErrorFilter::isCardFieldError)) {
+								host.showAddCard(cardInformation)
+							} else
+								host.showAddCardHolderInfo(cardInformation)
+						}
+						else -> throw e
+					}
+				}
+			}
+		}
+	}
+
+	private fun showDepositResult(host: CreditCardDepositActivity, depositResult: CardDepositResponse) {
+		// An auth URL means 3-D Secure is required; otherwise the deposit goes straight to
+		// processing.
+		depositResult.urls.auth_url?.let { host.show3DSecure(depositResult.urls) }
+			?: run { host.showProcessing() }
+	}
+}

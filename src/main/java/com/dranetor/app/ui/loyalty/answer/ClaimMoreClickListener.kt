@@ -1,0 +1,11 @@
+package com.dranetor.app.ui.loyalty.answer
+
+import android.view.View
+
+internal class ClaimMoreClickListener(private val activity: LoyaltyAnswerActivity?) :
+    View.OnClickListener {
+    override fun onClick(v: View?) {
+        activity?.onDismissed()
+    }
+
+}

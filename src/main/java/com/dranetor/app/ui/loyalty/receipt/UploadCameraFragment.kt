@@ -1,0 +1,84 @@
+package com.dranetor.app.ui.loyalty.receipt
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.dranetor.app.R
+import com.dranetor.app.ResourceIds
+import com.dranetor.app.ui.BaseFragment
+import com.dranetor.app.util.getStatusBarHeight
+import com.otaliastudios.cameraview.BitmapCallback
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.CameraUtils
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Audio
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.gesture.Gesture
+import com.otaliastudios.cameraview.gesture.GestureAction
+
+/**
+ * Camera screen for photographing a receipt; decoded pictures go to a parent implementing
+ * BitmapCallback.
+ */
+class UploadCameraFragment : BaseFragment() {
+
+    override val layoutResId
+        get() = R.layout.fragment_camera
+
+    override fun onViewCreated(
+        view: View,
+        savedInstanceState: Bundle?,
+    ) {
+        view.findViewById<TextView>(ResourceIds.title).apply {
+            this.text = getString(R.string.take_a_photo_of_your_receipt)
+
+            // Inside apply, findViewById on the title returns the title itself, since a View
+            // matches its own id.
+            val layoutParams = findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
+            layoutParams.topMargin += getStatusBarHeight(requireActivity())
+            findViewById<TextView>(ResourceIds.title).layoutParams = layoutParams
+        }
+
+        // Falls back to the back camera when "camera_side" is absent or not a Facing.
+        val cameraSide = arguments?.getSerializable("camera_side") as? Facing
+
+        val facing = cameraSide ?: Facing.BACK
+
+        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+            .setLifecycleOwner(viewLifecycleOwner)
+        requireView().findViewById<CameraView>(ResourceIds.camera_view).facing = facing
+        // Audio off, as only still pictures are taken here.
+        requireView().findViewById<CameraView>(ResourceIds.camera_view).audio = Audio.OFF
+        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+            .mapGesture(Gesture.PINCH, GestureAction.ZOOM)
+        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+            .mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS)
+
+        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+            .addCameraListener(object : CameraListener() {
+                override fun onPictureTaken(result: PictureResult) {
+                    // Decode the captured picture for the parent that handles bitmaps
+                    val callback = findCallback<BitmapCallback>()
+                    if (callback != null) {
+                        // Downsampled during decoding to fit within 1024 by 1024 pixels, which
+                        // bounds memory; the bitmap reaches the callback asynchronously.
+                        CameraUtils.decodeBitmap(
+                            result.data,
+                            1024,
+                            1024,
+                            callback,
+                        )
+                    }
+                }
+            })
+
+        requireView().findViewById<ImageView>(ResourceIds.camera_button)
+            .setOnClickListener {
+                requireView().findViewById<CameraView>(ResourceIds
+                    .camera_view).H()
+            }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dranetor.app.ui.main
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Adds nothing beyond the item view held by RecyclerView.ViewHolder.
+ */
+class MainViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

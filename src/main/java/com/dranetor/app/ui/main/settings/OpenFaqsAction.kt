@@ -1,0 +1,12 @@
+package com.dranetor.app.ui.main.settings
+
+import android.content.Context
+import com.dranetor.app.R
+import com.dranetor.app.ui.WebViewActivity
+
+/**
+ * Opens the faqs_url string resource in WebViewActivity through its launcher.
+ */
+val OpenFaqsAction = { context: Context ->
+	WebViewActivity.launcher.open(context, R.string.faqs_url)
+}

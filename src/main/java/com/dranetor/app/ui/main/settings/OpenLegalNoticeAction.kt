@@ -1,0 +1,10 @@
+package com.dranetor.app.ui.main.settings
+
+import android.content.Context
+
+/**
+ * Row action that opens LegalListActivity from the bound context.
+ */
+val OpenLegalNoticeAction = { context: Context ->
+	LegalListActivity.open(context)
+}

@@ -1,0 +1,93 @@
+package com.dranetor.app.ui.main.wallet
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.updateLayoutParams
+import androidx.recyclerview.widget.RecyclerView
+import com.dranetor.app.R
+import com.dranetor.app.ResourceIds
+import com.dranetor.app.api.balance.Balance
+import com.dranetor.app.ui.main.MainViewHolder
+import com.dranetor.app.util.WeakDelegate
+import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.formatMoney
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class CryptoCurrencyAdapter(coroutineScope: CoroutineScope) :
+    RecyclerView.Adapter<MainViewHolder>() {
+
+    /**
+     * The delegate can yield null; binding then launches nothing and the row keeps its earlier
+     * content.
+     */
+    private val scopeDelegate = WeakDelegate(coroutineScope)
+    private val coroutineScope by scopeDelegate
+
+    var balances: List<Balance> = emptyList()
+        set(value) {
+            field = value
+            // Every assignment rebinds all rows; changes are not computed item by item.
+            notifyDataSetChanged()
+        }
+
+    var onBalanceClick: ((Balance) -> Unit)? = null
+
+    override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
+        // The balance and currency are read when the coroutine runs, not when onBindViewHolder is
+        // called.
+        coroutineScope?.launch {
+            val view = holder.itemView
+            val context = view.context ?: return@launch
+
+            val balance = balances[position]
+            // A balance without a currency leaves the row as it was last bound.
+            val currency = balance.getCurrency() ?: return@launch
+
+            view.findViewById<TextView>(ResourceIds.currency_name).text = currency.name
+            view.findViewById<TextView>(ResourceIds.currency_code).text =
+                context.getString(R.string.in_currency, currency.display_name)
+            view.findViewById<TextView>(ResourceIds.currency_balance).text =
+                formatMoney(balance.euro_amount)
+            // Only positive amounts set black text; zero and negative amounts leave the colour
+            // unchanged.
+            if (balance.euro_amount > 0.0) {
+                view.findViewById<TextView>(ResourceIds.currency_balance).setTextColor(Color.BLACK)
+            }
+            view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+
+            // ELI and GoCG icons keep their own colours; every other icon is tinted with the
+            // currency colour.
+            if (!(currency.display_name == "ELI" || currency.display_name == "GoCG")) {
+                view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
+            }
+
+
+
+            view.setOnClickListener {
+                onBalanceClick?.invoke(balance)
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return balances.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainViewHolder {
+        return LayoutInflater.from(parent.context)
+            .inflate(R.layout.list_item_wallet_crypto, parent, false)
+            .also { view ->
+                view.updateLayoutParams<ViewGroup.LayoutParams> {
+                    // Half the parent width after 16dp; e.g. 1080px wide at 3x density (48px)
+                    // gives 516px.
+                    height = (parent.measuredWidth - dpToPixels(16f)) / 2
+                }
+            }
+            .let(::MainViewHolder)
+    }
+}

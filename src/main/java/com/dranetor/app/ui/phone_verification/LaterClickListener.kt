@@ -1,0 +1,14 @@
+package com.dranetor.app.ui.phone_verification
+
+import android.view.View
+
+internal class LaterClickListener(private val phoneVerificationView: PhoneVerificationView?) :
+    View.OnClickListener {
+
+    /**
+     * Without a parent the click does nothing.
+     */
+    override fun onClick(v: View) {
+        phoneVerificationView?.showProgress()
+    }
+}

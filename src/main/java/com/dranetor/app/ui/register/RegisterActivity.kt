@@ -1,0 +1,177 @@
+package com.dranetor.app.ui.register
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.Button
+import androidx.appcompat.widget.AppCompatTextView
+import com.dranetor.app.R
+import com.dranetor.app.ResourceIds
+import com.dranetor.app.api.Analytics
+import com.dranetor.app.api.ElipayApi
+import com.dranetor.app.ui.CoroutineAwareActivity
+import com.dranetor.app.ui.InputLayoutProvider
+import com.dranetor.app.ui.LoginActivity
+import com.dranetor.app.ui.kyc.EmailValidator
+import com.dranetor.app.ui.kyc.PasswordValidator
+import com.dranetor.app.ui.kyc.Validator
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.connectPasswordSwitcher
+import com.dranetor.app.util.disableButton
+import com.dranetor.app.util.enableButton
+import com.dranetor.app.util.enableFocusScrolling
+import com.dranetor.app.util.findOptionalViewById
+import com.dranetor.app.util.setActionDoneListener
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import kotlin.math.abs
+
+class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
+
+    /**
+     * Assigned in onCreate after setupListeners; the listeners only fire on later user input, by
+     * which time the list is set.
+     */
+    private lateinit var validators: ArrayList<Validator>
+    private var newsletter = false
+
+    private val formFieldMap: Map<String, TextInputLayout> by lazy {
+        mapOf(
+            "email" to findViewById(ResourceIds.email_layout),
+            "password" to findViewById(ResourceIds.password_layout)
+        )
+    }
+    override fun getInputLayouts(): Map<String, TextInputLayout> = formFieldMap
+
+    private fun setupListeners() {
+        findViewById<Button>(ResourceIds.register_button).setOnClickListener { launchRegister() }
+        findViewById<Button>(ResourceIds.login_button).setOnClickListener { LoginActivity.start(this) }
+        findViewById<TextInputEditText>(ResourceIds.email).enableFocusScrolling(
+            findViewById<TextInputEditText>(ResourceIds.password),
+            120f
+        )
+        findViewById<TextInputEditText>(ResourceIds.email).addTextWatcher { refreshRegisterButton() }
+        connectPasswordSwitcher(
+            findViewById<TextInputEditText>(ResourceIds.password),
+            findViewById<AppCompatTextView>(ResourceIds.password_switcher)
+        )
+        findViewById<TextInputEditText>(ResourceIds.password).setActionDoneListener { launchRegister() }
+        findViewById<TextInputEditText>(ResourceIds.password).setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                (validators.getOrNull(1) as? EmailValidator)?.apply {
+                    isValidationEnabled = true
+                    updateVisibility()
+                }
+            }
+        }
+        findViewById<TextInputEditText>(ResourceIds.password).addTextWatcher { refreshRegisterButton() }
+        // The button starts disabled until the validators pass on text input.
+        disableButton(findViewById(ResourceIds.register_button))
+
+        findOptionalViewById<ViewGroup>(R.id.main_container)?.viewTreeObserver?.addOnGlobalLayoutListener(KeyboardVisibilityListener(this))
+    }
+
+    private fun launchRegister() = launchSafe {
+        // All validators run, not just until the first failure stops them; a failed check makes
+        // every error visible via updateVisibility.
+        if (validators.all { it.validate() }) {
+            val email = findViewById<TextInputEditText>(ResourceIds.email).text.toString()
+            val password = findViewById<TextInputEditText>(ResourceIds.password).text.toString()
+
+            // Both buttons stay blocked while the request runs so it cannot be sent twice;
+            // onLaunchFinished unblocks them.
+            disableButton(findViewById<Button>(ResourceIds.register_button))
+            findViewById<Button>(ResourceIds.login_button).isClickable = false
+
+            // The same password fills both password arguments.
+            ElipayApi.auth.register(
+                email,
+                password,
+                password,
+                AppPrefs.referralCode,
+                newsletter = newsletter
+            )
+            Analytics.logEvent("account_registered")
+            ConfirmMailActivity.start(this)
+
+            // Closes the form so Back from the confirmation screen does not return here.
+            finish()
+        } else {
+            validators.forEach { it.updateVisibility() }
+        }
+    }
+
+    private fun refreshRegisterButton() {
+        val isValid = validators.all { it.validate() }
+        findViewById<Button>(ResourceIds.register_button).apply {
+            if (isValid) enableButton(this) else disableButton(this)
+        }
+    }
+
+    /**
+     * Restores the register and login buttons disabled in launchRegister so the user can retry.
+     */
+    override fun onLaunchFinished() {
+        super.onLaunchFinished()
+        enableButton(findViewById(ResourceIds.register_button))
+        findViewById<Button>(ResourceIds.login_button).isClickable = true
+    }
+
+    override fun onBackPressed() {
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_register)
+        setupListeners()
+        // Defaults to false when started without the extra.
+        newsletter = intent.getBooleanExtra(INTENT_NEWSLETTER, false)
+        validators = arrayListOf(
+            PasswordValidator(findViewById<TextInputEditText>(ResourceIds.password), false),
+            EmailValidator(findViewById<TextInputEditText>(ResourceIds.email), true)
+        )
+    }
+
+    // Hides the login button while the soft keyboard covers more than a sixth of the screen.
+    private class KeyboardVisibilityListener(private val activity: RegisterActivity) :
+        ViewTreeObserver.OnGlobalLayoutListener {
+
+        override fun onGlobalLayout() {
+            val rect = Rect()
+            activity.window.decorView.getWindowVisibleDisplayFrame(rect)
+
+            // The listener is only attached when main_container exists, so this lookup is expected
+            // to succeed.
+            val rootView = activity.findOptionalViewById<ViewGroup>(R.id.main_container)!!.rootView
+            val rootViewHeight = rootView.height
+            val visibleRectHeight = rect.height()
+
+            // Integer threshold: with a 1920 px root and a 1200 px visible frame, 720 > 320, so
+            // the keyboard counts as shown.
+            val isKeyboardVisible =
+                abs(rootViewHeight - visibleRectHeight) > rootViewHeight / 6
+
+            if (isKeyboardVisible) {
+                activity.findViewById<Button>(ResourceIds.login_button).visibility = View.GONE
+            } else {
+                activity.findViewById<Button>(ResourceIds.login_button).visibility = View.VISIBLE
+            }
+        }
+    }
+
+    companion object {
+        private const val INTENT_NEWSLETTER = "INTENT_NEWSLETTER"
+
+        fun start(context: Context, newsletter: Boolean) {
+            context.startActivity(Intent(context, RegisterActivity::class.java).apply {
+                putExtra(INTENT_NEWSLETTER, newsletter)
+            })
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.dranetor.app.ui.send
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.dranetor.app.R
+import com.dranetor.app.ui.CoroutineAwareFragment
+import com.dranetor.app.ui.components.Button
+import com.dranetor.app.ui.main.MainActivity
+import com.dranetor.app.util.formatCryptoAmount
+import com.dranetor.app.util.getStatusBarHeight
+
+class SendSuccessFragment : CoroutineAwareFragment() {
+
+    /**
+     * This layout is shared with the exchange success screen, so the title, amount, info text,
+     * icon and button label are all overwritten in onViewCreated.
+     */
+    override val layoutResId = R.layout.fragment_exchange_success
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        // Walks up the parent fragments, falling back to the activity or the context
+        val sendCallbacks: SendCallbacks? = run {
+            var parent = parentFragment
+            // A direct parent implementing SendCallbacks is used as is. Otherwise the walk stops
+            // at the first ancestor with no parent and falls back to the activity, then the
+            // context. A null result leaves the shared layout's texts unchanged.
+            while (parent !is SendCallbacks) {
+                parent = parent?.parentFragment
+                if (parent?.parentFragment == null) {
+                    return@run activity as? SendCallbacks ?: context as? SendCallbacks
+                }
+            }
+            parent as SendCallbacks
+        }
+
+        sendCallbacks?.let { callbacks ->
+            val currency = callbacks.currency;
+            val amountTo = callbacks.note
+
+            if (callbacks.isWithdrawal == true) {
+                requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.withdraw_successful)
+            } else {
+                requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.send_successful)
+            }
+
+            val topSpacing =
+                requireView().findViewById<TextView>(R.id.title_text).layoutParams as ViewGroup.MarginLayoutParams
+
+            // Adds the status bar height to the layout's margin so the title sits below the status
+            // bar; reassigning the params on the next line applies the change.
+            topSpacing.topMargin += getStatusBarHeight(requireActivity())
+
+            requireView().findViewById<TextView>(R.id.title_text).layoutParams = topSpacing
+
+            requireView().findViewById<TextView>(R.id.crypto_amount).text =
+                formatCryptoAmount(amountTo.toDouble(), currency).toString()
+            requireView().findViewById<TextView>(R.id.currency_name).text = currency?.name
+
+            requireView().findViewById<TextView>(R.id.info_text).text = getString(R.string.from_your_wallet)
+
+            requireView().findViewById<ImageView>(R.id.success_icon).setImageResource(R.drawable.payment_success)
+            requireView().findViewById<Button>(R.id.finish_button).text = getString(R.string.done)
+            requireView().findViewById<Button>(R.id.finish_button).setOnClickListener {
+                // Starts MainActivity, then finishes the activity hosting this flow.
+                MainActivity.start(context)
+                activity?.finish()
+            }
+        }
+    }
+}
