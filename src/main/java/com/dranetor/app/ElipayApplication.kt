@@ -13,7 +13,8 @@ import com.dranetor.app.api.Analytics
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.ui.notifications.NotificationModel
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
+import io.branch.referral.Branch
 import io.fabric.sdk.android.Fabric
 import timber.log.Timber
 
@@ -30,7 +31,7 @@ class ElipayApplication : Application() {
                     Handler().postDelayed({
                         NotificationActivity.start(
                                 this@ElipayApplication,
-                                listOf(
+                                arrayListOf(
                                         NotificationModel(
                                                 getString(R.string.get_notified_when_elly_unlocked),
                                                 getString(R.string.kyc_notification_permission_subtext)
@@ -60,8 +61,8 @@ class ElipayApplication : Application() {
         Timber.plant(SilentLogTree())
 
         ElipayApi.init(this)
-        AppSettings.load(this)
-        g.a.b.b.G(this)
+        AppPrefs.load(this)
+        Branch.getAutoInstance(this)
         Analytics.init(this)
 
         kycReceiver.let {

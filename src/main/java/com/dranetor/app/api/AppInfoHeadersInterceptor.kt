@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
-import com.dranetor.app.util.formatDecimal
+import com.dranetor.app.util.toFixed
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.util.Locale
@@ -42,7 +42,7 @@ class AppInfoHeadersInterceptor constructor(val context: Context) : Interceptor 
         // about 5.2.
         screenDeviagonal = sqrt(widthInches.pow(2.0) + heightInches.pow(2.0))
 
-        val screenSize = "${screenDeviagonal.formatDecimal(1)}\"; ${screenWidth}x${screenHeight}"
+        val screenSize = "${screenDeviagonal.toFixed(1)}\"; ${screenWidth}x${screenHeight}"
 
         userAgent = "Elipay/5.1.1.5101 (Android; ${Build.VERSION.RELEASE}; $screenSize)"
     }

@@ -73,8 +73,9 @@ object ElipayApi {
     }
 
     fun getApiUrl(context: Context): String {
-        // Retrofit rejects a base URL whose path does not end in "/".
-        return "https://api.wallet.example/v2/"
+        // Retrofit rejects a base URL whose path does not end in "/". The system property
+        // "elipay.api.url" points the app at another backend (e.g. a local stand-in).
+        return System.getProperty("elipay.api.url") ?: "https://api.wallet.example/v2/"
     }
 
     // Services are created on demand, on first access.

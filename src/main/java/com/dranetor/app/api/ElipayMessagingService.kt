@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import k.a.a
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
@@ -24,19 +24,19 @@ class ElipayMessagingService: FirebaseMessagingService(), CoroutineScope {
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        a.a("Notification received: ${message.data["code"]}")
+        Timber.d("Notification received: ${message.data["code"]}")
 
         // Messages that arrive without a session token are dropped: nothing is stored and no
         // broadcast is sent.
         if(GlobalStorage.token != null) {
             launch {
-                // A missing transaction_id passes null as the id, and a non-numeric one throws
-                // from toInt().
+                // A missing transaction_id ends the launch like an empty result, and a non-numeric
+                // one throws from toInt().
                 if (message.data["code"] == "deposit_completed") {
                     // If no transaction comes back, return@launch skips storing the code and the
                     // broadcast.
                     ElipayApi.transaction.getTransaction(
-                        id = message.data["transaction_id"]?.toInt()
+                        id = message.data["transaction_id"]?.toInt() ?: return@launch
                     ).firstOrNull()?.let { transaction ->
                         PrefsStore.putString(
                             this@ElipayMessagingService,
@@ -47,7 +47,7 @@ class ElipayMessagingService: FirebaseMessagingService(), CoroutineScope {
                 } else if (message.data["code"] == "exchange_purchased" || message.data["code"] == "exchange_sold") {
                     // Both the transaction and its exchange offer must resolve before anything is stored
                     ElipayApi.transaction.getTransaction(
-                        id = message.data["transaction_id"]?.toInt()
+                        id = message.data["transaction_id"]?.toInt() ?: return@launch
                     ).firstOrNull()?.let { transaction ->
                         transaction.connection?.let { connection ->
                             ElipayApi.exchange.exchangeDetails(connection)?.let { exchange ->
@@ -94,7 +94,7 @@ class ElipayMessagingService: FirebaseMessagingService(), CoroutineScope {
                     // A failed registration is only logged; the cached token stays set.
                     ElipayApi.messaging.registerDevice(token)
                 } catch (e: Exception) {
-                    a.c(e)
+                    Timber.e(e)
                 }
             }
         }

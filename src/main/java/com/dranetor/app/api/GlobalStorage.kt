@@ -83,17 +83,14 @@ object GlobalStorage {
     }
 
     /**
-     * Every getter stamps the time on each call, hits included, so an entry expires only after
-     * going unread for its whole window. A failed fetch throws before the stamp and leaves the old
-     * value in place.
+     * Every getter stamps the time when it fetches, so an entry expires its window after the fetch.
+     * A failed fetch throws before the stamp and leaves the old value in place.
      */
     suspend fun getCardTokens(): List<CardToken> {
         if (cardTokens == null || cacheExpired("cardTokens", 300)) {
             cardTokens = ElipayApi.deposit.getCardTokens(keyPart)
+            cacheMap["cardTokens"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["cardTokens"] = cacheTime
 
         return cardTokens!!
     }
@@ -101,10 +98,8 @@ object GlobalStorage {
     suspend fun getCardTypes(): List<CreditCardType> {
         if (cardTypes == null || cacheExpired("cardTypes", 300)) {
             cardTypes = ElipayApi.deposit.creditCardTypes()
+            cacheMap["cardTypes"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["cardTypes"] = cacheTime
 
         return cardTypes!!
     }
@@ -112,10 +107,8 @@ object GlobalStorage {
     suspend fun getCategories(): List<StoreCategory> {
         if (categories == null || cacheExpired("categories", 300)) {
             categories = ElipayApi.stores.getCategories(true)
+            cacheMap["categories"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["categories"] = cacheTime
 
         return categories!!
     }
@@ -123,10 +116,8 @@ object GlobalStorage {
     suspend fun getCountries(): List<Country> {
         if (countries == null || cacheExpired("countries", 300)) {
             countries = ElipayApi.globalData.getCountries()
+            cacheMap["countries"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["countries"] = cacheTime
 
         return countries!!
     }
@@ -134,10 +125,8 @@ object GlobalStorage {
     suspend fun getCurrencies(): List<Currency> {
         if (currencies == null || cacheExpired("currencies", 300)) {
             currencies = ElipayApi.globalData.getCurrencies()
+            cacheMap["currencies"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["currencies"] = cacheTime
 
         // Sorts a new list on each call, so the held list keeps its fetched order.
         return currencies!!.sortedBy { it.order }
@@ -146,10 +135,8 @@ object GlobalStorage {
     suspend fun getCurrencyTrends(): Map<String, Double> {
         if (currencyTrends == null || cacheExpired("currencyTrends", 300)) {
             currencyTrends = ElipayApi.exchange.currencyTrends()
+            cacheMap["currencyTrends"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["currencyTrends"] = cacheTime
 
         return currencyTrends!!
     }
@@ -158,10 +145,8 @@ object GlobalStorage {
         // 3000 seconds is 50 minutes, ten times the 300-second windows used elsewhere.
         if (instantAmountValues == null || cacheExpired("instantAmountValues", 3000)) {
             instantAmountValues = ElipayApi.exchange.instantExchangeAmounts()
+            cacheMap["instantAmountValues"] = Calendar.getInstance().timeInMillis
         }
-
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["instantAmountValues"] = cacheTime
 
         return instantAmountValues!!
     }
@@ -170,11 +155,18 @@ object GlobalStorage {
         // Uses the 30-second default, the shortest window here.
         if (kycStatus == null || cacheExpired("kycStatus")) {
             kycStatus = ElipayApi.profile.getKycStatus()
+            cacheMap["kycStatus"] = Calendar.getInstance().timeInMillis
         }
 
-        val cacheTime = Calendar.getInstance().timeInMillis
-        cacheMap["kycStatus"] = cacheTime
-
         return kycStatus!!
+    }
+
+    suspend fun getRewardConfig(): RewardConfig {
+        if (rewardConfig == null || cacheExpired("rewardConfig", 300)) {
+            rewardConfig = ElipayApi.profile.getRewardConfig()
+            cacheMap["rewardConfig"] = Calendar.getInstance().timeInMillis
+        }
+
+        return rewardConfig!!
     }
 }

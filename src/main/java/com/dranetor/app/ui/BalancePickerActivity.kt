@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import com.dranetor.app.api.balance.Balance
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 class BalancePickerActivity : BaseActivity(), BalanceListener {
@@ -24,7 +24,7 @@ class BalancePickerActivity : BaseActivity(), BalanceListener {
         }
     }
 
-    override fun onBalanceChanged(balance: Balance) {
+    override fun onBalanceChanged(balance: Balance?) {
         val returnIntent = Intent()
         returnIntent.putExtra("balance", balance)
         setResult(0, returnIntent)
@@ -46,8 +46,8 @@ class BalancePickerActivity : BaseActivity(), BalanceListener {
             ViewGroup.LayoutParams.MATCH_PARENT)
         this.setContentView(container)
         // status bar dynamic handling
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         // The id must be set before the transaction below, since replace() looks up its container
         // by this id. generateViewId() avoids clashes with other ids.
         container.id = View.generateViewId()

@@ -95,18 +95,18 @@ abstract class BaseActivity : AppCompatActivity() {
         // glide is lazy, and reading it would create the instance just to forward a lifecycle
         // call. So only an instance that already exists is called here.
         if (::glide.isLazyInitialized)
-            glide.d()
+            glide.onStart()
     }
 
     override fun onStop() {
         if (::glide.isLazyInitialized)
-            glide.g()
+            glide.onStop()
         super.onStop()
     }
 
     override fun onDestroy() {
         if (::glide.isLazyInitialized)
-            glide.f()
+            glide.onDestroy()
         super.onDestroy()
     }
 

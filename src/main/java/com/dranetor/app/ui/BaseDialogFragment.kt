@@ -26,9 +26,9 @@ abstract class BaseDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The view is inflated without a parent because the AlertDialog hosts it. initView
         // therefore runs before the dialog exists.
-        innerView = LayoutInflater.from(p1()).inflate(viewLayoutId, null, false)
+        innerView = LayoutInflater.from(requireContext()).inflate(viewLayoutId, null, false)
         initView(innerView, savedInstanceState)
-        return AlertDialog.Builder(p1()).setView(innerView).create().also {
+        return AlertDialog.Builder(requireContext()).setView(innerView).create().also {
             // The window can be null, and in that case no background is applied.
             it.window?.setBackgroundDrawableResource(R.drawable.bg_rounded_15dp)
         }
@@ -43,8 +43,8 @@ abstract class BaseDialogFragment : DialogFragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun q0() {
-        super.q0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         releaseViews()
     }
 }

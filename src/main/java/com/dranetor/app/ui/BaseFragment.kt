@@ -38,27 +38,27 @@ abstract class BaseFragment : Fragment() {
     private val resumeCallbacks2 = ArrayList<() -> Unit>()
     private val pauseCallbacks2 = ArrayList<() -> Unit>()
 
-    override fun F0() {
-        super.F0()
+    override fun onResume() {
+        super.onResume()
         // If N() returns null or has no toolbar layout, no typeface is applied.
-        N()?.findViewById<CollapsingToolbarLayout>(ResourceIds.toolbar_layout)?.run {
+        view?.findViewById<CollapsingToolbarLayout>(ResourceIds.toolbar_layout)?.run {
             setExpandedTitleTypeface(ResourcesCompat.getFont(context, R.font.roboto_bold))
             setCollapsedTitleTypeface(ResourcesCompat.getFont(context, R.font.roboto_bold))
         }
     }
 
-    override fun o0() {
+    override fun onDestroy() {
         // Climb to the topmost parent fragment, then take the hosting BaseActivity
-        var fragment: Fragment? = B()
+        var fragment: Fragment? = parentFragment
         var host: Any? = fragment
         // Because host is never a Fragment, the loop ends only through break. A null start skips
         // straight to the g()/n() lookup. If neither result is a BaseActivity, host stays null and
         // the removals below do nothing.
         while (host !is BaseActivity) {
-            fragment = fragment?.B()
+            fragment = fragment?.parentFragment
             host = fragment
-            if (fragment?.B() != null) continue
-            host = g() as? BaseActivity ?: n() as? BaseActivity
+            if (fragment?.parentFragment != null) continue
+            host = activity as? BaseActivity ?: context as? BaseActivity
             break
         }
         (host as BaseActivity?).let {
@@ -67,10 +67,24 @@ abstract class BaseFragment : Fragment() {
             resumeCallbacks2.forEach { f -> it?.resumeCallbacks?.remove(f) }
             pauseCallbacks2.forEach { f -> it?.pauseCallbacks?.remove(f) }
         }
-        super.o0()
+        super.onDestroy()
     }
 
-    override fun q0() = super.q0()
+    open fun releaseViews() {}
+
+    fun <T : View> findView(id: Int): T = requireView().findViewById(id)
+
+    /**
+     * The nearest parent fragment, then the activity, then the context that implements T.
+     */
+    inline fun <reified T> findParent(): T? {
+        var fragment = parentFragment
+        while (fragment != null) {
+            if (fragment is T) return fragment
+            fragment = fragment.parentFragment
+        }
+        return activity as? T ?: context as? T
+    }
 
     /*
     3) Activity for result mechanism servicing

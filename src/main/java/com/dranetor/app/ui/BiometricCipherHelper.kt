@@ -42,6 +42,7 @@ class BiometricCipherHelper(activity: FragmentActivity) {
     }
     private val prompt = BiometricPrompt(activity, executor, authCallback)
     private val promptInfo = BiometricPrompt.PromptInfo.Builder()
+        .setTitle(activity.getString(R.string.confirm_biometrics))
         .setDescription(activity.getString(R.string.fingerprint_description))
         .setNegativeButtonText(activity.getString(R.string.cancel))
         .build()

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 abstract class CoroutineAwareActivity : BaseActivity(), CoroutineScope {
     override fun onReAuthenticated() {
@@ -39,7 +40,7 @@ abstract class CoroutineAwareActivity : BaseActivity(), CoroutineScope {
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         if (throwable is CancellationException) return@CoroutineExceptionHandler
         else {
-            k.a.a.c(throwable)
+            Timber.e(throwable)
             Crashlytics.logException(throwable)
         }
     }

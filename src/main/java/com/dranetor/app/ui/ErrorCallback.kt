@@ -5,5 +5,5 @@ package com.dranetor.app.ui
  */
 interface ErrorCallback {
     fun onMessage(message: String)
-    fun onFailure(throwable: Throwable)
+    fun onFailure(throwable: Throwable?)
 }

@@ -66,6 +66,12 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
         }
     }
 
+    /**
+     * The parent fragment, else the activity, else the context that implements ErrorCallback.
+     */
+    private fun findParentErrorCallback(): ErrorCallback? =
+        parentFragment as? ErrorCallback ?: activity as? ErrorCallback ?: context as? ErrorCallback
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

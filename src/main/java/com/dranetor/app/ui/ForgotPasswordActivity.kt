@@ -15,13 +15,13 @@ import com.dranetor.app.api.error.ApiErrorHandler
 import com.dranetor.app.api.error.ApiErrorType
 import com.dranetor.app.api.error.errorResponse
 import com.dranetor.app.ui.register.ConfirmMailActivity
-import com.dranetor.app.util.addTextWatcher
-import com.dranetor.app.util.disableButton
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.enableButton
+import com.dranetor.app.util.addTextChangedListener
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.enable
 import com.dranetor.app.util.findOptionalViewById
 import com.dranetor.app.util.getColorCompat
-import com.dranetor.app.util.setActionDoneListener
+import com.dranetor.app.util.actionDoneListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.Job
@@ -37,7 +37,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
             val r = Rect()
             // This listener is only registered when main_container exists, so the lookup is
             // non-null here.
-            val activityRoot = findOptionalViewById<ViewGroup>(activity, R.id.main_container)!!
+            val activityRoot = activity.findOptionalViewById<ViewGroup>(R.id.main_container)!!
             activity.window.decorView.getWindowVisibleDisplayFrame(r)
             val screenHeight = activityRoot.rootView.height
 
@@ -53,7 +53,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
                 form.findViewById<TextInputEditText>(ResourceIds.email_input).getDrawingRect(r1)
                 // Extends the requested area 80 dp below the field, so content under it is not
                 // hidden by the keyboard.
-                r1.bottom += dpToPixels(80f)
+                r1.bottom += 80f.dp
 
                 form.findViewById<TextInputEditText>(ResourceIds.email_input).requestRectangleOnScreen(r1, false)
             }
@@ -69,8 +69,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         )
     }
 
-    override val inputLayouts: Map<String, TextInputLayout>
-        get() = formFieldMap
+    override fun getInputLayouts(): Map<String, TextInputLayout> = formFieldMap
 
     companion object Launcher {
         /**
@@ -92,7 +91,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
             val resetPasswordButton = findViewById<Button>(ResourceIds.reset_button)
             // Disabled while the request runs to block duplicate submissions. It is re-enabled
             // after either outcome.
-            disableButton(resetPasswordButton)
+            resetPasswordButton.disable()
             try {
                 ElipayApi.auth.resetPassword(findViewById<TextInputEditText>(ResourceIds.email_input).text.toString())
                 lastEmail = findViewById<TextInputEditText>(ResourceIds.email_input).text.toString()
@@ -103,7 +102,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
                 // A missing user and a validation error both show incorrect_email on the field.
                 // All other failures go to ApiErrorHandler.
                 if (e is HttpException) {
-                    val error = errorResponse(e)
+                    val error = e.errorResponse()
                     if (error?.type == ApiErrorType.USER_BY_EMAIL_MISSING) {
                         val emailInputLayout = findViewById<TextInputLayout>(ResourceIds.email_input_layout)
                         emailInputLayout.error = getString(R.string.incorrect_email)
@@ -119,7 +118,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
                     ApiErrorHandler.handleErrors(e, this@ForgotPasswordActivity)
                 }
             }
-            enableButton(resetPasswordButton)
+            resetPasswordButton.enable()
         }
     }
 
@@ -127,7 +126,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_forgot_password)
         // Set status bar light
-        window.statusBarColor = getColorCompat(this@ForgotPasswordActivity, R.color.whiteFour)
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
 
         findViewById<Button>(ResourceIds.reset_button).setOnClickListener {
             this.resetPassword()
@@ -138,20 +137,20 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         val email = intent.getStringExtra("email") ?: ""
         findViewById<TextInputEditText>(ResourceIds.email_input).setText(email)
         if(email.isBlank())
-            disableButton(findViewById<Button>(ResourceIds.reset_button))
-        addTextWatcher(findViewById(ResourceIds.email_input)) {
+            findViewById<Button>(ResourceIds.reset_button).disable()
+        findViewById<TextInputEditText>(ResourceIds.email_input).addTextChangedListener {
             if(it.isBlank())
-                disableButton(findViewById<Button>(ResourceIds.reset_button))
+                findViewById<Button>(ResourceIds.reset_button).disable()
             else
-                enableButton(findViewById<Button>(ResourceIds.reset_button))
+                findViewById<Button>(ResourceIds.reset_button).enable()
         }
         // Keyboard "done" triggers the same request as the button.
-        setActionDoneListener(findViewById<TextInputEditText>(ResourceIds.email_input)) {
+        findViewById<TextInputEditText>(ResourceIds.email_input).actionDoneListener {
             this.resetPassword()
         }
 
         // The keyboard listener is only attached when the layout has main_container.
-        val mainContainer = findOptionalViewById<ViewGroup>(this, R.id.main_container)
+        val mainContainer = findOptionalViewById<ViewGroup>(R.id.main_container)
         if (mainContainer != null) {
             val observer: ViewTreeObserver? = mainContainer.getViewTreeObserver()
             observer?.addOnGlobalLayoutListener(KeyboardLayoutListener(this, this))

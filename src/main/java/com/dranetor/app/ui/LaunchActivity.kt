@@ -13,10 +13,10 @@ import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.onboarding.OnboardingActivity
 import com.dranetor.app.ui.payment.PaymentActivity
 import com.dranetor.app.util.AppPrefs
-import com.dranetor.app.util.DeepLinkHandler
+import com.dranetor.app.util.DeepLinkManager
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.PrefsStore
-import com.dranetor.app.util.resolveStatus
+import com.dranetor.app.util.statusID
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -25,6 +25,7 @@ import io.branch.referral.BranchError
 import kotlinx.android.synthetic.main.activity_launch.*
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Stays false until two seconds after the intro page loads; once true, each new pendingAction runs
@@ -52,12 +53,12 @@ class LaunchActivity : CoroutineAwareActivity() {
     private fun handleBranchDeepLink(action: String, branchData: JsonObject) {
         launchSafe {
             // The "title" field of the link data picks the branch; unknown titles go to
-            // DeepLinkHandler, then to the normal start if it declines.
+            // DeepLinkManager, then to the normal start if it declines.
             when(action) {
                 "registration_confirm" -> {
                     val token = branchData["token"].asString
                     val email = branchData["email"].asString
-                    k.a.a.a(email)
+                    Timber.d(email)
                     ElipayApi.auth.confirmMail(token)
                     // Clears the whole task so the login screen, prefilled with the confirmed
                     // email, is the only one left.
@@ -73,16 +74,16 @@ class LaunchActivity : CoroutineAwareActivity() {
                 "deposit_or_currencies" -> {
                     val user = GlobalStorage.getKycStatus()
 
-                    when(user.resolveStatus()) {
+                    when(user.statusID()) {
                         // Only the tier 2 states may deposit; every other state is sent to the
                         // tier 1 deposit KYC screen.
-                        KycTier.TIER2, KycTier.TIER2VERIFICATION, KycTier.TIER2LIMIT -> DepositActivity.launcher.start(this@LaunchActivity)
+                        KycTier.TIER2, KycTier.TIER2VERIFICATION, KycTier.TIER2LIMIT -> DepositActivity.start(this@LaunchActivity)
                         else -> KycStatusActivity.start(this@LaunchActivity, KycTier.TIER1DEPOSIT)
                     }
                     finish()
                 }
                 else -> {
-                    if (DeepLinkHandler.handleBranch(this@LaunchActivity, action, branchData)) {
+                    if (DeepLinkManager.handleJson(this@LaunchActivity, action, branchData)) {
                         finish()
                     } else {
                         launchApp()
@@ -124,7 +125,7 @@ class LaunchActivity : CoroutineAwareActivity() {
                     }
                     finish()
                 }
-                else -> if (DeepLinkHandler.handleNotification(this@LaunchActivity, intent.getStringExtra("code"), intent)) {
+                else -> if (DeepLinkManager.handleIntent(this@LaunchActivity, intent.getStringExtra("code").orEmpty(), intent)) {
                     finish()
                 } else {
                     launchApp()
@@ -146,7 +147,7 @@ class LaunchActivity : CoroutineAwareActivity() {
                     } ?: intent.data?.also {
                         val dataParam = intent?.data?.getQueryParameter("data")
                         pendingAction = {
-                            PaymentActivity.launcher.start(this@LaunchActivity, dataParam)
+                            PaymentActivity.launch(this@LaunchActivity, dataParam)
                             finish()
                         }
                     } ?: if (intent.hasExtra("code")) {
@@ -154,9 +155,9 @@ class LaunchActivity : CoroutineAwareActivity() {
                     } else {
                         pendingAction = { launchApp() }
                     }
-                    k.a.a.a(referringParams?.toString(2))
+                    Timber.d(referringParams?.toString(2))
                 } else {
-                    k.a.a.a(error.message)
+                    Timber.d(error.message)
                     // A failed Branch init still continues to the normal start.
                     pendingAction = { launchApp() }
                 }
@@ -189,7 +190,7 @@ class LaunchActivity : CoroutineAwareActivity() {
 
     private fun openNextScreen() {
         // Chooses between login and onboarding by whether onboarding was completed.
-        val finished = PrefsStore.getBoolean2(this, "onboardingFinished")
+        val finished = PrefsStore.getBoolean(this, "onboardingFinished")
 
         startActivity(Intent(this, if (finished) LoginActivity::class.java else OnboardingActivity::class.java))
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

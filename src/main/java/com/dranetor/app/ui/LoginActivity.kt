@@ -22,22 +22,23 @@ import com.dranetor.app.ui.phone_verification.PhoneVerificationActivity
 import com.dranetor.app.ui.register.GDPRActivity
 import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.PrefsStore
-import com.dranetor.app.util.addTextWatcher
-import com.dranetor.app.util.areNotificationsEnabled
+import com.dranetor.app.util.addTextChangedListener
+import com.dranetor.app.util.notificationsEnabled
 import com.dranetor.app.util.awaitTask
 import com.dranetor.app.util.connectPasswordSwitcher
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
-import com.dranetor.app.util.enableFocusScrolling
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.enableFocusScrollingWithOffset
 import com.dranetor.app.util.findOptionalViewById
 import com.dranetor.app.util.hideSoftKeyboard
-import com.dranetor.app.util.requestRectangleOnScreenWithPadding
-import com.dranetor.app.util.setActionDoneListener
+import com.dranetor.app.util.requestOwnRectangleOnScreen
+import com.dranetor.app.util.actionDoneListener
 import com.dranetor.app.util.setLightStatusBar
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlin.math.abs
+import timber.log.Timber
 
 /**
  * Login screen. With the reauth extra, a login under the same email hands result 1 back to the
@@ -63,7 +64,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         // Notification onboarding appears only while notifications are off and no login has
         // completed. This branch leaves phoneVerificationShown unset, so the phone check runs on
         // the next login.
-        if (!areNotificationsEnabled(this) && !AppPrefs.loginDone) {
+        if (!notificationsEnabled() && !AppPrefs.loginDone) {
             NotificationActivity.start(
                 this, arrayListOf(
                     NotificationModel(getString(R.string.instantly_know_when), getString((R.string.you_get_funds))),
@@ -95,7 +96,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         }
 
         fun startFromFragment(fragment: Fragment, reauth: Boolean) {
-            val intent = Intent(fragment.n(), LoginActivity::class.java)
+            val intent = Intent(fragment.context, LoginActivity::class.java)
             intent.putExtra("intent_reauth", reauth)
             fragment.startActivityForResult(intent, 5)
         }
@@ -108,18 +109,18 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
 
         // Prefill order: intent extra, then the email from forgot-password, then the saved email.
         // lastEmail is cleared so it is used once.
-        email.setText(intent.getStringExtra("email") ?: ForgotPasswordActivity.launcher.lastEmail ?: AppPrefs.email)
-        ForgotPasswordActivity.launcher.lastEmail = null
-        disableCustomButton(login_button)
-        addTextWatcher(password) {
+        email.setText(intent.getStringExtra("email") ?: ForgotPasswordActivity.lastEmail ?: AppPrefs.email)
+        ForgotPasswordActivity.lastEmail = null
+        login_button.disable()
+        password.addTextChangedListener {
             // The button starts disabled and is enabled only for passwords of 6 or more
             // characters.
             if (it.length >= 6)
-                enableCustomButton(login_button)
+                login_button.enable()
             else
-                disableCustomButton(login_button)
+                login_button.disable()
         }
-        connectPasswordSwitcher(password, password_switcher)
+        password.connectPasswordSwitcher(password_switcher)
         // Clicks the switcher once after the view is attached, flipping the state
         // connectPasswordSwitcher set up.
         password.post { password_switcher.callOnClick() }
@@ -139,8 +140,8 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
 
         register_button.stateListAnimator = null
 
-        enableFocusScrolling(email, password)
-        setActionDoneListener(password) { login_button.callOnClick() }
+        email.enableFocusScrollingWithOffset(password)
+        password.actionDoneListener { login_button.callOnClick() }
 
         findOptionalViewById<ViewGroup>(R.id.main_container)?.apply {
                 viewTreeObserver?.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
@@ -155,7 +156,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
                         // Example: a root height of 1920 gives a threshold of 320. A visible frame
                         // of 1100 differs by 820, so the register button is hidden.
                         if (heightDiff > mainContainer.rootView.height / 6) {
-                            email.requestRectangleOnScreenWithPadding()
+                            email.requestOwnRectangleOnScreen()
                             register_button.visibility = View.GONE
                         } else {
                             register_button.visibility = View.VISIBLE
@@ -166,7 +167,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
     }
 
     private fun openForgotPassword() {
-        ForgotPasswordActivity.launcher.start(this, email.text.toString())
+        ForgotPasswordActivity.start(this, email.text.toString())
     }
 
     private fun openGdpr() {
@@ -174,7 +175,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
     }
 
     private fun openPhoneVerification() {
-        hideSoftKeyboard(this)
+        hideSoftKeyboard()
         val intent = Intent(this, PhoneVerificationActivity::class.java)
         // The task is finished first, so back from verification doesn't return here.
         finishAffinity()
@@ -182,7 +183,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
     }
 
     private fun startLogin(email: String, password: String) = launchSafe {
-        disableCustomButton(login_button)
+        login_button.disable()
         register_button.isClickable = true
         val loginResponse = ElipayApi.auth.login(LoginRequest(email, password))
         GlobalStorage.token = loginResponse.token
@@ -199,10 +200,10 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         try {
             GlobalStorage.rewardConfig = ElipayApi.profile.getRewardConfig()
         } catch (e: Exception) {
-            k.a.a.a(e.toString())
+            Timber.d(e.toString())
         }
-        k.a.a.a("eli active cutoff: ${AppPrefs.eliActiveCutoff}")
-        k.a.a.a("can use credit card ${AppPrefs.canUseCreditCard}")
+        Timber.d("eli active cutoff: ${AppPrefs.eliActiveCutoff}")
+        Timber.d("can use credit card ${AppPrefs.canUseCreditCard}")
 
         // A non-empty session source blocks the login. The token is cleared so the session isn't
         // kept.
@@ -218,26 +219,26 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         // Only a same-email reauth from a non-root activity returns early. This skips navigation
         // and device registration; any other email runs the full login.
         if (reauthRequested && email == AppPrefs.email && !isTaskRoot) {
-            hideSoftKeyboard(this)
+            hideSoftKeyboard()
             setResult(1)
             finish()
             return@launchSafe
         }
 
-        FirebaseInstanceId.getInstance().instanceId.awaitTask()?.a()?.let {
-            k.a.a.a("Firebase token: %s", it)
+        FirebaseInstanceId.getInstance().instanceId.awaitTask()?.token?.let {
+            Timber.d("Firebase token: %s", it)
             try {
                 ElipayApi.messaging.registerDevice(it)
             } catch (e: Exception) {
-                k.a.a.c(e)
+                Timber.e(e)
             }
         }
         // && binds tighter than ||. The prompt shows when the stored password failed to decrypt,
         // or when a different email logs in on a device that can authenticate.
         if (credentialsInvalid || email != AppPrefs.email && cryptoHelper.canAuthenticate(this)) {
             val promptBuilder = BiometricPrompt.PromptInfo.Builder()
-            promptBuilder.c(getString(R.string.do_you_want_to_use_fingerprint_for_login))
-            promptBuilder.b(getString(R.string.cancel))
+            promptBuilder.setTitle(getString(R.string.do_you_want_to_use_fingerprint_for_login))
+            promptBuilder.setNegativeButtonText(getString(R.string.cancel))
             val promptInfo = promptBuilder.build()
             cryptoHelper.authenticate(promptInfo)
             // Success stores the encrypted password and enables fingerprint login. Only cancel or
@@ -268,7 +269,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
     }
 
     override fun onLaunchFinished() {
-        enableCustomButton(login_button)
+        login_button.enable()
         register_button.isClickable = true
     }
 
@@ -282,7 +283,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        setLightStatusBar(this, true)
+        setLightStatusBar(true)
         GlobalStorage.clearCache()
         reauthRequested = intent.getBooleanExtra("intent_reauth", false)
         setupViews()
@@ -292,7 +293,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         if (AppPrefs.fingerprintEnabled) {
             cryptoHelper.authenticate()
             cryptoHelper.successCallback = {
-                val encryptedPassword = PrefsStore.getString2(this, "password").toString()
+                val encryptedPassword = PrefsStore.getString(this, "password").toString()
                 val decryptedPassword = cryptoHelper.decrypt(this, encryptedPassword)
                 if (decryptedPassword != null)
                     startLogin(AppPrefs.email, decryptedPassword)

@@ -35,7 +35,7 @@ class LogoutActivity : CoroutineAwareActivity() {
                     // Failures are ignored; the local session is cleared regardless
                 } finally {
                     AppPrefs.reset()
-                    GlobalStorage.setToken(null)
+                    GlobalStorage.token = null
 
                     // The intent is built before finishAffinity(), which finishes this activity
                     // and those below it in the task, so the login screen is left as the only

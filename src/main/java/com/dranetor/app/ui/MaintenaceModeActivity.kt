@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 
 class MaintenaceModeActivity : BaseActivity() {
 
@@ -30,7 +30,7 @@ class MaintenaceModeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maintenance_mode)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         // Add margin to title to avoid overlapping with status bar
         findViewById<TextView>(ResourceIds.title_text)

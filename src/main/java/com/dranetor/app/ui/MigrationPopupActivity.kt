@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 
 class MigrationPopupActivity : BaseActivity() {
 
@@ -27,7 +27,7 @@ class MigrationPopupActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_migration_popup)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         // The layout extends under the status bar, so its height is added to the title's existing
         // top margin.

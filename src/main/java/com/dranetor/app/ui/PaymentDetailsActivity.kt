@@ -16,10 +16,11 @@ import com.dranetor.app.api.transaction.Transaction
 import com.dranetor.app.ui.loyalty.ClaimRewardActivity
 import com.dranetor.app.ui.loyalty.receipt.ImageViewActivity
 import com.dranetor.app.ui.loyalty.receipt.UploadReceiptActivity
-import com.dranetor.app.util.formatCryptoAmount
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import timber.log.Timber
 
 class PaymentDetailsActivity : CoroutineAwareActivity() {
     private var contentSet = false
@@ -45,7 +46,7 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
             }
             // This throws if `extra.paymentId` is null.
             val status = ElipayApi.loyalty.getPaymentLoyaltyStatus(transaction.extra.paymentId!!.toString())
-            k.a.a.a(status.toString())
+            Timber.d(status.toString())
             val currencies = GlobalStorage.getCurrencies()
 
             // onResume runs again each time the screen returns. The layout is inflated only once,
@@ -62,7 +63,7 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
                 } else {
                     findViewById<TextView>(ResourceIds.euro_amount).text = formatMoney(transaction.extra.amount_euro?.toDouble() ?: 0.0, "-")
                 }
-                findViewById<TextView>(ResourceIds.crypto_amount).text = formatCryptoAmount(transaction.amount.toDouble(), currency, "-")
+                findViewById<TextView>(ResourceIds.crypto_amount).text = formatCurrency(transaction.amount.toDouble(), currency, "-")
 
                 val dateFormat = SimpleDateFormat("dd. MMM yyyy")
                 val timeFormat = SimpleDateFormat("HH:mm")
@@ -86,27 +87,23 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
                     time = status.created
                     add(Calendar.HOUR_OF_DAY, 12)
                 }
-                // The remaining time is loaded into a Calendar as if it were epoch milliseconds,
-                // so the hour and minute read below come out in the default time zone. For
-                // example, 3 h 30 min left gives 12,600,000 ms.
+                // The remaining time as a duration. For example, 3 h 30 min left gives
+                // 12,600,000 ms, 210 minutes.
                 val timeLeft = (limit.timeInMillis - now.timeInMillis).coerceAtLeast(0L)
-                val timeLimit = Calendar.getInstance().apply {
-                    timeInMillis = timeLeft
-                }
-                // Minutes left, shown with the hour field reduced by one
-                val left = (timeLimit.get(Calendar.HOUR_OF_DAY) - 1) * 60 + timeLimit.get(Calendar.MINUTE)
+                // Minutes left
+                val left = (timeLeft / 60000).toInt()
 
-                k.a.a.a("Time: %d, %d", now.timeInMillis, limit.timeInMillis)
+                Timber.d("Time: %d, %d", now.timeInMillis, limit.timeInMillis)
                 // The claim section stays only while the deadline has not passed and some amount,
                 // compared exactly against 0.0, is still unclaimed.
                 if (now.timeInMillis <= limit.timeInMillis && status.remainingAmount != 0.0) {
                     findViewById<TextView>(ResourceIds.time_limit_text).text = getString(
                         R.string.time_limit,
-                        timeLimit.get(Calendar.HOUR_OF_DAY) - 1,
-                        timeLimit.get(Calendar.MINUTE)
+                        left / 60,
+                        left % 60
                     )
                     // 720 minutes = the 12 hour claim window
-                    findViewById<RingFillView>(ResourceIds.time_left).setProgress((left / 720f).coerceAtLeast(0f))
+                    findViewById<RingFillView>(ResourceIds.time_left).progress = (left / 720f).coerceAtLeast(0f)
 
                     findViewById<ConstraintLayout>(ResourceIds.claim_button).setOnClickListener {
                         ClaimRewardActivity.start(this@PaymentDetailsActivity, null, status)
@@ -121,7 +118,7 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
                     if (status.remainingAmount > 0) {
                         findViewById<ConstraintLayout>(ResourceIds.expired_container).visibility = View.VISIBLE
                         findViewById<View>(ResourceIds.expired_border).visibility = View.VISIBLE
-                        findViewById<AppCompatTextView>(ResourceIds.eli_lost).text = String.format("%.2f GoC", status.remainingAmount)
+                        findViewById<AppCompatTextView>(ResourceIds.eli_lost).text = String.format("%.2f ELI", status.remainingAmount)
                     }
                 }
 
@@ -142,7 +139,7 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
                         // Here `now` and `limit` are the values captured when the screen was last
                         // resumed, not when the button is clicked.
                         if (now.timeInMillis > limit.timeInMillis) {
-                            UploadReceiptActivity.launch(this@PaymentDetailsActivity, transaction.extra.paymentId)
+                            UploadReceiptActivity.launch(this@PaymentDetailsActivity, transaction.extra.paymentId!!)
                         } else {
                             ClaimRewardActivity.start(this@PaymentDetailsActivity, null, status)
                         }

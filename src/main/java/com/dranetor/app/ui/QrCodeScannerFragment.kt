@@ -44,7 +44,7 @@ class QrCodeScannerFragment : BaseFragment() {
   @Volatile
   var processing = false
 
-  override fun getGlide2() = R.layout.fragment_qr_scan
+  override val layoutId: Int? = R.layout.fragment_qr_scan
 
   override fun onPause() {
     super.onPause()
@@ -90,9 +90,9 @@ class QrCodeScannerFragment : BaseFragment() {
       override fun onGlobalLayout() {
         view.findViewById<ConstraintLayout>(R.id.main_container).let { container ->
           val bitmap = QrBitmapHelper.createQrOverlayBitmap(
-            container = container,
-            statusBarHeight = activity?.getStatusBarHeight() ?: 0,
-            showTag = showTag
+            targetView = container,
+            topOffset = activity?.getStatusBarHeight() ?: 0,
+            showBadges = showTag
           )
           view.findViewById<ImageView>(R.id.cutout).setImageBitmap(bitmap)
           view.viewTreeObserver.removeOnGlobalLayoutListener(this)

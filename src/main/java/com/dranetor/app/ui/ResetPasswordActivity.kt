@@ -9,10 +9,10 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.kyc.PasswordValidator
 import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.PrefsStore
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.connectPasswordSwitcher
-import com.dranetor.app.util.disableButton
-import com.dranetor.app.util.enableButton
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.google.android.material.textfield.TextInputEditText
 
 class ResetPasswordActivity : CoroutineAwareActivity() {
@@ -37,9 +37,9 @@ class ResetPasswordActivity : CoroutineAwareActivity() {
     findViewById<TextInputEditText>(R.id.password_input).connectPasswordSwitcher(
       findViewById<TextView>(R.id.password_switcher)
     )
-    findViewById<TextInputEditText>(R.id.password_input).addTextWatcher {
-      if (pv.isValid()) findViewById<Button>(R.id.reset_button).enableButton()
-      else findViewById<Button>(R.id.reset_button).disableButton()
+    findViewById<TextInputEditText>(R.id.password_input).addTextChangedListener {
+      if (pv.isValid()) findViewById<Button>(R.id.reset_button).enable()
+      else findViewById<Button>(R.id.reset_button).disable()
     }
     findViewById<Button>(R.id.reset_button).setOnClickListener {
       if (pv.isValid()) {
@@ -50,7 +50,7 @@ class ResetPasswordActivity : CoroutineAwareActivity() {
           // one.
           if (AppPrefs.fingerprintEnabled) {
             val password = BiometricCipherHelper(this@ResetPasswordActivity).encrypt(
-              activity = this@ResetPasswordActivity, data = findViewById<TextInputEditText>(R.id.password_input).text.toString()
+              context = this@ResetPasswordActivity, string = findViewById<TextInputEditText>(R.id.password_input).text.toString()
             )
             PrefsStore.putString(this@ResetPasswordActivity, "password", password)
           }
@@ -59,6 +59,6 @@ class ResetPasswordActivity : CoroutineAwareActivity() {
       } else pv.updateVisibility()
     }
     // Stays disabled until the text watcher sees a valid password.
-    findViewById<Button>(R.id.reset_button).disableButton()
+    findViewById<Button>(R.id.reset_button).disable()
   }
 }

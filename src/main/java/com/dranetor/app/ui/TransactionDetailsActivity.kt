@@ -1,7 +1,9 @@
 package com.dranetor.app.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -11,16 +13,91 @@ import com.dranetor.app.api.loyalty.PaymentLoyaltyStatus
 import com.dranetor.app.api.transaction.Transaction
 import com.dranetor.app.ui.loyalty.ClaimRewardActivity
 import com.dranetor.app.ui.loyalty.receipt.ImageViewActivity
+import com.dranetor.app.ui.loyalty.receipt.UploadReceiptActivity
+import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.main.rewards.ClaimRewardDialogFragment
 import com.dranetor.app.ui.main.rewards.ProgressImageView
-import com.dranetor.app.util.setVisible
+import com.dranetor.app.util.formatCurrency
+import com.dranetor.app.util.show
+import androidx.fragment.app.Fragment
+import java.util.Date
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 
-class TransactionDetailsActivity : BaseActivity() {
+class TransactionDetailsActivity : CoroutineAwareActivity() {
+
+    companion object {
+        fun start(context: Context, transaction: Transaction) {
+            context.startActivity(Intent(context, TransactionDetailsActivity::class.java).putExtra("transaction", transaction))
+        }
+
+        fun start(fragment: Fragment, transaction: Transaction) = start(fragment.requireContext(), transaction)
+    }
+
+    /**
+     * True when the transaction's currency is EUR; set before the reward status loads.
+     */
+    private var isEuro = false
+    /**
+     * Set only for payments (the transaction has a payment id).
+     */
+    private lateinit var receiptBtn: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_transaction_details)
+        val transaction = intent.getParcelableExtra<Transaction>("transaction")!!
+        val paymentId = transaction.extra?.paymentId
+
+        findViewById<TextView>(R.id.date).text = SimpleDateFormat("dd. MMM yyyy HH:mm", Locale.getDefault()).format(transaction.datetime)
+        findViewById<TextView>(R.id.store_name).text = transaction.extra?.store
+        if (paymentId != null) {
+            receiptBtn = findViewById(R.id.bill_button)
+            receiptBtn.show()
+            receiptBtn.setOnClickListener { UploadReceiptActivity.launch(this, paymentId) }
+            // After an upload the status is loaded again, which switches the button to the receipt.
+            registerActivityResultHandler(1) { resultCode, _ ->
+                if (resultCode != Activity.RESULT_CANCELED) launchSafe { loadRewardStatus(transaction) }
+            }
+        }
+
+        launchSafe {
+            val currency = transaction.getCurrency()
+            isEuro = currency.display_name == "EUR"
+            findViewById<TextView>(R.id.crypto_amount).text = formatCurrency(transaction.amount.toDouble(), currency)
+            if (paymentId != null) loadRewardStatus(transaction)
+        }
+    }
+
+    /**
+     * Opened from a notification, back leads to the main screen.
+     */
+    override fun onBackPressed() {
+        if (intent.getBooleanExtra("isNotification", false))
+            MainActivity.start(this)
+        super.onBackPressed()
+    }
+
+    /**
+     * Claimed and total amount of the payment's rewards.
+     */
+    private fun updateRewards(status: PaymentLoyaltyStatus) {
+        findViewById<TextView>(R.id.eli_earned).text = String.format("%.2f / %.2f ELI", status.claimedAmount, status.totalAmount)
+    }
+
+    /**
+     * Fraction of the 11-hour window elapsed since the payment, as in RewardsAdapter.
+     */
+    private fun calculateProgress(created: Date): Float =
+        (1f - ((created.time + 39600000) - System.currentTimeMillis()) / 39600000f).coerceIn(0f, 1f)
+
+    /**
+     * Number of reward steps already claimed (answer, photo, rating).
+     */
+    private fun countClaimedRewards(status: PaymentLoyaltyStatus): Int =
+        listOf(status.claimed.answer_amount, status.claimed.photo_amount, status.claimed.socialrating_amount).count { it != null }
 
     private object NoOpAction : () -> Unit {
         fun run() {
@@ -78,7 +155,7 @@ class TransactionDetailsActivity : BaseActivity() {
     ) : View.OnClickListener {
         override fun onClick(v: View) {
             val dialogFragment = ClaimRewardDialogFragment.newInstance(status)
-            dialogFragment.setClaimListener { ClaimRewardActivity.start(activity, null, status, false) }
+            dialogFragment.claimListener = { ClaimRewardActivity.start(activity, null, status, false) }
             dialogFragment.show(activity.getSupportFragmentManager(), null)
         }
     }
@@ -93,7 +170,7 @@ class TransactionDetailsActivity : BaseActivity() {
          * With no extra, the safe call yields null and toString() turns it into the text "null",
          * which is then sent as the id.
          */
-        val paymentId = transaction.getExtra()?.paymentId.toString()
+        val paymentId = transaction.extra?.paymentId.toString()
 
         var paymentStatus: PaymentLoyaltyStatus? = null
 
@@ -101,25 +178,22 @@ class TransactionDetailsActivity : BaseActivity() {
 
         /**
          * The loyalty status is fetched here only when the layout has a reward item. Otherwise it
-         * is fetched at line 143, and only if the receipt button exists.
+         * is fetched below, and only if the receipt button exists.
          */
         if (rewardItemView != null) {
-            paymentStatus = ElipayApi.getLoyalty().getPaymentLoyaltyStatus(paymentId)
+            paymentStatus = ElipayApi.loyalty.getPaymentLoyaltyStatus(paymentId)
 
-            val calendar = Calendar.getInstance()
             // Time left until 11 hours after the payment was created
-            calendar.timeInMillis = paymentStatus!!.created.time +
-                    39600000 - calendar.timeInMillis
             // Payment created 2 h ago gives 9 h left. A negative value means the window has
-            // passed, which line 134 checks.
-            val timeLeft = calendar.time
+            // passed, which is checked below.
+            val timeLeft = paymentStatus!!.created.time + 39600000 - System.currentTimeMillis()
 
             updateRewards(paymentStatus)
 
             val claimedRewardWrapperView = rewardItemView.findViewById<ProgressImageView>(R.id.icon)
 
             val progress = calculateProgress(paymentStatus.created)
-            claimedRewardWrapperView.setProgress(progress)
+            claimedRewardWrapperView.progress = progress
 
             if (isEuro) {
                 if (countClaimedRewards(paymentStatus) > 0) {
@@ -133,7 +207,7 @@ class TransactionDetailsActivity : BaseActivity() {
 
             val expireTimeMessage = getString(
                 R.string.time_remaining,
-                SimpleDateFormat("HH 'h' mm 'min'", Locale.getDefault()).format(timeLeft)
+                String.format("%02d h %02d min", timeLeft.coerceAtLeast(0) / 3600000, timeLeft.coerceAtLeast(0) / 60000 % 60)
             )
 
             rewardItemView.findViewById<TextView>(R.id.subtitle).text = expireTimeMessage
@@ -142,16 +216,16 @@ class TransactionDetailsActivity : BaseActivity() {
                 // paymentStatus is reassigned later, so the lambda cannot smart-cast it and needs
                 // the non-null assertion.
                 val dialogFragment = ClaimRewardDialogFragment.newInstance(paymentStatus!!)
-                dialogFragment.setClaimListener {
+                dialogFragment.claimListener = {
                     ClaimRewardActivity.start(this@TransactionDetailsActivity, null, paymentStatus, false)
                 }
                 dialogFragment.show(getSupportFragmentManager(), null)
             }
 
-            // The reward item is only made visible once the window has expired or nothing remains
+            // The reward item is only made visible while the window is open and something remains
             // to claim.
-            if (timeLeft.time < 0 || paymentStatus.remainingAmount == 0.0) {
-                rewardItemView.setVisible()
+            if (timeLeft >= 0 && paymentStatus.remainingAmount != 0.0) {
+                rewardItemView.show()
             }
         }
 
@@ -165,7 +239,7 @@ class TransactionDetailsActivity : BaseActivity() {
          * Reuses the status already loaded for the reward item, so only one request is made.
          */
         if (paymentStatus == null) {
-            paymentStatus = ElipayApi.getLoyalty().getPaymentLoyaltyStatus(paymentId)
+            paymentStatus = ElipayApi.loyalty.getPaymentLoyaltyStatus(paymentId)
         }
 
         /**

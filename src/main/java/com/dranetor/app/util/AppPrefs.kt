@@ -17,32 +17,32 @@ object AppPrefs {
     var language = "EN"
         set(value) {
             field = value
-            PrefsStore.putString(ElipayApplication.getInstance(), "lang", value)
+            PrefsStore.putString(ElipayApplication.instance, "lang", value)
         }
 
     var fingerprintEnabled = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "fingerprint", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "fingerprint", value)
         }
 
     var email = ""
         set(value) {
             field = value
-            PrefsStore.putString(ElipayApplication.getInstance(), "email", value)
+            PrefsStore.putString(ElipayApplication.instance, "email", value)
         }
 
     /**
      * Not held in memory; this only writes the stored flag.
      */
     fun setOnboardingFinished(value: Boolean) {
-        PrefsStore.putBoolean(ElipayApplication.getInstance(), "onboardingFinished", value)
+        PrefsStore.putBoolean(ElipayApplication.instance, "onboardingFinished", value)
     }
 
     var tier2Shown = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "tier2Shown", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "tier2Shown", value)
         }
 
     /**
@@ -60,29 +60,29 @@ object AppPrefs {
         set(value) {
             field = value
             // Storing null removes the key, so load reads back null.
-            PrefsStore.putString(ElipayApplication.getInstance(), "lastKycStatus", value?.let { Gson().toJson(value, KycStatusWriteType().type) })
+            PrefsStore.putString(ElipayApplication.instance, "lastKycStatus", value?.let { Gson().toJson(value, KycStatusWriteType().type) })
         }
 
     var loginDone = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "loginDone", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "loginDone", value)
         }
 
     fun setHelpShown(value: Boolean) {
-        PrefsStore.putBoolean(ElipayApplication.getInstance(), "helpShown", value)
+        PrefsStore.putBoolean(ElipayApplication.instance, "helpShown", value)
     }
 
     var phoneVerificationShown = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "phoneVerificationShown", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "phoneVerificationShown", value)
         }
 
     var sepaNotificationShown = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "sepaNotificationShown", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "sepaNotificationShown", value)
         }
 
 
@@ -91,26 +91,26 @@ object AppPrefs {
             field = value
             // The Long is stored as a string and read back with toLongOrNull, so a missing or
             // unparseable value becomes 0.
-            PrefsStore.putString(ElipayApplication.getInstance(), "lastPaymentNotificationShown", "$value")
+            PrefsStore.putString(ElipayApplication.instance, "lastPaymentNotificationShown", "$value")
         }
 
     var canUseCreditCard = false
         set(value) {
             field = value
-            PrefsStore.putBoolean(ElipayApplication.getInstance(), "canUseCreditCard", value)
+            PrefsStore.putBoolean(ElipayApplication.instance, "canUseCreditCard", value)
         }
 
     var eliActiveCutoff: Long = 0L
         set(value) {
             field = value
-            PrefsStore.putString(ElipayApplication.getInstance(), "eliActiveCutoff", "$value")
+            PrefsStore.putString(ElipayApplication.instance, "eliActiveCutoff", "$value")
         }
 
     var referralCode: String? = null
         set(value) {
             field = value
             // Same key that load reads; changing either one loses stored codes.
-            PrefsStore.putString(ElipayApplication.getInstance(), "refferalCode", value)
+            PrefsStore.putString(ElipayApplication.instance, "refferalCode", value)
         }
 
     /**
@@ -138,7 +138,7 @@ object AppPrefs {
         // Without a stored language, the device locale's code is used as returned, e.g. "de".
         language = PrefsStore.getString(context, "lang") ?: Locale.getDefault().language
         // The check compares in upper case; an unsupported language falls back to EN.
-        if (!LanguageAdapter.supportedLanguages().contains(language.toUpperCase())) language = "EN"
+        if (!LanguageAdapter.languages.contains(language.toUpperCase())) language = "EN"
         fingerprintEnabled = PrefsStore.getBoolean(context, "fingerprint")
         email = PrefsStore.getString(context, "email") ?: ""
         setOnboardingFinished(PrefsStore.getBoolean(context, "onboardingFinished"))

@@ -9,5 +9,5 @@ import android.os.Bundle
 data class DeepLinkEntry(
     val code: String,
     val activityClass: Class<out Activity>,
-    val preLaunch: suspend (Bundle) -> Bundle,
+    val preLaunch: (suspend (Bundle?) -> Bundle)?,
 )

@@ -39,7 +39,7 @@ object DeepLinkManager {
 
 		register("reset_password", ResetPasswordActivity::class.java)
 		register("claim_tokenback", MainActivity::class.java) {
-			val paymentId = it?.getString("payment_id").toString()
+			val paymentId = checkNotNull(it?.getString("payment_id")) { "Missing payment id" }
 			val loyaltyStatus = ElipayApi.loyalty.getPaymentLoyaltyStatus(paymentId)
 			return@register bundleOf(
 					"fragment" to R.id.nav_loyalty,

@@ -133,7 +133,7 @@ fun KycStatusResponse.launchSettingsAction(): (Context) -> Unit = when (statusID
     KycTier.DECLINED, KycTier.REGISTERED -> { context -> KycNewActivity.start(context) }
     // The tier is passed so the status screen matches the state that opened it.
     KycTier.VERIFICATION, KycTier.TIER2VERIFICATION -> { context -> KycStatusActivity.start(context, statusID()) }
-    else -> { context -> KycAccountRankActivity.start(context) }
+    else -> { context -> KycAccountRankActivity.launch(context) }
 }
 
 /**
@@ -141,8 +141,8 @@ fun KycStatusResponse.launchSettingsAction(): (Context) -> Unit = when (statusID
  */
 fun KycStatusResponse.launchAction(): ((Context) -> Unit)? =
     when (statusID()) {
-        // TIER2 gets an action only while AppSettings.tier2Shown is false.
-        KycTier.TIER2 -> if (!AppSettings.tier2Shown) {
+        // TIER2 gets an action only while AppPrefs.tier2Shown is false.
+        KycTier.TIER2 -> if (!AppPrefs.tier2Shown) {
             { context ->
                 GlobalScope.launch {
                     MainActivity.start(context, R.id.nav_transactions)

@@ -20,7 +20,7 @@ object LocaleUtil {
 
     /**
      * Returns the given context unchanged when no language is set or it already matches; otherwise
-     * a context built for AppSettings.language.
+     * a context built for AppPrefs.language.
      */
     fun wrapContext(context: Context): Context {
         val config = context.resources.configuration
@@ -29,9 +29,9 @@ object LocaleUtil {
             else -> getLocaleLegacy(config)
         }
         var ctx = context
-        if (AppSettings.language != "") {
-            if (currentLocale.language != AppSettings.language) {
-                val newLocale = Locale(AppSettings.language)
+        if (AppPrefs.language != "") {
+            if (currentLocale.language != AppPrefs.language) {
+                val newLocale = Locale(AppPrefs.language)
                 // This also changes the process-wide default locale used for formatting.
                 Locale.setDefault(newLocale)
                 when {

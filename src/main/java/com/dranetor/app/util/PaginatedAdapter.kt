@@ -26,7 +26,7 @@ abstract class PaginatedAdapter<T>(coroutineScope: CoroutineScope, itemCallback:
 
     init {
         // For every loaded page, fetch the extra data of each new item in parallel before refreshing the list
-        dataSource.setOnPageLoaded { _, addedItems ->
+        dataSource.onPageLoaded = { _, addedItems ->
             coroutineScope.launch {
                 if (addedItems.isEmpty()) {
                     notifyDataSetChanged()
@@ -80,7 +80,7 @@ abstract class PaginatedAdapter<T>(coroutineScope: CoroutineScope, itemCallback:
     abstract fun getFooterLayoutId(): Int?
 
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
-        if (holder.l() < 0) return
+        if (holder.itemViewType < 0) return
         bindItem(holder, dataSource[position], position, loadedItems.get(position))
     }
 

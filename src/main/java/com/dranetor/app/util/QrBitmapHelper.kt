@@ -14,6 +14,8 @@ import android.view.View
 import android.view.WindowManager
 import androidx.core.content.getSystemService
 import com.dranetor.app.R
+import com.otaliastudios.cameraview.CameraUtils
+import com.otaliastudios.cameraview.size.AspectRatio
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -28,7 +30,7 @@ object QrBitmapHelper {
         val bitmapHeight = targetView.height
         val bitmapWidth = targetView.width
 
-        val size = if  (bitmapHeight > bitmapWidth) { com.otaliastudios.cameraview.u.a.j(aspectY, aspectX).p() } else { com.otaliastudios.cameraview.u.a.j(aspectX, aspectY).p() }
+        val size = if  (bitmapHeight > bitmapWidth) { AspectRatio.of(aspectY, aspectX).toFloat() } else { AspectRatio.of(aspectX, aspectY).toFloat() }
         val padding = 32F.dp
 
         val paintRect = Paint()
@@ -93,7 +95,7 @@ object QrBitmapHelper {
         val byteArray = File(x, fileName).readBytes()
         val size = Point()
         context.getSystemService<WindowManager>()!!.defaultDisplay.getRealSize(size)
-        return com.otaliastudios.cameraview.e_2.c(byteArray, size.x, size.y)
+        return CameraUtils.decodeBitmap(byteArray, size.x, size.y)!!
     }
 
     /**

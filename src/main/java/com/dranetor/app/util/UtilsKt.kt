@@ -244,7 +244,7 @@ suspend fun <TResult> Task<TResult>.awaitTask(): TResult = suspendCoroutine { co
 
 fun EditText.connectPasswordSwitcher(switcher: TextView) {
     // Inside this block "this" is the 10 dp gap in pixels.
-    with(dpToPixels(10f)) {
+    with(10f.dp) {
         switcher.setOnClickListener(PasswordToggleListener(this@connectPasswordSwitcher, switcher, this))
 
         // Posted so the switcher has been laid out and its width is non-zero. The click runs the
@@ -261,12 +261,12 @@ fun EditText.connectPasswordSwitcher(switcher: TextView) {
  */
 fun Button.disable() {
     isClickable = false
-    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(getColorCompat(context, R.color.greyish)))
+    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(context.getColorCompat(R.color.greyish)))
 }
 
 fun com.dranetor.app.ui.components.Button.disable() {
     isClickable = false
-    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(getColorCompat(context, R.color.greyish)))
+    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(context.getColorCompat(R.color.greyish)))
 }
 
 fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
@@ -283,26 +283,25 @@ fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double 
 
 fun Button.enable() {
     isClickable = true
-    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(getColorCompat(context, R.color.greenyBlue)))
+    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(context.getColorCompat(R.color.greenyBlue)))
 }
 
 fun com.dranetor.app.ui.components.Button.enable() {
     isClickable = true
-    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(getColorCompat(context, R.color.greenyBlue)))
+    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(context.getColorCompat(R.color.greenyBlue)))
 }
 
 /**
  * Replaces any editor action listener and the focus listeners of both views.
  */
 fun EditText.enableFocusScrollingWithOffset(nextView: View, bottomOffsetDp: Float = 80f, delay: Long? = null) {
-    val offset = dpToPixels(bottomOffsetDp)
+    val offset = bottomOffsetDp.dp
 
     setOnEditorActionListener { _, actionId, _ ->
         when (actionId) {
             EditorInfo.IME_ACTION_NEXT -> {
                 val rect = Rect()
                 nextView.getDrawingRect(rect)
-                this@enableFocusScrollingWithOffset.getDrawingRect(rect)
                 // Extends the target area below the field so the offset stays visible beneath it.
                 rect.bottom += offset // customize for padding around the field
 

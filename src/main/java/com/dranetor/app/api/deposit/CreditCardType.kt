@@ -13,7 +13,7 @@ data class CreditCardType(
     val id: String,
     val name: String
 ): Parcelable {
-    @DrawableRes val icon: Int
+    @get:DrawableRes val icon: Int
         get() {
             // Any name other than exactly "Visa", including "VISA", gets the Mastercard icon.
             return if (name == "Visa") R.drawable.ic_visa_icon else R.drawable .mastercard_icon

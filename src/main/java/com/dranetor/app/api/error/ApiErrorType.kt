@@ -16,10 +16,6 @@ enum class ApiErrorType(val code: String) {
     TRANSFER_LIMIT_EXCEEDED("transferLimitExceeded"),
     WITHDRAW_LIMIT_EXCEEDED_MIN("withdrawLimitExceededMin"),
     WITHDRAW_LIMIT_EXCEEDED_MAX("withdrawLimitExceededMax"),
-    /**
-     * WALLET_MISSING has the same code. forCode returns the first match in declaration order, so
-     * "missingWallet" resolves here, and reordering would change the result.
-     */
     MISSING_WALLET("missingWallet"),
     /**
      * Lookup uses the code string, so "invalidTokenProvided" yields WITHDRAW_EXPIRED.
@@ -88,7 +84,6 @@ enum class ApiErrorType(val code: String) {
     USER_NOT_MERCHANT("userNotMerchant"),
     USER_SUSPENDED_TEMPORARY("userTemporarySuspended"),
     USER_NOT_CONFIRMED("userNotConfirmed"),
-    WALLET_MISSING("missingWallet"),
     WALLET_MISSING_ADDR("missingWalletAddress"),
     WALLET_ADDRESS_HAS_NO_CRYPTO_PAYMENT("walletHasNoCryptoPayment"),
     WITHDRAW_TIMEOUT("withdrawTimeout"),

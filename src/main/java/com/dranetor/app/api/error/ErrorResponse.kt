@@ -13,7 +13,6 @@ data class ErrorResponse(
     /**
      * The type is derived only from code; a null code is passed to ApiErrorType.forCode as is.
      */
-    fun getType(): ApiErrorType{
-        return ApiErrorType.forCode(code)
-    }
+    val type: ApiErrorType
+        get() = ApiErrorType.forCode(code)
 }

@@ -93,7 +93,6 @@ data class Currency(
                 "BNB" -> R.drawable.ic_bnb
                 "XTZ" -> R.drawable.ic_xtz
                 "VIB" -> R.drawable.ic_vib_black
-                "VIB" -> R.drawable.ic_viberate
                 else -> R.drawable.circle
             }
         }

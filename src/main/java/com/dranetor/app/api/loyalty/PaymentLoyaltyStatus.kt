@@ -44,25 +44,22 @@ data class PaymentLoyaltyStatus(
      * Null parts count as 0.0, and a non-numeric string throws NumberFormatException. For example,
      * answer "1.5", photo null, social "2" and initial "0.5" give 4.0.
      */
-    fun getClaimedAmount() : Double {
-        return (claimed.answer_amount?.toDouble() ?: 0.0) +
+    val claimedAmount: Double
+        get() = (claimed.answer_amount?.toDouble() ?: 0.0) +
                 (claimed.photo_amount?.toDouble() ?: 0.0) +
                 (claimed.socialrating_amount?.toDouble() ?: 0.0) +
                 (initial_cashback_claim?.toDouble() ?: 0.0)
-    }
 
     /**
      * Unlike the claimed amount, this does not include initial_cashback_claim.
      */
-    fun getRemainingAmount() : Double {
-        return (remaining.photo_amount?.toDouble() ?: 0.0) +
+    val remainingAmount: Double
+        get() = (remaining.photo_amount?.toDouble() ?: 0.0) +
                 (remaining.socialrating_amount?.toDouble() ?: 0.0) +
                 (remaining.answer_amount?.toDouble() ?: 0.0)
-    }
 
-    fun getTotalAmount() : Double {
-        return getClaimedAmount() + getRemainingAmount()
-    }
+    val totalAmount: Double
+        get() = claimedAmount + remainingAmount
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         claimed.writeToParcel(parcel, 0)

@@ -33,7 +33,7 @@ data class RewardAmount(
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel!!.writeDouble(initial_cashback_percentage)
         parcel.writeDouble(action_percentage)
     }

@@ -34,7 +34,7 @@ data class NotificationPreference(
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel!!.writeInt(id)
         parcel.writeInt(channel)
         // enabled is written as 1 or 0 to match the readInt() != 0 check in Creator.

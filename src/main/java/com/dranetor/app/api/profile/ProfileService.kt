@@ -1,48 +1,48 @@
 package com.dranetor.app.api.profile
 
-import i.z
-import retrofit2.b
-import retrofit2.x.a
-import retrofit2.x.c
-import retrofit2.x.e_2
-import retrofit2.x.f_2
-import retrofit2.x.k_2
-import retrofit2.x.n
-import retrofit2.x.o
-import retrofit2.x.p
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.PATCH
+import retrofit2.http.POST
+import retrofit2.http.Part
 
 interface ProfileService {
-    @n("profile/")
-    fun createProfile(@a profile: ProfileData): b<ProfileData>
+    @PATCH("profile/")
+    fun createProfile(@Body profile: ProfileData): Call<ProfileData>
 
-    @f_2("profile/")
+    @GET("profile/")
     suspend fun getProfile(): UserProfile
 
-    @e_2
-    @o("user/services")
-    suspend fun updateServices(@c("gdpr") gdpr: Boolean? = null, @c("newsletter") newsletter: Boolean? = null)
+    @FormUrlEncoded
+    @POST("user/services")
+    suspend fun updateServices(@Field("gdpr") gdpr: Boolean? = null, @Field("newsletter") newsletter: Boolean? = null)
 
-    @k_2
-    @o("profile/document/")
-    suspend fun uploadDocument(@p("type") type: Int, @p frontPart: z.c, @p backPart: z.c? = null, @p("country") country: String)
+    @Multipart
+    @POST("profile/document/")
+    suspend fun uploadDocument(@Part("type") type: Int, @Part frontPart: MultipartBody.Part, @Part backPart: MultipartBody.Part? = null, @Part("country") country: String)
 
-    @k_2
-    @o("profile/photo")
-    suspend fun uploadPhoto(@p photo: z.c)
+    @Multipart
+    @POST("profile/photo")
+    suspend fun uploadPhoto(@Part photo: MultipartBody.Part)
 
-    @n("profile")
-    suspend fun uploadProfile(@a profile: ProfileRequest)
+    @PATCH("profile")
+    suspend fun uploadProfile(@Body profile: ProfileRequest)
 
-    @f_2("kyc/status/")
+    @GET("kyc/status/")
     suspend fun getKycStatus() : KycStatusResponse
 
     /**
      * The leading slash makes this path resolve from the host root, ignoring any path in the base
      * URL.
      */
-    @f_2("/api/v3/reward-config")
+    @GET("/api/v3/reward-config")
     suspend fun getRewardConfig() : RewardConfig
 
-    @f_2("user/settings")
+    @GET("user/settings")
     suspend fun getUserInfo() : UserSettings
 }

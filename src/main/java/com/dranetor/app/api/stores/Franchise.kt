@@ -2,11 +2,11 @@ package com.dranetor.app.api.stores
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.u.c
+import com.google.gson.annotations.SerializedName
 
 data class Franchise(
     override val id: String,
-    @c("tag")
+    @SerializedName("tag")
     override val mainCategory: StoreCategory?,
     override val name: String,
     override val logo: String?,

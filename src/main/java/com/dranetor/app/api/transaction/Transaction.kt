@@ -39,7 +39,7 @@ data class Transaction (
         return GlobalStorage.getCurrencies().first { it.id == currency }
     }
 
-    fun isOutgoing(): Boolean{
+    val isOutgoing: Boolean get() {
         // Exchanges count as outgoing only when side is 0; deposits, refunds and unknown types are
         // never outgoing.
         return listOf(TYPE_WITHDRAW, TYPE_TRANSFER, TYPE_PURCHASE).contains(transaction_type)||

@@ -1,12 +1,14 @@
 package com.dranetor.app.ui.components
 
 /**
- * The private constructor makes typeDefault and typeAlternate the only possible values.
+ * Which input of CryptoInputDisplay is active: typeDefault (0, crypto) or typeAlternate (1, fiat).
  */
 @JvmInline
 value class ActiveInput private constructor(val inputType: Int) {
     companion object {
-        val typeDefault = ActiveInput(0)
-        val typeAlternate = ActiveInput(1)
+        const val typeDefault = 0
+        const val typeAlternate = 1
+
+        fun of(inputType: Int) = ActiveInput(inputType)
     }
 }

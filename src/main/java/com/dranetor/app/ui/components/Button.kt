@@ -9,10 +9,10 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.updateLayoutParams
-import com.dranetor.app.FeeInfo
+
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 
 class Button @JvmOverloads constructor(
@@ -36,9 +36,9 @@ class Button @JvmOverloads constructor(
             val allCaps = a.getBoolean(0, true)
             findViewById<TextView>(ResourceIds.tv_button_text).isAllCaps = allCaps
 
-            // The numeric indexes below are positions in the FeeInfo.Button array and must match
+            // The numeric indexes below are positions in the R.styleable.Button array and must match
             // its order.
-            val typedArray = context.obtainStyledAttributes(attrs, FeeInfo.Button)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.Button)
 
             // A missing text attribute returns null, which leaves the label empty.
             findViewById<TextView>(ResourceIds.tv_button_text).text = typedArray.getString(11)
@@ -70,7 +70,7 @@ class Button @JvmOverloads constructor(
 
             val drawablePosition = typedArray.getInt(3, 0)
             // Icon margin defaults to 24dp, converted to pixels.
-            val margin = typedArray.getDimensionPixelSize(7, dpToPixels(24f))
+            val margin = typedArray.getDimensionPixelSize(7, 24f.dp)
 
             // Position 1 packs both icons against the text in a centred chain; any other value
             // only sets the outer icon margins.

@@ -20,17 +20,18 @@ import androidx.core.widget.TextViewCompat
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.hide
 import com.dranetor.app.util.show
-import com.dranetor.app.util.spToPixels
+import com.dranetor.app.util.sp
 import com.dranetor.app.util.toFixed
 import java.text.DecimalFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import timber.log.Timber
 
 @SuppressLint("SetTextI18n")
 class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
@@ -51,8 +52,8 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
 
         // The crypto line auto-sizes up to 32sp and the fiat line up to 13sp. The switch animation
         // interpolates these two maximums so the lines trade sizes.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.crypto_display), spToPixels(12).toInt(), spToPixels(32).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.fiat_display), spToPixels(12).toInt(), spToPixels(13).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.crypto_display), 12.sp.toInt(), 32.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.fiat_display), 12.sp.toInt(), 13.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
 
         val feeInfo = findViewById<TextView>(ResourceIds.fee_info)
         feePaint = feeInfo.paint
@@ -79,7 +80,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         findViewById<ImageView>(ResourceIds.switch_button).setOnClickListener {
             // Toggles between 0 and 1: 0 becomes 1 and 1 becomes 0.
             val newActiveInput = (activeInput + 1) % 2
-            ActiveInput(newActiveInput)
+            ActiveInput.of(newActiveInput)
             // No animation while an info message is shown for a zero value
             setActiveInput(newActiveInput, !((cryptoValue == "0" || fiatValue == "0") && findViewById<AppCompatTextView>(ResourceIds.info_text).text != null))
         }
@@ -118,13 +119,13 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                         // shrinking line takes on the offset and Y position the other one had.
                         translationX = (startFiatTranslation*(1-animatedFraction))
                         translationY = (startFiatTranslationY*(1-animatedFraction))
-                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, spToPixels(12).toInt(), FloatEvaluator().evaluate(animatedFraction, spToPixels(13), spToPixels(32)).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 13.sp, 32.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, fiatStartColor, cryptoStartColor) as Int)
                     }
                     findViewById<AppCompatTextView>(ResourceIds.crypto_display).apply {
                         translationX = endFiatTranslation*animatedFraction
                         translationY = startFiatTranslationY*animatedFraction
-                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, spToPixels(12).toInt(), FloatEvaluator().evaluate(animatedFraction, spToPixels(32), spToPixels(13)).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 32.sp, 13.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, cryptoStartColor, fiatStartColor) as Int)
                     }
                     findViewById<TextView>(ResourceIds.fee_info).apply {
@@ -143,7 +144,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         } else {
             // This branch adds a 4dp gap between the shrunken line and the fee that the other
             // branch does not add.
-            val startPadding = feePaint.measureText(fiatOld.toString()) + findViewById<TextView>(ResourceIds.fee_info).measuredWidth + dpToPixels(4)
+            val startPadding = feePaint.measureText(fiatOld.toString()) + findViewById<TextView>(ResourceIds.fee_info).measuredWidth + 4.dp
             val startFeeTranslation = findViewById<TextView>(ResourceIds.fee_info).translationX
             val startFiatTranslation = findViewById<AppCompatTextView>(ResourceIds.crypto_display).translationX
             val startFiatTranslationY = findViewById<AppCompatTextView>(ResourceIds.crypto_display).translationY
@@ -158,13 +159,13 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                     findViewById<AppCompatTextView>(ResourceIds.crypto_display).apply {
                         translationX = (startFiatTranslation*(1-animatedFraction))
                         translationY = (startFiatTranslationY*(1-animatedFraction))
-                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, spToPixels(12).toInt(), FloatEvaluator().evaluate(animatedFraction, spToPixels(13), spToPixels(32)).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 13.sp, 32.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, fiatStartColor, cryptoStartColor) as Int)
                     }
                     findViewById<AppCompatTextView>(ResourceIds.fiat_display).apply {
                         translationX = endFiatTranslation*animatedFraction
                         translationY = startFiatTranslationY*animatedFraction
-                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, spToPixels(12).toInt(), FloatEvaluator().evaluate(animatedFraction, spToPixels(32), spToPixels(13)).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 32.sp, 13.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, cryptoStartColor, fiatStartColor) as Int)
                     }
                     findViewById<TextView>(ResourceIds.fee_info).apply {
@@ -207,7 +208,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
     fun connectWithNumpad(coroutineScope: CoroutineScope, numpad: NumpadInput) {
         // The numpad starts from the value of whichever input is active.
         numpad.text = if (ActiveInput.of(activeInput) == ActiveInput.of(ActiveInput.typeDefault)) cryptoValue else fiatValue
-        numpad.setTextChangeListener {
+        numpad.textChangeListener = {
             setValueJob?.cancel()
             setValueJob = coroutineScope.launch {
                 setValue(it)
@@ -220,14 +221,14 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
 
         // Crypto allows 8 decimals and fiat allows 2. The currency listener reapplies the limit
         // and the text on every switch.
-        numpad.setMaxDecimals(8)
+        numpad.maxDecimals = 8
         addCurrencyListener {
             if (ActiveInput.of(it.inputType) == ActiveInput.of(ActiveInput.typeAlternate)) {
                 numpad.text = fiatValue
-                numpad.setMaxDecimals(2)
+                numpad.maxDecimals = 2
             } else {
                 numpad.text = cryptoValue
-                numpad.setMaxDecimals(8)
+                numpad.maxDecimals = 8
             }
         }
     }
@@ -240,7 +241,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
 
     var cryptoValue: String = "0"
         set(value) {
-            k.a.a.a(value)
+            Timber.d(value)
             field = value
             findViewById<AppCompatTextView>(ResourceIds.crypto_display).text =
                 "${value.replace('.', decimalSeparator)} ${currency?.display_name}"
@@ -257,7 +258,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
 
     var fiatValue: String = "0"
         set(value) {
-            k.a.a.a(value)
+            Timber.d(value)
             field = value
             findViewById<AppCompatTextView>(ResourceIds.fiat_display).text =
                 "€${value.replace('.', decimalSeparator)}"
@@ -387,12 +388,12 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         // single-input mode, and "0" skips the converter.
         if (ActiveInput.of(activeInput) == ActiveInput.of(ActiveInput.typeDefault)) {
             cryptoValue = value
-            if (!singleInputMode) fiatValue = if (value != "0") toFixed(amountConverter(value).toDouble(), 2).replace(',', '.') else "0"
+            if (!singleInputMode) fiatValue = if (value != "0") amountConverter(value).toDouble().toFixed(2).replace(',', '.') else "0"
         } else {
             fiatValue = value
             // The converted crypto value is rounded to 8 places and trailing zeros are trimmed.
             // For example, "0.12300000" becomes "0.123", and "5.00000000" becomes "5".
-            if (!singleInputMode) cryptoValue = if (value != "0") toFixed(amountConverter(value).toDouble(), 8).replace(',', '.').trimEnd('0').trimEnd('.').trimEnd(',') else "0"
+            if (!singleInputMode) cryptoValue = if (value != "0") amountConverter(value).toDouble().toFixed(8).replace(',', '.').trimEnd('0').trimEnd('.').trimEnd(',') else "0"
         }
 
         // Listeners receive the raw typed value. connectWithNumpad writes it back to the numpad's
@@ -415,7 +416,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             val startPadding = feePaint.measureText(text.text.toString())
             text.translationX = -(((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - startPadding / 2)
 
-            findViewById<TextView>(ResourceIds.fee_info).translationX = ((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f + dpToPixels(2)
+            findViewById<TextView>(ResourceIds.fee_info).translationX = ((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f + 2.dp
         } else {
             val text = findViewById<AppCompatTextView>(ResourceIds.crypto_display)
             val startPadding = feePaint.measureText(text.text.toString())
@@ -518,7 +519,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             // With a fee currency, the amount has 8 decimals with trailing zeros trimmed; for
             // example, 0.00050000 becomes "0.0005" followed by the name. Without one, the amount
             // goes through formatMoney.
-            val feeText = if (feeCurrency != null) toFixed(feeAmount, 8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
+            val feeText = if (feeCurrency != null) feeAmount.toFixed(8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
             findViewById<TextView>(ResourceIds.fee_info).text = context.getString(
                 feeString,
                 feeText
@@ -536,7 +537,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             field = stringRes
             // This builds the same fee text as the feeAmount setter, but with the new string
             // resource.
-            val feeText = if (feeCurrency != null) toFixed(feeAmount, 8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
+            val feeText = if (feeCurrency != null) feeAmount.toFixed(8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
             findViewById<TextView>(ResourceIds.fee_info).text = context.getString(
                 stringRes,
                 feeText

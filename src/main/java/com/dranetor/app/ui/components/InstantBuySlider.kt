@@ -22,7 +22,7 @@ import androidx.core.view.GestureDetectorCompat
 
 import com.dranetor.app.R
 import com.dranetor.app.api.exchange.InstantAmountValue
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -89,14 +89,14 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             val amountView = TextView(context)
             amountView.setLayerType(LAYER_TYPE_HARDWARE, null)
             amountView.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-                .apply { h = R.id.guideline2; k = R.id.guideline2; d = LayoutParams.PARENT_ID }
+                .apply { topToTop = R.id.guideline2; bottomToBottom = R.id.guideline2; leftToLeft = LayoutParams.PARENT_ID }
             amountView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
             amountView.text = amount.toString()
             amountView.setTextColor(Color.WHITE)
             if (i == 0) {
                 // The first amount starts on the 80dp selection target, matching selectedAmount =
                 // 0.
-                amountView.translationX = dpToPixels(80f).toFloat()
+                amountView.translationX = 80f.dp.toFloat()
                 amountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 72f)
                 amountView.typeface = Typeface.DEFAULT_BOLD
             } else {
@@ -106,18 +106,18 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
                 // Needs prev.measuredWidth, so each view is measured (line 116) before the next
                 // one is placed.
                 amountView.translationX = prev.translationX + prev.measuredWidth +
-                        dpToPixels(24f)
+                        24f.dp
             }
 
             val iconView = ImageView(context)
             iconView.setLayerType(LAYER_TYPE_HARDWARE, null)
-            iconView.setPadding(0, dpToPixels(6f), 0, 0)
-            iconView.layoutParams = LayoutParams(dpToPixels(52f), dpToPixels(58f)).apply {
-                h = R.id.guideline2; k = R.id.guideline2; d = LayoutParams.PARENT_ID
+            iconView.setPadding(0, 6f.dp, 0, 0)
+            iconView.layoutParams = LayoutParams(52f.dp, 58f.dp).apply {
+                topToTop = R.id.guideline2; bottomToBottom = R.id.guideline2; leftToLeft = LayoutParams.PARENT_ID
             }
             iconView.setImageResource(R.drawable.widget_euro_icon)
             iconView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-            iconView.translationX = dpToPixels(21f).toFloat()
+            iconView.translationX = 21f.dp.toFloat()
             if (i != 0) iconView.alpha = 0f
 
             amountViews.add(amountView)
@@ -133,11 +133,11 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         for (i in 0..100) {
             val line = View(context)
             line.setLayerType(LAYER_TYPE_HARDWARE, null)
-            line.layoutParams = LayoutParams(dpToPixels(2f), dpToPixels(17f)).apply {
-                k = LayoutParams.PARENT_ID; d = LayoutParams.PARENT_ID
+            line.layoutParams = LayoutParams(2f.dp, 17f.dp).apply {
+                bottomToBottom = LayoutParams.PARENT_ID; leftToLeft = LayoutParams.PARENT_ID
             }
             line.setBackgroundColor(Color.WHITE)
-            line.translationX = dpToPixels(10f).toFloat() * i
+            line.translationX = 10f.dp.toFloat() * i
             line.alpha = 0.4f
 
             lines.add(line)
@@ -145,8 +145,8 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         val line = View(context)
-        line.layoutParams = LayoutParams(dpToPixels(2f), dpToPixels(42f)).apply {
-            k = LayoutParams.PARENT_ID; d = LayoutParams.PARENT_ID
+        line.layoutParams = LayoutParams(2f.dp, 42f.dp).apply {
+            bottomToBottom = LayoutParams.PARENT_ID; leftToLeft = LayoutParams.PARENT_ID
         }
         line.setBackgroundColor(Color.parseColor("#FCEE37"))
         // The marker sits at tick 12, that is 120dp.
@@ -159,37 +159,37 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             val currencyView = currencyIcons[i]
             val startPos = if (i != 0) {
                 val prev = amountViews[i - 1]
-                prev.translationX + prev.measuredWidth + dpToPixels(24f)
+                prev.translationX + prev.measuredWidth + 24f.dp
             } else value
 
             // The amount has passed left of the 80dp target. It stays at full 72sp bold and fades
             // out, reaching alpha 0 once it is 80dp or more away. The icon sits 7dp to its left.
-            if (dpToPixels(80f) - startPos > 0) {
-                view.alpha = 1 - min(dpToPixels(80f).minus(startPos).absoluteValue / dpToPixels(80f), 1f)
+            if (80f.dp - startPos > 0) {
+                view.alpha = 1 - min(80f.dp.minus(startPos).absoluteValue / 80f.dp, 1f)
                 view.typeface = Typeface.DEFAULT_BOLD
                 view.textSize = 72f
 
-                currencyView.translationX = startPos - currencyView.width - dpToPixels(7f)
+                currencyView.translationX = startPos - currencyView.width - 7f.dp
             } else {
-                currencyView.translationX = dpToPixels(21f).toFloat()
+                currencyView.translationX = 21f.dp.toFloat()
 
                 // Right of the target, alpha never drops below 0.5. Text grows from 46sp to 72sp
                 // as the amount nears 80dp. Example: 20dp away gives factor 0.75, so alpha 0.75,
                 // medium typeface and 65.5sp.
-                view.alpha = max(0.5f, 1f - min(dpToPixels(80f).minus(startPos).absoluteValue / dpToPixels(80f), 1f))
+                view.alpha = max(0.5f, 1f - min(80f.dp.minus(startPos).absoluteValue / 80f.dp, 1f))
                 view.typeface = when {
                     view.alpha >= 0.9 -> Typeface.DEFAULT_BOLD
                     view.alpha >= 0.7 -> mediumTypeface
                     else -> Typeface.DEFAULT
                 }
-                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46f + 26f * (1f - min(dpToPixels(80f).minus(startPos).absoluteValue / dpToPixels(80f), 1f)))
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46f + 26f * (1f - min(80f.dp.minus(startPos).absoluteValue / 80f.dp, 1f)))
             }
 
             // Remeasure now, because the next view in the loop is placed using this view's new
             // measuredWidth.
             view.measure(0, 0)
 
-            currencyView.alpha = 1 - min(dpToPixels(80f).minus(startPos).absoluteValue / dpToPixels(80f), 1f)
+            currencyView.alpha = 1 - min(80f.dp.minus(startPos).absoluteValue / 80f.dp, 1f)
 
             view.translationX = startPos
         }
@@ -198,7 +198,7 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
     fun selectAmount(index: Int, anim: Boolean = false) {
         val colors = amounts.map { it.color }
         selectedAmount = index
-        val selectTargetX = dpToPixels(80f)
+        val selectTargetX = 80f.dp
 
         // index must be within amountViews.
         var offset = selectTargetX - amountViews[index].translationX
@@ -210,7 +210,7 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             // it, 10dp further on.
             val lineAnim = ValueAnimator.ofFloat(
                     lineInitial,
-                    (lineInitial + offset).div(dpToPixels(10f)).roundToInt() * dpToPixels(10f).toFloat()
+                    (lineInitial + offset).div(10f.dp).roundToInt() * 10f.dp.toFloat()
             )
             val animTime = 300f
             // Duration scales with distance, capped at 300ms from 80dp on. Example: a 40dp offset
@@ -220,7 +220,7 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
                 lines.forEachIndexed { lI, line ->
                     run {
                         if (lI == 0) line.translationX = it.animatedValue as Float
-                        else line.translationX = lines[lI - 1].translationX + dpToPixels(10f)
+                        else line.translationX = lines[lI - 1].translationX + 10f.dp
                     }
                 }
             }
@@ -245,8 +245,8 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
                 lines.forEachIndexed { lI, line ->
                     run {
-                        if (lI == 0) line.translationX = (lineInitial + offset).div(dpToPixels(10f)).roundToInt() * dpToPixels(10f).toFloat()
-                        else line.translationX = lines[lI - 1].translationX + dpToPixels(10f)
+                        if (lI == 0) line.translationX = (lineInitial + offset).div(10f.dp).roundToInt() * 10f.dp.toFloat()
+                        else line.translationX = lines[lI - 1].translationX + 10f.dp
                     }
                 }
                 lineInitial = lines.first().translationX
@@ -260,8 +260,8 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
                 lines.forEachIndexed { lI, line ->
                     run {
-                        if (lI == 0) line.translationX = (lineInitial + offset).div(dpToPixels(10f)).roundToInt() * dpToPixels(10f).toFloat()
-                        else line.translationX = lines[lI - 1].translationX + dpToPixels(10f)
+                        if (lI == 0) line.translationX = (lineInitial + offset).div(10f.dp).roundToInt() * 10f.dp.toFloat()
+                        else line.translationX = lines[lI - 1].translationX + 10f.dp
                     }
                 }
 
@@ -275,11 +275,11 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             val colors = amounts.map { it.color }
             // Blends between the two amounts closest to the target, in numeric order. Only one
             // amount gives colorA == colorB.
-            val closestViews = amountViews.sortedBy { it.translationX.minus(dpToPixels(80f)).absoluteValue }.take(2).sortedBy { it.text.toString().toInt() }
+            val closestViews = amountViews.sortedBy { it.translationX.minus(80f.dp).absoluteValue }.take(2).sortedBy { it.text.toString().toInt() }
             val colorA = colors[amountViews.indexOf(closestViews.first()) % colors.size]
             val colorB = colors[amountViews.indexOf(closestViews.last()) % colors.size]
             // Blend factor is the lower amount's distance from the target over 80dp, clamped to 1.
-            val amount = min(dpToPixels(80f).minus(closestViews.first().translationX).absoluteValue / dpToPixels(80f), 1f)
+            val amount = min(80f.dp.minus(closestViews.first().translationX).absoluteValue / 80f.dp, 1f)
             setBackgroundTintList(ColorStateList.valueOf(argbEvaluator.evaluate(amount, colorA, colorB) as Int))
 
             // distanceX is the previous position minus the current one. Content moves by
@@ -287,13 +287,13 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             var movementAmount = distanceX
 
             //left bound
-            if (amountViews.first().translationX - distanceX > dpToPixels(80f)) {
-                movementAmount = amountViews.first().translationX - dpToPixels(80f)
+            if (amountViews.first().translationX - distanceX > 80f.dp) {
+                movementAmount = amountViews.first().translationX - 80f.dp
             }
 
             //right bound
-            if (amountViews.last().translationX - distanceX < dpToPixels(80f)) {
-                movementAmount = amountViews.last().translationX - dpToPixels(80f)
+            if (amountViews.last().translationX - distanceX < 80f.dp) {
+                movementAmount = amountViews.last().translationX - 80f.dp
             }
 
             lines.forEach {
@@ -318,34 +318,34 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
             //on release snap to selected item
             if (event.actionMasked == MotionEvent.ACTION_UP) {
-                val endValue = amountViews.minByOrNull { abs(it.translationX - dpToPixels(80f).toFloat()) }
+                val endValue = amountViews.minByOrNull { abs(it.translationX - 80f.dp.toFloat()) }
                 if (endValue != null) {
-                    val offset = dpToPixels(80f) - endValue.translationX
+                    val offset = 80f.dp - endValue.translationX
                     val targetColor = colors[amountViews.indexOf(endValue) % colors.size]
                     val anim = ValueAnimator.ofArgb(this@InstantBuySlider.backgroundTintList?.defaultColor ?: Color.TRANSPARENT, targetColor)
                     anim.setEvaluator(argbEvaluator)
                     val animTime = 300f
-                    anim.duration = (animTime * min(offset.absoluteValue / dpToPixels(80f), 1f)).toLong()
+                    anim.duration = (animTime * min(offset.absoluteValue / 80f.dp, 1f)).toLong()
                     anim.addUpdateListener {
                         setBackgroundTintList(ColorStateList.valueOf(it.animatedValue as Int))
                     }
                     anim.start()
 
                     var lineInitial = lines.first().translationX
-                    val lineAnim = ValueAnimator.ofFloat(lineInitial, (lineInitial + offset).div(dpToPixels(10f)).roundToInt() * dpToPixels(10f).toFloat())
-                    lineAnim.duration = (animTime * min(offset.absoluteValue / dpToPixels(80f), 1f)).toLong()
+                    val lineAnim = ValueAnimator.ofFloat(lineInitial, (lineInitial + offset).div(10f.dp).roundToInt() * 10f.dp.toFloat())
+                    lineAnim.duration = (animTime * min(offset.absoluteValue / 80f.dp, 1f)).toLong()
                     lineAnim.addUpdateListener {
                         lines.forEachIndexed { lI, line ->
                             run {
                                 if (lI == 0) line.translationX = it.animatedValue as Float
-                                else line.translationX = lines[lI - 1].translationX + dpToPixels(10f)
+                                else line.translationX = lines[lI - 1].translationX + 10f.dp
                             }
                         }
                     }
                     lineAnim.start()
 
                     val scrollAnim = ValueAnimator.ofFloat(amountViews.first().translationX, amountViews.first().translationX + offset)
-                    scrollAnim.duration = (animTime * min(offset.absoluteValue / dpToPixels(80f), 1f)).toLong()
+                    scrollAnim.duration = (animTime * min(offset.absoluteValue / 80f.dp, 1f)).toLong()
                     scrollAnim.addUpdateListener {
                         scrollAmounts(it.animatedValue as Float)
                     }

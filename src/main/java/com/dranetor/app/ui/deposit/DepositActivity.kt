@@ -193,11 +193,11 @@ class DepositActivity : CoroutineAwareActivity() {
 
     override fun onStart() {
         super.onStart()
-        copy_info_button?.g()
+        copy_info_button?.startBlur()
     }
 
     override fun onStop() {
         super.onStop()
-        copy_info_button?.f()
+        copy_info_button?.pauseBlur()
     }
 }

@@ -60,6 +60,8 @@ class DepositNoteDialog : BaseDialogFragment() {
         }
     }
 
+    override fun releaseViews() {}
+
     companion object {
         private const val CURRENCY = "currency"
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import java.security.InvalidParameterException
 
 class HowToDepositDialogFragment : DialogFragment() {
@@ -48,12 +48,12 @@ class HowToDepositDialogFragment : DialogFragment() {
                 // Fixed 57dp height with wrapped width, so the coin image scales to that height.
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
-                    57.dpToPixels()
+                    57.dp
                 ).apply {
                     gravity = Gravity.CENTER
-                    topMargin = 40.dpToPixels()
-                    leftMargin = 20.dpToPixels()
-                    rightMargin = 20.dpToPixels()
+                    topMargin = 40.dp
+                    leftMargin = 20.dp
+                    rightMargin = 20.dp
                 }
             }
             // Index 2 makes the image the third child of the root layout. Reordering the layout's

@@ -25,15 +25,15 @@ import com.dranetor.app.ui.exchange.FeeExplanationDialog
 import com.dranetor.app.ui.exchange.FeeItem
 import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.ui.notifications.NotificationModel
-import com.dranetor.app.util.AppSettings
-import com.dranetor.app.util.areNotificationsEnabled
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.fromHtml
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
-import com.dranetor.app.util.spToPixels
+import com.dranetor.app.util.notificationsEnabled
+import com.dranetor.app.util.sp
 import com.dranetor.app.util.toFixed
 import io.alterac.blurkit.BlurLayout
 
@@ -59,13 +59,13 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            bottomMargin = dpToPixels(14)
+            bottomMargin = 14.dp
         }
         layout.setPadding(
-            dpToPixels(20),
-            dpToPixels(16),
-            dpToPixels(20),
-            dpToPixels(16)
+            20.dp,
+            16.dp,
+            20.dp,
+            16.dp
         )
         layout.setBackgroundResource(R.drawable.selectable_bg_rounded_8dp)
         layout.setOnClickListener {
@@ -101,7 +101,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             id = labelViewId
             textSize = 12f
             letterSpacing = 0.043f
-            TextViewCompat.setLineHeight(this, spToPixels(16).toInt())
+            TextViewCompat.setLineHeight(this, 16.sp.toInt())
             setTextColor(Color.parseColor("#b4b4b4"))
             text = label
             layoutParams = ConstraintLayout.LayoutParams(
@@ -118,7 +118,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
         val infoView = AppCompatTextView(this).apply {
             id = infoViewId
             textSize = 15f
-            TextViewCompat.setLineHeight(this, spToPixels(25).toInt())
+            TextViewCompat.setLineHeight(this, 25.sp.toInt())
             letterSpacing = 0.043f
             setTextColor(Color.BLACK)
             text = info
@@ -153,7 +153,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
         if (tooltipText != null) {
             // Tooltip info (smaller text used for additional info)
             val tooltipViewId = AppCompatTextView(this).apply {
-                TextViewCompat.setLineHeight(this, spToPixels(16).toInt())
+                TextViewCompat.setLineHeight(this, 16.sp.toInt())
                 textSize = 12f
                 letterSpacing = 0.043f
                 setTextColor(Color.parseColor("#b4b4b4"))
@@ -162,7 +162,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    topMargin = dpToPixels(13)
+                    topMargin = 13.dp
                     topToBottom = infoViewId
                     leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
                 }
@@ -176,9 +176,9 @@ class SepaDepositActivity : CoroutineAwareActivity() {
     override fun onBackPressed() {
         // The prompt appears at most once and only while notifications are disabled. The flag is
         // set before launching, so dismissing the prompt does not bring it back.
-        if (!areNotificationsEnabled(this)) {
-            if (!AppSettings.sepaNotificationShown) {
-                AppSettings.sepaNotificationShown = true
+        if (!notificationsEnabled()) {
+            if (!AppPrefs.sepaNotificationShown) {
+                AppPrefs.sepaNotificationShown = true
                 // Notify user
                 val title = getString(R.string.know_when_you_get_funds)
                 val subTitle = getString(R.string.kyc_notification_permission_subtext)
@@ -203,14 +203,14 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             val fees = ElipayApi.deposit.depositFeeForCurrency(eurT.id)
             // `fee` is null when the table has no "SEPA" key. The rows are still shown and the
             // notification keeps its layout text.
-            val fee = fees["SEPA"]
+            val fee = fees?.get("SEPA")
             val sepaAccount = ElipayApi.deposit.getSepaAccounts().first { it.currency_id == 0 }
             val uuid = sepaAccount.reference_number
             // The layout is set only after the fetches finish. Until then `findViewById` returns
             // null, which is why `onStart` and `onStop` look the view up as nullable.
             setContentView(R.layout.activity_deposit_sepa)
-            setExtendUnderStatusBar(this)
-            setLightStatusBar(this, true)
+            extendUnderStatusBar()
+            setLightStatusBar(true)
             // Posting defers the relayout to a later message-loop pass, after the content view set
             // above is attached.
             findViewById<ConstraintLayout>(ResourceIds.main_container).post {
@@ -220,7 +220,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             (titleText.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // The content extends under the status bar. Adding the bar height keeps the
                 // title's margin from the layout file and pushes the title below the bar.
-                topMargin += getStatusBarHeight(this@SepaDepositActivity)
+                topMargin += this@SepaDepositActivity.getStatusBarHeight()
             }.let(titleText::setLayoutParams)
 
             val container = findViewById<LinearLayout>(ResourceIds.data_container)
@@ -239,9 +239,9 @@ class SepaDepositActivity : CoroutineAwareActivity() {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    topMargin = dpToPixels(10)
-                    leftMargin = dpToPixels(8)
-                    rightMargin = dpToPixels(8)
+                    topMargin = 10.dp
+                    leftMargin = 8.dp
+                    rightMargin = 8.dp
                 }
             }
             container.addView(tv)
@@ -252,19 +252,19 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             when (feeType) {
                 "firstTime" -> {
                     findViewById<TextView>(ResourceIds.notification).text =
-                        getString(R.string.cc_deposit_no_fee, "0 EUR").fromHtml()
+                        fromHtml(getString(R.string.cc_deposit_no_fee, "0 EUR"))
                     // Clears the compound drawables so no icon is shown beside the zero-fee text.
                     findViewById<TextView>(ResourceIds.notification).setCompoundDrawables(null, null, null, null)
                 }
                 "fixed" -> {
                     findViewById<TextView>(ResourceIds.notification).text =
-                        getString(R.string.fiat_deposit_note, "${fee.amount.toFixed(2)} EUR").fromHtml()
+                        fromHtml(getString(R.string.fiat_deposit_note, "${fee.amount.toFixed(2)} EUR"))
                     findViewById<TextView>(ResourceIds.notification).setOnClickListener {
                         val feeItems = listOf(
                             FeeItem(
-                                title = getString(R.string.sepa_service),
-                                text = fee.amount.formatMoney(null),
-                                desc = getString(R.string.sepa_fee_explanation)
+                                name = getString(R.string.sepa_service),
+                                amount = formatMoney(fee.amount),
+                                description = getString(R.string.sepa_fee_explanation)
                             )
                         )
                         val dialog = FeeExplanationDialog.newInstance(feeItems)
@@ -273,13 +273,13 @@ class SepaDepositActivity : CoroutineAwareActivity() {
                 }
                 "percent" -> {
                     findViewById<TextView>(ResourceIds.notification).text =
-                        getString(R.string.fiat_deposit_note, String.format("%.1f %%", fee.amount * 100.0)).fromHtml()
+                        fromHtml(getString(R.string.fiat_deposit_note, String.format("%.1f %%", fee.amount * 100.0)))
                     findViewById<TextView>(ResourceIds.notification).setOnClickListener {
                         val feeItems = listOf(
                             FeeItem(
-                                title = getString(R.string.sepa_service),
-                                text = String.format("%.1f %%", fee.amount * 100.0),
-                                desc = getString(R.string.sepa_fee_explanation)
+                                name = getString(R.string.sepa_service),
+                                amount = String.format("%.1f %%", fee.amount * 100.0),
+                                description = getString(R.string.sepa_fee_explanation)
                             )
                         )
                         val dialog = FeeExplanationDialog.newInstance(feeItems)
@@ -294,11 +294,11 @@ class SepaDepositActivity : CoroutineAwareActivity() {
         super.onStart()
         // Nullable lookup because the layout may not be set yet. This call is paired with the one
         // in `onStop`.
-        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.g()
+        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.startBlur()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.f()
+        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.pauseBlur()
     }
 }

@@ -33,13 +33,12 @@ import com.dranetor.app.ui.components.ActiveInput
 import com.dranetor.app.ui.deposit.card.CardFlowListener
 import com.dranetor.app.util.BundleField
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.anyMatch
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.contains
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.extendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.resolveColor
-import com.dranetor.app.util.setExtendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import java.util.UUID
 import kotlinx.android.synthetic.main.nav_layout.main_container
@@ -58,17 +57,17 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     /**
      * amount of crypto
      */
-    @BundleField override lateinit var selectedAmount: String
+    @BundleField override lateinit var fiatAmount: String
     @BundleField override var currency: Currency? = null
-    @BundleField override lateinit var euroAmount: String
-    @BundleField override var selectedAmountIndex = 0
-    @BundleField override lateinit var amounts: List<InstantAmountValue>
+    @BundleField override lateinit var amount2: String
+    @BundleField override var maxAmount = 0
+    @BundleField override lateinit var instantAmounts: List<InstantAmountValue>
     override var isInstantBuy = false
     private var successShown = false
     override var cardTokenSource: CardTokenSource? = null
     @BundleField
     override var validationErrors = emptyList<ValidationError>()
-    @BundleField override var cardholderName: String = ""
+    @BundleField override var offerId: String = ""
     @BundleField override var cardNumber: String = UUID.randomUUID().toString()
 
     override var tintColor = ActiveInput.typeDefault
@@ -91,7 +90,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     /**
      * The raw card details are kept until tokenizeCard replaces them with a stored token.
      */
-    override fun onCardAdded(cardInformation: RawCardInformation) {
+    override fun addListener(cardInformation: RawCardInformation) {
         cardTokenSource = cardInformation
         Toast.makeText(this, getString(R.string.exchange_offer_updated), Toast.LENGTH_LONG).show()
         showCardEntry()
@@ -118,10 +117,10 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
                 // restore the status bar styling of the destination navigated back to
                 if (navController.currentDestination?.id == R.id.addCardFragment
                     || navController.currentDestination?.id == R.id.addCardHolderInfoFragment) {
-                    setExtendUnderStatusBar(false)
+                    extendUnderStatusBar(false)
                     window.statusBarColor = getColorCompat(R.color.whiteFour)
                 } else {
-                    setExtendUnderStatusBar()
+                    extendUnderStatusBar()
                 }
             }
             else -> {
@@ -138,15 +137,15 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
                 currency = intent.getParcelableExtra<Currency>("currency")
             }
 
-            amounts = GlobalStorage.getInstantAmountValues()
-            selectedAmountIndex = intent.getIntExtra("selectedAmount", -1)
+            instantAmounts = GlobalStorage.getInstantAmountValues()
+            maxAmount = intent.getIntExtra("selectedAmount", -1)
             // An index of -1 means no preset amount was passed. The euro amount is then "0" and
             // the conversion call below is skipped. Otherwise index 2, for example, takes
             // amounts[2].amount.
-            euroAmount = if (selectedAmountIndex == -1) "0" else amounts[selectedAmountIndex].amount.toString()
-            selectedAmount =
-                if (euroAmount != "0" && currency != null) {
-                    ElipayApi.exchange.convert(10, currency!!.id, euroAmount).received_amount
+            amount2 = if (maxAmount == -1) "0" else instantAmounts[maxAmount].amount.toString()
+            fiatAmount =
+                if (amount2 != "0" && currency != null) {
+                    ElipayApi.exchange.convert(10, currency!!.id, amount2).received_amount
                 } else "0"
 
             currency = intent.getParcelableExtra<Currency>("currency")
@@ -165,7 +164,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
             setContentView(R.layout.nav_layout)
 
             main_container.isScrollContainer = true
-            setExtendUnderStatusBar()
+            extendUnderStatusBar()
             setLightStatusBar(true)
 
             val container: ViewGroup = main_container
@@ -190,14 +189,14 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
                 ).apply { gravity = Gravity.TOP or Gravity.RIGHT }
             }
             (closeButton.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-                if (isExtendingUnderStatusBar()) getStatusBarHeight() else 0
+                if (extendsUnderStatusBar()) getStatusBarHeight() else 0
             closeButton.apply {
                 // The button is inserted at child index 0, first in drawing order, so the raised Z
                 // keeps it above the fragment content.
                 translationZ = 1f
-                setPadding(24.dpToPixels(), 3.dpToPixels(), 24.dpToPixels(), 24.dpToPixels())
+                setPadding(24.dp, 3.dp, 24.dp, 24.dp)
                 setImageResource(R.drawable.ic_close_dialog)
-                imageTintList = ColorStateList.valueOf(resolveColor(R.color.greenyBlue))
+                imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
                 setOnClickListener { finish() }
             }
             container.addView(closeButton, 0)
@@ -222,7 +221,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
 
     override fun showError(title: String?, message: String?, icon: Int?) {
         // Error screens draw under the status bar, unlike the card forms.
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         navController.navigate(
             R.id.buyCryptoErrorFragment,
@@ -231,7 +230,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     }
 
     override fun showError(response: ErrorResponse?, title: String?) {
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         navController.navigate(
             R.id.buyCryptoErrorFragment,
@@ -243,7 +242,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
         navController.navigate(R.id.captureProcessingBuyFragment)
     }
 
-    override fun tokenizeCard(cardInformation: RawCardInformation) {
+    override fun setListener(cardInformation: RawCardInformation) {
         launchSafe {
             try {
                 ElipayApi.deposit.tokenizeCard(
@@ -277,7 +276,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
                     validationErrors = ApiErrorHandler.getValidationError(err)
                     // Errors on card fields send the user back to the card form. Any other
                     // validation error goes to the cardholder details form.
-                    if (validationErrors.anyMatch { it.fields.anyMatch { field ->
+                    if (validationErrors.contains { it.fields.contains { field ->
                             field in listOf(
                                 "CardNumber",
                                 "CardExpDate",
@@ -299,7 +298,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     }
 
     fun showAmountInput() {
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         // popBackStack returns false when the destination is not on the back stack. Only then is
         // it navigated to, so the screen is never stacked twice.
@@ -309,7 +308,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     }
 
     override fun showCardEntry() {
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         if (!navController.popBackStack(R.id.exchangePaymentMethodFragment, false)) {
             navController.navigate(R.id.exchangePaymentMethodFragment)
@@ -319,7 +318,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     override fun showAddCard(cardInformation: RawCardInformation?) {
         // Card forms use an opaque whiteFour status bar. onBackPressed restores the same styling
         // when returning to them.
-        setExtendUnderStatusBar(false)
+        extendUnderStatusBar(false)
         window.statusBarColor = getColorCompat(R.color.whiteFour)
 
         // Any existing card form is removed inclusively, so the new one with fresh cardInfo
@@ -329,7 +328,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     }
 
     override fun showAddCardHolderInfo(cardInformation: RawCardInformation) {
-        setExtendUnderStatusBar(false)
+        extendUnderStatusBar(false)
         window.statusBarColor = getColorCompat(R.color.whiteFour)
 
         navController.navigate(R.id.addCardHolderInfoFragment, bundleOf("cardInfo" to cardInformation))
@@ -340,13 +339,13 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
         // the activity.
         successShown = true
 
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         launchSafe {
             val result = ElipayApi.transaction.getTransactions(10, 0)
 
             val intent = Intent("TRANSACTIONS_UPDATED").apply {
-                putExtra("transactions", result.results)
+                putExtra("transactions", ArrayList(result.results))
             }
             LocalBroadcastManager.getInstance(this@BuyCryptoActivity).sendBroadcast(intent)
 
@@ -354,7 +353,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
             // amount.
             setResult(resultCode, Intent().apply {
                 putExtra("currency", currency)
-                putExtra("amount", selectedAmount)
+                putExtra("amount", fiatAmount)
             })
 
             // If the success screen is already on the back stack, it is reused instead of pushing
@@ -362,7 +361,7 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
             if (!navController.popBackStack(R.id.exchangeSuccessFragment, false)) {
                 navController.navigate(
                     R.id.exchangeSuccessFragment,
-                    bundleOf("amount" to selectedAmount, "currency" to currency)
+                    bundleOf("amount" to fiatAmount, "currency" to currency)
                 )
             }
         }

@@ -20,10 +20,11 @@ import com.dranetor.app.api.error.ErrorResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
-import com.dranetor.app.util.animateTintToggle
-import com.dranetor.app.util.formatCryptoAmount
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
+import com.dranetor.app.util.hide
+import timber.log.Timber
 
 /**
  * Shows a failed buy or sell. Reads the "error", "title", "message" and "icon" arguments, and
@@ -46,26 +47,26 @@ class BuyCryptoErrorFragment: CoroutineAwareFragment() {
         requireView().findViewById<TextView>(title_text).text = arguments?.getString("title") ?: getString(R.string.buy_unsuccessful)
 
         // The balance currency is loaded by a suspending call, so the rest runs in a coroutine
-        launchCoroutine {
+        launchSafe {
             val sellFlow =
-                this.findFragmentWithType<SellFlowView>()
+                this.findParent<SellFlowView>()
 
             val exchange =
-                this.findFragmentWithType<ExchangeView>()
+                this.findParent<ExchangeView>()
 
 
             val refreshAction = RefreshAndDismissAction(sellFlow, exchange)
 
             // The sell flow is read first, then the exchange. If neither view is found, 0.0 is
             // displayed.
-            val amount = sellFlow?.getFiatAmount()?.toDouble() ?: exchange?.getToCurrency()?.toDouble() ?: 0.0
-            // Null when neither view is found, and it is passed to formatCryptoAmount as is.
-            val currency = sellFlow?.getCurrency() ?: exchange?.getBalance()?.getCurrency()
-            val euroAmount = sellFlow?.getAmount2()?.toDouble() ?: exchange?.getFromCurrency()?.toDouble() ?: 0.0
-            requireView().findViewById<TextView>(crypto_amount).text = formatCryptoAmount(amount, currency)
+            val amount = sellFlow?.fiatAmount?.toDouble() ?: exchange?.toCurrency?.toDouble() ?: 0.0
+            // Null when neither view is found, and it is passed to formatCurrency as is.
+            val currency = sellFlow?.currency ?: exchange?.balance?.getCurrency()
+            val euroAmount = sellFlow?.amount2?.toDouble() ?: exchange?.fromCurrency?.toDouble() ?: 0.0
+            requireView().findViewById<TextView>(crypto_amount).text = formatCurrency(amount, currency)
             requireView().findViewById<TextView>(euro_amount).text = formatMoney(euroAmount)
 
-            k.a.a.a(error.toString())
+            Timber.d(error.toString())
 
             if (error != null) {
                 requireView().findViewById<AppCompatTextView>(error_message).text = error.message
@@ -75,8 +76,8 @@ class BuyCryptoErrorFragment: CoroutineAwareFragment() {
                     "captureProcessingTimeOut" -> {
                         // Try again or close
                         requireView().findViewById<AppCompatTextView>(error_message).textSize = 20F
-                        requireView().findViewById<TextView>(crypto_amount).animateTintToggle()
-                        requireView().findViewById<TextView>(euro_amount).animateTintToggle()
+                        requireView().findViewById<TextView>(crypto_amount).hide()
+                        requireView().findViewById<TextView>(euro_amount).hide()
                         requireView().findViewById<AppCompatTextView>(error_message).setTextColor(Color.parseColor("#4e7a7f"))
                         requireView().findViewById<Button>(secondary_button).apply {
                             text = getString(R.string.close)
@@ -137,9 +138,7 @@ class BuyCryptoErrorFragment: CoroutineAwareFragment() {
         }
     }
 
-    override fun getGlide2(): Int? {
-        return R.layout.fragment_send_error
-    }
+    override val layoutId: Int? = R.layout.fragment_send_error
 
     override fun onDestroyView() {
         super.onDestroyView()

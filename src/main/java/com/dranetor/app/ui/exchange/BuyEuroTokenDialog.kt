@@ -41,6 +41,8 @@ class BuyEuroTokenDialog : BaseDialogFragment() {
     var onCardClick: (() -> Unit)? = null
     var onSepaClick: (() -> Unit)? = null
 
+    override fun releaseViews() {}
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

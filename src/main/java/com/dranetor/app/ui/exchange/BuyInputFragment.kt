@@ -19,14 +19,14 @@ import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.roundTo
 
 class BuyInputFragment : CoroutineAwareFragment() {
-    override val layoutRes = R.layout.fragment_amount_input
+    override val layoutId: Int? = R.layout.fragment_amount_input
 
     private var feeAmount = 0.0
     private var instantFee = 0.0
     private var hasSufficientBalance: Boolean = false
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
-        val sellFlowView = this.findParent<SellFlowView>()
+        val sellFlowView = this.findParent<SellFlowView>() ?: return
         // Without a currency nothing is wired: no listeners, no converter, no initial value.
         val currency = sellFlowView.currency ?: return
 
@@ -34,14 +34,14 @@ class BuyInputFragment : CoroutineAwareFragment() {
         nextButton.text = this.getString(R.string.preview_buy)
 
         val cryptoInputDisplay = view.findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        cryptoInputDisplay.setCurrency(currency)
+        cryptoInputDisplay.currency = currency
         cryptoInputDisplay.setActiveInput(sellFlowView.tintColor, false)
 
         activity?.let {
             val titleText = view.findViewById<TextView>(ResourceIds.title_text)
             val titleMargin = (titleText.layoutParams as android.view.ViewGroup.MarginLayoutParams).apply {
                 // Pushes the title below the status bar.
-                topMargin += getStatusBarHeight(it)
+                topMargin += it.getStatusBarHeight()
             }
             titleText.layoutParams = titleMargin
         }
@@ -72,21 +72,21 @@ class BuyInputFragment : CoroutineAwareFragment() {
                     return@launchSafe
                 }
 
-                // The request mirrors the input side: amount1 with sellFlowView.amount2 when the
-                // alternate input is active, otherwise amount2 with sellFlowView.fiatAmount.
-                // fee_included_in is sent only while sellFlowView.isLoading is true.
-                val fromAmountVal = if (sellFlowView.tintColor == ActiveInput.type.alternateType()) {
+                // The request mirrors the input side: amountFrom with sellFlowView.amount2 when the
+                // alternate input is active, otherwise amountTo with sellFlowView.fiatAmount.
+                // feeStrategy is sent only while sellFlowView.isInstantBuy is true.
+                val fromAmountVal = if (sellFlowView.tintColor == ActiveInput.typeAlternate) {
                     ElipayApi.exchange.convert(
                         10,
                         currency.id,
-                        amount1 = sellFlowView.amount2,
-                        fee_included_in = if (sellFlowView.isLoading) "subtraction" else null
+                        amountFrom = sellFlowView.amount2,
+                        feeStrategy = if (sellFlowView.isInstantBuy) "subtraction" else null
                     )
                 } else {
                     ElipayApi.exchange.convert(
                         10,
                         currency.id,
-                        amount2 = sellFlowView.fiatAmount,
+                        amountTo = sellFlowView.fiatAmount,
                     )
                 }
 
@@ -106,56 +106,56 @@ class BuyInputFragment : CoroutineAwareFragment() {
             }
         }
 
-        cryptoInputDisplay.setAmountConverter { fiatAmount ->
-            val isAlternate = cryptoInputDisplay.activeInput == ActiveInput.type.alternateType()
+        cryptoInputDisplay.amountConverter = { fiatAmount ->
+            val isAlternate = cryptoInputDisplay.activeInput == ActiveInput.typeAlternate
 
             val convert = if (isAlternate) {
                 ElipayApi.exchange.convert(
                     10,
                     currency.id,
-                    amount1 = fiatAmount
+                    amountFrom = fiatAmount
                 )
             } else {
                 ElipayApi.exchange.convert(
                     10,
                     currency.id,
-                    amount2 = fiatAmount,
+                    amountTo = fiatAmount,
                 )
             }
             // A missing instant fee counts as 0.0. Both fees are kept at two decimals because they
             // only feed the fee dialog.
-            instantFee = convert.instant_fee_amount?.toDouble()?.roundTo(2) ?: 0.0
-            feeAmount = convert.fee_amount.toDouble().roundTo(2)
+            instantFee = convert.instant_fee_amount?.toDouble()?.let { roundTo(it, 2) } ?: 0.0
+            feeAmount = roundTo(convert.fee_amount.toDouble(), 2)
 
             // The display gets the unrounded fee, unlike feeAmount.
-            cryptoInputDisplay.setFeeAmount(convert.fee_amount.toDouble())
+            cryptoInputDisplay.feeAmount = convert.fee_amount.toDouble()
             // Returns the counterpart of the typed value: amount_to for the alternate input,
             // amount_from otherwise.
             if (isAlternate) convert.amount_to else convert.amount_from
         }
 
         launchSafe {
-            cryptoInputDisplay.setOnFeeClickListener(this@BuyInputFragment::showFeeDialog)
+            cryptoInputDisplay.onFeeClickListener = this@BuyInputFragment::showFeeDialog
 
             cryptoInputDisplay.addCurrencyListener {
-                sellFlowView.tintColor = it
+                sellFlowView.tintColor = it.inputType
                 updateUIState()
             }
             cryptoInputDisplay.addValueListener {
-                // fiatAmount receives the crypto value and amount the fiat value; the buy request
-                // sends fiatAmount as amount2.
-                sellFlowView.fiatAmount = cryptoInputDisplay.getCryptoValue()
-                sellFlowView.amount = cryptoInputDisplay.getFiatValue()
+                // fiatAmount receives the crypto value and amount2 the fiat value; the buy request
+                // sends fiatAmount as amountTo.
+                sellFlowView.fiatAmount = cryptoInputDisplay.cryptoValue
+                sellFlowView.amount2 = cryptoInputDisplay.fiatValue
 
                 updateUIState()
             }
 
-            if (sellFlowView.tintColor == ActiveInput.type.alternateType()) {
+            if (sellFlowView.tintColor == ActiveInput.typeAlternate) {
                 cryptoInputDisplay.setValue(sellFlowView.amount2)
             } else {
-                // Drops trailing zeros and then a dangling separator, so "12.50" becomes "12.5"
-                // and "10.00" becomes "10".
-                cryptoInputDisplay.setValue(sellFlowView.fiatAmount.trimEnd('0').trimEnd('.').trimEnd(','))
+                // Drops trailing decimal zeros and then a dangling point, so "12.50" becomes "12.5",
+                // "10.00" becomes "10" and "100" stays "100".
+                cryptoInputDisplay.setValue(sellFlowView.fiatAmount.let { if ('.' in it) it.trimEnd('0').trimEnd('.') else it })
             }
             updateUIState()
         }
@@ -201,12 +201,12 @@ class BuyInputFragment : CoroutineAwareFragment() {
         // the next-button handler.
         val dialogItems = if (AppPrefs.canUseCreditCard) {
             listOf(
-                FeeItem(this.getString(R.string.payment_card), instantFee.formatMoney(), "${this.getString(R.string.card_fee_info)}\n${this.getString(R.string.exchange_fee_info)}"),
-                FeeItem(this.getString(R.string.exchange_service), feeAmount.formatMoney(), this.getString(R.string.exchange_fee_info))
+                FeeItem(this.getString(R.string.payment_card), formatMoney(instantFee), "${this.getString(R.string.card_fee_info)}\n${this.getString(R.string.exchange_fee_info)}"),
+                FeeItem(this.getString(R.string.exchange_service), formatMoney(feeAmount), this.getString(R.string.exchange_fee_info))
             )
         } else {
             listOf(
-                FeeItem(this.getString(R.string.exchange_service), feeAmount.formatMoney(), this.getString(R.string.exchange_fee_info))
+                FeeItem(this.getString(R.string.exchange_service), formatMoney(feeAmount), this.getString(R.string.exchange_fee_info))
             )
         }
         FeeExplanationDialog.newInstance(dialogItems).show(childFragmentManager, null)
@@ -218,7 +218,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
      */
     private fun validateCryptoAmount() {
         val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        val fiatAmount = cryptoInputDisplay.getFiatValue().toDouble().roundTo(2)
+        val fiatAmount = roundTo(cryptoInputDisplay.fiatValue.toDouble(), 2)
         val minEuro = 20
         val maxEuro = 1000.0
 
@@ -226,13 +226,13 @@ class BuyInputFragment : CoroutineAwareFragment() {
         // bounds are inclusive: 20 and 1000 pass.
         if (fiatAmount == 0.0) {
             cryptoInputDisplay.setInfo(
-                getString(R.string.amount_is_minimum_amount, minEuro.toDouble().formatMoney()),
+                getString(R.string.amount_is_minimum_amount, formatMoney(minEuro.toDouble())),
                 false
             )
             setNextButtonEnabled(false)
         } else if (fiatAmount < minEuro) {
             cryptoInputDisplay.setInfo(
-                getString(R.string.amount_is_minimum_amount, minEuro.toDouble().formatMoney()),
+                getString(R.string.amount_is_minimum_amount, formatMoney(minEuro.toDouble())),
                 true
             )
             setNextButtonEnabled(false)
@@ -254,13 +254,13 @@ class BuyInputFragment : CoroutineAwareFragment() {
          * Only calls API when crypto bubble is active (needs conversion), otherwise validates EUR directly.
          */
         launchSafe {
-            val sellFlowView = this@BuyInputFragment.findParent<SellFlowView>()
+            val sellFlowView = this@BuyInputFragment.findParent<SellFlowView>() ?: return@launchSafe
             // Throws if the currency was cleared after onViewCreated passed its null check.
             val currency = sellFlowView.currency!!
             val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
 
             // Early return with validation for EUR (no API call needed)
-            if (cryptoInputDisplay.activeInput != ActiveInput.type.defaultType()) {
+            if (cryptoInputDisplay.activeInput != ActiveInput.typeDefault) {
                 validateCryptoAmount()
                 // Alpha is reset after either validation path finishes.
                 view?.alpha = 1f
@@ -281,35 +281,35 @@ class BuyInputFragment : CoroutineAwareFragment() {
         // The EUR limits are turned into crypto amounts on every update, which takes two
         // conversion calls per keystroke state change.
         val min = exchange.convert(
-            amount1 = minEuro.toString(),
-            from_currency_id = 10,
-            to_currency_id = currency.id,
+            amountFrom = minEuro.toString(),
+            currencyFrom = 10,
+            currencyTo = currency.id,
         )
         // Limits and input are compared at eight decimals so that conversion noise below that
         // precision does not move a value across a bound.
-        val minEuroToCrypto = min.amount_to.toDouble().roundTo(8)
+        val minEuroToCrypto = roundTo(min.amount_to.toDouble(), 8)
 
         val maxEuro = 1000
         val max = exchange.convert(
-            amount1 = maxEuro.toString(),
-            from_currency_id = 10,
-            to_currency_id = currency.id,
+            amountFrom = maxEuro.toString(),
+            currencyFrom = 10,
+            currencyTo = currency.id,
         )
-        val maxEuroToCrypto = max.amount_to.toDouble().roundTo(8)
+        val maxEuroToCrypto = roundTo(max.amount_to.toDouble(), 8)
 
         val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        val cryptoValue = cryptoInputDisplay.getCryptoValue().toDouble().roundTo(8)
+        val cryptoValue = roundTo(cryptoInputDisplay.cryptoValue.toDouble(), 8)
         // Same rules as the EUR check: zero gives a neutral hint, below the minimum or above the
         // maximum gives an error and disables the button.
         if (cryptoValue == 0.0) {
             cryptoInputDisplay.setInfo(
-                getString(R.string.amount_is_minimum_amount, minEuroToCrypto.formatCurrency(currency)),
+                getString(R.string.amount_is_minimum_amount, formatCurrency(minEuroToCrypto, currency)),
                 false
             )
             setNextButtonEnabled(false)
         } else if (cryptoValue < minEuroToCrypto) {
             cryptoInputDisplay.setInfo(
-                getString(R.string.amount_is_minimum_amount, minEuroToCrypto.formatCurrency(currency)),
+                getString(R.string.amount_is_minimum_amount, formatCurrency(minEuroToCrypto, currency)),
                 true
             )
             setNextButtonEnabled(false)

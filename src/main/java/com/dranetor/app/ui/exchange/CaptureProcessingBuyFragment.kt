@@ -28,7 +28,7 @@ class CaptureProcessingBuyFragment : CoroutineAwareFragment() {
         if (sellFlowView != null) {
             launch {
 
-            val cardToken2Information = sellFlowView.getCardTokenSource()
+            val cardToken2Information = sellFlowView.cardTokenSource
                 val timeOutInSeconds = 18
                 // Up to 18 attempts. With the growing delay, the retries wait at most 1+2+...+18 =
                 // 171 seconds before the timeout error.
@@ -38,31 +38,31 @@ class CaptureProcessingBuyFragment : CoroutineAwareFragment() {
                 // A tokenized card and raw card details use different confirm calls, and either
                 // one ends the loop on success.
                 if(cardToken2Information is CardTokenInformation) {
-                    ElipayApi.getExchange().confirmOfferInstant(
-                            GlobalStorage.getKeyPart(),
-                            sellFlowView.getOfferId(),
+                    ElipayApi.exchange.confirmOfferInstant(
+                            GlobalStorage.keyPart,
+                            sellFlowView.offerId,
                             cardToken2Information.cardToken2.id,
-                            sellFlowView.cardholderName,
-                            AppPrefs.getEmail(),
-                            httpAgent = "Elly exchange",
-                            userAgent = "Elly exchange"
+                            sellFlowView.cardNumber,
+                            AppPrefs.email,
+                            statementText = "Elly exchange",
+                            statementDescription = "Elly exchange"
 
                     )
                     sellFlowView.showSuccess()
                     return@launch
                 }
                 else if(cardToken2Information is RawCardInformation){
-                    ElipayApi.getExchange().confirmOfferInstantRaw(
-                        GlobalStorage.getKeyPart(),
-                        sellFlowView.getOfferId(),
+                    ElipayApi.exchange.confirmOfferInstantRaw(
+                        GlobalStorage.keyPart,
+                        sellFlowView.offerId,
                         cardToken2Information.cardNumber,
                         cardToken2Information.expDate,
                         cardToken2Information.cvv,
                         cardToken2Information.firstName + " " + cardToken2Information.lastName,
-                        sellFlowView.cardholderName,
-                        AppPrefs.getEmail(),
-                        httpAgent = "Elly exchange",
-                        userAgent = "Elly exchange"
+                        sellFlowView.cardNumber,
+                        AppPrefs.email,
+                        statementText = "Elly exchange",
+                        statementDescription = "Elly exchange"
 
                     )
                     sellFlowView.showSuccess()
@@ -101,7 +101,7 @@ class CaptureProcessingBuyFragment : CoroutineAwareFragment() {
                     // Network failures get a connection message instead of the generic error, and
                     // are not retried.
                     if (e is IOException) {
-                        findSellFlowView()?.showErrorMessage(
+                        findSellFlowView()?.showError(
                                 getString(R.string.connection_issue),
                                 getString(R.string.check_connection),
                                 R.drawable.ic_connection_error

@@ -12,5 +12,5 @@ class CardTokenInformation(
     private val bin = cardToken.card_number.takeLast(4)
     override fun getCardToken(): String = bin
     override suspend fun getCardType(): CreditCardType? = cardToken.getCardType()
-    fun getCardToken2() = cardToken
+    val cardToken2 get() = cardToken
 }

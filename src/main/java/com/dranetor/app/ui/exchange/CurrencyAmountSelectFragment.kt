@@ -20,7 +20,7 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
 
     private var sufficientBalance: Boolean = false
 
-    override val layoutResId: Int
+    override val layoutId: Int?
         get() = R.layout.fragment_currency_amount_select
 
     val currencyAdapter = CurrencyListAdapter()
@@ -40,13 +40,13 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
             } ?: return@launchSafe
 
             instant_buy_slider.apply {
-                amounts = parentFragment.getInstantAmounts()
+                amounts = parentFragment.instantAmounts
                 // maxAmount holds a slider index, written back from selectedAmount when preview is
                 // pressed, so the earlier choice is restored.
                 selectAmount(parentFragment.maxAmount)
 
                 updateLayoutParams {
-                    height += activity?.let { getStatusBarHeight(it) } ?: 0
+                    height += activity?.getStatusBarHeight() ?: 0
                 }
             }
 
@@ -73,7 +73,7 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
                 id.id == parentFragment.currency?.id
             }
 
-            currencyAdapter.setOnItemClickListener { currency ->
+            currencyAdapter.itemClickListener = { currency ->
                 parentFragment.currency = currency
                 preview_button.apply {
                     backgroundTintList = ColorStateList.valueOf(
@@ -89,13 +89,13 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
                     launchSafe {
                         // This converts from currency id 10, the same id whose balance is checked
                         // below.
+                        parentFragment.amount2 = instant_buy_slider.amounts[instant_buy_slider.selectedAmount].amount.toString()
                         val conversion = ElipayApi.exchange.convert(
                             10,
                             currency.id,
                             parentFragment.amount2
                         )
                         parentFragment.fiatAmount = conversion.received_amount
-                        parentFragment.setAmount(instant_buy_slider.amounts[instant_buy_slider.selectedAmount].amount.toString())
                         parentFragment.maxAmount = instant_buy_slider.selectedAmount
 
                         if (AppPrefs.canUseCreditCard) {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
+import androidx.core.widget.TextViewCompat
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
@@ -29,16 +30,16 @@ import com.dranetor.app.ui.kyc.KycStatusActivity
 import com.dranetor.app.ui.kycNew.UnlockKycDialog
 import com.dranetor.app.ui.main.wallet.BuyCryptoDialog
 import com.dranetor.app.ui.send.SendActivity
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.canUseElipay
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.formatCurrency
-import com.dranetor.app.util.formatEuro
+import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
-import com.dranetor.app.util.spToPixels
+import com.dranetor.app.util.sp
 
 class CurrencyInfoActivity : CoroutineAwareActivity() {
 
@@ -58,10 +59,10 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 val kycStatus = GlobalStorage.getKycStatus()
                 // Each tap reads the KYC status again, unlike the buy and sell buttons, which use
                 // the value read once in onCreate.
-                if (canUseElipay(kycStatus)) {
+                if (kycStatus.canUseElipay()) {
                     val dialog = DepositNoteDialog.newInstance(currency)
                     // The deposit screen opens only once the note dialog has been closed.
-                    dialog.setOnCloseCallback {
+                    dialog.onCloseCallback = {
                         DepositActivity.start(this@CurrencyInfoActivity, currency)
                     }
                     dialog.show(supportFragmentManager, null)
@@ -91,7 +92,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
             },
             action = { balance -> launchSafe {
                 val kycStatus = GlobalStorage.getKycStatus()
-                if (canUseElipay(kycStatus)) {
+                if (kycStatus.canUseElipay()) {
                     // This repeats the `enabled` check because a dimmed row still receives clicks.
                     // A zero balance falls through to a funding prompt instead of opening the send
                     // screen.
@@ -100,7 +101,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                     } else {
                         if (balance.getCurrency()?.display_name=="GoCG"){
 
-                        }else if (!AppSettings.canUseCreditCard){
+                        }else if (!AppPrefs.canUseCreditCard){
                             UnlockSepaDialog().show(supportFragmentManager,null)
                         }
                         else{
@@ -132,13 +133,13 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
             },
             action = { balance -> launchSafe {
                 val kycStatus = GlobalStorage.getKycStatus()
-                if (canUseElipay(kycStatus)) {
+                if (kycStatus.canUseElipay()) {
                     if (balance.amount.toDouble() > 0) {
-                        SendActivity.start(this@CurrencyInfoActivity, balance)
+                        SendActivity.start(this@CurrencyInfoActivity, balance, withdraw = true)
                     } else {
                         if (balance.getCurrency()?.display_name=="GoCG"){
 
-                        }else if (!AppSettings.canUseCreditCard){
+                        }else if (!AppPrefs.canUseCreditCard){
                             UnlockSepaDialog().show(supportFragmentManager,null)
                         }else{
                             BuyCryptoDialog.newInstance(balance.requireCurrency()).show(supportFragmentManager, null)
@@ -186,7 +187,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
             // status changes while the screen is open.
             val kycStatus = GlobalStorage.getKycStatus()
 
-            setExtendUnderStatusBar()
+            extendUnderStatusBar()
             setLightStatusBar(true)
             // This must run before any findViewById below, or those lookups find no views.
             setContentView(R.layout.activity_currency_info)
@@ -215,17 +216,17 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                         // With KYC access and card payments, the dialog offers card or SEPA. With
                         // access but no card payments, SEPA opens directly. Without access, the
                         // KYC rule applies.
-                        if (canUseElipay(kycStatus)&& AppSettings.canUseCreditCard) {
+                        if (kycStatus.canUseElipay()&& AppPrefs.canUseCreditCard) {
                             val dialog = BuyEuroTokenDialog()
-                            dialog.setOnCardClick {
+                            dialog.onCardClick = {
                                 CreditCardDepositActivity.start(this@CurrencyInfoActivity)
                             }
-                            dialog.setOnSepaClick {
-                                SepaDepositActivity.start(this@CurrencyInfoActivity)
+                            dialog.onSepaClick = {
+                                SepaDepositActivity.launch(this@CurrencyInfoActivity)
                             }
                             dialog.show(supportFragmentManager, null)
-                        }else if (!AppSettings.canUseCreditCard && canUseElipay(kycStatus)){
-                            SepaDepositActivity.start(this@CurrencyInfoActivity)
+                        }else if (!AppPrefs.canUseCreditCard && kycStatus.canUseElipay()){
+                            SepaDepositActivity.launch(this@CurrencyInfoActivity)
                         }
                          else {
                             if (kycStatus.verification_in_progress){
@@ -266,8 +267,8 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
 
             else {
                 findViewById<Button>(ResourceIds.buy_button).setOnClickListener {
-                    if (canUseElipay(kycStatus)) {
-                        BuyCryptoActivity.start(this@CurrencyInfoActivity, currency = currency)
+                    if (kycStatus.canUseElipay()) {
+                        BuyCryptoActivity.launch(this@CurrencyInfoActivity, currency = currency)
                     } else {
                         if (kycStatus.verification_in_progress){
                             KycStatusActivity.start(
@@ -285,7 +286,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 // and its tap offers a way to fund the wallet.
                 if (balance.amount.toDouble() > 0) {
                     findViewById<Button>(ResourceIds.sell_button).setOnClickListener {
-                        if (canUseElipay(kycStatus)) {
+                        if (kycStatus.canUseElipay()) {
                             SellCryptoActivity.start(this@CurrencyInfoActivity,balance)
                         } else {
 
@@ -302,13 +303,13 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 } else {
                     findViewById<Button>(ResourceIds.sell_button).apply {
                         setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#d8f1f2")))
-                        setTextColor(ColorStateList.valueOf(Color.parseColor("#FFFFFF")))
+                        textColor = ColorStateList.valueOf(Color.parseColor("#FFFFFF"))
                     }
                     findViewById<Button>(ResourceIds.sell_button).setOnClickListener {
-                        if (canUseElipay(kycStatus)) {
+                        if (kycStatus.canUseElipay()) {
                             // The funding choice matches the send action: the SEPA prompt without
                             // card payments, and the buy dialog with them.
-                            if (!AppSettings.canUseCreditCard){
+                            if (!AppPrefs.canUseCreditCard){
                                 UnlockSepaDialog().show(supportFragmentManager,null)
                             }else{
                                 BuyCryptoDialog.newInstance(currency).show(supportFragmentManager, null)
@@ -340,7 +341,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
 
             findViewById<ImageView>(ResourceIds.currency_big_icon).setImageResource(currency.infoIcon)
             findViewById<TextView>(ResourceIds.currency_name).text = getString(R.string.currency_wallet, currency.name)
-            findViewById<TextView>(ResourceIds.currency_euro_balance).text = formatEuro(balance.euro_amount)
+            findViewById<TextView>(ResourceIds.currency_euro_balance).text = formatMoney(balance.euro_amount)
             // The content is drawn under the status bar, so the icon is pushed down by the bar
             // height. The margin is added to the inflated value, which happens once per layout.
             findViewById<ImageView>(ResourceIds.currency_icon).updateLayoutParams<ViewGroup.MarginLayoutParams> {
@@ -391,11 +392,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            topMargin = dpToPixels(40)
-                            leftMargin = dpToPixels(24)
-                            rightMargin = dpToPixels(24)
+                            topMargin = 40.dp
+                            leftMargin = 24.dp
+                            rightMargin = 24.dp
                         }
-                        androidx.core.widget.i.p(this, spToPixels(21).toInt())
+                        TextViewCompat.setLineHeight(this, 21.sp.toInt())
                         setTypeface(Typeface.DEFAULT_BOLD)
                         // The single-argument setTextSize takes sp, so text scales with the user's
                         // font size setting.
@@ -412,11 +413,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            topMargin = dpToPixels(11)
-                            leftMargin = dpToPixels(24)
-                            rightMargin = dpToPixels(24)
+                            topMargin = 11.dp
+                            leftMargin = 24.dp
+                            rightMargin = 24.dp
                         }
-                        androidx.core.widget.i.p(this, spToPixels(25).toInt())
+                        TextViewCompat.setLineHeight(this, 25.sp.toInt())
                         setTextSize(15F)
                         setTextColor(Color.BLACK)
                         letterSpacing = 0.043F
@@ -431,11 +432,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            topMargin = dpToPixels(40)
-                            leftMargin = dpToPixels(24)
-                            rightMargin = dpToPixels(24)
+                            topMargin = 40.dp
+                            leftMargin = 24.dp
+                            rightMargin = 24.dp
                         }
-                        androidx.core.widget.i.p(this, spToPixels(21).toInt())
+                        TextViewCompat.setLineHeight(this, 21.sp.toInt())
                         setTypeface(Typeface.DEFAULT_BOLD)
                         setTextSize(18F)
                         setTextColor(Color.BLACK)
@@ -450,11 +451,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            topMargin = dpToPixels(11)
-                            leftMargin = dpToPixels(24)
-                            rightMargin = dpToPixels(24)
+                            topMargin = 11.dp
+                            leftMargin = 24.dp
+                            rightMargin = 24.dp
                         }
-                        androidx.core.widget.i.p(this, spToPixels(25).toInt())
+                        TextViewCompat.setLineHeight(this, 25.sp.toInt())
                         setTextSize(15F)
                         setTextColor(Color.BLACK)
                         letterSpacing = 0.043F

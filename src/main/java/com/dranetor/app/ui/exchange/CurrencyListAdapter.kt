@@ -30,7 +30,6 @@ class CurrencyListAdapter : RecyclerView.Adapter<MainViewHolder>() {
      * -1 matches RecyclerView.NO_POSITION and means nothing is selected.
      */
     var selectedPosition = -1
-        private set
 
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val cryptoCurrency = currencies[position]
@@ -49,10 +48,7 @@ class CurrencyListAdapter : RecyclerView.Adapter<MainViewHolder>() {
 
             if (position == selectedPosition)
                 findViewById<ImageView>(ResourceIds.selected_indicator).imageTintList = ColorStateList.valueOf(
-                    getColorCompat(
-                        context,
-                        R.color.greenyBlue
-                    )
+                    context.getColorCompat(R.color.greenyBlue)
                 )
             else
                 findViewById<ImageView>(ResourceIds.selected_indicator).imageTintList =

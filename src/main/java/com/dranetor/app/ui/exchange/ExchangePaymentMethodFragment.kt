@@ -19,15 +19,15 @@ import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.ActiveInput
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.util.AppPrefs
-import com.dranetor.app.util.animateTintToggle
-import com.dranetor.app.util.animateVisibility
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
+import com.dranetor.app.util.hide
 import com.dranetor.app.util.launchTimedTask
+import com.dranetor.app.util.show
 import com.dranetor.app.util.toBigDecimal
 import java.io.IOException
 import java.util.Locale
@@ -76,7 +76,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
      */
     override val errorHandler: (Exception) -> Unit = { exception ->
         val button = requireView().findViewById<Button>(R.id.buy_button)
-        enableCustomButton(button)
+        button.enable()
         val flowView = findSellFlowView()
         when (exception) {
             is IOException -> {
@@ -88,7 +88,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
             }
 
             is HttpException -> {
-                flowView?.showError(errorResponse(exception))
+                flowView?.showError(exception.errorResponse())
             }
 
             else -> {
@@ -114,17 +114,13 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                 this.requireView().findViewById<TextView>(R.id.select_title).text =
                     getString(R.string.payment_method).uppercase(Locale.getDefault())
 
-                animateTintToggle(requireView().findViewById(R.id.selected_indicator))
-                animateTintToggle(
-                    requireView().findViewById(R.id.euro_token_selected_indicator)
-                )
+                requireView().findViewById<View>(R.id.selected_indicator).hide()
+                requireView().findViewById<View>(R.id.euro_token_selected_indicator).hide()
 
-                animateTintToggle(
-                    requireView().findViewById(R.id.payment_card_container)
-                )
+                requireView().findViewById<View>(R.id.payment_card_container).hide()
 
-                enableCustomButton(requireView().findViewById(R.id.buy_button))
-                animateTintToggle(requireView().findViewById(R.id.separator))
+                requireView().findViewById<Button>(R.id.buy_button).enable()
+                requireView().findViewById<View>(R.id.separator).hide()
             }
 
 
@@ -204,7 +200,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
 
         // Disabled for the whole request so a second tap cannot confirm the same offer twice. The
         // normal path re-enables it at the end; errorHandler re-enables it on an exception.
-        disableCustomButton(button)
+        button.disable()
 
         val flowView = findSellFlowView() ?: return@launchSafe
 
@@ -215,7 +211,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
             // The amounts are overwritten with the confirmed values so the success screen shows
             // what the server actually settled.
             flowView.fiatAmount = result.received_amount
-            flowView.amount = result.amount_from
+            flowView.amount2 = result.amount_from
             flowView.showSuccess()
         } else {
             // With no card source, or one of an unrecognised type, the user is sent to add a card
@@ -229,7 +225,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                             GlobalStorage.keyPart,
                             flowView.offerId,
                             info.cardToken2.id,
-                            flowView.cardholderName,
+                            flowView.cardNumber,
                             AppPrefs.email,
                             "Elly exchange",
                             "Elly exchange"
@@ -254,7 +250,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                             info.expDate,
                             info.cvv,
                             info.firstName + " " + info.lastName,
-                            flowView.cardholderName,
+                            flowView.cardNumber,
                             AppPrefs.email,
                             "Elly exchange",
                             "Elly exchange"
@@ -277,7 +273,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
 
         }
 
-        enableCustomButton(button)
+        button.enable()
     }
 
 
@@ -287,7 +283,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
         val currency = flowView.currency ?: return@launchSafe
 
         // When the tint color maps to the alternate input, the preview is built from amount2.
-        // Otherwise it is built from fiatAmount. "subtraction" is passed only while isLoading is
+        // Otherwise it is built from fiatAmount. "subtraction" is passed only while isInstantBuy is
         // set.
         preview = if (ActiveInput.of(
                 flowView.tintColor
@@ -298,7 +294,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                 currency.id,
                 flowView.amount2,
                 null,
-                if (flowView.isLoading) "subtraction" else null,
+                if (flowView.isInstantBuy) "subtraction" else null,
             )
         } else {
             ElipayApi.exchange.previewOffer(
@@ -322,20 +318,20 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
 
         // A preview without an offer id aborts the refresh at this point, before any fee or amount
         // is shown.
-        flowView.cardholderName = preview.offer_id ?: throw Exception("Missing offer id")
+        flowView.offerId = preview.offer_id ?: throw Exception("Missing offer id")
 
         exchangeFeeAmount = preview.fee_amount.toBigDecimal(2)
 
         if (this.preview.instant_charging_amount != null) {
             flowView.cardTokenSource?.also {
                 this.requireView().findViewById<TextView>(R.id.payment_card_number).text =
-                    "•••• " + it.cardToken
+                    "•••• " + it.getCardToken()
 
                 val stripe = this.requireView().findViewById<ImageView>(R.id.card_icon)
                 val type = it.getCardType()
-                stripe.setImageResource(type.icon)
+                stripe.setImageResource(type?.icon ?: 0)
             } ?: run {
-                animateTintToggle(this.requireView().findViewById(R.id.card_icon))
+                this.requireView().findViewById<View>(R.id.card_icon).hide()
                 this.requireView().findViewById<TextView>(R.id.payment_card_number).text = "••••"
             }
 
@@ -356,19 +352,15 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
             // and the card controls are toggled off.
             selectPaymentMethod(1)
 
-            animateTintToggle(this.requireView().findViewById(R.id.selected_indicator))
-            animateTintToggle(
-                this.requireView().findViewById(R.id.euro_token_selected_indicator)
-            )
-            animateTintToggle(
-                this.requireView().findViewById(R.id.payment_card_container)
-            )
-            animateTintToggle(this.requireView().findViewById(R.id.separator))
+            this.requireView().findViewById<View>(R.id.selected_indicator).hide()
+            this.requireView().findViewById<View>(R.id.euro_token_selected_indicator).hide()
+            this.requireView().findViewById<View>(R.id.payment_card_container).hide()
+            this.requireView().findViewById<View>(R.id.separator).hide()
         }
 
         if (enoughEliCoin && AppPrefs.canUseCreditCard) {
-            animateVisibility(this.requireView().findViewById(R.id.euro_token_container))
-            animateVisibility(this.requireView().findViewById(R.id.separator))
+            this.requireView().findViewById<View>(R.id.euro_token_container).show()
+            this.requireView().findViewById<View>(R.id.separator).show()
 
             this.requireView().findViewById<TextView>(R.id.euro_token_fee_amount).text =
                     getString(R.string.incl_amount_fee, formatMoney(exchangeFeeAmount.toDouble()))
@@ -390,24 +382,20 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
         } else if (!enoughEliCoin && AppPrefs.canUseCreditCard) {
             selectPaymentMethod(0)
 
-            animateTintToggle(this.requireView().findViewById(R.id.selected_indicator))
-            animateTintToggle(
-                this.requireView().findViewById(R.id.euro_token_selected_indicator)
-            )
-            animateTintToggle(
-                this.requireView().findViewById(R.id.euro_token_container)
-            )
-            animateTintToggle(this.requireView().findViewById(R.id.separator))
+            this.requireView().findViewById<View>(R.id.selected_indicator).hide()
+            this.requireView().findViewById<View>(R.id.euro_token_selected_indicator).hide()
+            this.requireView().findViewById<View>(R.id.euro_token_container).hide()
+            this.requireView().findViewById<View>(R.id.separator).hide()
 
             this.requireView().findViewById<TextView>(R.id.select_title).text =
                 getString(R.string.payment_method).uppercase(Locale.getDefault())
         }
 
-        // While isLoading is set and the card is chosen, the received amount comes from the
+        // While isInstantBuy is set and the card is chosen, the received amount comes from the
         // instant quote; otherwise it comes from the token quote. This keeps flowView.fiatAmount
         // consistent with what is displayed.
-        if(selectedMethod == 0 && flowView.isLoading){
-            flowView.fiatAmount = preview.instant_received_amount.toString()
+        if(selectedMethod == 0 && flowView.isInstantBuy){
+            flowView.fiatAmount = preview.instant_received_amount ?: "0"
 
             this.requireView().findViewById<TextView>(R.id.crypto_amount).text =
                 formatCurrency(preview.instant_received_amount?.toDouble() ?: 0.0, currency).toString()
@@ -428,7 +416,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
      */
     override fun onResume() {
         updateExchangeAmounts()
-        launchTimedTask(this, 15000) {
+        launchTimedTask(15000) {
             updateExchangeAmounts()
         }
         super.onResume()
@@ -459,14 +447,14 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                 ColorStateList.valueOf(Color.WHITE)
 
             val flowView = findSellFlowView()
-            if(flowView != null && flowView.isLoading) {
+            if(flowView != null && flowView.isInstantBuy) {
                 this.requireView().findViewById<TextView>(R.id.crypto_amount).text =
                     formatCurrency(
                         preview.instant_received_amount?.toDouble() ?: 0.0,
                         flowView.currency
                     ).toString()
 
-                flowView.fiatAmount = preview.instant_received_amount.toString()
+                flowView.fiatAmount = preview.instant_received_amount ?: "0"
             }
         } else {
 

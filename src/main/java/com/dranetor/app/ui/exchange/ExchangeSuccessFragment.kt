@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_exchange_success.*
 
 class ExchangeSuccessFragment : CoroutineAwareFragment(), WalletListener {
 
-    override val layoutResId: Int
+    override val layoutId: Int?
         get() = R.layout.fragment_exchange_success
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -31,13 +31,13 @@ class ExchangeSuccessFragment : CoroutineAwareFragment(), WalletListener {
         val amt = amount.toDouble()
         // Currency id 10 uses plain money formatting. Others are formatted for their currency.
         if (currency.id == 10)
-            crypto_amount.text = amt.formatMoney()
+            crypto_amount.text = formatMoney(amt)
         else
-            crypto_amount.text = amt.formatCurrency(currency).toString()
+            crypto_amount.text = formatCurrency(amt, currency).toString()
         currency_name.text = currency.name
 
         title_text.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-            topMargin += getStatusBarHeight(requireActivity())
+            topMargin += requireActivity().getStatusBarHeight()
         }
 
         finish_button.setOnClickListener {
@@ -54,7 +54,7 @@ class ExchangeSuccessFragment : CoroutineAwareFragment(), WalletListener {
             }
 
             // A null or disabled flow opens the transactions tab instead.
-            if (parentFragment?.isEnabled == true) {
+            if (parentFragment?.enabled == true) {
                 launchSafe {
                     // The broadcast is sent before this activity finishes and the main screen
                     // restarts.

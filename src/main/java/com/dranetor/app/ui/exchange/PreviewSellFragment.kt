@@ -11,7 +11,7 @@ import com.dranetor.app.api.error.errorResponse
 import com.dranetor.app.api.exchange.ExchangeOffer
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.launchTimedTask
@@ -40,21 +40,21 @@ class PreviewSellFragment : CoroutineAwareFragment() {
             e is HttpException -> {
                 val errResponse = e.errorResponse()
                 Timber.d(e.toString())
-                findClosest<ExchangeView>()?.showError(errResponse)
+                findParent<ExchangeView>()?.showError(errResponse)
             }
             e is IOException -> {
-                findClosest<ExchangeView>()
+                findParent<ExchangeView>()
                         ?.showSummary(getString(R.string.connection_issue), getString(R.string.check_connection),
                                 R.drawable.ic_connection_error)
             }
             else -> {
-                findClosest<ExchangeView>()?.showError()
+                findParent<ExchangeView>()?.showError()
             }
         }
     }
 
     override fun onResume() {
-        safeRun {
+        launchSafe {
             updateFeeValues()
             launchTimedTask(15000L, ::updateFeeValues)
         }
@@ -66,13 +66,13 @@ class PreviewSellFragment : CoroutineAwareFragment() {
                 .layoutParams as ViewGroup.MarginLayoutParams
         // Adds to the inflated margin rather than setting it, so this relies on fresh layout
         // params each time the view is created.
-        titleLayoutParams.topMargin += getStatusBarHeight(requireActivity())
+        titleLayoutParams.topMargin += requireActivity().getStatusBarHeight()
         view.findViewById<TextView>(R.id.title_text).layoutParams = titleLayoutParams
         val headerLayoutParams = view.findViewById<View>(R.id.header_bg)
                 .layoutParams as ViewGroup.MarginLayoutParams
-        headerLayoutParams.height += getStatusBarHeight(requireActivity())
+        headerLayoutParams.height += requireActivity().getStatusBarHeight()
         view.findViewById<View>(R.id.header_bg).layoutParams = headerLayoutParams
-        safeRun {
+        launchSafe {
             updateFeeValues()
             launchTimedTask(15000L, ::updateFeeValues)
         }
@@ -81,24 +81,24 @@ class PreviewSellFragment : CoroutineAwareFragment() {
         }
     }
 
-    fun confirmSell(): Job = safeRun {
+    fun confirmSell(): Job = launchSafe {
         val sellButton = requireView().findViewById<Button>(R.id.sell_button)
         // Disabled before the request so repeated taps cannot confirm the offer twice. Nothing in
         // this method makes it clickable again, even on early return or error.
         sellButton.isClickable = false
-        val exchangeView = findClosest<ExchangeView>() ?: return@safeRun
+        val exchangeView = findParent<ExchangeView>() ?: return@launchSafe
         // Confirms whichever offer the most recent preview stored, not necessarily the figures the
         // user first saw.
         ElipayApi.exchange.confirmOffer(offerId)
-        exchangeView.hideLoading()
+        exchangeView.showSuccess()
     }
 
 
     suspend fun updateFeeValues() {
         // Outside an ExchangeView nothing is previewed and offerId keeps its previous value.
-        val exchangeView = findClosest<ExchangeView>() ?: return
-        val amount = exchangeView.getToCurrency()
-        val currency = exchangeView.getBalance().requireCurrency()
+        val exchangeView = findParent<ExchangeView>() ?: return
+        val amount = exchangeView.toCurrency
+        val currency = exchangeView.balance.requireCurrency()
         val offer = ElipayApi.exchange.previewOffer(currency.id, 10, amount)
         offerId = offer.offer_id.toString()
         requireView().findViewById<TextView>(R.id.select_title).text =
@@ -107,16 +107,14 @@ class PreviewSellFragment : CoroutineAwareFragment() {
                 "EURO TOKEN"
 
         requireView().findViewById<TextView>(R.id.crypto_value).text =
-                amount
-                        .toDouble()
-                        .formatMoney(currency, "-")
+                formatCurrency(amount.toDouble(), currency, "-")
         requireView().findViewById<TextView>(R.id.charging_value).text =
-                offer.amount_to.toDouble().formatAmount()
+                formatMoney(offer.amount_to.toDouble())
         exchangeView.showInfo(offer.received_amount)
         requireView().findViewById<TextView>(R.id.received_amount).text =
-                offer.received_amount.toDouble().formatAmount()
+                formatMoney(offer.received_amount.toDouble())
         requireView().findViewById<TextView>(R.id.fee_amount).text =
-                getString(R.string.incl_amount_fee, offer.fee_amount.toDouble().formatAmount())
+                getString(R.string.incl_amount_fee, formatMoney(offer.fee_amount.toDouble()))
         // Replaced on each refresh so the dialog shows the fee of the latest offer.
         requireView().findViewById<ImageView>(R.id.payment_card_fee_info)
                 .setOnClickListener(FeeInfoClickListener(this, offer))
@@ -132,7 +130,7 @@ class PreviewSellFragment : CoroutineAwareFragment() {
             val items =
                     listOf(FeeItem(
                             fragment.getString(R.string.exchange_service),
-                            offer.fee_amount.toDouble().formatAmount(),
+                            formatMoney(offer.fee_amount.toDouble()),
                             fragment.getString(R.string.exchange_fee_info)))
             FeeExplanationDialog.newInstance(items).show(fragment.parentFragmentManager, null)
         }

@@ -22,7 +22,7 @@ import com.dranetor.app.util.getStatusBarHeight
  * listener when the next button is pressed.
  */
 class SelectCurrencyFragment() : CoroutineAwareFragment() {
-    override val layoutResId = R.layout.fragment_currency_selector
+    override val layoutId: Int? = R.layout.fragment_currency_selector
     private val adapter = CurrencyListAdapter()
 
     private var selectedCurrency: Currency? = null
@@ -50,10 +50,10 @@ class SelectCurrencyFragment() : CoroutineAwareFragment() {
                         && !it.display_name.equals("GoCG")
                         && it.active
             }
-            adapter.setCurrencies(currencies)
+            adapter.currencies = currencies
             // Falls back to -1 when there are no arguments or the key is absent.
             adapter.selectItem(arguments?.getInt("selectedCurrency", -1) ?: -1)
-            adapter.setOnItemClickListener { currency ->
+            adapter.itemClickListener = { currency ->
                 selectedCurrency = currency
 
                 val nextButton = requireView().findViewById<Button>(R.id.next_button)

@@ -19,11 +19,11 @@ import com.dranetor.app.api.error.ErrorResponse
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.components.ActiveInput
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.extendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.setExtendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 /**
@@ -35,24 +35,12 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
     /**
      * Set in onCreate from the required "balance" extra.
      */
-    override lateinit var selectedBalance: Balance
+    override lateinit var balance: Balance
 
     private var successShown = false
 
-    override fun getFromCurrency(): String {
-        return amount
-    }
-
-    override fun setFromCurrency(value: String) {
-        amount = value
-    }
-
-    override fun getToCurrency(): String {
-        return fiatAmount
-    }
-
-    override fun showNotification(message: String) {
-        fiatAmount = message
+    override fun showInfo(message: String) {
+        fromCurrency = message
     }
 
     override fun clearInputs() {
@@ -62,14 +50,6 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
         if (!navController.popBackStack(R.id.previewSellFragment, false)) {
             navController.navigate(R.id.previewSellFragment)
         }
-    }
-
-    /**
-     * The step index is stored in tintColor and read back by getSelectedIndex. It starts at
-     * ActiveInput.typeDefault.
-     */
-    override fun setStepIndex(index: Int) {
-        tintColor = index
     }
 
     /**
@@ -104,21 +84,20 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
             }
 
             navController.navigate(R.id.exchangeSuccessFragment, bundleOf(
-                "amount" to getFromCurrency(),
+                "amount" to fromCurrency,
                 "currency" to GlobalStorage.getCurrencies().first { it.id == 10 },
             ))
         }
     }
 
-    private var fiatAmount: String = "0"
+    override var toCurrency: String = "0"
 
-    private var amount: String = "0"
+    override var fromCurrency: String = "0"
 
-    override fun getSelectedIndex(): Int {
-        return tintColor
-    }
-
-    private var tintColor = ActiveInput.typeDefault
+    /**
+     * The active input; it starts at ActiveInput.typeDefault.
+     */
+    override var selectedIndex = ActiveInput.typeDefault
 
     override fun onBackPressed() {
 
@@ -126,10 +105,8 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
         // to pop.
         if (successShown || !findNavController(R.id.nav_view).popBackStack()) {
             super.onBackPressed()
-        }
-
-        // A back press that lands on the error screen also runs the default handling.
-        if (findNavController(R.id.nav_view).currentDestination?.id == R.id.buyCryptoErrorFragment) {
+        } else if (findNavController(R.id.nav_view).currentDestination?.id == R.id.buyCryptoErrorFragment) {
+            // A back press that lands on the error screen also runs the default handling.
             super.onBackPressed()
         }
     }
@@ -138,11 +115,11 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
         super.onCreate(savedInstanceState)
 
         // Throws when started without a balance. start() always supplies one.
-        selectedBalance = intent.getParcelableExtra<Balance>("balance") ?: throw Exception("intent balance is required")
+        balance = intent.getParcelableExtra<Balance>("balance") ?: throw Exception("intent balance is required")
 
         setContentView(R.layout.nav_layout)
 
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(true)
 
         val mainContainer: ViewGroup = findViewById<FrameLayout>(R.id.main_container)
@@ -162,7 +139,7 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
             gravity = Gravity.TOP or Gravity.RIGHT
         } else null
 
-        (layoutParams as ViewGroup.MarginLayoutParams).topMargin = if(isExtendingUnderStatusBar) getStatusBarHeight() else 0
+        (layoutParams as ViewGroup.MarginLayoutParams).topMargin = if(extendsUnderStatusBar()) getStatusBarHeight() else 0
 
         closeButton.layoutParams = layoutParams
 
@@ -170,7 +147,7 @@ class SellCryptoActivity : CoroutineAwareActivity(), ExchangeView {
         // the z axis keeps it on top.
         closeButton.translationZ = 1f
         // The padding makes the view, and so its tap area, larger than the icon.
-        closeButton.setPadding(24.dpToPixels(), 3.dpToPixels(), 24.dpToPixels(), 24.dpToPixels())
+        closeButton.setPadding(24.dp, 3.dp, 24.dp, 24.dp)
         closeButton.setImageResource(R.drawable.ic_close_dialog)
         closeButton.imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
         closeButton.setOnClickListener { finish() }

@@ -13,43 +13,53 @@ interface SellFlowView {
 
     fun showCardEntry()
 
-    fun getCardNumber(): String?
+    /**
+     * Reference id (a fresh UUID) of the current card payment, sent as ReferenceID.
+     */
+    var cardNumber: String
 
-    fun setCardNumber(value: String)
-
-    fun getCardholderName(): String?
-
-    fun setCardholderName(value: String)
+    /**
+     * Offer id of the latest preview, sent as offer_id.
+     */
+    var offerId: String
 
     fun showAddCard(cardInfo: RawCardInformation? = null)
 
-    fun getCardTokenSource(): CardTokenSource
+    val cardTokenSource: CardTokenSource?
 
-    fun getInstantAmounts(): List<InstantAmountValue>
+    val instantAmounts: List<InstantAmountValue>
 
-    fun getMaxAmount(): Int
+    /**
+     * Index of the selected instant amount.
+     */
+    var maxAmount: Int
 
-    fun setMaxAmount(value: Int)
+    var currency: Currency?
 
-    fun getCurrency(): Currency
+    /**
+     * The crypto amount.
+     */
+    var fiatAmount: String
 
-    fun setCurrency(value: Currency)
+    /**
+     * The EUR amount.
+     */
+    var amount2: String
 
-    fun getFiatAmount(): String
+    /**
+     * True in the instant buy flow (fee strategy "subtraction").
+     */
+    val isInstantBuy: Boolean
 
-    fun setFiatAmount(value: String)
+    /**
+     * The active input.
+     */
+    var tintColor: Int
 
-    fun getAmount2(): String
-
-    fun setAmount(value: String)
-
-    fun isLoading(): Boolean
-
-    fun getTintColor(): Int
-
-    fun setTintColor(value: Int)
-
-    fun isEnabled(): Boolean
+    /**
+     * True once a card was tokenized in this flow.
+     */
+    val enabled: Boolean
 
     fun handleThreeDSecure(data: ThreeDSecureData)
 

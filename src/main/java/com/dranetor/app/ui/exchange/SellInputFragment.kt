@@ -18,7 +18,7 @@ import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.ActiveInput
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.components.CryptoInputDisplay
-import com.dranetor.app.util.formatCrypto
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hide
@@ -43,7 +43,7 @@ class SellInputFragment : CoroutineAwareFragment() {
 
             val currency = exchangeView.balance.requireCurrency()
 
-            findCachedView<TextView>(ResourceIds.title_text).let { view ->
+            findView<TextView>(ResourceIds.title_text).let { view ->
                 view.text = getString(R.string.sell_currency, currency.name)
                 view.layoutParams = (view.layoutParams as ViewGroup.MarginLayoutParams).also {
                     // Pushes the title below the status bar by adding its height to the margin
@@ -53,27 +53,27 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
 
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).connectWithNumpad(this@SellInputFragment, findCachedView(ResourceIds.numpad))
-            findCachedView<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).connectWithNumpad(this@SellInputFragment, findView(ResourceIds.numpad))
+            findView<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
 
 
             if (currency.display_name != "ELI") {
-                findCachedView<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
+                findView<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
             }
             
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setCurrency(currency)
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setOnFeeClickListener { showFeeDialog() }
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).currency = currency
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).onFeeClickListener = { showFeeDialog() }
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
                 "${ElipayApi.exchange.convert(currency.id, 10, null, "20").amount_from} ${currency.display_name} is minimum amount"
             )
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addActiveInputListener {
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addActiveInputListener {
                 // The active input is stored on the host rather than here, so line 98 can restore
                 // it when this view is created again.
-                exchangeView.selectedIndex = it
+                exchangeView.selectedIndex = it.inputType
                 updateUIState()
             }
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addValueListener {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).apply {
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addValueListener {
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).apply {
                     // fromCurrency receives the fiat string and toCurrency the crypto string.
                     // Lines 102 and 114 read them back with the same mapping.
                     exchangeView.fromCurrency = fiatValue
@@ -82,8 +82,8 @@ class SellInputFragment : CoroutineAwareFragment() {
                 updateUIState()
             }
 
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setAmountConverter {
-                val fromCrypto = findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).getActiveInput() == ActiveInput.typeCrypto
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).amountConverter = {
+                val fromCrypto = findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeDefault
                 val offer = if (fromCrypto) {
                     ElipayApi.exchange.convert(currency.id, 10, it)
                 } else {
@@ -91,46 +91,45 @@ class SellInputFragment : CoroutineAwareFragment() {
                 }
                 // Kept in a field so showFeeDialog can show the fee from the most recent
                 // conversion. It stays 0.0 until the converter has run once.
-                feeAmount = offer.fee_amount.toDouble().roundTo(2)
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setFeeAmount(feeAmount)
+                feeAmount = roundTo(offer.fee_amount.toDouble(), 2)
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeAmount = feeAmount
 
                 // Returns the opposite side of the pair. Crypto input yields the fiat
                 // received_amount, and fiat input yields the crypto amount_from needed.
-                return@setAmountConverter if (fromCrypto) offer.received_amount else offer.amount_from
+                if (fromCrypto) offer.received_amount else offer.amount_from
             }
 
             // Divisors 1, 2 and 4 fill in all, half or a quarter of the balance.
-            findCachedView<TextView>(ResourceIds.sell_all_button).setOnClickListener { instantSellAmount(exchangeView.balance, 1) }
-            findCachedView<TextView>(ResourceIds.sell_half_button).setOnClickListener { instantSellAmount(exchangeView.balance, 2) }
-            findCachedView<TextView>(ResourceIds.sell_quarter_button).setOnClickListener { instantSellAmount(exchangeView.balance, 4) }
-            findCachedView<Button>(ResourceIds.next_button).setOnClickListener {  exchangeView.nextStep() }
+            findView<TextView>(ResourceIds.sell_all_button).setOnClickListener { instantSellAmount(exchangeView.balance, 1) }
+            findView<TextView>(ResourceIds.sell_half_button).setOnClickListener { instantSellAmount(exchangeView.balance, 2) }
+            findView<TextView>(ResourceIds.sell_quarter_button).setOnClickListener { instantSellAmount(exchangeView.balance, 4) }
+            findView<Button>(ResourceIds.next_button).setOnClickListener {  exchangeView.clearInputs() }
 
             // Set before the value below so that setValue writes into the restored input.
-            findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setActiveInput(exchangeView.selectedIndex, false)
+            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setActiveInput(exchangeView.selectedIndex, false)
 
             if (exchangeView.selectedIndex != ActiveInput.typeAlternate) {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setFeeString(R.string.pluss_amount_fee)
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.pluss_amount_fee
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(
                     if (exchangeView.toCurrency != "0") {
                         // Normalises the stored crypto string for display, e.g. "0.50000000" gives
-                        // "0.5" and "2.0" gives "2". Only trailing zeros after the point are
-                        // trimmed, because trimEnd stops at the '.'.
-                        exchangeView.toCurrency.toDouble().toString().trimEnd('0').trimEnd('.')
+                        // "0.5", "2.0" gives "2" and "0.0005" stays "0.0005".
+                        exchangeView.toCurrency.toBigDecimal().stripTrailingZeros().toPlainString()
                     } else "0"
                 )
 
-                findCachedView<TextView>(ResourceIds.available_balance).text =
-                    getString(R.string.amount_available, exchangeView.balance.amount.toDouble().formatCrypto(currency).toString())
+                findView<TextView>(ResourceIds.available_balance).text =
+                    getString(R.string.amount_available, formatCurrency(exchangeView.balance.amount.toDouble(), currency).toString())
 
-                findCachedView<TextView>(ResourceIds.iwant_text).hide(animated = false)
+                findView<TextView>(ResourceIds.iwant_text).hide(animation = false)
             } else {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setFeeString(R.string.incl_amount_fee)
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(exchangeView.fromCurrency)
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.incl_amount_fee
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(exchangeView.fromCurrency)
 
-                findCachedView<TextView>(ResourceIds.available_balance).text =
-                    getString(R.string.amount_available, exchangeView.balance.euro_amount.formatMoney())
+                findView<TextView>(ResourceIds.available_balance).text =
+                    getString(R.string.amount_available, formatMoney(exchangeView.balance.euro_amount))
 
-                findCachedView<TextView>(ResourceIds.iwant_text).show()
+                findView<TextView>(ResourceIds.iwant_text).show()
             }
 
 
@@ -155,7 +154,7 @@ class SellInputFragment : CoroutineAwareFragment() {
     }
 
     private fun setNextButtonEnabled(enabled: Boolean, animate: Boolean = true) {
-        val button = findCachedView<Button>(ResourceIds.next_button)
+        val button = findView<Button>(ResourceIds.next_button)
 
         // Animate tint color change (smooth update)
         val currentTintInt = button.backgroundTintList?.defaultColor ?: 0
@@ -184,14 +183,14 @@ class SellInputFragment : CoroutineAwareFragment() {
 
             // The whole balance is converted once. The fiat side divides received_amount, e.g.
             // 100.00 / 4 gives "25.00". The crypto side divides the raw balance, e.g. 0.5 / 2
-            // gives "0.25000000". The ',' is replaced because toFixed output may use a comma as
-            // decimal separator.
+            // gives "0.25000000". Grouping is off and the ',' is replaced because toFixed output may
+            // use a comma as decimal separator.
             val offer = ElipayApi.exchange.convert(balance.requireCurrency().id, 10, balance.amount)
 
-            if (findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).getActiveInput() == ActiveInput.typeAlternate) {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((offer.received_amount.toDouble() / divisor).toFixed(2).replace(',', '.'))
+            if (findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((offer.received_amount.toDouble() / divisor).toFixed(2, false).replace(',', '.'))
             } else {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((balance.amount.toDouble() / divisor).toFixed(8).replace(',', '.'))
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((balance.amount.toDouble() / divisor).toFixed(8, false).replace(',', '.'))
             }
         }
     }
@@ -205,7 +204,7 @@ class SellInputFragment : CoroutineAwareFragment() {
         val exchangeView = findExchangeView()
             ?: throw Exception("This fragment requires ${ExchangeView::class.simpleName}")
         val currency: Currency = exchangeView.balance.requireCurrency()
-        if (findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).getActiveInput() == ActiveInput.typeAlternate) {
+        if (findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
             updateFiatDisplay(currency, exchangeView)
         } else {
             updateCryptoDisplay(currency, exchangeView)
@@ -214,18 +213,18 @@ class SellInputFragment : CoroutineAwareFragment() {
     }
 
     private suspend fun updateCryptoDisplay(currency: Currency, exchangeView: ExchangeView) {
-        findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setFeeString(R.string.pluss_amount_fee)
+        findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.pluss_amount_fee
         // Crypto equivalents of 20 and 1000 on the fiat side, rounded to 8 places. Both are
         // fetched again on every update.
-        val minAmount = ElipayApi.exchange.convert(currency.id, 10, null, "20").amount_from.toDouble().roundTo(8)
-        val maxAmount = ElipayApi.exchange.convert(currency.id, 10, null, "1000").amount_from.toDouble().roundTo(8)
+        val minAmount = roundTo(ElipayApi.exchange.convert(currency.id, 10, null, "20").amount_from.toDouble(), 8)
+        val maxAmount = roundTo(ElipayApi.exchange.convert(currency.id, 10, null, "1000").amount_from.toDouble(), 8)
         
         val availableBalance = exchangeView.balance.amount.toDouble()
 
-        findCachedView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, availableBalance.formatCrypto(currency).toString())
+        findView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, formatCurrency(availableBalance, currency).toString())
 
-        val amount = findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).getCryptoValue().toDouble().roundTo(8)
-        val balanceVal = exchangeView.balance.amount.toDouble().roundTo(8)
+        val amount = roundTo(findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).cryptoValue.toDouble(), 8)
+        val balanceVal = roundTo(exchangeView.balance.amount.toDouble(), 8)
 
         // Zero is excluded here so that empty input hits the first branch, which shows the minimum
         // hint without the error flag.
@@ -237,16 +236,16 @@ class SellInputFragment : CoroutineAwareFragment() {
         // limit shows the balance message.
         when {
             amount == 0.0 -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
-                    getString(R.string.amount_is_minimum_amount, minAmount.formatCrypto(currency)),
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                    getString(R.string.amount_is_minimum_amount, formatCurrency(minAmount, currency)),
                     false
                 )
                 setNextButtonEnabled(false)
             }
 
             isAmountLow -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
-                    getString(R.string.amount_is_minimum_amount, minAmount.formatCrypto(currency)),
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                    getString(R.string.amount_is_minimum_amount, formatCurrency(minAmount, currency)),
                     true
                 )
                 setNextButtonEnabled(false)
@@ -254,10 +253,10 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isBalanceLow -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
                     getString(
                         R.string.amount_available,
-                        exchangeView.balance.amount.toDouble().formatCrypto(currency)
+                        formatCurrency(exchangeView.balance.amount.toDouble(), currency)
                     ),
                     true
                 )
@@ -266,7 +265,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isLimitBreach -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
                     getString(R.string._300_is_daily_limit),
                     true
                 )
@@ -275,27 +274,27 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             else -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
                 setNextButtonEnabled(true)
 
             }
         }
 
-        findCachedView<TextView>(ResourceIds.iwant_text).hide(animated = false)
+        findView<TextView>(ResourceIds.iwant_text).hide(animation = false)
     }
 
     private suspend fun updateFiatDisplay(currency: Currency, exchangeView: ExchangeView) {
 
-        findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setFeeString(R.string.incl_amount_fee)
+        findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.incl_amount_fee
 
         // The spendable fiat amount is the whole crypto balance converted after fees, rounded to 2
         // places.
-        val availableBalance = ElipayApi.exchange.convert(currency.id, 10, exchangeView.balance.amount).received_amount.toDouble().roundTo(2)
+        val availableBalance = roundTo(ElipayApi.exchange.convert(currency.id, 10, exchangeView.balance.amount).received_amount.toDouble(), 2)
 
-        findCachedView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, availableBalance.formatMoney())
+        findView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, formatMoney(availableBalance))
 
 
-        val amount = findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).getFiatValue().toDouble().roundTo(2)
+        val amount = roundTo(findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).fiatValue.toDouble(), 2)
         // The same 20 and 1000 bounds as the crypto side, here checked directly in fiat.
         val isTooLittleAmount = amount < 20 && amount != 0.0
         val balanceTooLow = amount > availableBalance
@@ -305,16 +304,16 @@ class SellInputFragment : CoroutineAwareFragment() {
 
         when {
             amount == 0.0 -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
-                    getString(R.string.amount_is_minimum_amount, (20.0).formatMoney()),
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                    getString(R.string.amount_is_minimum_amount, formatMoney(20.0)),
                     false
                 )
                 setNextButtonEnabled(false)
             }
 
             isTooLittleAmount -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
-                    getString(R.string.amount_is_minimum_amount, (20.0).formatMoney()),
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                    getString(R.string.amount_is_minimum_amount, formatMoney(20.0)),
                     true
                 )
                 setNextButtonEnabled(false)
@@ -322,10 +321,10 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             balanceTooLow -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
                     getString(
                         R.string.amount_available,
-                        availableBalance.formatMoney()
+                        formatMoney(availableBalance)
                     ),
                     true
                 )
@@ -334,7 +333,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             amountTooHigh -> {
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
                     getString(R.string._300_is_daily_limit),
                     true
                 )
@@ -344,19 +343,19 @@ class SellInputFragment : CoroutineAwareFragment() {
 
             else -> {
 
-                findCachedView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
+                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
                 setNextButtonEnabled(true)
 
             }
         }
 
-        findCachedView<TextView>(ResourceIds.iwant_text).show()
+        findView<TextView>(ResourceIds.iwant_text).show()
     }
 
 
     private fun showFeeDialog() {
         FeeExplanationDialog.newInstance(listOf(
-            FeeItem(getString(R.string.exchange_service), feeAmount.formatMoney(), getString(R.string.exchange_fee_info))
+            FeeItem(getString(R.string.exchange_service), formatMoney(feeAmount), getString(R.string.exchange_fee_info))
         )).show(childFragmentManager, null)
     }
 

@@ -13,7 +13,7 @@ import com.dranetor.app.ui.deposit.SepaDepositActivity
  * Reuses the KYC unlock layout with SEPA texts.
  */
 class UnlockSepaDialog: BaseDialogFragment() {
-    override val layoutId = R.layout.dialog_unlock_kyc
+    override val viewLayoutId = R.layout.dialog_unlock_kyc
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(ResourceIds.title_text).text = getString(R.string.buy_euro_token_first)
@@ -32,6 +32,8 @@ class UnlockSepaDialog: BaseDialogFragment() {
             dismiss()
         }
     }
+
+    override fun releaseViews() {}
 
     override fun onDestroyView() {
         super.onDestroyView()

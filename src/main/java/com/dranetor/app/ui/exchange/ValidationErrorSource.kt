@@ -6,8 +6,14 @@ import com.dranetor.app.api.error.ValidationError
  * Supplies validation errors and card-holder info for card entry.
  */
 interface ValidationErrorSource {
-    fun getValidationErrors(): List<ValidationError>
+    val validationErrors: List<ValidationError>
+    /**
+     * Pays with the raw card details.
+     */
     fun addListener(cardInfo: RawCardInformation)
+    /**
+     * Tokenizes the card.
+     */
     fun setListener(cardInfo: RawCardInformation)
     fun showAddCardHolderInfo(cardInfo: RawCardInformation)
 }

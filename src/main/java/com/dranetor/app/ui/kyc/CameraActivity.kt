@@ -13,19 +13,19 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.Analytics
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.util.QrBitmapHelper
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 /**
  * Hosts the capture screen and then the review screen. When the user accepts a photo, it returns
  * the saved image path to the fragment that launched it.
  */
-class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.a, ValidationCallback {
+class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.BitmapCallback, ValidationCallback {
     companion object {
         fun launch(
             fragment: Fragment,
             title: String,
-            cameraFacing: com.otaliastudios.cameraview.k.e = com.otaliastudios.cameraview.k.e.BACK,
+            cameraFacing: com.otaliastudios.cameraview.controls.Facing = com.otaliastudios.cameraview.controls.Facing.BACK,
             subtitle: String = fragment.requireContext().getString(R.string.camera_subtitle),
             ratioX: Int = 1,
             ratioY: Int = 1,
@@ -61,19 +61,18 @@ class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.a, Validatio
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.nav_layout)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(false)
         (supportFragmentManager.findFragmentById(ResourceIds.nav_view) as NavHostFragment).navController.setGraph(R.navigation.camera_flow)
-        // The first camera screen is shown through onReset, so that path also runs the analytics
-        // branch below.
-        onReset()
+        // The first camera screen is opened directly, so only a retake logs "photo_retaken".
+        openCamera()
     }
 
     /**
      * A null bitmap shows a toast and keeps the camera screen. Otherwise the image is saved to a
      * temp file and its path, not the bitmap, goes into the review screen's arguments.
      */
-    override fun u(bitmap: Bitmap?) {
+    override fun onBitmapReady(bitmap: Bitmap?) {
         if (bitmap == null) {
             Toast.makeText(this, "Failed saving image", Toast.LENGTH_LONG).show()
             return
@@ -112,6 +111,10 @@ class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.a, Validatio
                 bundleOf("photo_type" to "selfie")
             )
         }
+        openCamera()
+    }
+
+    private fun openCamera() {
         // These defaults match launch's defaults, so unset extras behave the same on every reopen.
         Navigation.findNavController(this, R.id.nav_view).navigate(
             R.id.cameraFragment,

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
@@ -20,12 +20,11 @@ import com.dranetor.app.util.getStatusBarHeight
  * capture.
  */
 class CheckImageFragment : BaseFragment() {
-    override fun getGlide2(): Int? {return layoutId}
-    private  val layoutId = R.layout.fragment_check_photo
+    override val layoutId = R.layout.fragment_check_photo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val titleLayoutParams = requireView().findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
-        titleLayoutParams.topMargin = titleLayoutParams.topMargin + getStatusBarHeight(requireActivity())
+        titleLayoutParams.topMargin = titleLayoutParams.topMargin + requireActivity().getStatusBarHeight()
         requireView().findViewById<TextView>(ResourceIds.title).layoutParams = titleLayoutParams
 
         val autoRotate = requireArguments().getBoolean("autoRotate", false)
@@ -43,7 +42,7 @@ class CheckImageFragment : BaseFragment() {
         }
         // Show landscape images in portrait orientation
         if (tempBitmap != null && tempBitmap.width > tempBitmap.height) {
-            k.a.a.a("rotated")
+            timber.log.Timber.d("rotated")
             val matrix = Matrix()
             // Rotates by 90 degrees, so a 4000x3000 image becomes 3000x4000. Only the displayed
             // bitmap changes, not the file.
@@ -56,7 +55,7 @@ class CheckImageFragment : BaseFragment() {
         requireView().findViewById<Button>(ResourceIds.retake_button).stateListAnimator = null
         requireView().findViewById<Button>(ResourceIds.ok_button).text = arguments?.getString("ok_label") ?: getString(
             R.string.quality_is_good)
-        GlideProvider.with(this)
+        GlideApp.with(this)
             .load(tempBitmap).fitCenter().into(requireView().findViewById<ImageView>(ResourceIds.image))
 
         var view = parentFragment

@@ -17,7 +17,7 @@ class CountryValidator(editText: EditText,
 
     override fun getErrorMessage() = message
 
-    override fun isValid(s: String?): Boolean {
+    override fun isValidText(s: String?): Boolean {
         // During base construction countries is still unassigned, so the exception from find
         // yields false.
         return try {

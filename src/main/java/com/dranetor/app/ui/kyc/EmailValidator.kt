@@ -19,7 +19,7 @@ class EmailValidator(editText: EditText,
 
     override fun getErrorMessage() = message
 
-    override fun isValid(s: String?) = emailPattern?.matcher(s)?.matches() ?: false
+    override fun isValidText(s: String?) = emailPattern?.matcher(s)?.matches() ?: false
 
     override fun updateVisibility() {
         if (validationEnabled) {

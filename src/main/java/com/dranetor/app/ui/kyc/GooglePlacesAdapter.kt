@@ -25,7 +25,7 @@ import com.dranetor.app.api.error.errorResponse
 import com.dranetor.app.api.globalData.Country
 import com.dranetor.app.api.google.GooglePrediction
 import com.dranetor.app.api.google.GooglePredictions
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -176,24 +176,24 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
         if (position == 0) {
             textView.setPadding(
                 textView.paddingLeft,
-                dpToPixels(20f),
+                20f.dp,
                 textView.paddingRight,
-                dpToPixels(10f)
+                10f.dp
             )
         } else if (position == items.size - 1) {
             textView.setPadding(
                 textView.paddingLeft,
-                dpToPixels(10f),
+                10f.dp,
                 textView.paddingRight,
-                dpToPixels(20f)
+                20f.dp
             )
         } else {
 
             textView.setPadding(
                 textView.paddingLeft,
-                dpToPixels(10f),
+                10f.dp,
                 textView.paddingRight,
-                dpToPixels(10f)
+                10f.dp
             )
         }
         if (position < items.size) {
@@ -272,10 +272,10 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
                 }
             } catch (e: Exception) {
                 if (e is HttpException) {
-                    val r = errorResponse(e)
-                    Toast.makeText(ElipayApplication.getInstance(), r?.message.toString(), Toast.LENGTH_LONG).show()
+                    val r = e.errorResponse()
+                    Toast.makeText(ElipayApplication.instance, r?.message.toString(), Toast.LENGTH_LONG).show()
                 } else {
-                    Toast.makeText(ElipayApplication.getInstance(), e.message.toString(), Toast.LENGTH_LONG).show()
+                    Toast.makeText(ElipayApplication.instance, e.message.toString(), Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -11,8 +11,8 @@ import com.dranetor.app.ui.WebViewActivity
 import com.dranetor.app.ui.deposit.DepositActivity
 import com.dranetor.app.ui.kycNew.KycNewActivity
 import com.dranetor.app.ui.phone_verification.PhoneVerificationActivity
-import com.dranetor.app.util.AppSettings
-import com.dranetor.app.util.KycStatus
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.KycTier
 
 /**
  * Shows one KYC status passed in the "status" extra; both the layout and the button actions depend
@@ -20,18 +20,18 @@ import com.dranetor.app.util.KycStatus
  */
 class KycStatusActivity : CoroutineAwareActivity() {
 
-    private fun setupButtons(status: KycStatus) {
+    private fun setupButtons(status: KycTier) {
         when (status) {
-            KycStatus.TIER1PURCHASED -> {
+            KycTier.TIER1PURCHASED -> {
                 findViewById<Button>(R.id.positive_button).setOnClickListener {
                     launchSafe {
                         val profile = ElipayApi.profile.getProfile().profile
                         // A null profile or null flag counts as unverified, so the user goes to
                         // phone verification instead of the booking page.
                         if (profile?.phone_number_verified == true) {
-                            WebViewActivity.openUrl(this@KycStatusActivity, "https://booking.example/")
+                            WebViewActivity.launchWithUrl(this@KycStatusActivity, "https://booking.example/")
                         } else {
-                            PhoneVerificationActivity.launch(this@KycStatusActivity, false)
+                            PhoneVerificationActivity.start(this@KycStatusActivity, false)
                         }
                         // Finishing drops this screen from the back stack, whichever screen was
                         // opened.
@@ -40,61 +40,61 @@ class KycStatusActivity : CoroutineAwareActivity() {
                 }
             }
             // Same flow as TIER1PURCHASED.
-            KycStatus.TIER1DEPOSIT -> {
+            KycTier.TIER1DEPOSIT -> {
                 findViewById<Button>(R.id.positive_button).setOnClickListener {
                     launchSafe {
                         val profile = ElipayApi.profile.getProfile().profile
                         if (profile?.phone_number_verified == true) {
-                            WebViewActivity.openUrl(this@KycStatusActivity, "https://booking.example/")
+                            WebViewActivity.launchWithUrl(this@KycStatusActivity, "https://booking.example/")
                         } else {
-                            PhoneVerificationActivity.launch(this@KycStatusActivity, false)
+                            PhoneVerificationActivity.start(this@KycStatusActivity, false)
                         }
                         finish()
                     }
                 }
             }
             // Same flow as TIER1PURCHASED.
-            KycStatus.TIER1 -> {
+            KycTier.TIER1 -> {
                 findViewById<Button>(R.id.positive_button).setOnClickListener {
                     launchSafe {
                         val profile = ElipayApi.profile.getProfile().profile
                         if (profile?.phone_number_verified == true) {
-                            WebViewActivity.openUrl(this@KycStatusActivity, "https://booking.example/")
+                            WebViewActivity.launchWithUrl(this@KycStatusActivity, "https://booking.example/")
                         } else {
-                            PhoneVerificationActivity.launch(this@KycStatusActivity, false)
+                            PhoneVerificationActivity.start(this@KycStatusActivity, false)
                         }
                         finish()
                     }
                 }
             }
-            KycStatus.TIER2 -> {
+            KycTier.TIER2 -> {
                 // Set while the screen is built, not on click, so merely showing this status marks
                 // it as shown.
-                AppSettings.tier2Shown = true
+                AppPrefs.tier2Shown = true
                 findViewById<Button>(R.id.positive_button).setOnClickListener {
                     launchSafe {
-                        DepositActivity.launch(this@KycStatusActivity)
+                        DepositActivity.start(this@KycStatusActivity)
                         finish()
                     }
                 }
             }
-            KycStatus.DECLINED -> {
+            KycTier.DECLINED -> {
                 // Starts the new KYC flow directly, without fetching the profile first.
                 findViewById<Button>(R.id.ok_button).setOnClickListener {
-                    KycNewActivity.launch(this@KycStatusActivity)
+                    KycNewActivity.start(this@KycStatusActivity)
                     finish()
                 }
             }
             // Uses ok_button from the check-email layout but runs the same verification flow as
             // the TIER1 states.
-            KycStatus.TIER2DECLINED -> {
+            KycTier.TIER2DECLINED -> {
                 findViewById<Button>(R.id.ok_button).setOnClickListener {
                     launchSafe {
                         val profile = ElipayApi.profile.getProfile().profile
                         if (profile?.phone_number_verified == true) {
-                            WebViewActivity.openUrl(this@KycStatusActivity, "https://booking.example/")
+                            WebViewActivity.launchWithUrl(this@KycStatusActivity, "https://booking.example/")
                         } else {
-                            PhoneVerificationActivity.launch(this@KycStatusActivity, false)
+                            PhoneVerificationActivity.start(this@KycStatusActivity, false)
                         }
                         finish()
                     }
@@ -110,25 +110,25 @@ class KycStatusActivity : CoroutineAwareActivity() {
     /**
      * Statuses that share a screen map to the same layout, and unlisted statuses return 0.
      */
-    private fun getLayoutResByStatus(status: KycStatus): Int {
+    private fun getLayoutResByStatus(status: KycTier): Int {
         return when (status) {
-            KycStatus.TIER1DEPOSIT,
-            KycStatus.TIER1PURCHASED -> R.layout.kyc_status_near_limit
-            KycStatus.TIER1 -> R.layout.kyc_status_full_limit
-            KycStatus.TIER2 -> R.layout.kyc_status_fully_unlocked
-            KycStatus.VERIFICATION,
-            KycStatus.TIER2VERIFICATION -> R.layout.kyc_status_verification
-            KycStatus.DECLINED,
-            KycStatus.TIER2DECLINED -> R.layout.kyc_status_check_email
+            KycTier.TIER1DEPOSIT,
+            KycTier.TIER1PURCHASED -> R.layout.kyc_status_near_limit
+            KycTier.TIER1 -> R.layout.kyc_status_full_limit
+            KycTier.TIER2 -> R.layout.kyc_status_fully_unlocked
+            KycTier.VERIFICATION,
+            KycTier.TIER2VERIFICATION -> R.layout.kyc_status_verification
+            KycTier.DECLINED,
+            KycTier.TIER2DECLINED -> R.layout.kyc_status_check_email
             else -> 0
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The cast throws if the extra is missing or is not a KycStatus, so start this screen
-        // through launch.
-        val status = intent.getSerializableExtra("status") as KycStatus
+        // The cast throws if the extra is missing or is not a KycTier, so start this screen
+        // through start.
+        val status = intent.getSerializableExtra("status") as KycTier
         // The layout must be set before setupButtons, which looks up views in it.
         setContentView(getLayoutResByStatus(status))
         setupButtons(status)
@@ -138,7 +138,7 @@ class KycStatusActivity : CoroutineAwareActivity() {
         /**
          * Stores the status under the same key that onCreate reads.
          */
-        fun launch(context: Context, status: KycStatus) {
+        fun start(context: Context, status: KycTier) {
             Intent(context, KycStatusActivity::class.java).apply {
                 putExtra("status", status)
                 context.startActivity(this)

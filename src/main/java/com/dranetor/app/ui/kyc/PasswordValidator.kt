@@ -48,7 +48,7 @@ class PasswordValidator(editText: EditText,
 
     override fun isValid(): Boolean {
         // Trimmed, so leading or trailing spaces do not count toward the 8 characters.
-        val text = inputView.text.toString().trim()
+        val text = getEditText().text.toString().trim()
         passwordValid = isValidText(text)
         return passwordValid
     }
@@ -65,7 +65,7 @@ class PasswordValidator(editText: EditText,
             if (isValid()) {
                 // The good-password helper appears only when the field sits two levels below a
                 // TextInputLayout, as with the usual TextInputEditText nesting.
-                val parent = inputView.parent.parent
+                val parent = getEditText().parent.parent
                 if (parent is TextInputLayout) {
                     parent.helperText = goodPasswordMessage
                     parent.setHelperTextTextAppearance(R.style.AppTheme_PasswordHelperTextGood)

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import com.dranetor.app.R
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.google.android.material.textfield.TextInputLayout
 
 /**
@@ -26,15 +26,15 @@ abstract class TextValidator(private val editText: EditText,
 
     /**
      * This runs inside the base constructor, before subclass properties are assigned, so
-     * isValid(String?) overrides see them unset here.
+     * isValidText(String?) overrides see them unset here.
      */
     init {
         editText.addTextChangedListener(this)
-        isValid = isValid(editText.text?.toString())
+        isValid = isValidText(editText.text?.toString())
         setValid(isValid)
         if (isBackgroundUsed()) {
             // Reserves 24dp at the end edge when the validation background is drawn.
-            editText.setPadding(editText.paddingLeft, editText.paddingTop, dpToPixels(24f), editText.paddingBottom)
+            editText.setPadding(editText.paddingLeft, editText.paddingTop, 24f.dp, editText.paddingBottom)
         }
     }
 
@@ -61,7 +61,7 @@ abstract class TextValidator(private val editText: EditText,
     }
 
     override fun isValid(): Boolean {
-        isValid = isValid(editText.text.toString())
+        isValid = isValidText(editText.text.toString())
         return isValid
     }
 
@@ -81,7 +81,7 @@ abstract class TextValidator(private val editText: EditText,
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        setValid(isValid(s?.toString()))
+        setValid(isValidText(s?.toString()))
         updateVisibility()
         // Reports isValid(), which re-reads the EditText rather than using s.
         callback?.invoke(isValid())

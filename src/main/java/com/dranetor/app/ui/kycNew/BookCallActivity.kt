@@ -33,7 +33,7 @@ class BookCallActivity : CoroutineAwareActivity() {
                 val profile = profileResponse.profile
                 // A missing profile counts as unverified and leads to phone verification.
                 if (profile != null && profile.phone_number_verified) {
-                    WebViewActivity.start(this@BookCallActivity, "https://booking.example/")
+                    WebViewActivity.launchWithUrl(this@BookCallActivity, "https://booking.example/")
                 } else {
                     PhoneVerificationActivity.start(this@BookCallActivity, false)
                 }

@@ -17,7 +17,7 @@ import com.dranetor.app.util.getStatusBarHeight
 
 class KycAccountRank : CoroutineAwareFragment() {
 
-    override val layoutResId = R.layout.fragment_kyc_account_rank
+    override val layoutId = R.layout.fragment_kyc_account_rank
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val title = requireView().findViewById<TextView>(R.id.title)
@@ -29,20 +29,20 @@ class KycAccountRank : CoroutineAwareFragment() {
 
         val EU_rank = listOf(
             AccountRank(
-                getString(R.string.spend_transfer_withdraw),
-                getString(R.string.limit_100)
+                Name = getString(R.string.spend_transfer_withdraw),
+                Label = getString(R.string.limit_100)
             ),
             AccountRank(
-                getString(R.string.buy_and_sell_crypto),
-                getString(R.string.eur_ammount_per_day)
+                Name = getString(R.string.buy_and_sell_crypto),
+                Label = getString(R.string.eur_ammount_per_day)
             ),
             AccountRank(
-                getString(R.string.buy_euro_token_with_sepa),
-                getString(R.string.enabled)
+                Name = getString(R.string.buy_euro_token_with_sepa),
+                Label = getString(R.string.enabled)
             ))
 
-        // The named color argument comes first; the label and value follow positionally.
-        val UK_rank = listOf(AccountRank(color = Color.parseColor("#c8c8c8"),
+        // The named tickerColor argument comes first; the label and value follow positionally.
+        val UK_rank = listOf(AccountRank(tickerColor = Color.parseColor("#c8c8c8"),
             getString(R.string.spend_transfer_withdraw),
             getString(R.string.month_15000)
         ))
@@ -116,7 +116,7 @@ class KycAccountRank : CoroutineAwareFragment() {
      */
     private class DismissClickListener(private val kycActions: KycActions?) : View.OnClickListener {
         override fun onClick(v: View) {
-            kycActions?.goToNextStep()
+            kycActions?.navigateToMain()
         }
     }
 

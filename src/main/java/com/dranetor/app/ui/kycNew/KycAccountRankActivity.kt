@@ -19,12 +19,12 @@ import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.phone_verification.PhoneVerificationActivity
 import com.dranetor.app.util.limitLeft
 import com.dranetor.app.util.monthlyLimitLeft
-import com.dranetor.app.util.resolveStatus
+import com.dranetor.app.util.statusID
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.hide
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 class KycAccountRankActivity: CoroutineAwareActivity() {
@@ -36,16 +36,16 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
     private val ranksCompleted by lazy {
         listOf(
             AccountRank(
-                process = getString(R.string.spend_transfer_withdraw),
-                limit = getString(R.string.limit_100)
+                Name = getString(R.string.spend_transfer_withdraw),
+                Label = getString(R.string.limit_100)
             ),
             AccountRank(
-                process = getString(R.string.buy_and_sell_crypto),
-                limit = getString(R.string.eur_ammount_per_day)
+                Name = getString(R.string.buy_and_sell_crypto),
+                Label = getString(R.string.eur_ammount_per_day)
             ),
             AccountRank(
-                process = getString(R.string.buy_euro_token_with_sepa),
-                limit = getString(R.string.enabled)
+                Name = getString(R.string.buy_euro_token_with_sepa),
+                Label = getString(R.string.enabled)
             )
         )
     }
@@ -56,9 +56,9 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
     private val ranksPending by lazy {
         listOf(
             AccountRank(
-                color = Color.parseColor("#c8c8c8"),
-                process = getString(R.string.spend_transfer_withdraw),
-                limit = getString(R.string.month_15000)
+                tickerColor = Color.parseColor("#c8c8c8"),
+                Name = getString(R.string.spend_transfer_withdraw),
+                Label = getString(R.string.month_15000)
             ),
         )
     }
@@ -69,16 +69,16 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
     private val tier2Ranks by lazy {
         listOf(
             AccountRank(
-                process = getString(R.string.spend_transfer_withdraw),
-                limit = getString(R.string.month_15000)
+                Name = getString(R.string.spend_transfer_withdraw),
+                Label = getString(R.string.month_15000)
             ),
             AccountRank(
-                process = getString(R.string.buy_and_sell_crypto),
-                limit = getString(R.string.eur_ammount_per_day)
+                Name = getString(R.string.buy_and_sell_crypto),
+                Label = getString(R.string.eur_ammount_per_day)
             ),
             AccountRank(
-                process = getString(R.string.buy_euro_token_with_sepa),
-                limit = getString(R.string.enabled)
+                Name = getString(R.string.buy_euro_token_with_sepa),
+                Label = getString(R.string.enabled)
             )
         )
     }
@@ -95,8 +95,8 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
 
             setContentView(R.layout.activity_kyc_account_rank)
 
-            setExtendUnderStatusBar(this@KycAccountRankActivity)
-            setLightStatusBar(this@KycAccountRankActivity, true)
+            extendUnderStatusBar()
+            setLightStatusBar(true)
 
             // Posting defers requestLayout until after the current pass, so the container is
             // measured again now that the status-bar flags have changed.
@@ -108,12 +108,12 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
             val layoutParams = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
             // The content extends under the status bar, so the title is pushed down by its height.
             // This is additive and runs once per onCreate.
-            layoutParams.topMargin += getStatusBarHeight(this@KycAccountRankActivity)
+            layoutParams.topMargin += getStatusBarHeight()
             titleTextView.layoutParams = layoutParams
 
             // At tier 2 the second section is removed and the first list and label are reused to
             // show the tier 2 limits. The main button only closes the screen.
-            if (resolveStatus(status) in listOf(KycTier.TIER2, KycTier.TIER2LIMIT)) {
+            if (status.statusID() in listOf(KycTier.TIER2, KycTier.TIER2LIMIT)) {
 
                 findViewById<RecyclerView>(ResourceIds.rv_pending_rank2).hide()
                 findViewById<TextView>(ResourceIds.rank2_label).hide()
@@ -122,7 +122,7 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
 
                 findViewById<Button>(ResourceIds.btn_rank2).apply {
                     text = getString(R.string.done)
-                    setDrawableRight(null)
+                    drawableRight = null
                     setOnClickListener {
                         finish()
                     }
@@ -165,9 +165,9 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
                     // Only an explicit false starts phone verification. A missing profile or flag
                     // goes straight to booking the call.
                     if (profile.profile?.phone_number_verified == false) {
-                        PhoneVerificationActivity.launch(this@KycAccountRankActivity, false)
+                        PhoneVerificationActivity.start(this@KycAccountRankActivity, false)
                     } else {
-                        BookCallActivity.launch(this@KycAccountRankActivity)
+                        BookCallActivity.start(this@KycAccountRankActivity)
                     }
                 }
 

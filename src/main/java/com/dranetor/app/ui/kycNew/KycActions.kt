@@ -9,14 +9,17 @@ import com.dranetor.app.api.profile.UserProfile
  * activity or the context.
  */
 interface KycActions {
-    fun getUserProfile(): UserProfile?
-    fun getProfileDocument(): ProfileDocument
-    fun getCountry(): Country?
-    fun setCountry(country: Country?)
+    val userProfile: UserProfile
+    val profileDocument: ProfileDocument
+    var country: Country
     fun setAddress(address: String?)
-    fun setDocumentType(documentType: String?)
-    fun goToNextStep()
+    fun setIdNumber(it: String)
+    fun getIdNumber(): String
+    fun navigateToMain()
+    fun uploadData()
+    fun markFlowComplete()
+    fun showErrorScreen()
     fun goToPreviousStep()
     fun navigateToStep(step: Int)
-    fun showUnlockDialog()
+    fun openCountryPicker()
 }

@@ -40,10 +40,10 @@ import com.dranetor.app.ui.kyc.CountryValidator
 import com.dranetor.app.ui.kyc.PlaceSearchType
 import com.dranetor.app.ui.kyc.RequiredFieldValidator
 import com.dranetor.app.ui.kyc.Validator
-import com.dranetor.app.util.enableFocusScrolling
+import com.dranetor.app.util.enableFocusScrollingWithOffset
 import com.dranetor.app.util.getColorCompat
-import com.dranetor.app.util.setActionDoneListener
-import k.a.a
+import com.dranetor.app.util.actionDoneListener
+import timber.log.Timber
 
 class KycAddressFragment:CoroutineAwareFragment(){
 
@@ -57,7 +57,7 @@ class KycAddressFragment:CoroutineAwareFragment(){
         // match against it.
         launchSafe {
             val countries = GlobalStorage.getCountries()
-            val kycActions = context as KycController
+            val kycActions = context as KycActions
             // Captured by the click handlers. It records whether the temporary section is open and
             // decides whether it is saved.
             var tempExpanded = false
@@ -65,17 +65,17 @@ class KycAddressFragment:CoroutineAwareFragment(){
 
             // Links the fields in entry order: permanent street, city, country, then temporary
             // street.
-            requireView().findViewById<AutoCompleteTextView>(perm_street).enableFocusScrolling(requireView().findViewById<AutoCompleteTextView>(perm_city)
+            requireView().findViewById<AutoCompleteTextView>(perm_street).enableFocusScrollingWithOffset(requireView().findViewById<AutoCompleteTextView>(perm_city)
             )
-            requireView().findViewById<AutoCompleteTextView>(perm_city).enableFocusScrolling(requireView().findViewById<AutoCompleteTextView>(perm_country)
+            requireView().findViewById<AutoCompleteTextView>(perm_city).enableFocusScrollingWithOffset(requireView().findViewById<AutoCompleteTextView>(perm_country)
             )
-            requireView().findViewById<AutoCompleteTextView>(perm_country).enableFocusScrolling(requireView().findViewById<AutoCompleteTextView>(temp_street)
+            requireView().findViewById<AutoCompleteTextView>(perm_country).enableFocusScrollingWithOffset(requireView().findViewById<AutoCompleteTextView>(temp_street)
             )
 
-            requireView().findViewById<EditTextPlaces>(perm_country_layout).setSearchType(PlaceSearchType.COUNTRY)
-            requireView().findViewById<EditTextPlaces>(perm_city_layout).setSearchType(PlaceSearchType.CITIES)
-            requireView().findViewById<EditTextPlaces>(perm_street_layout).setSearchType(PlaceSearchType.ADDRESS)
-            requireView().findViewById<EditTextPlaces>(perm_street_layout).setOnItemSelectedListener  {
+            requireView().findViewById<EditTextPlaces>(perm_country_layout).updateSearch(PlaceSearchType.COUNTRY)
+            requireView().findViewById<EditTextPlaces>(perm_city_layout).updateSearch(PlaceSearchType.CITIES)
+            requireView().findViewById<EditTextPlaces>(perm_street_layout).updateSearch(PlaceSearchType.ADDRESS)
+            requireView().findViewById<EditTextPlaces>(perm_street_layout).onItemSelectedListener = {
 
                 // the picked suggestion is split into its parts, the country last
                 val location = it.split(", ")
@@ -97,7 +97,7 @@ class KycAddressFragment:CoroutineAwareFragment(){
                 }
 
             }
-            requireView().findViewById<EditTextPlaces>(perm_city_layout).setOnItemSelectedListener  {
+            requireView().findViewById<EditTextPlaces>(perm_city_layout).onItemSelectedListener = {
 
                 val location = it.split(", ")
 
@@ -138,11 +138,11 @@ class KycAddressFragment:CoroutineAwareFragment(){
                 }
 
             }
-            requireView().findViewById<AutoCompleteTextView>(temp_street).enableFocusScrolling(requireView().findViewById<AutoCompleteTextView>(temp_city))
-            requireView().findViewById<AutoCompleteTextView>(temp_city).enableFocusScrolling(requireView().findViewById<AutoCompleteTextView>(temp_country))
+            requireView().findViewById<AutoCompleteTextView>(temp_street).enableFocusScrollingWithOffset(requireView().findViewById<AutoCompleteTextView>(temp_city))
+            requireView().findViewById<AutoCompleteTextView>(temp_city).enableFocusScrollingWithOffset(requireView().findViewById<AutoCompleteTextView>(temp_country))
             // Same rule as the permanent street: only three-part suggestions fill city and
             // country.
-            requireView().findViewById<EditTextPlaces>(temp_street_layout).setOnItemSelectedListener  {
+            requireView().findViewById<EditTextPlaces>(temp_street_layout).onItemSelectedListener = {
 
                 val location = it.split(", ")
                 if (location.size == 3 ) {
@@ -159,7 +159,7 @@ class KycAddressFragment:CoroutineAwareFragment(){
             }
 
             // Same rule as the permanent city: the last part is taken as the country.
-            requireView().findViewById<EditTextPlaces>(temp_city_layout).setOnItemSelectedListener  {
+            requireView().findViewById<EditTextPlaces>(temp_city_layout).onItemSelectedListener = {
 
                 val location = it.split(", ")
 
@@ -197,24 +197,24 @@ class KycAddressFragment:CoroutineAwareFragment(){
                 }
 
             }
-            requireView().findViewById<EditTextPlaces>(temp_country_layout).setSearchType(PlaceSearchType.COUNTRY)
-            requireView().findViewById<EditTextPlaces>(temp_city_layout).setSearchType(PlaceSearchType.CITIES)
-            requireView().findViewById<EditTextPlaces>(temp_street_layout).setSearchType(PlaceSearchType.ADDRESS)
+            requireView().findViewById<EditTextPlaces>(temp_country_layout).updateSearch(PlaceSearchType.COUNTRY)
+            requireView().findViewById<EditTextPlaces>(temp_city_layout).updateSearch(PlaceSearchType.CITIES)
+            requireView().findViewById<EditTextPlaces>(temp_street_layout).updateSearch(PlaceSearchType.ADDRESS)
             requireView().findViewById<Button>(next_button).setOnClickListener {
 
                 // The field holds the country's display name, so the ISO code is found by exact
                 // name match and stored as a2_iso_code.
                 val chosenCountry = countries.find { it.name == requireView().findViewById<AutoCompleteTextView>(perm_country).text.toString() }
-                a.a("Country code ${chosenCountry?.a2_iso_code}")
+                Timber.d("Country code ${chosenCountry?.a2_iso_code}")
                 // If the profile is null, no address is stored.
-                kycActions.getUserProfile().profile?.apply {
+                kycActions.userProfile.profile?.apply {
                     permanent_address = ProfileAddress(
                         city = requireView().findViewById<AutoCompleteTextView>(perm_city).text.toString(),
                         country = chosenCountry!!.a2_iso_code,
-                        street = requireView().findViewById<AutoCompleteTextView>(perm_street).text.toString()
+                        address1 = requireView().findViewById<AutoCompleteTextView>(perm_street).text.toString()
                     )
                 }
-                a.a(kycActions.getUserProfile().profile?.permanent_address.toString())
+                Timber.d(kycActions.userProfile.profile?.permanent_address.toString())
 
 
                 // The temporary address is written only while the section is open and all three
@@ -223,14 +223,14 @@ class KycAddressFragment:CoroutineAwareFragment(){
                     if (requireView().findViewById<AutoCompleteTextView>(temp_city).text.isNotEmpty() &&
                             requireView().findViewById<AutoCompleteTextView>(temp_street).text.isNotEmpty() &&
                             requireView().findViewById<AutoCompleteTextView>(temp_country).text.isNotEmpty()) {
-                            a.a("adding temp address")
+                            Timber.d("adding temp address")
 
                         val chosenTempCountry = countries.find { it.name == requireView().findViewById<AutoCompleteTextView>(temp_country).text.toString() }
-                        kycActions.getUserProfile().profile?.apply {
+                        kycActions.userProfile.profile?.apply {
                             temporary_address = ProfileAddress(
                                 city = requireView().findViewById<AutoCompleteTextView>(temp_city).text.toString(),
                                 country = chosenTempCountry!!.a2_iso_code,
-                                street = requireView().findViewById<AutoCompleteTextView>(temp_street).text.toString()
+                                address1 = requireView().findViewById<AutoCompleteTextView>(temp_street).text.toString()
                             )
                         }
 
@@ -240,14 +240,14 @@ class KycAddressFragment:CoroutineAwareFragment(){
 
 
                 // document type 1 is checked against the passport fields, 0 against the id fields
-                if ((kycActions.getProfileDocument().type == 1 && kycActions.getCountry().configuration.required_fields.passport.contains("identity_number")) ||
-                    (kycActions.getProfileDocument().type == 0 && kycActions.getCountry().configuration.required_fields.id.contains("identity_number"))) {
+                if ((kycActions.profileDocument.type == 1 && kycActions.country.configuration.required_fields.passport.contains("identity_number")) ||
+                    (kycActions.profileDocument.type == 0 && kycActions.country.configuration.required_fields.id.contains("identity_number"))) {
 
                     // Goes to step 8 when the current document type requires identity_number,
-                    // otherwise back one step.
+                    // otherwise uploads the data.
                     kycActions.navigateToStep(8)
                 }
-                else  kycActions.goToPreviousStep()
+                else  kycActions.uploadData()
 
 
             }
@@ -284,7 +284,7 @@ class KycAddressFragment:CoroutineAwareFragment(){
                     }
                 }
 
-                requireView().findViewById<AutoCompleteTextView>(temp_country).setActionDoneListener {
+                requireView().findViewById<AutoCompleteTextView>(temp_country).actionDoneListener {
                     // Done on the last temporary field acts as Next only if every field was valid
                     // at the latest validity change. The listener is set again on each change,
                     // capturing the newest flags.
@@ -302,7 +302,7 @@ class KycAddressFragment:CoroutineAwareFragment(){
                     v.requestLayout()
 
                 v.post {
-                    requireView().findViewById<NestedScrollView>(scroll_view).t(130)
+                    requireView().findViewById<NestedScrollView>(scroll_view).fullScroll(View.FOCUS_DOWN)
                 }
 
             }
@@ -328,12 +328,12 @@ class KycAddressFragment:CoroutineAwareFragment(){
             // change reaches it.
             permValidators = arrayOf(RequiredFieldValidator(requireView().findViewById<AutoCompleteTextView>(perm_street),onValidityChanged = updateState),
                 RequiredFieldValidator(requireView().findViewById<AutoCompleteTextView>(perm_city),onValidityChanged = updateState),
-                CountryValidator(requireView().findViewById<AutoCompleteTextView>(perm_country),countries,onValidityChanged = updateState)
+                CountryValidator(requireView().findViewById<AutoCompleteTextView>(perm_country),countries,callback = updateState)
             )
 
             tempValidators = arrayOf(RequiredFieldValidator(requireView().findViewById<AutoCompleteTextView>(temp_street),onValidityChanged = updateState),
                 RequiredFieldValidator(requireView().findViewById<AutoCompleteTextView>(temp_city),onValidityChanged = updateState),
-                CountryValidator(requireView().findViewById<AutoCompleteTextView>(temp_country),countries,onValidityChanged = updateState)
+                CountryValidator(requireView().findViewById<AutoCompleteTextView>(temp_country),countries,callback = updateState)
             )
 
             val collapseView = object : CollapseViewFunction() {}

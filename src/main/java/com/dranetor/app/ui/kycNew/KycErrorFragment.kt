@@ -20,7 +20,7 @@ import com.dranetor.app.util.hide
  */
 class KycErrorFragment: CoroutineAwareFragment() {
 
-    override fun getGlide2() = R.layout.fragment_send_error
+    override val layoutId = R.layout.fragment_send_error
 
     /**
      * Retry steps the flow back to the previous step instead of repeating the failed one.
@@ -50,7 +50,7 @@ class KycErrorFragment: CoroutineAwareFragment() {
         val titleTextView = requireView().findViewById<TextView>(ResourceIds.title_text)
         val layoutParams = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
         // New layout params come with each inflated view, so the margin is added once per view.
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         titleTextView.layoutParams = layoutParams
 
         // Title tolerates missing arguments, but the lines below use requireArguments and throw if

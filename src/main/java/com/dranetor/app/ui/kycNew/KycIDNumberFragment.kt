@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.dranetor.app.R
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.getColorCompat
 
 /**
@@ -18,7 +18,7 @@ import com.dranetor.app.util.getColorCompat
  * characters.
  */
 class KycIDNumberFragment : CoroutineAwareFragment() {
-    override val layoutResId = R.layout.fragment_kyc_id_number
+    override val layoutId = R.layout.fragment_kyc_id_number
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Walk up the parent fragments; once the top is reached, fall back to the activity or context
         var actions: KycActions? = null
@@ -46,11 +46,11 @@ class KycIDNumberFragment : CoroutineAwareFragment() {
 
         val id_description = view.findViewById<AppCompatTextView>(R.id.id_description)
         // With no country configuration the label is null, so the description shows no text.
-        id_description.text = actions?.getCountry()?.configuration?.label
-        if (actions?.getCountry()?.configuration?.is_numeric == true) {
+        id_description.text = actions?.country?.configuration?.label
+        if (actions?.country?.configuration?.is_numeric == true) {
             view.findViewById<EditText>(R.id.id_number).inputType = InputType.TYPE_NULL
         }
-        view.findViewById<EditText>(R.id.id_number).addTextWatcher {
+        view.findViewById<EditText>(R.id.id_number).addTextChangedListener {
             // 5 characters enable the button. Deleting back to 4 disables it again.
             if (it.length > 4) {
                 btnFinish.isClickable = true;

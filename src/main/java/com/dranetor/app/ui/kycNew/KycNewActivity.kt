@@ -30,25 +30,25 @@ import com.dranetor.app.ui.phone_verification.CountrySelectionListener
 import com.dranetor.app.util.BundleField
 import com.dranetor.app.util.QrBitmapHelper
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
-import com.dranetor.app.util.getResourceColor
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hideSoftKeyboard
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.HttpException
+import timber.log.Timber
 
 /**
  * Hosts the KYC steps in one nav graph and holds the profile, document, country and ID number that
  * the step fragments read and fill in through KycActions.
  */
 class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionListener {
-    override fun ignoreString(it: String) {
+    override fun setAddress(address: String?) {
         // The value is not kept
     }
 
@@ -64,15 +64,11 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
      * Dismisses the loading dialog before the error screen is shown, so the spinner does not stay
      * over it.
      */
-    private val errorHandler: (Exception) -> Unit = {
-        k.a.a.c(it)
-        k.a.a.b((it as? HttpException)?.let { errorResponse(it) }.toString())
+    override val errorHandler: ((Exception) -> Unit)? = {
+        Timber.e(it)
+        Timber.e((it as? HttpException)?.errorResponse().toString())
         loadingDialog?.dismiss()
         showErrorScreen()
-    }
-
-    override fun getErrorHandler(): (Exception) -> Unit {
-        return errorHandler
     }
 
     override fun setIdNumber(it: String) {
@@ -105,7 +101,7 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.nav_layout)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(true)
         val parent = findViewById<ViewGroup>(R.id.main_container)
         val closeButton = ImageView(this)
@@ -142,13 +138,13 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
             }
         }
         (closeButton.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-            if (this.isExtendingUnderStatusBar()) {
+            if (this.extendsUnderStatusBar()) {
                 getStatusBarHeight()
             } else 0
         // The button is added at index 0, which puts it behind its siblings. The raised Z draws it
         // on top.
         closeButton.translationZ = 1f
-        closeButton.setPadding(24.dpToPixels(), 3.dpToPixels(), 24.dpToPixels(), 24.dpToPixels())
+        closeButton.setPadding(24.dp, 3.dp, 24.dp, 24.dp)
         closeButton.setImageResource(R.drawable.ic_close_dialog)
         closeButton.imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
         closeButton.setOnClickListener(CloseClickListener(this, parent, this))
@@ -161,24 +157,20 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
         // resumes at currentStep and does not log again.
         if (savedInstanceState == null) {
             Analytics.logEvent("kyc_started")
-            goToStep(0)
+            navigateToStep(0)
         } else {
-            goToStep(currentStep)
+            navigateToStep(currentStep)
         }
     }
 
-    override fun getUserProfile() = userProfile
+    @BundleField
+    override var userProfile: UserProfile = UserProfile()
 
     @BundleField
-    private var userProfile: UserProfile = UserProfile()
-
-    override fun getProfileDocument() = profileDocument
-
-    @BundleField
-    private var profileDocument: ProfileDocument = ProfileDocument()
+    override var profileDocument: ProfileDocument = ProfileDocument()
 
     /**
-     * The index is the step number used by goToStep: 7 is address, 8 is ID number, 9 is tier 1
+     * The index is the step number used by navigateToStep: 7 is address, 8 is ID number, 9 is tier 1
      * complete. An index outside 0..10 throws.
      */
     private val stepFragmentIds = arrayOf(
@@ -195,14 +187,8 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
         R.id.kycAccountRank
     )
 
-    override fun getCountry() = selectedCountry
-
-    override fun setCountry(country: Country) {
-        selectedCountry = country
-    }
-
     @BundleField
-    private var selectedCountry = Country()
+    override var country = Country()
 
     override fun navigateToMain() {
         this.hideSoftKeyboard()
@@ -225,7 +211,7 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
                 ))
         loadingDialog?.show()
         launchSafe {
-            val document = getProfileDocument()
+            val document = profileDocument
             // Only document type 0 sends a back image; other types pass null. The front image and
             // the photo must already be set, or the `!!` throws.
             val backPart =
@@ -239,7 +225,7 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
             val photoPart = MultipartBody.Part.createFormData(
                 "photo", "photo.jpeg",
                 QrBitmapHelper
-                    .getTempFile(this@KycNewActivity, getUserProfile().profile?.photo!!)
+                    .getTempFile(this@KycNewActivity, userProfile.profile?.photo!!)
                     .asRequestBody("image/jpeg".toMediaTypeOrNull())
             )
             // The three uploads run one after another. A throw stops the rest, so the dismiss and
@@ -247,13 +233,13 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
             ElipayApi.profile.uploadDocument(document.type,
                 frontPart,
                 backPart,
-                getCountry().a2_iso_code
+                country.a2_iso_code
             )
             ElipayApi.profile.uploadProfile(
                 ProfileRequest(
-                    getCountry().a2_iso_code,
-                    getUserProfile().profile?.permanent_address,
-                    getUserProfile().profile?.temporary_address,
+                    country.a2_iso_code,
+                    userProfile.profile?.permanent_address,
+                    userProfile.profile?.temporary_address,
                     getIdNumber()
             ))
             ElipayApi.profile.uploadPhoto(photoPart)
@@ -266,7 +252,7 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
         // Set before navigating, so back from the completion screen leaves the activity instead of
         // popping into earlier steps.
         flowComplete = true
-        goToStep(9)
+        navigateToStep(9)
     }
 
     override fun showErrorScreen() {
@@ -283,20 +269,24 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
         }
     }
 
-    override fun goToStep(i: Int) {
+    override fun navigateToStep(i: Int) {
         currentStep = i
         // Steps 7 and 8 draw below the status bar with a whiteFour bar. All other steps extend
         // under it.
         if (i in 7..8) {
-            setExtendUnderStatusBar(false)
-            this.window.statusBarColor = getResourceColor(R.color.whiteFour)
-        } else setExtendUnderStatusBar()
+            extendUnderStatusBar(false)
+            this.window.statusBarColor = getColorCompat(R.color.whiteFour)
+        } else extendUnderStatusBar()
 
         findNavController(R.id.nav_view).navigate(stepFragmentIds[i])
     }
 
+    override fun goToPreviousStep() {
+        findNavController(R.id.nav_view).popBackStack()
+    }
+
     override fun openCountryPicker() {
-        findNavController(R.id.nav_view).navigate(R.id.countryPickerFragment, bundleOf("withCode" to false))
+        findNavController(R.id.nav_view).navigate(R.id.countryPickerFragment, bundleOf("hasCode" to false))
     }
 
     override fun onBackPressed() {

@@ -39,7 +39,7 @@ class Step0Fragment : BaseFragment() {
         this.requireView().findViewById<TextView>(ResourceIds.title_text).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
-                layoutParams.topMargin + getStatusBarHeight(requireActivity())
+                layoutParams.topMargin + requireActivity().getStatusBarHeight()
             this.layoutParams = layoutParams
         }
 

@@ -26,7 +26,7 @@ class Step1Fragment : CoroutineAwareFragment() {
         requireView().findViewById<View>(ResourceIds.progress).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
-                layoutParams.topMargin + getStatusBarHeight(requireActivity())
+                layoutParams.topMargin + requireActivity().getStatusBarHeight()
             this.layoutParams = layoutParams
         }
 
@@ -66,7 +66,7 @@ class Step1Fragment : CoroutineAwareFragment() {
                 // A separate coroutine, so the country name is shown before getCountryInfo
                 // returns. The button turns greenyBlue and clickable only after f.country is set.
                 launchSafe {
-                    f.country = ElipayApi.getGlobalData().getCountryInfo(country.toString())
+                    f.country = ElipayApi.globalData.getCountryInfo(country.toString())
                     requireView().findViewById<Button>(ResourceIds.verify_button).apply {
                         isClickable = true
                         backgroundTintList =

@@ -21,7 +21,7 @@ class Step2Fragment : BaseFragment() {
         requireView().findViewById<View>(ResourceIds.progress).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
-                layoutParams.topMargin + getStatusBarHeight(requireActivity())
+                layoutParams.topMargin + requireActivity().getStatusBarHeight()
             this.layoutParams = layoutParams
         }
 

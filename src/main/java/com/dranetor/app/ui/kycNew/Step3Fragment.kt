@@ -31,11 +31,11 @@ class Step3Fragment : BaseFragment() {
     private fun startCapture() {
         if (currentSide == 0) {
             Analytics.logEvent("photo_initiated")
-            CameraActivity.launch(this, getString(R.string.front_side), width = 288, height = 200, startImmediately = true)
+            CameraActivity.launch(this, getString(R.string.front_side), ratioX = 288, ratioY = 200)
 
         } else {
             Analytics.logEvent("photo_initiated")
-            CameraActivity.launch(this, getString(R.string.back_side), width = 288, height = 200, startImmediately = true)
+            CameraActivity.launch(this, getString(R.string.back_side), ratioX = 288, ratioY = 200)
 
         }
     }
@@ -61,21 +61,21 @@ class Step3Fragment : BaseFragment() {
         val margin = requireView().findViewById<View>(R.id.progress)
         val layoutParams = margin.layoutParams as ViewGroup.MarginLayoutParams
         // This adds to the margin set in the layout, so it must run only once per inflated view.
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         margin.layoutParams = layoutParams
 
-        // Looks up the hosting KycController through the parent fragments, then the activity and the context
+        // Looks up the hosting KycActions through the parent fragments, then the activity and the context
         var parentFrag: Fragment? = this.parentFragment
-        // Stops at the first ancestor that is a KycController, or at the outermost fragment when
+        // Stops at the first ancestor that is a KycActions, or at the outermost fragment when
         // none is.
-        while (parentFrag !is KycController && parentFrag?.parentFragment != null) {
+        while (parentFrag !is KycActions && parentFrag?.parentFragment != null) {
             parentFrag = parentFrag.parentFragment
         }
 
-        var kycActions: KycController? = if (parentFrag is KycController) parentFrag else null
+        var kycActions: KycActions? = if (parentFrag is KycActions) parentFrag else null
 
         if (kycActions === null) {
-            kycActions = activity as? KycController ?: context as? KycController
+            kycActions = activity as? KycActions ?: context as? KycActions
         }
 
         requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.photo_id_card)
@@ -115,13 +115,13 @@ class Step3Fragment : BaseFragment() {
                         // The back image sets type 0 and moves to step 5. The front image keeps
                         // this step open and turns the screen into the flip prompt.
                         if (currentSide != 0) {
-                            val kycActions = context as KycController
+                            val kycActions = context as KycActions
 
                             kycActions.profileDocument.document_back_image = imagePath
                             kycActions.profileDocument.type = 0
                             kycActions.navigateToStep(5)
                         } else {
-                            (context as KycController).profileDocument.document_front_image = imagePath
+                            (context as KycActions).profileDocument.document_front_image = imagePath
                             requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.flip_your_id_card)
                             requireView().findViewById<ImageView>(R.id.document_image).setImageResource(R.drawable.ic_ill_turn)
                             requireView().findViewById<Button>(R.id.enable_camera).text = getString(R.string.take_photo)

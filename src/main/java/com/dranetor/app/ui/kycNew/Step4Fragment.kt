@@ -27,9 +27,8 @@ class Step4Fragment : BaseFragment() {
         when (requestCode) {
             0 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Runs when the button's permission request with code 0 is granted. Unlike the
-                    // button path, this leaves startImmediately at its default.
-                    CameraActivity.launch(this, getString(R.string.photo_page), width = 288, height = 200)
+                    // Runs when the button's permission request with code 0 is granted.
+                    CameraActivity.launch(this, getString(R.string.photo_page), ratioX = 288, ratioY = 200)
                 } else {
                     Toast.makeText(context, "Camera permission is required", Toast.LENGTH_LONG).show()
                 }
@@ -41,23 +40,23 @@ class Step4Fragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val margin = requireView().findViewById<View>(R.id.progress)
         val layoutParams = margin.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         // Moves the progress view down by the status bar height. It adds to the layout's margin,
         // so it must run only once per view.
         margin.layoutParams = layoutParams
 
-        // Looks up the hosting KycController through the parent fragments, then the activity and the context
+        // Looks up the hosting KycActions through the parent fragments, then the activity and the context
         var parentFrag: Fragment? = this.parentFragment
-        // Stops at the first ancestor that is a KycController, or at the outermost fragment when
+        // Stops at the first ancestor that is a KycActions, or at the outermost fragment when
         // none is.
-        while (parentFrag !is KycController && parentFrag?.parentFragment != null) {
+        while (parentFrag !is KycActions && parentFrag?.parentFragment != null) {
             parentFrag = parentFrag.parentFragment
         }
 
-        var kycActions: KycController? = if (parentFrag is KycController) parentFrag else null
+        var kycActions: KycActions? = if (parentFrag is KycActions) parentFrag else null
 
         if (kycActions === null) {
-            kycActions = activity as? KycController ?: context as? KycController
+            kycActions = activity as? KycActions ?: context as? KycActions
         }
 
         requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.photo_passport)
@@ -71,7 +70,7 @@ class Step4Fragment : BaseFragment() {
                 ) {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
                 } else {
-                    CameraActivity.launch(this@Step4Fragment, getString(R.string.photo_page), width = 288, height = 200, startImmediately = true)
+                    CameraActivity.launch(this@Step4Fragment, getString(R.string.photo_page), ratioX = 288, ratioY = 200)
                 }
             }
         })
@@ -91,8 +90,8 @@ class Step4Fragment : BaseFragment() {
 
                         val imagePath = data.getStringExtra("image_path")
                         // Only request code 1 with result code 1 reaches here. If the context is
-                        // not a KycController, this cast throws.
-                        val kycActions = context as KycController
+                        // not a KycActions, this cast throws.
+                        val kycActions = context as KycActions
 
                         kycActions.profileDocument.document_front_image = imagePath
                         kycActions.profileDocument.type = 1

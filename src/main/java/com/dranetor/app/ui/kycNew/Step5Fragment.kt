@@ -18,7 +18,7 @@ import com.dranetor.app.util.getStatusBarHeight
 import com.otaliastudios.cameraview.controls.Facing
 
 /**
- * Selfie holding the ID card, taken with the front camera and a timer. The next step depends on
+ * Selfie holding the ID card, taken with the front camera. The next step depends on
  * the country's ID-card required fields.
  */
 class Step5Fragment : BaseFragment() {
@@ -27,7 +27,7 @@ class Step5Fragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val margin = requireView().findViewById<View>(R.id.progress)
         val layoutParams = margin.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         margin.layoutParams = layoutParams
 
         requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.take_photo_id)
@@ -43,7 +43,7 @@ class Step5Fragment : BaseFragment() {
                 ) {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
                 } else {
-                    CameraActivity.launch(this@Step5Fragment, getString(R.string.photo_with_id), Facing.FRONT, getString(R.string.selfie_suplja), startImmediately = true, useTimer = true)
+                    CameraActivity.launch(this@Step5Fragment, getString(R.string.photo_with_id), Facing.FRONT, getString(R.string.selfie_suplja))
                 }
             }
         })
@@ -61,7 +61,7 @@ class Step5Fragment : BaseFragment() {
                             return
                         }
 
-                        val kycActions = context as KycController
+                        val kycActions = context as KycActions
                         val imagePath = data.getStringExtra("image_path")
 
                         // When there is no profile, nothing is stored, but the navigation below
@@ -70,13 +70,13 @@ class Step5Fragment : BaseFragment() {
 
                         // permanent_address is checked first, so step 7 wins when both fields are
                         // required. Step 8 is used only when identity_number alone is listed, and
-                        // with neither the flow goes back a step.
+                        // with neither the data is uploaded.
                         if (kycActions.country.configuration.required_fields.id.contains("permanent_address")) {
                             kycActions.navigateToStep(7)
                         } else if (kycActions.country.configuration.required_fields.id.contains("identity_number")) {
                             kycActions.navigateToStep(8)
                         } else {
-                            kycActions.goToPreviousStep()
+                            kycActions.uploadData()
                         }
                     }
                 }

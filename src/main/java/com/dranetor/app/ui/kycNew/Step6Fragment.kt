@@ -18,7 +18,7 @@ import com.dranetor.app.util.getStatusBarHeight
 import com.otaliastudios.cameraview.controls.Facing
 
 /**
- * Selfie holding the passport, taken with the front camera and a timer. It is routed by the
+ * Selfie holding the passport, taken with the front camera. It is routed by the
  * passport required fields instead of the ID-card ones.
  */
 class Step6Fragment : BaseFragment() {
@@ -27,7 +27,7 @@ class Step6Fragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val margin = requireView().findViewById<View>(R.id.progress)
         val layoutParams = margin.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         margin.layoutParams = layoutParams
 
         requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.take_photo_passport)
@@ -42,7 +42,7 @@ class Step6Fragment : BaseFragment() {
                 ) {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
                 } else {
-                    CameraActivity.launch(this@Step6Fragment, getString(R.string.photo_with_passport), Facing.FRONT, getString(R.string.selfie_suplja), startImmediately = true, useTimer = true)
+                    CameraActivity.launch(this@Step6Fragment, getString(R.string.photo_with_passport), Facing.FRONT, getString(R.string.selfie_suplja))
                 }
             }
         })
@@ -61,7 +61,7 @@ class Step6Fragment : BaseFragment() {
                         }
 
                         val imagePath = data.getStringExtra("image_path")
-                        val kycActions = context as KycController
+                        val kycActions = context as KycActions
 
                         // When there is no profile, nothing is stored, but the navigation below
                         // still runs.
@@ -69,13 +69,13 @@ class Step6Fragment : BaseFragment() {
 
                         // permanent_address is checked first, so step 7 wins when both fields are
                         // in the passport list. Step 8 is used only when identity_number alone is
-                        // listed, and with neither the flow goes back a step.
+                        // listed, and with neither the data is uploaded.
                         if (kycActions.country.configuration.required_fields.passport.contains("permanent_address")) {
                             kycActions.navigateToStep(7)
                         } else if (kycActions.country.configuration.required_fields.passport.contains("identity_number")) {
                             kycActions.navigateToStep(8)
                         } else {
-                            kycActions.goToPreviousStep()
+                            kycActions.uploadData()
                         }
                     }
                 }

@@ -10,13 +10,11 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dranetor.app.R
 import com.dranetor.app.ui.CoroutineAwareFragment
-import com.dranetor.app.util.areNotificationsEnabled
+import com.dranetor.app.util.notificationsEnabled
 import com.dranetor.app.util.getStatusBarHeight
 
 class Tier1CompleteFragment : CoroutineAwareFragment() {
-    private val layoutId = R.layout.fragment_kyc_step12
-
-    override fun getLayoutRes(): Int? = layoutId
+    override val layoutId = R.layout.fragment_kyc_step12
 
     override fun onViewCreated(
         view: View,
@@ -25,7 +23,7 @@ class Tier1CompleteFragment : CoroutineAwareFragment() {
         // Sent through LocalBroadcastManager, so only receivers in this process registered for
         // "GLOBAL" get it, and only while notifications are off.
         launchSafe {
-            if (!areNotificationsEnabled()) {
+            if (!notificationsEnabled()) {
                 LocalBroadcastManager.getInstance(requireContext())
                     .sendBroadcast(
                         Intent("GLOBAL").apply {
@@ -58,7 +56,7 @@ class Tier1CompleteFragment : CoroutineAwareFragment() {
         requireView().apply {
             findViewById<Button>(R.id.next_button)
                 .setOnClickListener(
-                    NextButtonListener(actions as KycActions?)
+                    NextButtonListener(actions as KycActions?, 10)
                 )
         }
     }

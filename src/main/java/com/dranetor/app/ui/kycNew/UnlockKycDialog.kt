@@ -10,9 +10,9 @@ import com.dranetor.app.ui.CoroutineAwareDialog
 import com.dranetor.app.util.launchAction
 
 class UnlockKycDialog : CoroutineAwareDialog() {
-    private val layoutId = R.layout.dialog_unlock_kyc
+    override val viewLayoutId = R.layout.dialog_unlock_kyc
 
-    override fun getViewLayoutId(): Int = layoutId
+    override fun releaseViews() {}
 
     override fun initView(
         view: View,
@@ -26,14 +26,14 @@ class UnlockKycDialog : CoroutineAwareDialog() {
         view.findViewById<TextView>(R.id.close_button)
             .setOnClickListener {
                 // launchAction() can return null, and then nothing opens. The dialog is dismissed
-                // without waiting for the status.
+                // once the action has run, so dismissing cannot cancel it.
                 launchSafe {
                     GlobalStorage
                         .getKycStatus()
                         .launchAction()
                         ?.invoke(requireContext())
+                    dismiss()
                 }
-                dismiss()
             }
     }
 

@@ -9,7 +9,7 @@ class VerifyButtonListener(private val f: KycActions) : View.OnClickListener {
         if (f.country.configuration.group == 2) {
             f.profileDocument?.type = 1
             f.navigateToStep(4)
-            k.a.a.a("type made for passport")
+            timber.log.Timber.d("type made for passport")
         } else f.navigateToStep(2)
     }
 }

@@ -192,7 +192,7 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
             // skipped when its remaining amount is null or zero.
             if (loyaltyStatus.store_type != "web_shop") {
                 if ((loyaltyStatus.remaining.photo_amount?.toDouble() ?: 0.0) > 0) {
-                    UploadReceiptActivity.Launcher.launch(
+                    UploadReceiptActivity.launch(
                         this,
                         loyaltyStatus.payment_id,
                         initialSum,

@@ -20,11 +20,11 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.animateVisibility
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.show
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.toFixed
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 import kotlinx.coroutines.delay
@@ -112,13 +112,13 @@ class RateExperienceActivity : CoroutineAwareActivity() {
             addView(inflater.inflate(R.layout.fragment_receipt_uploaded, this, false))
         }
         setContentView(mainView)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(true)
 
         findViewById<ImageView>(ResourceIds.close_icon).apply {
             // The layout extends under the status bar, so the icon is pushed down by its height
             // plus 3 dp.
-            setPadding(paddingLeft, (getStatusBarHeight() + dpToPixels(3)), paddingRight, paddingBottom)
+            setPadding(paddingLeft, (getStatusBarHeight() + 3.dp), paddingRight, paddingBottom)
         }.setOnClickListener {
             onBackPressed()
         }
@@ -139,7 +139,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
 
         val claimedEli = intent.getDoubleExtra("claimedEli", 0.0)
         findViewById<TextView>(ResourceIds.reward_amount).apply {
-            text = "${claimedEli.formatAmount(2)} GoC"
+            text = "${claimedEli.toFixed(2)} GoC"
         }
 
         findViewById<android.widget.Button>(ResourceIds.close_button).setOnClickListener {
@@ -178,7 +178,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
 
                     val claimMoreButton = findViewById<android.widget.Button>(ResourceIds.claim_more_button)
 
-                    claimMoreButton.animateVisibility()
+                    claimMoreButton.show(true)
 
                     val partial = intent.getBooleanExtra("partialClaim", false)
 
@@ -192,7 +192,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
                         findViewById<ImageView>(ResourceIds.icon).setImageResource(R.drawable.ic_claim_other_half)
 
                         findViewById<TextView>(ResourceIds.reward_amount).apply {
-                            text = "${remainingClaim.formatAmount(2)} GoC"
+                            text = "${remainingClaim.toFixed(2)} GoC"
                         }
                     } else {
                         findViewById<TextView>(ResourceIds.subtitle).apply {
@@ -205,7 +205,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
                             text = getString(R.string.done)
                         }
                         findViewById<TextView>(ResourceIds.reward_amount).apply {
-                            text = "${(claimedEli + remainingClaim).formatAmount(2)} GoC"
+                            text = "${(claimedEli + remainingClaim).toFixed(2)} GoC"
                         }
                     }
                 }
@@ -220,6 +220,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
     override fun onBackPressed() {
         if (mainView.displayedChild == 1 || intent.getBooleanExtra("partialClaim", false)) {
             super.onBackPressed()
+            return
         }
         if (intent.getDoubleExtra("claimedEli", 0.0) > 0.0) {
             mainView.displayedChild = 1

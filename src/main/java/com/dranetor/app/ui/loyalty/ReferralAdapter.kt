@@ -13,7 +13,7 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.api.loyalty.RefferalUser
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.util.formatReferralReward
+import com.dranetor.app.util.formatCurrency
 
 import java.text.SimpleDateFormat
 
@@ -44,7 +44,7 @@ class ReferralAdapter : RecyclerView.Adapter<MainViewHolder>() {
                     setText(R.string.joined_successfully)
                 }
             } else {
-                view.findViewById<TextView>(ResourceIds.btc_earned).text = formatReferralReward(referralUser.claimed?.toDouble() ?: 0.0, currency, "+")
+                view.findViewById<TextView>(ResourceIds.btc_earned).text = formatCurrency(referralUser.claimed?.toDouble() ?: 0.0, currency, "+")
 
                 view.findViewById<TextView>(ResourceIds.status).apply {
                     // Uses the default locale, e.g. "5. Mar".

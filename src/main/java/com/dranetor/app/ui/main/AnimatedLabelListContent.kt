@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.dranetor.app.ElipayApplication
 import com.dranetor.app.R
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton
 import com.wangjie.rapidfloatingactionbutton.constants.RFABSize
 import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RapidFloatingActionContentLabelList
@@ -69,13 +69,13 @@ class AnimatedLabelListContent(context: Context) :
             val newIconSize = CircleButtonProperties()
                 .setStandardSize(RFABSize.NORMAL)
                 .setShadowColor(Color.parseColor("#336EA2B7"))
-                .setShadowRadius(dpToPixels(2))
+                .setShadowRadius(2.dp)
                 .setShadowDx(0)
-                .setShadowDy(dpToPixels(4))
+                .setShadowDy(4.dp)
 
             val labelTvLp = labelTv.layoutParams as ViewGroup.MarginLayoutParams
             // A -5 dp right margin pulls each label toward its icon.
-            labelTvLp.rightMargin = dpToPixels(-5)
+            labelTvLp.rightMargin = -5.dp
             labelTv.layoutParams = labelTvLp
             labelTv.textSize = 15.0f
             labelTv.letterSpacing = -0.002f
@@ -104,13 +104,13 @@ class AnimatedLabelListContent(context: Context) :
             // keeps its normal spacing.
             if (i != getContentView().childCount - 1) {
                 val labelLp = labelItem.layoutParams as LinearLayout.LayoutParams
-                labelLp.bottomMargin = dpToPixels(-5)
+                labelLp.bottomMargin = -5.dp
                 labelItem.layoutParams = labelLp
             }
 
             // The inset keeps the icon clear of the drawn shadow: at density 2 it is
             // shadowOffsetHalf + 30 px on each side.
-            val iconPadding = newIconSize.shadowOffsetHalf + dpToPixels(15)
+            val iconPadding = newIconSize.shadowOffsetHalf + 15.dp
             iconIv.scaleType = ImageView.ScaleType.FIT_CENTER
             iconIv.setPadding(iconPadding, iconPadding, iconPadding, iconPadding)
             iconIv.elevation = 4.0f
@@ -122,7 +122,7 @@ class AnimatedLabelListContent(context: Context) :
         val dm = DisplayMetrics()
         // The !! throws if no WindowManager is returned.
         val wm = ContextCompat.getSystemService(
-                ElipayApplication.getInstance(), WindowManager::class.java)!!
+                ElipayApplication.instance, WindowManager::class.java)!!
         wm.defaultDisplay.getMetrics(dm)
         val screenWidth = dm.widthPixels
         // to left
@@ -151,7 +151,7 @@ class AnimatedLabelListContent(context: Context) :
         val count = getContentView().childCount
         val dm = DisplayMetrics()
         val wm = ContextCompat.getSystemService(
-                ElipayApplication.getInstance(), WindowManager::class.java)!!
+                ElipayApplication.instance, WindowManager::class.java)!!
         wm.defaultDisplay.getMetrics(dm)
         val screenWidth = dm.widthPixels
         // from left

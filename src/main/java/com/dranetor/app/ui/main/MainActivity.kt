@@ -31,7 +31,7 @@ import com.dranetor.app.ui.send.SendActivity
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.animateFloat
 import com.dranetor.app.util.canUseElipay
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.registerLocalReceiver
 import com.dranetor.app.util.unregisterLocalReceiver
@@ -126,7 +126,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
     private fun showClaimDialog(status: PaymentLoyaltyStatus) {
         val dialog = ClaimRewardDialogFragment.newInstance(status)
         intent.removeExtra("loyaltyStatus")
-        dialog.setClaimListener {
+        dialog.claimListener = {
             ClaimRewardActivity.start(this, null, it, false)
         }
 
@@ -159,9 +159,8 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
     }
 
     override fun onBackPressed() {
-        // Back first collapses an expanded FAB menu. performClick also flips fabExpanded through
-        // the separate listener.
-        if (fabExpanded) {
+        // Back first collapses an expanded FAB menu, however it was expanded.
+        if (fab_layout.isExpanded) {
             main_fab.performClick()
             return
         }
@@ -178,14 +177,14 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
 
             if (currentTab == R.id.nav_settings) {
                 main_fab.isClickable = false
-                animateFloat(main_fab, "alpha", 300, 0f)
+                main_fab.animateFloat("alpha", 300, 0f)
                 main_fab.postDelayed({
                     main_fab.visibility = View.GONE
                 }, 300)
             } else {
                 main_fab.isClickable = true
                 main_fab.visibility = View.VISIBLE
-                animateFloat(main_fab, "alpha", 300, 1f)
+                main_fab.animateFloat("alpha", 300, 1f)
             }
         } else {
             super.onBackPressed()
@@ -197,7 +196,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
 
         setContentView(R.layout.activity_main)
 
-        registerLocalReceiver(this, "showCardSavedDialog", cardSavedReceiver)
+        registerLocalReceiver("showCardSavedDialog", cardSavedReceiver)
 
         // On API 23+ the light status bar flag is added so the status bar icons are drawn dark.
         val hideFlags =
@@ -223,8 +222,8 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
             // order 2 then lands at 80 + 400 = 480px before clamping.
             val indicatorOffset = (itemWidth - item_indicator.width) / 2
             val indicatorX = Math.min(
-                    Math.max(dpToPixels(18f), indicatorOffset + itemWidth * item.order),
-                    bottom_nav.width - dpToPixels(18f))
+                    Math.max(18f.dp, indicatorOffset + itemWidth * item.order),
+                    bottom_nav.width - 18f.dp)
             val animator = ObjectAnimator.ofFloat(item_indicator, "translationX", indicatorX.toFloat())
             animator.duration = 300L
             animator.start()
@@ -259,7 +258,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
                 }
 
                 if (item.itemId == R.id.nav_settings) {
-                    animateFloat(main_fab, "alpha", 300, 0f)
+                    main_fab.animateFloat("alpha", 300, 0f)
                     main_fab.postDelayed({
                         // The check stops the FAB from being hidden if the user left settings
                         // within the 300ms fade.
@@ -267,7 +266,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
                             main_fab.visibility = View.GONE
                     }, 300)
                 } else {
-                    animateFloat(main_fab, "alpha", 300, 1f)
+                    main_fab.animateFloat("alpha", 300, 1f)
                     main_fab.visibility = View.VISIBLE
                 }
 
@@ -300,14 +299,14 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
         val rfaContent = AnimatedLabelListContent(this).apply {
             val items =
                     listOf(
-                            RFACLabelItem<Int>().setLabel(getString(R.string.pay_with_qr)).setIconNormalColor(getColorCompat(this@MainActivity, R.color.greenyBlue))
-                                    .setIconPressedColor(getColorCompat(this@MainActivity, R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
+                            RFACLabelItem<Int>().setLabel(getString(R.string.pay_with_qr)).setIconNormalColor(this@MainActivity.getColorCompat(R.color.greenyBlue))
+                                    .setIconPressedColor(this@MainActivity.getColorCompat(R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
                                     .setLabelColor(Color.BLACK).setResId(R.drawable.qr_icon),
-                            RFACLabelItem<Int>().setLabel(getString(R.string.send)).setIconNormalColor(getColorCompat(this@MainActivity, R.color.greenyBlue))
-                                    .setIconPressedColor(getColorCompat(this@MainActivity, R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
+                            RFACLabelItem<Int>().setLabel(getString(R.string.send)).setIconNormalColor(this@MainActivity.getColorCompat(R.color.greenyBlue))
+                                    .setIconPressedColor(this@MainActivity.getColorCompat(R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
                                     .setLabelColor(Color.BLACK).setResId(R.drawable.ic_transfer_btn),
-                            RFACLabelItem<Int>().setLabel(getString(R.string.receive)).setIconNormalColor(getColorCompat(this@MainActivity, R.color.greenyBlue))
-                                    .setIconPressedColor(getColorCompat(this@MainActivity, R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
+                            RFACLabelItem<Int>().setLabel(getString(R.string.receive)).setIconNormalColor(this@MainActivity.getColorCompat(R.color.greenyBlue))
+                                    .setIconPressedColor(this@MainActivity.getColorCompat(R.color.greenyBlue)).setLabelBackgroundDrawable(getDrawable(R.drawable.transparent))
                                     .setLabelColor(Color.BLACK).setResId(R.drawable.ic_receive_icon))
             setOnRapidFloatingActionContentLabelListListener(this@MainActivity)
             setItems(items)
@@ -342,7 +341,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
 
     override fun onDestroy() {
         // Paired with the registration in onCreate.
-        unregisterLocalReceiver(this, cardSavedReceiver)
+        unregisterLocalReceiver(cardSavedReceiver)
         super.onDestroy()
     }
 
@@ -371,7 +370,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
 
             // Every action is gated on KYC. A user with verification in progress sees its status
             // screen, and anyone else is offered the unlock dialog.
-            if (!canUseElipay(status)) {
+            if (!status.canUseElipay()) {
                 if (status.verification_in_progress) {
                     KycStatusActivity.start(this@MainActivity, KycTier.VERIFICATION)
                 } else {
@@ -388,7 +387,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
                         SendActivity.start(this@MainActivity)
                     }
                     2 -> {
-                        DepositActivity.start2(this@MainActivity)
+                        DepositActivity.start(this@MainActivity)
                     }
                 }
             }

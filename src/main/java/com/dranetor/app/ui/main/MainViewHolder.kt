@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Adds nothing beyond the item view held by RecyclerView.ViewHolder.
  */
-class MainViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+open class MainViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -69,8 +69,8 @@ class NotificationActivity : CoroutineAwareActivity() {
             }
         }
 
+        // The screen stays open: onResume, back from the settings, opens the main screen.
         startActivity(intent)
-        finish()
 
     }
 
@@ -82,7 +82,7 @@ class NotificationActivity : CoroutineAwareActivity() {
         super.onCreate(savedInstanceState)
 
         window.statusBarColor = Color.parseColor("#e0f8fc")
-        setLightStatusBar(this, true)
+        setLightStatusBar(true)
 
         setContentView(R.layout.notification_activity)
 
@@ -109,7 +109,7 @@ class NotificationActivity : CoroutineAwareActivity() {
             finish()
             // The main screen is opened only when more than one notification was shown.
             if (notifications.size > 1) {
-                MainActivity.IntentLauncher.start(this)
+                MainActivity.start(this)
             }
         }
 
@@ -124,7 +124,7 @@ class NotificationActivity : CoroutineAwareActivity() {
             val notifications = intent.getParcelableArrayListExtra<NotificationModel>("notifications") ?: arrayListOf()
 
             if (notifications.size > 1) {
-                MainActivity.IntentLauncher.start(this)
+                MainActivity.start(this)
             }
 
             finish()

@@ -40,23 +40,23 @@ class OnboardingActivity : BaseActivity() {
         // The pager opens on its first page, where there is nothing to go back to.
         findViewById<ImageView>(ResourceIds.left_pager_button).alpha = 0f
 
-        findViewById<ViewPager>(ResourceIds.viewPager).c(object : ViewPager.n() {
+        findViewById<ViewPager>(ResourceIds.viewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 furthestPage = Math.max(furthestPage, position+1)
 
                 // For four pages, the right arrow fades out at index 3 and the left arrow fades
                 // out at index 0.
                 if (position == OnboardingPage.values().size - 1) {
-                    animateFloat(findViewById<ImageView>(ResourceIds.right_pager_button), "alpha", 300, 0f)
+                    findViewById<ImageView>(ResourceIds.right_pager_button).animateFloat("alpha", 300, 0f)
                 } else {
-                    animateFloat(findViewById<ImageView>(ResourceIds.right_pager_button), "alpha", 300, 1f)
+                    findViewById<ImageView>(ResourceIds.right_pager_button).animateFloat("alpha", 300, 1f)
                 }
 
                 if (position == 0) {
-                    animateFloat(findViewById<ImageView>(ResourceIds.left_pager_button), "alpha", 300, 0f)
+                    findViewById<ImageView>(ResourceIds.left_pager_button).animateFloat("alpha", 300, 0f)
                 } else {
-                    animateFloat(findViewById<ImageView>(ResourceIds.left_pager_button), "alpha", 300, 1f)
+                    findViewById<ImageView>(ResourceIds.left_pager_button).animateFloat("alpha", 300, 1f)
                 }
 
             }

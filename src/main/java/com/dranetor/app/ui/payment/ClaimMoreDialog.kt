@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
 import com.dranetor.app.api.loyalty.RewardAmount
-import com.dranetor.app.util.formatDecimal
+import com.dranetor.app.util.toFixed
 
 /**
  * This dialog shows the remaining and claimed reward. Its claim buttons report to the nearest
@@ -38,16 +38,16 @@ class ClaimMoreDialog : DialogFragment() {
         val claimedAmount = requireArguments().getDouble("claimedAmount")
         val rewardPercent = requireArguments().getParcelable<RewardAmount>("rewardPercent")
         view.findViewById<TextView>(R.id.reward_amount).text =
-            rewardAmount.formatDecimal(2) + " GoC"
+            rewardAmount.toFixed(2) + " GoC"
         view.findViewById<TextView>(R.id.claimed_reward).text =
-            "+" + claimedAmount.formatDecimal(2) + " GoC"
+            "+" + claimedAmount.toFixed(2) + " GoC"
         // The fraction is multiplied by 100 and stripped of trailing zeros and separator, so 0.05
         // gives "5". A missing rewardPercent gives "0".
         view.findViewById<TextView>(R.id.claim_info_text).text =
             getString(
                 R.string._1_of_purchase_price,
                 ((rewardPercent?.initial_cashback_percentage
-                    ?: 0.0) * 100).toString().trimEnd('0').trimEnd('.').trimEnd(','))
+                    ?: 0.0) * 100).toFixed(2).trimEnd('0').trimEnd('.').trimEnd(','))
 
         // Поднимаемся по родительским фрагментам; если у очередного предка нет родителя, берём активити или контекст
         var ancestor: Fragment? = parentFragment

@@ -10,7 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.util.formatDecimal
+import com.dranetor.app.util.toFixed
 
 /**
  * This dialog shows only the remaining reward. Its buttons report to the nearest
@@ -30,7 +30,7 @@ class ClaimRewardDialog : DialogFragment() {
         val rewardAmount = requireArguments().getDouble("amount")
 
         view.findViewById<TextView>(R.id.reward_amount).text =
-            rewardAmount.formatDecimal(2) + " GoC"
+            rewardAmount.toFixed(2) + " GoC"
 
         // Назначаем обработчики кликов
         view.findViewById<ImageView>(R.id.close).setOnClickListener {

@@ -15,12 +15,12 @@ import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.api.payment.PaymentOption
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.toFixed
 import com.dranetor.app.util.formatCurrency
-import com.dranetor.app.util.formatFiat
+import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setViewVisible
+import com.dranetor.app.util.hide
 
 /**
  * Shows the result of a payment made with a chosen option, and the amounts, currency and store
@@ -38,7 +38,7 @@ class ConfirmationFragment : CoroutineAwareFragment() {
         val title = view.findViewById<TextView>(ResourceIds.title_text)
         val titleParams = title.layoutParams as ViewGroup.MarginLayoutParams
         // Pushes the title below the status bar so it is not drawn under it.
-        titleParams.topMargin += getStatusBarHeight(requireActivity())
+        titleParams.topMargin += requireActivity().getStatusBarHeight()
         title.layoutParams = titleParams
 
         launchSafe {
@@ -49,8 +49,8 @@ class ConfirmationFragment : CoroutineAwareFragment() {
 
             // EUR payments show no separate crypto amount or currency icon.
             if (currency.display_name == "EUR") {
-                setViewVisible(requireView().findViewById(ResourceIds.crypto_amount), false)
-                setViewVisible(requireView().findViewById(ResourceIds.currency_icon), false)
+                requireView().findViewById<View>(ResourceIds.crypto_amount).hide()
+                requireView().findViewById<View>(ResourceIds.currency_icon).hide()
             } else {
                 when (currency.display_name) {
                     "GoCG" -> {
@@ -68,12 +68,12 @@ class ConfirmationFragment : CoroutineAwareFragment() {
             }
 
             if (payment.extra?.equivalent_value == null) {
-                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = formatFiat(payment.amount.toDouble(), "-")
+                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = formatMoney(payment.amount.toDouble(), "-")
             } else {
                 val equivalent_value = payment.extra.equivalent_value
                 // first throws if no currency has the equivalent value's currency id.
                 val equivalent_currency = GlobalStorage.getCurrencies().first { it.id == equivalent_value.currency_id }
-                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = "-" + formatAmount(equivalent_value.amount.toDouble(), 2) + " " + equivalent_currency.display_name
+                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = "-" + equivalent_value.amount.toDouble().toFixed(2) + " " + equivalent_currency.display_name
             }
 
             // Only the first source is shown; a null user or empty list leaves the name empty.
@@ -94,7 +94,7 @@ class ConfirmationFragment : CoroutineAwareFragment() {
 
             listener?.onClose()
             // Disabled after the first tap so onClose cannot fire twice.
-            view.findViewById<Button>(ResourceIds.confirm_button).disableCustomButton()
+            view.findViewById<Button>(ResourceIds.confirm_button).disable()
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.close_button).setOnClickListener {

@@ -35,15 +35,15 @@ import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.ui.notifications.NotificationModel
 import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.anyMatching
-import com.dranetor.app.util.areNotificationsEnabled
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.contains
+import com.dranetor.app.util.notificationsEnabled
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.isExtendingUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
 import com.dranetor.app.util.launchTimedTask
 import com.dranetor.app.util.parseQuery
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import com.google.gson.Gson
 import java.io.IOException
@@ -52,6 +52,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
+import timber.log.Timber
 
 class PaymentActivity : CoroutineAwareActivity(),
     PaymentOptionListener,
@@ -76,8 +77,8 @@ class PaymentActivity : CoroutineAwareActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
 
-        setExtendUnderStatusBar()
-        setLightStatusBar(this, false)
+        extendUnderStatusBar()
+        setLightStatusBar(false)
 
         // close button placed in the top corner of the container
         val container: ViewGroup = findViewById<ConstraintLayout>(ResourceIds.main_container)
@@ -91,7 +92,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                params.c = Gravity.TOP or Gravity.RIGHT
+                params.gravity = Gravity.TOP or Gravity.RIGHT
                 closeButton.layoutParams = params
             }
             is ConstraintLayout -> {
@@ -99,8 +100,8 @@ class PaymentActivity : CoroutineAwareActivity(),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                params.h = ConstraintSet.PARENT_ID
-                params.g = ConstraintSet.PARENT_ID
+                params.topToTop = ConstraintSet.PARENT_ID
+                params.rightToRight = ConstraintSet.PARENT_ID
                 closeButton.layoutParams = params
             }
             is FrameLayout -> {
@@ -114,8 +115,8 @@ class PaymentActivity : CoroutineAwareActivity(),
         }
 
         (closeButton.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-            if (isExtendingUnderStatusBar(this@PaymentActivity)) {
-                getStatusBarHeight(this@PaymentActivity)
+            if (extendsUnderStatusBar()) {
+                getStatusBarHeight()
             } else {
                 0
             }
@@ -123,9 +124,9 @@ class PaymentActivity : CoroutineAwareActivity(),
         // Added at index 0 it would be drawn beneath later siblings; the raised Z keeps it visible
         // on top.
         closeButton.translationZ = 1.0f
-        closeButton.setPadding(dpToPixels(24), dpToPixels(3), dpToPixels(24), dpToPixels(24))
+        closeButton.setPadding(24.dp, 3.dp, 24.dp, 24.dp)
         closeButton.setImageResource(R.drawable.ic_close_dialog)
-        closeButton.imageTintList = ColorStateList.valueOf(getColorCompat(this, R.color.greenyBlue))
+        closeButton.imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
         // Closing returns to the main screen rather than to whatever started this activity.
         closeButton.setOnClickListener {
             MainActivity.start(this)
@@ -168,11 +169,11 @@ class PaymentActivity : CoroutineAwareActivity(),
 
         // When a payment is already loaded, status polling is restarted on resume.
         if (::payment.isInitialized) {
-            paymentJob = launchTimedTask(this, 500) {
+            paymentJob = launchTimedTask(500) {
                 val navController = Navigation.findNavController(this@PaymentActivity, R.id.main_view)
                 try {
                     val payment = ElipayApi.payment.paymentDetails(this@PaymentActivity.payment.id, false)
-                    k.a.a.a(payment.status)
+                    Timber.d(payment.status)
                     if (payment.status == "Cancelled") {
                         navController.navigate(
                             R.id.paymentFailedFragment, bundleOf(
@@ -248,7 +249,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                 // bitcoincash: URI, then a server lookup of the raw scanned value.
                 val paymentId = try {
                     val qrData = Gson().fromJson(value, QrCodeData::class.java)
-                    qrData.elipayId
+                    qrData.payment_id
                 } catch (e: Exception) {
                     if (value.startsWith("bitcoincash:")) {
                         // Only the text after the last '?' is parsed; without a '?' the whole
@@ -264,13 +265,13 @@ class PaymentActivity : CoroutineAwareActivity(),
                 }
                 // payment must be assigned before the polling job starts and before the limit
                 // checks below, which all read it.
-                payment = ElipayApi.payment.paymentDetails(paymentId, true)
+                payment = ElipayApi.payment.paymentDetails(paymentId!!, true)
                 // Status poll; Cancelled and Auto Closed are matched as exact strings and end
                 // polling by cancelling paymentJob so the failure screen is navigated to once.
-                paymentJob = launchTimedTask(this, 500) {
+                paymentJob = launchTimedTask(500) {
                     try {
                         val payment = ElipayApi.payment.paymentDetails(paymentId, false)
-                        k.a.a.a(payment.status)
+                        Timber.d(payment.status)
                         if (payment.status == "Cancelled") {
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
@@ -323,7 +324,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                 // Keeps only balances in a currency the payment accepts, so the picker and the
                 // sufficiency check see the same list.
                 balances = ElipayApi.balance.getBalances().filter { balance ->
-                    payment.payment_options!!.anyMatching { it.currency == balance.currency }
+                    payment.payment_options!!.contains { it.currency == balance.currency }
                 }
                 val kycStatus = GlobalStorage.getKycStatus()
                 // True when at least one accepted-currency balance covers the amount in euros; a
@@ -337,7 +338,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                         ?: 0.0) > (kycStatus.status.rules.monthly_limit?.toDouble()
                         ?: Double.MAX_VALUE)
                 val exceedsTier1Limit = payment.amount.toDouble() + (kycStatus.current_status?.toDouble() ?: 0.0) > (kycStatus.status.rules.full_limit?.toDouble() ?: Double.MAX_VALUE)
-                setLightStatusBar(this@PaymentActivity, true)
+                setLightStatusBar(true)
                 // Order matters: the monthly limit is reported before the tier-1 limit, and both
                 // before balance sufficiency.
                 if (exceedsMonthlyLimit) {
@@ -384,11 +385,11 @@ class PaymentActivity : CoroutineAwareActivity(),
                 // Only connection failures show a screen here; other failures are logged and
                 // broadcast as QrCodeError for listeners to handle.
                 if (e is IOException) {
-                    setLightStatusBar(this@PaymentActivity, true)
+                    setLightStatusBar(true)
                     navController.navigate(
                         R.id.paymentFailedFragment, bundleOf(
-                            "payment" to payment,
-                            "balances" to balances,
+                            "payment" to if (::payment.isInitialized) payment else null,
+                            "balances" to if (::balances.isInitialized) balances else null,
                             "title" to getString(R.string.connection_issue),
                             "message" to getString(R.string.check_connection),
                             "icon" to R.drawable.ic_connection_error
@@ -400,9 +401,9 @@ class PaymentActivity : CoroutineAwareActivity(),
                 // Keeps further scans blocked until the delayed reset below, so a failing code is
                 // not retried at once.
                 processing = true
-                k.a.a.a("exception ${(e as? HttpException)?.errorResponse()}")
+                Timber.d("exception ${(e as? HttpException)?.errorResponse()}")
                 LocalBroadcastManager.getInstance(this@PaymentActivity)
-                    .d(Intent("QrCodeError"))
+                    .sendBroadcast(Intent("QrCodeError"))
                 Crashlytics.logException(e)
                 if (e is HttpException) {
                     // After token expiry handling, scanning is unblocked immediately rather than
@@ -492,7 +493,7 @@ class PaymentActivity : CoroutineAwareActivity(),
         // Asks for notification permission at most once per calendar month, and only while
         // notifications are off. Calendar.add clamps: the 31st plus one month becomes the last day
         // of a shorter month.
-        if (!areNotificationsEnabled(this) && nowInMillis > nextAskDate) {
+        if (!notificationsEnabled() && nowInMillis > nextAskDate) {
             // Stored before opening the prompt so leaving it still counts as asked.
             AppPrefs.lastPaymentNotificationTime = nowInMillis
             NotificationActivity.start(

@@ -18,17 +18,17 @@ import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.api.payment.PaymentOption
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.spToPixels
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.sp
 import com.dranetor.app.util.formatCurrency
-import com.dranetor.app.util.formatDecimals
+import com.dranetor.app.util.toFixed
 import com.dranetor.app.util.formatMoney
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.forId
 import com.dranetor.app.util.animateFloat
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.launchAction
-import com.dranetor.app.util.setButtonEnabledState
-import com.dranetor.app.util.setViewVisible
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.show
 import kotlinx.coroutines.delay
 
 /**
@@ -46,19 +46,19 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
         // rather than GONE keeps the snack laid out, so its height is known when it slides in.
         requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack).visibility = View.INVISIBLE
 
-        requireView().findViewById<Button>(ResourceIds.main_button).setButtonEnabledState()
+        requireView().findViewById<Button>(ResourceIds.main_button).enable()
         requireView().findViewById<Button>(ResourceIds.main_button).text = getString(R.string.close)
         requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener { activity?.finish() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // A payment argument is required; a missing one throws here.
-        val payment = arguments?.getParcelable<Payment>("payment")!!
+        // The payment may be missing (connection failure before it was loaded); it is only read
+        // together with a payment option.
+        val payment = arguments?.getParcelable<Payment>("payment")
         val paymentOption = arguments?.getParcelable<PaymentOption?>("paymentOption")
-        // Bundle.getInt and getBoolean return 0 or false for an absent key, not null. So these
-        // fallbacks only apply when there are no arguments at all, while the getString fallbacks
-        // also cover absent keys.
-        val icon = arguments?.getInt("icon") ?: R.drawable.rocket_crash_red
+        // Bundle.getInt and getBoolean return 0 or false for an absent key, not null, so the icon
+        // default is passed to getInt.
+        val icon = arguments?.getInt("icon", R.drawable.rocket_crash_red) ?: R.drawable.rocket_crash_red
         val title = arguments?.getString("title") ?: getString(R.string.whoops_minor_issue)
         val message = arguments?.getString("message") ?: getString(R.string.check_connection)
         val retry = arguments?.getBoolean("retry") ?: false
@@ -82,15 +82,15 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
             // With no payment option, both amount rows are shown and the message is restyled
             // larger.
             if (paymentOption == null) {
-                requireView().findViewById<TextView>(ResourceIds.crypto_amount).setViewVisible()
-                requireView().findViewById<TextView>(ResourceIds.euro_amount).setViewVisible()
+                requireView().findViewById<TextView>(ResourceIds.crypto_amount).show()
+                requireView().findViewById<TextView>(ResourceIds.euro_amount).show()
 
                 requireView().findViewById<androidx.appcompat.widget.AppCompatTextView>(ResourceIds.error_message).apply {
                     textSize = 20F
                     setTextColor(Color.parseColor("#4e7a7f"))
-                    TextViewCompat.p(
+                    TextViewCompat.setLineHeight(
                         this,
-                        spToPixels(25).toInt()
+                        25.sp.toInt()
                     )
                 }
             } else {
@@ -98,41 +98,41 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 val currency = currencies.first { it.id == paymentOption.currency }
                 // Without an equivalent value the raw payment amount is shown. Otherwise the
                 // equivalent amount is shown with 2 decimals and its currency's display name.
-                if (payment.extra?.equivalent_value == null) {
+                if (payment!!.extra?.equivalent_value == null) {
                     requireView().findViewById<TextView>(ResourceIds.crypto_amount).text =
-                        payment.amount.toDouble().formatMoney(null)
+                        formatMoney(payment.amount.toDouble())
                 } else {
                     val currencies = GlobalStorage.getCurrencies()
                     val cryptoCurrency =
-                        currencies.findById(payment.extra!!.equivalent_value!!.currency_id)
+                        currencies.forId(payment.extra!!.equivalent_value!!.currency_id)
                     requireView().findViewById<TextView>(ResourceIds.crypto_amount).text =
                         "${payment.extra!!.equivalent_value!!.amount.toDouble()
-                            .formatDecimals(2)} ${cryptoCurrency?.display_name}"
+                            .toFixed(2)} ${cryptoCurrency?.display_name}"
                 }
                 // Euro needs no icon. Other currencies get a 16dp icon that is tinted with the
                 // currency colour, except for ELI.
                 if (currency.display_name == "EUR") {
                     requireView().findViewById<TextView>(ResourceIds.euro_amount)
-                        .setViewVisible()
+                        .show()
                 } else {
                     // A missing drawable aborts the rest of this block.
                     val drawable = (ResourcesCompat.getDrawable(resources, currency.icon, null) ?: throw Exception(""))
                         .apply {
-                            bounds = Rect(0, 0, 16.dpToPixels(), 16.dpToPixels())
+                            bounds = Rect(0, 0, 16.dp, 16.dp)
                             if (currency.display_name != "ELI") setTint(currency.color)
                         }
                     requireView().findViewById<TextView>(ResourceIds.euro_amount).apply {
-                        compoundDrawablePadding = 4.dpToPixels()
+                        compoundDrawablePadding = 4.dp
                     }.setCompoundDrawables(drawable, null, null, null)
                     requireView().findViewById<TextView>(ResourceIds.euro_amount).text =
-                        paymentOption.amount.toDouble().formatCurrency(currency, null).toString()
+                        formatCurrency(paymentOption.amount.toDouble(), currency).toString()
                 }
             }
             // Buttons depend on the flags in this order: retry (offline only), KYC unlock, offline
             // close, then online, which shows only the success snack.
             if (retry && !isOnline) {
                 requireView().findViewById<Button>(ResourceIds.main_button)
-                    .setButtonEnabledState()
+                    .enable()
                 requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener {
                     // Walk up the parent fragments, falling back to the activity or context
                     var parent: Fragment? = parentFragment
@@ -154,12 +154,12 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 }
 
                 requireView().findViewById<Button>(ResourceIds.secondary_button)
-                    .setButtonEnabledState()
+                    .enable()
                 requireView().findViewById<Button>(ResourceIds.secondary_button)
                     .setOnClickListener { activity?.finish() }
             } else if (kycUnlock) {
                 requireView().findViewById<Button>(ResourceIds.main_button)
-                    .setButtonEnabledState()
+                    .enable()
                 requireView().findViewById<Button>(ResourceIds.main_button).text =
                     getString(R.string.unlock_more_credit)
                 requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener {
@@ -168,14 +168,14 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 }
 
                 requireView().findViewById<Button>(ResourceIds.secondary_button)
-                    .setButtonEnabledState()
+                    .enable()
                 requireView().findViewById<Button>(ResourceIds.secondary_button).text =
                     getString(R.string.close)
                 requireView().findViewById<Button>(ResourceIds.secondary_button)
                     .setOnClickListener { activity?.finish() }
             } else if (!isOnline) {
                 requireView().findViewById<Button>(ResourceIds.main_button)
-                    .setButtonEnabledState()
+                    .enable()
                 requireView().findViewById<Button>(ResourceIds.main_button).text =
                     getString(R.string.close)
                 requireView().findViewById<Button>(ResourceIds.main_button)

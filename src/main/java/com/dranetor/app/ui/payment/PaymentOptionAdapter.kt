@@ -12,8 +12,8 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.payment.PaymentOption
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
-import com.dranetor.app.util.formatAmount
-import com.dranetor.app.util.formatCurrencyAmount
+import com.dranetor.app.util.formatMoney
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.getColorCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -60,10 +60,10 @@ class PaymentOptionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     // amount formatting instead of currency formatting.
                     if (currency.display_name == "EUR") {
                         icon.setImageResource(R.drawable.euro_icon_black)
-                        text = item.amount.toDouble().formatAmount()
+                        text = formatMoney(item.amount.toDouble())
                     } else {
                         icon.setImageResource(currency.icon)
-                        text = item.amount.toDouble().formatCurrencyAmount(currency).toString()
+                        text = formatCurrency(item.amount.toDouble(), currency).toString()
                     }
                 }
                 findViewById<ImageView>(ResourceIds.selected_indicator).apply {
@@ -74,7 +74,7 @@ class PaymentOptionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     }
                 }
                 setOnClickListener {
-                    selectItem(holder.j())
+                    selectItem(holder.adapterPosition)
                 }
             }
         }

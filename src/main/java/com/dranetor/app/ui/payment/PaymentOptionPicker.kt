@@ -13,10 +13,10 @@ import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.setButtonState
+import com.dranetor.app.util.extendsUnderStatusBar
+import com.dranetor.app.util.hide
 import com.dranetor.app.util.toFixed
 import kotlinx.coroutines.delay
 
@@ -25,9 +25,7 @@ import kotlinx.coroutines.delay
  * reports the chosen option to the nearest PaymentOptionListener.
  */
 class PaymentOptionPicker: CoroutineAwareFragment() {
-    override fun getGlide2(): Int {
-        return R.layout.fragment_payment_option_picker
-    }
+    override val layoutId = R.layout.fragment_payment_option_picker
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -35,13 +33,13 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
         // button state.
         arguments?.let { bundle ->
             (bundle.getParcelable<Payment>("payment"))?.let { payment ->
-                val extendingUnderStatusBar = isExtendingUnderStatusBar(requireActivity())
+                val extendingUnderStatusBar = requireActivity().extendsUnderStatusBar()
                 // Adds the status bar height to the title's existing top margin so the title is
                 // not drawn beneath the status bar.
                 if (extendingUnderStatusBar) {
                     val title = requireView().findViewById<TextView>(ResourceIds.title_text)
                     val params = title.layoutParams as ViewGroup.MarginLayoutParams
-                    params.topMargin += getStatusBarHeight(requireActivity())
+                    params.topMargin += requireActivity().getStatusBarHeight()
                     title.layoutParams = params
                 }
                 val paymentOptionList = requireView().findViewById<RecyclerView>(ResourceIds.currency_list)
@@ -52,7 +50,7 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                     // decimals; otherwise the raw payment amount is shown.
                     if (payment.extra?.equivalent_value == null) {
                         val paymentAmount = requireView().findViewById<TextView>(ResourceIds.payment_amount)
-                        paymentAmount.text = formatAmount(payment.amount.toDouble())
+                        paymentAmount.text = formatMoney(payment.amount.toDouble())
                     } else {
                         val target = payment.extra!!.equivalent_value!!
                         // first throws if no known currency has this id.
@@ -71,7 +69,7 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                         val balance = currencies.first { candidate -> candidate.currency == it.currency }
                         it.amount.toDouble() <= balance.amount.toDouble()
                     }
-                    paymentOptionAdapter.setPaymentOptions(paymentOptions.sortedWith(CurrencyOrderComparator(currencies2)))
+                    paymentOptionAdapter.paymentOptions = paymentOptions.sortedWith(CurrencyOrderComparator(currencies2))
                     paymentOptionAdapter.setOnItemSelectedListener { paymentOption ->
                         launchSafe {
                             delay(300)
@@ -103,7 +101,7 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                 }
                 val button = requireView().findViewById<Button>(ResourceIds.next_button)
                 // Runs right away, without waiting for the coroutine above.
-                button.setButtonState()
+                button.hide()
             }
         }
     }

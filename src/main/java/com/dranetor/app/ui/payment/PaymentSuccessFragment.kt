@@ -10,18 +10,16 @@ import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.api.payment.PaymentOption
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.util.animateFloat
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.formatCurrency
-import com.dranetor.app.util.formatDecimal
-import com.dranetor.app.util.setButtonEnabled
-import com.dranetor.app.util.setViewVisible
+import com.dranetor.app.util.toFixed
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.hide
 import kotlinx.android.synthetic.main.fragment_payment_success.*
 import kotlinx.coroutines.delay
 
 class PaymentSuccessFragment : CoroutineAwareFragment() {
-    override fun getGlide2(): Int? = layoutId
-
-    private val layoutId = R.layout.fragment_payment_success
+    override val layoutId = R.layout.fragment_payment_success
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The three parcelables are required, so a missing "payment", "paymentOption" or
@@ -41,21 +39,21 @@ class PaymentSuccessFragment : CoroutineAwareFragment() {
             val payoutValue = payment.extra?.equivalent_value
 
             if (payoutValue == null) {
-                fiat_amount.text = formatAmount(payment.amount.toDouble(), "-")
+                fiat_amount.text = formatMoney(payment.amount.toDouble(), "-")
             } else {
                 // This uses first, so a payout currency id that is not in the list throws instead
                 // of falling back to the plain amount.
                 val payoutCurrency =
                     GlobalStorage.getCurrencies().first { it.id == payoutValue.currency_id }
-                fiat_amount.text = "-" + payoutValue.amount.toDouble().formatDecimal(
+                fiat_amount.text = "-" + payoutValue.amount.toDouble().toFixed(
                     2,
                 ) + " " + payoutCurrency.display_name
             }
 
             // For currency id 10, only the fiat line is shown.
             if (currency.id == 10) {
-                currency_icon.setViewVisible(visible = false)
-                crypto_amount.setViewVisible(visible = false)
+                currency_icon.hide()
+                crypto_amount.hide()
             } else {
                 currency_icon.setImageResource(currency.icon)
                 // The "ELI" icon keeps its own colours. Every other icon is tinted with its
@@ -73,8 +71,8 @@ class PaymentSuccessFragment : CoroutineAwareFragment() {
                 online_success_snack.visibility = View.VISIBLE
                 // The snack slides up from one full height below its place to its resting position
                 // over 2000 ms.
-                animateFloat(
-                    online_success_snack, "translationY", 2000L,
+                online_success_snack.animateFloat(
+                    "translationY", 2000L,
                     online_success_snack.height.toFloat(), 0f
                 )
             }
@@ -104,7 +102,7 @@ class PaymentSuccessFragment : CoroutineAwareFragment() {
 
     override fun onPause() {
         super.onPause()
-        finish_button.setButtonEnabled()
+        finish_button.enable()
         // INVISIBLE keeps the snack's height in layout, so the next slide-in still starts from a
         // full height.
         online_success_snack.visibility = View.INVISIBLE

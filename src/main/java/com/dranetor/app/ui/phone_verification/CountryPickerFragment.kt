@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dranetor.app.R
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareFragment
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.getStatusBarHeight
 import kotlinx.android.synthetic.main.fragment_country_picker.*
 
@@ -18,7 +18,7 @@ class CountryPickerFragment : CoroutineAwareFragment() {
     override val layoutId: Int = R.layout.fragment_country_picker
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        launchCoroutine {
+        launchSafe {
             // Missing arguments default to true. A bundle without the key gives false.
             val hasCode = arguments?.getBoolean("hasCode") ?: true
 
@@ -44,13 +44,13 @@ class CountryPickerFragment : CoroutineAwareFragment() {
             countryListAdapter.setAllCountries(GlobalStorage.getCountries())
             country_list.layoutManager = LinearLayoutManager(context)
 
-            search_bar.addTextWatcher {
+            search_bar.addTextChangedListener {
                 countryListAdapter.setSearchQuery(it)
             }
             cancel.setOnClickListener {
                 search_bar.setText("")
             }
-            countryListAdapter.setOnCountryClick { code, country ->
+            countryListAdapter.onCountryClick = { code, country ->
                 // Goes up the parent hierarchy looking for the listener,
                 // then falls back to the activity or the context
                 var parent: Fragment? = parentFragment

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment
 import com.dranetor.app.R
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.addTextWatcher
-import com.dranetor.app.util.disableCustomButton
+import com.dranetor.app.util.addTextChangedListener
+import com.dranetor.app.util.disable
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.registerLocalReceiver
 import com.dranetor.app.util.unregisterLocalReceiver
@@ -84,9 +84,9 @@ class NumberVerificationFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.btn_continue).setOnClickListener {
             pvv?.showMessage(isValid)
             requireView().findViewById<Button>(R.id.btn_continue)
-                .disableCustomButton()
+                .disable()
         }
-        f.d.a.a.p.a(requireView().findViewById<EditText>(R.id.et_phone_number), "[00] [000] [00099999999999]", null)
+        com.redmadrobot.inputmask.MaskedTextChangedListener.installOn(requireView().findViewById<EditText>(R.id.et_phone_number), "[00] [000] [00099999999999]", null)
         // The number field is enabled and the country shown only when a country was passed back as
         // arguments.
         if (countryCode != null) {
@@ -95,7 +95,7 @@ class NumberVerificationFragment : BaseFragment() {
             requireView().findViewById<EditText>(R.id.et_phone_number).isEnabled = true
         }
         // Every edit hides the last server error and re-checks the combined number.
-        requireView().findViewById<EditText>(R.id.et_phone_number).addTextWatcher { phoneNumber ->
+        requireView().findViewById<EditText>(R.id.et_phone_number).addTextChangedListener { phoneNumber ->
             isValid = countryCode + phoneNumber
             requireView().findViewById<TextView>(R.id.tv_error).visibility = View.GONE
             // With an empty region, libphonenumber only parses text that starts with '+', so

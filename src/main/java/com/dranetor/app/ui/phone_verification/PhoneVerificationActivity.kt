@@ -11,6 +11,8 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.dranetor.app.R
 import com.dranetor.app.api.ElipayApi
@@ -21,15 +23,13 @@ import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.kycNew.BookCallActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.getActivityColor
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hideSoftKeyboard
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
-import com.dranetor.app.util.setStatusBarHidden
 import retrofit2.HttpException
 
 /**
@@ -66,9 +66,9 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
     }
 
     override fun onBackPressed2() {
-        this.setExtendUnderStatusBar(false)
-        this.window.statusBarColor = getActivityColor(R.color.whiteFour)
-        e.p.a.a(this, R.id.nav_view).h(R.id.numberVerificationFragment)
+        this.extendUnderStatusBar(false)
+        this.window.statusBarColor = getColorCompat(R.color.whiteFour)
+        Navigation.findNavController(this, R.id.nav_view).navigate(R.id.numberVerificationFragment)
     }
 
     /**
@@ -78,11 +78,11 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
 
     var showCancel = true
     override fun onCountrySelected(code: String, country: Country) {
-        this.setExtendUnderStatusBar(false)
-        this.window.statusBarColor = getActivityColor(R.color.whiteFour)
+        this.extendUnderStatusBar(false)
+        this.window.statusBarColor = getColorCompat(R.color.whiteFour)
         // These keys are the arguments NumberVerificationFragment reads to fill the country and
         // enable input.
-        e.p.a.a(this, R.id.nav_view).i(R.id.numberVerificationFragment, bundleOf("countryCode" to code, "country" to country.name ))
+        Navigation.findNavController(this, R.id.nav_view).navigate(R.id.numberVerificationFragment, bundleOf("countryCode" to code, "country" to country.name ))
 
     }
 
@@ -91,7 +91,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
      */
     override fun close() {
         if (!isPhoneValid()) {
-            BookCallActivity.launcher.start(this)
+            BookCallActivity.start(this)
             finish()
         } else {
             goToMain()
@@ -104,7 +104,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
 
         setContentView(R.layout.nav_layout)
 
-        setStatusBarHidden()
+        extendUnderStatusBar(true)
         setLightStatusBar(true)
 
         // Each branch sets MarginLayoutParams for a top-right close button. The topMargin cast
@@ -141,7 +141,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
             }
         }
         (close.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-            if (isExtendingUnderStatusBar)
+            if (extendsUnderStatusBar())
                 getStatusBarHeight()
             else
                 0
@@ -149,7 +149,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
         // host. The raised Z keeps it on top.
         close.translationZ = 1f
         // The padding widens the touch area: 24dp on the sides and bottom, 3dp at the top.
-        close.setPadding(24.dpToPixels(), 3.dpToPixels(), 24.dpToPixels(), 24.dpToPixels())
+        close.setPadding(24.dp, 3.dp, 24.dp, 24.dp)
         close.setImageResource(R.drawable.ic_close_dialog)
         close.imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
         close.setOnClickListener {
@@ -166,7 +166,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
 
         findViewById<FrameLayout>(R.id.main_container).isScrollContainer = true
         val navController = (supportFragmentManager.findFragmentById(R.id.nav_view) as NavHostFragment).navController
-        navController.s(R.navigation.phone_verification_flow)
+        navController.setGraph(R.navigation.phone_verification_flow)
     }
 
     /**
@@ -177,7 +177,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
         launchSafe {
             try {
                 ElipayApi.auth.sendCode(phoneNumber)
-                e.p.a.a(this@PhoneVerificationActivity, R.id.nav_view).i(R.id.verificationCodeFragment, bundleOf("phone_number" to phoneNumber))
+                Navigation.findNavController(this@PhoneVerificationActivity, R.id.nav_view).navigate(R.id.verificationCodeFragment, bundleOf("phone_number" to phoneNumber))
 
             } catch (exception: HttpException) {
                 // An HttpException whose body yields no error model is rethrown unchanged.
@@ -191,14 +191,14 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
                     // For validation errors, the local invalid-number text replaces the server
                     // message.
                     ApiErrorType.VALIDATION_ERROR -> {
-                        e.o.a.a.b(this)
-                            .d(Intent("phone_verification_error")
+                        LocalBroadcastManager.getInstance(this)
+                            .sendBroadcast(Intent("phone_verification_error")
                                 .putExtra("message", getString(R.string.invalid_phone_number))
                             )
                     }
                     else -> {
-                        e.o.a.a.b(this@PhoneVerificationActivity)
-                            .d(Intent("phone_verification_error")
+                        LocalBroadcastManager.getInstance(this@PhoneVerificationActivity)
+                            .sendBroadcast(Intent("phone_verification_error")
                                 .putExtra("message", errorModel.message)
                             )
                     }
@@ -210,37 +210,37 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
 
     override fun hideProgress() {
         hideSoftKeyboard()
-        setStatusBarHidden()
-        e.p.a.a(this, R.id.nav_view).h(R.id.countryPickerFragment2)
+        extendUnderStatusBar(true)
+        Navigation.findNavController(this, R.id.nav_view).navigate(R.id.countryPickerFragment2)
     }
 
     override fun showCodeInput() {
-        setStatusBarHidden()
-        e.p.a.a(this, R.id.nav_view).h(R.id.verificationCodeFailFragment)
+        extendUnderStatusBar(true)
+        Navigation.findNavController(this, R.id.nav_view).navigate(R.id.verificationCodeFailFragment)
         hideSoftKeyboard()
     }
 
     override fun showError() {
-        setStatusBarHidden()
+        extendUnderStatusBar(true)
         hideSoftKeyboard()
-        e.p.a.a(this, R.id.nav_view).h(R.id.verificationSuccessFragment)
+        Navigation.findNavController(this, R.id.nav_view).navigate(R.id.verificationSuccessFragment)
     }
 
     override fun onBackPressed() {
-        val navController = e.p.a.a(this, R.id.nav_view)
-        if (!navController.n()) {
+        val navController = Navigation.findNavController(this, R.id.nav_view)
+        if (!navController.popBackStack()) {
             super.onBackPressed()
         }
         else {
             // The number screen gets the white, non-extended status bar, matching onBackPressed2
             // and onCountrySelected. Every other destination hides the bar.
-            when(navController.d()?.n()) {
+            when(navController.currentDestination?.id) {
                 R.id.numberVerificationFragment -> {
-                    this.setExtendUnderStatusBar(false)
-                    this.window.statusBarColor = getActivityColor(R.color.whiteFour)
+                    this.extendUnderStatusBar(false)
+                    this.window.statusBarColor = getColorCompat(R.color.whiteFour)
                 }
                 else -> {
-                    setStatusBarHidden()
+                    extendUnderStatusBar(true)
                 }
             }
 

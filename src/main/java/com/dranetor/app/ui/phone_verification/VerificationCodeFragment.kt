@@ -11,22 +11,20 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.error.ApiErrorType
 import com.dranetor.app.api.error.errorResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.toggleVisibility
+import com.dranetor.app.util.show
 import retrofit2.HttpException
 import java.util.HashMap
 
 class VerificationCodeFragment : CoroutineAwareFragment() {
 
-    private val layoutId: Int = R.layout.fragment_verification_code
-
-    override fun getGlide2(): Int? = layoutId
+    override val layoutId: Int = R.layout.fragment_verification_code
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
@@ -34,7 +32,7 @@ class VerificationCodeFragment : CoroutineAwareFragment() {
      * Creates the cache on first use. Before the view exists or after it is destroyed, this
      * returns null and stores nothing. A cached null counts as a miss and is looked up again.
      */
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also {
             viewCache = it
         }
@@ -72,7 +70,7 @@ class VerificationCodeFragment : CoroutineAwareFragment() {
             launchSafe {
                 try {
                     ElipayApi.auth.resendCode(phone)
-                    findView<TextView>(R.id.tv_error).toggleVisibility()
+                    findView<TextView>(R.id.tv_error).show()
                     findView<TextView>(R.id.tv_error).setTextColor(
                         requireContext().getColorCompat(R.color.greenyBlue)
                     )
@@ -93,7 +91,7 @@ class VerificationCodeFragment : CoroutineAwareFragment() {
             }
         }
 
-        findView<EditText>(R.id.et_verification_code).addTextWatcher {
+        findView<EditText>(R.id.et_verification_code).addTextChangedListener {
             // Every edit hides the last message and resets the code colour to black.
             findView<TextView>(R.id.tv_error).visibility = View.GONE
             findView<EditText>(R.id.et_verification_code).setTextColor(Color.BLACK)
@@ -113,7 +111,7 @@ class VerificationCodeFragment : CoroutineAwareFragment() {
                         )
                         findView<TextView>(R.id.tv_error).text =
                             getString(R.string.wrong_verification_code)
-                        findView<TextView>(R.id.tv_error).toggleVisibility()
+                        findView<TextView>(R.id.tv_error).show()
                     }
                 }
             }

@@ -12,13 +12,11 @@ import java.util.HashMap
 
 class VerificationSuccessFragment : BaseFragment() {
 
-    private val layoutId: Int = R.layout.fragment_verification_success
-
-    override fun getGlide2(): Int? = layoutId
+    override val layoutId: Int = R.layout.fragment_verification_success
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
@@ -26,7 +24,7 @@ class VerificationSuccessFragment : BaseFragment() {
      * Created on first use. Without a view it returns null and caches nothing. A stored null is
      * queried again on the next call.
      */
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also {
             viewCache = it
         }

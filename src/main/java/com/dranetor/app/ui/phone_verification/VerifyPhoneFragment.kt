@@ -12,17 +12,15 @@ import java.util.HashMap
 
 class VerifyPhoneFragment : BaseFragment() {
 
-    private val layoutId: Int = R.layout.fragment_verify_phone
-
-    override fun getGlide2(): Int? = layoutId
+    override val layoutId: Int = R.layout.fragment_verify_phone
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also {
             viewCache = it
         }

@@ -12,7 +12,7 @@ import com.dranetor.app.R
 import com.dranetor.app.api.Analytics
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.ui.WebViewActivity
-import com.dranetor.app.util.enableButton
+import com.dranetor.app.util.enable
 
 class GDPRActivity : BaseActivity() {
     companion object {
@@ -35,7 +35,7 @@ class GDPRActivity : BaseActivity() {
         setContentView(R.layout.activity_gdpr)
         val nextButton = findViewById<Button>(R.id.next_button)
         // Next is usable at once. Tapping it counts as acceptance and is logged.
-        nextButton.enableButton()
+        nextButton.enable()
         findViewById<SwitchCompat>(R.id.newsletter_switch)
             .setOnCheckedChangeListener { _,checked ->
                 newsletterChecked = checked
@@ -49,7 +49,7 @@ class GDPRActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.gdpr_link).setOnClickListener {
             // The policy address comes from a string resource.
-            WebViewActivity.launcher.start(this, R.string.privacy_policy_url)
+            WebViewActivity.launch(this, R.string.privacy_policy_url)
         }
     }
 }

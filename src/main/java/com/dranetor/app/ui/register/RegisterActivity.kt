@@ -20,13 +20,13 @@ import com.dranetor.app.ui.kyc.EmailValidator
 import com.dranetor.app.ui.kyc.PasswordValidator
 import com.dranetor.app.ui.kyc.Validator
 import com.dranetor.app.util.AppPrefs
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.actionDoneListener
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.connectPasswordSwitcher
-import com.dranetor.app.util.disableButton
-import com.dranetor.app.util.enableButton
-import com.dranetor.app.util.enableFocusScrolling
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.enableFocusScrollingWithOffset
 import com.dranetor.app.util.findOptionalViewById
-import com.dranetor.app.util.setActionDoneListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import kotlin.math.abs
@@ -51,27 +51,26 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
     private fun setupListeners() {
         findViewById<Button>(ResourceIds.register_button).setOnClickListener { launchRegister() }
         findViewById<Button>(ResourceIds.login_button).setOnClickListener { LoginActivity.start(this) }
-        findViewById<TextInputEditText>(ResourceIds.email).enableFocusScrolling(
+        findViewById<TextInputEditText>(ResourceIds.email).enableFocusScrollingWithOffset(
             findViewById<TextInputEditText>(ResourceIds.password),
             120f
         )
-        findViewById<TextInputEditText>(ResourceIds.email).addTextWatcher { refreshRegisterButton() }
-        connectPasswordSwitcher(
-            findViewById<TextInputEditText>(ResourceIds.password),
+        findViewById<TextInputEditText>(ResourceIds.email).addTextChangedListener { refreshRegisterButton() }
+        findViewById<TextInputEditText>(ResourceIds.password).connectPasswordSwitcher(
             findViewById<AppCompatTextView>(ResourceIds.password_switcher)
         )
-        findViewById<TextInputEditText>(ResourceIds.password).setActionDoneListener { launchRegister() }
+        findViewById<TextInputEditText>(ResourceIds.password).actionDoneListener { launchRegister() }
         findViewById<TextInputEditText>(ResourceIds.password).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 (validators.getOrNull(1) as? EmailValidator)?.apply {
-                    isValidationEnabled = true
+                    setValidationEnabled(true)
                     updateVisibility()
                 }
             }
         }
-        findViewById<TextInputEditText>(ResourceIds.password).addTextWatcher { refreshRegisterButton() }
+        findViewById<TextInputEditText>(ResourceIds.password).addTextChangedListener { refreshRegisterButton() }
         // The button starts disabled until the validators pass on text input.
-        disableButton(findViewById(ResourceIds.register_button))
+        findViewById<Button>(ResourceIds.register_button).disable()
 
         findOptionalViewById<ViewGroup>(R.id.main_container)?.viewTreeObserver?.addOnGlobalLayoutListener(KeyboardVisibilityListener(this))
     }
@@ -79,13 +78,13 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
     private fun launchRegister() = launchSafe {
         // All validators run, not just until the first failure stops them; a failed check makes
         // every error visible via updateVisibility.
-        if (validators.all { it.validate() }) {
+        if (validators.all { it.isValid() }) {
             val email = findViewById<TextInputEditText>(ResourceIds.email).text.toString()
             val password = findViewById<TextInputEditText>(ResourceIds.password).text.toString()
 
             // Both buttons stay blocked while the request runs so it cannot be sent twice;
             // onLaunchFinished unblocks them.
-            disableButton(findViewById<Button>(ResourceIds.register_button))
+            findViewById<Button>(ResourceIds.register_button).disable()
             findViewById<Button>(ResourceIds.login_button).isClickable = false
 
             // The same password fills both password arguments.
@@ -107,9 +106,9 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
     }
 
     private fun refreshRegisterButton() {
-        val isValid = validators.all { it.validate() }
+        val isValid = validators.all { it.isValid() }
         findViewById<Button>(ResourceIds.register_button).apply {
-            if (isValid) enableButton(this) else disableButton(this)
+            if (isValid) enable() else disable()
         }
     }
 
@@ -118,7 +117,7 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
      */
     override fun onLaunchFinished() {
         super.onLaunchFinished()
-        enableButton(findViewById(ResourceIds.register_button))
+        findViewById<Button>(ResourceIds.register_button).enable()
         findViewById<Button>(ResourceIds.login_button).isClickable = true
     }
 

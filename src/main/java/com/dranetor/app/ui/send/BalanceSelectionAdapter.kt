@@ -13,8 +13,8 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
-import com.dranetor.app.util.formatAmount
-import com.dranetor.app.util.formatCurrencyAmount
+import com.dranetor.app.util.formatMoney
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.getColorCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -75,12 +75,11 @@ class BalanceSelectionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Ada
                         itemView.findViewById<ImageView>(ResourceIds.currency_icon)
                             .setImageResource(R.drawable.euro_icon_black)
                         itemView.findViewById<TextView>(ResourceIds.balance_amount)
-                            .setText(balance.amount.toDouble().formatAmount())
+                            .setText(formatMoney(balance.amount.toDouble()))
                     } else {
                         itemView.findViewById<TextView>(ResourceIds.balance_amount)
                             .setText(
-                                balance.amount.toDouble()
-                                    .formatCurrencyAmount(currency).toString()
+                                formatCurrency(balance.amount.toDouble(), currency).toString()
                             )
                     }
                     // Both branches set the tint, so a recycled view cannot keep another row's

@@ -16,10 +16,10 @@ import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.BalanceListener
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.animateTintToggle
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.hide
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.isExtendingUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
 
         requireView().findViewById<TextView>(ResourceIds.title_text).text =
             getString(R.string.currencies)
-        if (requireActivity().isExtendingUnderStatusBar()) {
+        if (requireActivity().extendsUnderStatusBar()) {
             val title = requireView().findViewById<TextView>(ResourceIds.title_text)
             title.layoutParams =
                 (title.layoutParams as ViewGroup.MarginLayoutParams).apply {
@@ -60,7 +60,7 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
         requireView().findViewById<ImageView>(ResourceIds.title_icon).setImageResource(R.drawable.coin_icon)
         requireView().findViewById<ImageView>(ResourceIds.title_icon).layoutParams =
             (requireView().findViewById<ImageView>(ResourceIds.title_icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = 17.dpToPixels()
+                topMargin = 17.dp
             }
         val currencyList = requireView().findViewById<RecyclerView>(ResourceIds.currency_list)
         currencyList.layoutManager = LinearLayoutManager(requireContext())
@@ -91,7 +91,7 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
             currencyList.adapter = adapter
         }
 
-        requireView().findViewById<Button>(ResourceIds.next_button).animateTintToggle()
+        requireView().findViewById<Button>(ResourceIds.next_button).hide()
     }
 
 }

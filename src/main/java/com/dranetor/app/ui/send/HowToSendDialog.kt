@@ -52,7 +52,7 @@ class HowToSendDialog : DialogFragment() {
         }
 
         // A null answer counts as not a withdrawal and shows the send texts.
-        if (callbacks?.isWithdrawal() == true) {
+        if (callbacks?.isWithdrawal == true) {
             dialogView.findViewById<TextView>(ResourceIds.title_text)
                 .setText(this@HowToSendDialog.getString(R.string.how_to_withdraw_funds))
             dialogView.findViewById<TextView>(ResourceIds.text_container)

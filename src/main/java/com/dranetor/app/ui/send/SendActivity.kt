@@ -32,14 +32,13 @@ import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.main.rewards.BlurDialog
 import com.dranetor.app.util.BundleField
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.forId
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hideSoftKeyboard
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.resolveColor
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import timber.log.Timber
 import java.io.IOException
@@ -49,32 +48,32 @@ class SendActivity
     : CoroutineAwareActivity(), SendCallbacks, PasswordCallback, BalanceListener {
 
     @BundleField
-    private var currency: Currency? = null
+    override var currency: Currency? = null
     @BundleField
-    private var balance: Balance? = null
+    override var balance: Balance? = null
     @BundleField
-    private var amountValue: Double = 0.0
+    override var amount: Double = 0.0
     @BundleField
-    private var walletCurrency: Currency? = null
+    override var selectedCurrency: Currency? = null
     var rewardsDialog: BlurDialog? = null
     @BundleField
-    private var colorRes = ActiveInput.getTypeDefault()
+    override var amountType = ActiveInput.typeDefault
 
     @Volatile
     @BundleField
-    private var input: String = ""
+    override var address: String = ""
 
-    private var rateText = ""
-
-    @BundleField
-    private var amount: String = "0"
+    override var source: String = ""
 
     @BundleField
-    private var euroAmount: String = "0"
+    override var recipient: String = "0"
+
     @BundleField
-    private var withdraw: Boolean? = false
+    override var reference: String = "0"
     @BundleField
-    private var amountText: String = "0"
+    override var isWithdrawal: Boolean? = false
+    @BundleField
+    override var amountText: String = "0"
 
     companion object {
         /**
@@ -94,7 +93,7 @@ class SendActivity
     }
 
     private fun navigateTo(destinationId: Int, bundle: Bundle? = null) {
-        hideSoftKeyboard(this)
+        hideSoftKeyboard()
         with(findNavController(R.id.nav_view)) {
             // Pops back to the destination if it is already on the back stack, so repeated calls
             // never stack duplicate copies of the same screen. A new entry is pushed only when the
@@ -106,15 +105,10 @@ class SendActivity
     }
 
 
-    override fun setCurrency2(currency: Currency?) {
-        this.currency = currency
-    }
-
-
     // Returns to the input screen, popping back to it when it is already on the stack.
     override fun clearForm() {
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         navigateTo(R.id.sendInputFragment)
     }
 
@@ -130,10 +124,10 @@ class SendActivity
     }
 
     override fun showSuccess() {
-        setExtendUnderStatusBar(this)
+        extendUnderStatusBar()
         // The QR scanner is the one destination that uses a non-light status bar. The back handler
         // applies the same setting when the scanner is on top again.
-        setLightStatusBar(this, false)
+        setLightStatusBar(false)
         navigateTo(
             R.id.qrCodeScannerFragment, bundleOf(
                 "title" to getString(R.string.scan_address_qr_code), "showTag" to false
@@ -142,55 +136,27 @@ class SendActivity
     }
 
     override fun showFailure() {
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         navigateTo(R.id.balanceSelectionFragment)
-    }
-
-    override fun setCurrency(currency: Currency?) {
-        this.walletCurrency = currency
-    }
-
-    override fun getAddress(): String {
-        return this.input
-    }
-
-    override fun setAddress(value: String) {
-        this.amountText = value
     }
 
     // The balance is stored before its currency is read back from it, and only then does the flow
     // move to the wallet currency screen.
-    override fun onBalanceChanged(balance: Balance) {
+    override fun onBalanceChanged(balance: Balance?) {
         launchSafe {
-            setBalance(balance)
-            setCurrency2(balance.getCurrency())
+            this@SendActivity.balance = balance
+            currency = balance?.getCurrency()
             showWalletCurrency()
         }
-    }
-
-    override fun isWithdrawal(): Boolean? {
-        return this.withdraw
     }
 
     override fun showError(error: ErrorResponse) {
         Timber.d("error code ${error.code}")
         Timber.d("error message ${error.message}")
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         navigateTo(R.id.sendErrorFragment, bundleOf("error" to error))
-    }
-
-    override fun getAmountText(): String {
-        return this.amountText
-    }
-
-    override fun setWithdrawal(value: Boolean?) {
-        this.withdraw = value
-    }
-
-    override fun getSelectedCurrency(): Currency? {
-        return this.walletCurrency
     }
 
     override fun refresh() {
@@ -200,27 +166,15 @@ class SendActivity
         MainActivity.start(
             this,
             R.id.nav_dashboard,
-            arguments = bundleOf(
+            data = bundleOf(
                 "showMailDialog" to true
             )
         )
     }
 
-    override fun setNote(value: String) {
-        this.input = value
-    }
-
-    override fun setMessage(value: String) {
-        this.euroAmount = value
-    }
-
-    override fun setBalance(balance: Balance?) {
-        this.balance = balance
-    }
-
     override fun dismiss() {
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         navigateTo(R.id.sendSuccessFragment)
     }
 
@@ -233,80 +187,48 @@ class SendActivity
             super.onBackPressed()
         } else if (findNavController(R.id.nav_view).currentDestination?.id == R.id.walletCurrencyFragment) {
             Timber.d("going back to the wallet currency fragment")
-            window.statusBarColor = getColorCompat(this, R.color.whiteFour)
-            setRecipient("0")
-            setMessage("0")
-            setStep(ActiveInput.getTypeDefault())
-            setExtendUnderStatusBar(this, false)
-            setLightStatusBar(this, true)
+            window.statusBarColor = getColorCompat(R.color.whiteFour)
+            recipient = "0"
+            reference = "0"
+            amountType = ActiveInput.typeDefault
+            extendUnderStatusBar(false)
+            setLightStatusBar(true)
         } else if (findNavController(R.id.nav_view).currentDestination?.id == R.id.sendSuccessFragment) {
             // Returning onto the success screen doesn't stop there; the default back handling also
             // runs and leaves the activity.
             super.onBackPressed()
         } else if (findNavController(R.id.nav_view).currentDestination?.id == R.id.qrCodeScannerFragment) {
-            setExtendUnderStatusBar(this)
-            setLightStatusBar(this, false)
+            extendUnderStatusBar()
+            setLightStatusBar(false)
         } else {
-            setExtendUnderStatusBar(this)
-            setLightStatusBar(this, true)
+            extendUnderStatusBar()
+            setLightStatusBar(true)
         }
     }
 
 
-    // The value is kept through setNote, so getAddress returns it. The pop then returns to the
+    // The scanned value becomes the address. The pop then returns to the
     // screen that asked for it.
     override fun onPasswordSet(value: String) {
-        setNote(value)
+        address = value
         Timber.d(value)
-        window.statusBarColor = getColorCompat(this, R.color.whiteFour)
-        setExtendUnderStatusBar(this, false)
-        setLightStatusBar(this, true)
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
+        extendUnderStatusBar(false)
+        setLightStatusBar(true)
         findNavController(R.id.nav_view).popBackStack()
         Timber.d("Dest: ${findNavController(R.id.nav_view).currentDestination?.id}")
     }
 
-    override fun setStep(value: Int) {
-        this.colorRes = value
-    }
-
-    override fun showWalletCurrency() {
-        window.statusBarColor = getColorCompat(this, R.color.whiteFour)
-        setExtendUnderStatusBar(this, false)
-        setLightStatusBar(this, true)
+    fun showWalletCurrency() {
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
+        extendUnderStatusBar(false)
+        setLightStatusBar(true)
         navigateTo(R.id.walletCurrencyFragment)
     }
 
-    override fun getReference(): String {
-        return this.euroAmount
-    }
-
-    override fun getAmount(): Double {
-        return this.amountValue
-    }
-
-    override fun setRecipient(value: String) {
-        this.amount = value
-    }
-
-    override fun getStep(): Int {
-        return this.colorRes
-    }
-
-    override fun getBalance(): Balance? {
-        return this.balance
-    }
-
-    override fun setCurrencyCode(value: String) {
-        this.rateText = value
-    }
-
-    override fun getNote(): String {
-        return this.amount
-    }
-
     override fun goBack() {
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, true)
+        extendUnderStatusBar()
+        setLightStatusBar(true)
         navigateTo(R.id.sendConfirmationFragment)
     }
 
@@ -317,20 +239,18 @@ class SendActivity
         launchSafe {
             val notificationCode = intent.getStringExtra("notification_code")
             Timber.d("Notification code $notificationCode")
-            val balance = intent.getParcelableExtra<Balance>("balance")
-            setBalance(balance)
+            balance = intent.getParcelableExtra<Balance>("balance")
             // The withdrawal flag defaults to false when the extra is missing.
-            setWithdrawal(intent.getBooleanExtra("isWithdraw", false))
-            val currency = getBalance()?.getCurrency()
-            setCurrency2(currency)
-            setLightStatusBar(this@SendActivity, true)
-            window.statusBarColor = getColorCompat(this@SendActivity, R.color.whiteFour)
+            isWithdrawal = intent.getBooleanExtra("isWithdraw", false)
+            currency = balance?.getCurrency()
+            setLightStatusBar(true)
+            window.statusBarColor = getColorCompat(R.color.whiteFour)
             val navController = findNavController(R.id.nav_view)
             // The graph must be set before any navigateTo call, because every navigation in this
             // activity goes through this controller.
             navController.setGraph(R.navigation.send_flow)
             findViewById<FrameLayout>(ResourceIds.main_container).isScrollContainer = true
-            setExtendUnderStatusBar(this@SendActivity, false)
+            extendUnderStatusBar(false)
 
             val contentView = findViewById<ViewGroup>(ResourceIds.main_container)
 
@@ -342,8 +262,8 @@ class SendActivity
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            h = ConstraintSet.PARENT_ID
-                            g = ConstraintSet.PARENT_ID
+                            topToTop = ConstraintSet.PARENT_ID
+                            rightToRight = ConstraintSet.PARENT_ID
                         }
                     }
 
@@ -352,7 +272,7 @@ class SendActivity
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         ).apply {
-                            c = Gravity.TOP or Gravity.RIGHT
+                            gravity = Gravity.TOP or Gravity.RIGHT
                         }
                     }
 
@@ -366,13 +286,13 @@ class SendActivity
                     }
                 }
                 (layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-                    if (isExtendingUnderStatusBar(this@SendActivity)) getStatusBarHeight(this@SendActivity) else 0
+                    if (extendsUnderStatusBar()) getStatusBarHeight() else 0
                 // Without this, siblings at the same elevation that are added after it would draw
                 // over the button.
                 translationZ = 1f
-                setPadding(24.dpToPixels(), 3.dpToPixels(), 24.dpToPixels(), 24.dpToPixels())
+                setPadding(24.dp, 3.dp, 24.dp, 24.dp)
                 setImageResource(R.drawable.ic_close_dialog)
-                imageTintList = ColorStateList.valueOf(resolveColor(this@SendActivity, R.color.greenyBlue))
+                imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))
                 setOnClickListener(CloseClickListener(this@SendActivity, contentView, this@SendActivity))
             }
 
@@ -396,16 +316,13 @@ class SendActivity
                     )
                 )
                 rewardsDialog?.show()
-                setWithdrawal(true)
-                setMessage(intent.getStringExtra("euro_amount") ?: "")
-                setRecipient(intent.getStringExtra("amount") ?: "")
+                isWithdrawal = true
+                reference = intent.getStringExtra("euro_amount") ?: ""
+                recipient = intent.getStringExtra("amount") ?: ""
                 val currencyId = intent.getStringExtra("currency_id")
-                val currency = GlobalStorage.getCurrencies().findById(currencyId.toInt())
-                setCurrency2(currency)
-                // getNote() returns the value just stored by setRecipient (the "amount" extra).
-                // getReference() returns the value stored by setMessage (the "euro_amount" extra).
-                val balance = Balance(currencyId.toInt(),getNote(), getReference().toDouble())
-                setBalance(balance)
+                currency = GlobalStorage.getCurrencies().forId(currencyId!!.toInt())
+                // recipient is the "amount" extra, reference the "euro_amount" extra.
+                balance = Balance(currencyId.toInt(), recipient, reference.toDouble())
                 try {
                     // On success the dialog closes and dismiss() moves to the success screen.
                     ElipayApi.payment.confirmWithdraw(notificationCode)

@@ -10,34 +10,33 @@ import com.dranetor.app.api.globalData.Currency
  */
 interface SendCallbacks {
     fun clearForm()
-    fun showConfirmation(parameter: String, message: String, method: Int)
+    fun showConfirmation(title: String, message: String, icon: Int)
     fun showSuccess()
     fun showFailure()
-    fun setCurrency(selectedCurrency: Currency)
-    fun getAddress(): String
-    fun setAddress(address: String)
+    /** The address the transfer goes to (typed or scanned). */
+    var address: String
     /**
      * Nullable. HowToSendDialog treats null the same as false.
      */
-    fun isWithdrawal(): Boolean?
+    var isWithdrawal: Boolean?
     fun showError(error: ErrorResponse)
-    fun getAmountText(): String
-    fun setWithdrawal(value: Boolean?)
-    fun getSelectedCurrency(): Currency
+    /** Total (fee + equivalent) shown on the confirmation screen. */
+    var amountText: String
+    /** Currency of the transfer fee. */
+    var selectedCurrency: Currency?
     fun refresh()
-    fun setNote(note: String?)
-    fun setMessage(message: String?)
     fun dismiss()
-    fun setStep(step: Int)
-    fun getReference(): String?
-    fun getAmount(): Double
-    fun setRecipient(recipient: String)
-    fun getStep(): Int
-    fun getBalance(): Balance
-    fun setCurrencyCode(currencyCode: String)
-    fun getNote(): String?
+    /** Active input of the amount display. */
+    var amountType: Int
+    /** Euro equivalent of the amount. */
+    var reference: String
+    /** Transfer fee. */
+    var amount: Double
+    /** Amount to send, in the currency's own units. */
+    var recipient: String
+    var balance: Balance?
+    /** Withdraw session id (X-GCR-WithdrawSessionID). */
+    var source: String
     fun goBack()
-    fun getCurrency(): Currency
-    fun getSource(): String?
-    fun setAmount(value: Double)
+    var currency: Currency?
 }

@@ -14,13 +14,14 @@ import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.exchange.FeeExplanationDialog
 import com.dranetor.app.ui.exchange.FeeItem
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
-import com.dranetor.app.util.formatCryptoAmount
-import com.dranetor.app.util.formatFiatAmount
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.formatCurrency
+import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.toFixed
 import retrofit2.HttpException
+import timber.log.Timber
 import java.io.IOException
 import java.util.UUID
 
@@ -53,9 +54,9 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
             ?: return@launchSafe
         try {
             ElipayApi.payment.makeTransfer(
-                sendCustomRequest = callbacks.source,
-                message = callbacks.note,
-                currencyId = callbacks.currency!!.id,
+                sessionID = callbacks.source,
+                amount = callbacks.recipient,
+                currency = callbacks.currency!!.id,
                 address = callbacks.address
             )
             // On success the ordinary transfer dismisses the flow, while the withdrawal path
@@ -64,10 +65,10 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
         } catch (e: Exception) {
             // Re-enables the confirm button so another attempt can be made after a failure.
             val buyButton = requireView().findViewById<Button>(R.id.buy_button)
-            buyButton.enableCustomButton()
+            buyButton.enable()
             if (e is HttpException) {
-                val errorMessage = errorResponse(e)
-                k.a.a.b(errorMessage.toString())
+                val errorMessage = e.errorResponse()
+                Timber.e(errorMessage.toString())
                 // An HTTP error whose body yields a message is shown and ends handling. Without a
                 // parsed message, it falls through to ApiErrorHandler, since HttpException is not
                 // an IOException.
@@ -91,23 +92,23 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
     private fun sendWithdrawMail() = launchSafe {
         val buyButton = requireView().findViewById<Button>(R.id.buy_button)
         // Disables the button before the request, and the catch block re-enables it on failure.
-        buyButton.disableCustomButton()
+        buyButton.disable()
         val callbacks = findCallbacks()
             ?: return@launchSafe
         try {
             ElipayApi.payment.makeTransfer(
-                sendCustomRequest = callbacks.source,
-                message = callbacks.note,
-                currencyId = callbacks.currency!!.id,
+                sessionID = callbacks.source,
+                amount = callbacks.recipient,
+                currency = callbacks.currency!!.id,
                 address = callbacks.address
             )
             callbacks.refresh()
         } catch (e: Exception) {
             val buyButton = requireView().findViewById<Button>(R.id.buy_button)
-            buyButton.enableCustomButton()
+            buyButton.enable()
             if (e is HttpException) {
-                val errorMessage = errorResponse(e)
-                k.a.a.b(errorMessage.toString())
+                val errorMessage = e.errorResponse()
+                Timber.e(errorMessage.toString())
                 if (errorMessage != null) {
                     callbacks.showError(errorMessage)
                     return@launchSafe
@@ -135,12 +136,12 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
         
         // Ensure we have required data
         val currency =callbacks.currency ?: return
-        val amount = callbacks.note
+        val amount = callbacks.recipient
         val sourceAddress = callbacks.address
         
         
         // A new random UUID is stored every time this view is created.
-        callbacks.setCurrencyCode(UUID.randomUUID().toString())
+        callbacks.source = UUID.randomUUID().toString()
         if(callbacks.isWithdrawal==true){
             requireView().findViewById<TextView>(R.id.title_text).setText(getString(R.string.you_will_withdraw))
             requireView().findViewById<Button>(R.id.buy_button).setText(getString(R.string.withdraw_now))
@@ -155,20 +156,20 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
         val layoutParams = titleView.layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height to the margin from the inflated layout, so the title sits
         // below the status bar.
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         titleView.layoutParams = layoutParams
 
 
         // Setup currency display
         requireView().findViewById<TextView>(R.id.currency_name).text = currency.name
         requireView().findViewById<TextView>(R.id.crypto_value).text =
-            (amount.toDouble()?.formatCryptoAmount(currency)).toString()
+            formatCurrency(amount.toDouble(), currency).toString()
         requireView().findViewById<AppCompatTextView>(R.id.address_text).text = sourceAddress
 
         // The fee and equivalent fields stay unfilled until the conversion response arrives.
         launchSafe{
-            val transferRes = ElipayApi.exchange.convertTransfer(currencyId=currency.id,
-                withdrawFiatAmount=amount, address=sourceAddress)
+            val transferRes = ElipayApi.exchange.convertTransfer(currency=currency.id,
+                amount=amount, address=sourceAddress)
             // Rate of the equivalent amount per unit received: an equivalent of 100 for 0.002
             // received gives a rate of 50000. A received amount of zero makes the Double division
             // infinite, or NaN when both are zero.
@@ -178,25 +179,25 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
             val fee = transferRes.withdraw_fee_amount.toDouble() * rate
             val totalEuro = fee + transferRes.withdraw_equivalent_amount.toDouble()
 
-            callbacks.totalAmount = totalEuro.formatFiatAmount()
+            callbacks.amountText = formatMoney(totalEuro)
             // For a currency whose display name is EUR, the euro equivalent and charging lines are
             // left empty.
             if (currency?.display_name == "EUR"){
                 requireView().findViewById<TextView>(R.id.euro_amount).text = ""
                 requireView().findViewById<TextView>(R.id.charging_value).text = ""
             }else{
-                callbacks.setMessage(transferRes.withdraw_equivalent_amount.toDouble().toString())
-                requireView().findViewById<TextView>(R.id.euro_amount).text = (callbacks.reference.toDouble().formatFiatAmount())
+                callbacks.reference = transferRes.withdraw_equivalent_amount.toDouble().toString()
+                requireView().findViewById<TextView>(R.id.euro_amount).text = formatMoney(callbacks.reference.toDouble())
                 requireView().findViewById<TextView>(R.id.charging_value).text = callbacks.amountText
             }
-            requireView().findViewById<TextView>(R.id.crypto_amount).text = transferRes.withdraw_received_amount.toDouble().formatCryptoAmount(currency, "-").toString()
+            requireView().findViewById<TextView>(R.id.crypto_amount).text = formatCurrency(transferRes.withdraw_received_amount.toDouble(), currency, "-").toString()
             // A fee line and its explanation are shown only when callbacks.amount is positive.
             // Otherwise the zero-fee text and the internal-transaction explanation are used.
             if(callbacks.amount>0) {
                 requireView().findViewById<TextView>(R.id.fee_amount)
                     .text =
                     getString(
-                        R.string.dash_amount_fee, (transferRes.withdraw_fee_amount.toDouble().toFixed()
+                        R.string.dash_amount_fee, (transferRes.withdraw_fee_amount.toDouble().toFixed(8)
                             .trimEnd('0').trimEnd('.').trimEnd(',') + " "
                                 + callbacks?.selectedCurrency?.display_name),
                     )
@@ -208,7 +209,7 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
                     // fee line.
                     FeeExplanationDialog.newInstance(listOf(FeeItem(
                         name = getString(R.string.service_fee),
-                        feeAmount = transferRes.withdraw_fee_amount.toDouble().toFixed()
+                        amount = transferRes.withdraw_fee_amount.toDouble().toFixed(8)
                             .trimEnd('0').trimEnd('.').trimEnd(',') + " "
                                 + callbacks?.selectedCurrency?.display_name,
                         description = getString(R.string.external_transfer_fee_info)
@@ -225,7 +226,7 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
                 ).setOnClickListener {
                     FeeExplanationDialog.newInstance(listOf(FeeItem(
                         name = getString(R.string.no_transaction_fee),
-                        feeAmount = "",
+                        amount = "",
                         description = getString(R.string.internal_transaction_info)
                     ))).show(parentFragmentManager, null)
                 }

@@ -18,12 +18,12 @@ import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.KycTier
-import com.dranetor.app.util.animateTintToggle
+import com.dranetor.app.util.hide
 import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.launchAction
-import com.dranetor.app.util.resolveStatus
+import com.dranetor.app.util.statusID
 import timber.log.Timber
 
 /**
@@ -62,25 +62,25 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                     // Everything below runs only when a SendCallbacks was found. Otherwise no
                     // field of the layout is filled in.
                     view.findViewById<TextView>(R.id.crypto_amount).text =
-                        formatCurrency(this.getNote().toDouble(), this.getCurrency()).toString()
+                        formatCurrency(this.recipient.toDouble(), this.currency).toString()
 
                     // A null currency fails this test and takes the else branch. For id 10 no
                     // reference amount is written; euro_amount only has its tint toggled.
-                    if (this.getCurrency()?.id == 10) {
+                    if (this.currency?.id == 10) {
                         val textView = view.findViewById<TextView>(R.id.euro_amount)
-                        textView.animateTintToggle()
+                        textView.hide()
 
                     } else {
-                        Timber.d("EURO amount: ${this.getReference()}")
+                        Timber.d("EURO amount: ${this.reference}")
                         val textView = view.findViewById<TextView>(R.id.euro_amount)
-                        textView.text = formatMoney(this.getReference().toDouble())
+                        textView.text = formatMoney(this.reference.toDouble())
                     }
 
                     (requireView().findViewById<TextView>(R.id.title_text).layoutParams as ViewGroup.MarginLayoutParams).apply {
                         // The margin is added to params taken from the freshly inflated view, so
                         // it is applied once per created view. Assigning layoutParams back is what
                         // makes the view lay itself out again with the new margin.
-                        topMargin += getStatusBarHeight(requireActivity())
+                        topMargin += requireActivity().getStatusBarHeight()
                         requireView().findViewById<TextView>(R.id.title_text).layoutParams = this
                     }
                     launchSafe {
@@ -91,9 +91,9 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                             requireView().findViewById<TextView>(R.id.title_text)
                                 .setText(arguments?.getString("title"))
                             requireView().findViewById<TextView>(R.id.crypto_amount)
-                                .animateTintToggle()
+                                .hide()
                             requireView().findViewById<TextView>(R.id.euro_amount)
-                                .animateTintToggle()
+                                .hide()
 
                             // Bundle.getInt yields 0 for a missing "icon" key, and that value is
                             // passed on as the image resource.
@@ -107,11 +107,11 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 .apply {
                                     text = requireArguments().getString("message")
 
-                                    val currency = getCurrency()
-                                    // isWithdrawal() is nullable, and only an explicit true counts
+                                    val currency = currency
+                                    // isWithdrawal is nullable, and only an explicit true counts
                                     // as a withdrawal here. The Close handlers further down do the
                                     // opposite: anything but false also restarts MainActivity.
-                                    if (isWithdrawal() == true && currency != null) {
+                                    if (isWithdrawal == true && currency != null) {
                                         if (currency.id == 10) {
                                             // Withdrawals in currency id 10 get only a Close
                                             // button. Returning from apply skips the text styling,
@@ -167,8 +167,8 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                     setOnClickListener {
                                         // finish() only schedules the close, so the fragment's
                                         // context is still usable for starting MainActivity right
-                                        // after. A null isWithdrawal() takes the restart path.
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        // after. A null isWithdrawal takes the restart path.
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -190,11 +190,11 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<AppCompatTextView>(R.id.error_message)
                                     .setText(R.string.transfer_daily_limit_error)
                                 requireView().findViewById<TextView>(R.id.euro_amount)
-                                    .setText(getAmountText())
+                                    .setText(amountText)
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -209,7 +209,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -220,7 +220,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                             ApiErrorType.WITHDRAW_NOT_ALLOWED_FOR_CURRENCY -> {
                                 // Only the "EURT" symbol gets a local message. Any other currency,
                                 // or a null one, shows the server's message as is.
-                                if (getCurrency()?.symbol == "EURT") {
+                                if (currency?.symbol == "EURT") {
                                     requireView().findViewById<AppCompatTextView>(
                                         R.id.error_message
                                     ).setText(R.string.euro_token_withdraw_error)
@@ -232,7 +232,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -256,7 +256,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
                                         // This Close always restarts MainActivity, regardless of
-                                        // isWithdrawal().
+                                        // isWithdrawal.
                                         activity?.finish()
                                         MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                     }
@@ -272,7 +272,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -318,7 +318,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 // upgrade button below acts on this same value even if storage
                                 // changes later.
                                 val kycStatus = GlobalStorage.getKycStatus()
-                                when (kycStatus.resolveStatus()) {
+                                when (kycStatus.statusID()) {
                                     // Only the tier 1 variants are offered an upgrade. Every other
                                     // resolved tier falls to the else branch.
                                     KycTier.TIER1, KycTier.TIER1DEPOSIT, KycTier.TIER1PURCHASED -> {
@@ -355,7 +355,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                             .apply {
                                                 setText(getString(R.string.close))
                                                 setOnClickListener {
-                                                    if (isWithdrawal() == false) activity?.finish() else {
+                                                    if (isWithdrawal == false) activity?.finish() else {
                                                         activity?.finish()
                                                         MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                                     }
@@ -376,7 +376,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }
@@ -395,7 +395,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                                 requireView().findViewById<Button>(R.id.main_button).apply {
                                     setText(getString(R.string.close))
                                     setOnClickListener {
-                                        if (isWithdrawal() == false) activity?.finish() else {
+                                        if (isWithdrawal == false) activity?.finish() else {
                                             activity?.finish()
                                             MainActivity.IntentLauncher.start(this@SendErrorFragment.context)
                                         }

@@ -18,14 +18,15 @@ import com.dranetor.app.ui.components.CryptoInputDisplay
 import com.dranetor.app.ui.components.NumpadInput
 import com.dranetor.app.ui.exchange.FeeExplanationDialog
 import com.dranetor.app.ui.exchange.FeeItem
-import com.dranetor.app.util.animateTintToggle
-import com.dranetor.app.util.animateVisibility
-import com.dranetor.app.util.formatCurrencyAmount
+import com.dranetor.app.util.toggleButton
+import com.dranetor.app.util.show
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.roundTo
 import com.dranetor.app.util.toFixed
 import kotlinx.coroutines.Job
+import timber.log.Timber
 
 class SendInputFragment : CoroutineAwareFragment() {
     override val layoutId: Int = R.layout.fragment_amount_input_sell
@@ -76,50 +77,50 @@ class SendInputFragment : CoroutineAwareFragment() {
         val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
         // The non-default input holds the currency's own amount, so limits here use 8 decimal
         // places; the else branch works in fiat with 2.
-        if (inputDisplay.activeInput != ActiveInput.defaultType) {
+        if (inputDisplay.activeInput != ActiveInput.typeDefault) {
             val info = ElipayApi.exchange.convertTransfer(currency.id, 10, "10", callbacks.address)
             // Fee plus the converted amount of a 10-unit quote, each rounded to 8 places first:
             // 0.0005 + 0.0021 gives 0.0026. It is compared with cryptoValue and formatted in the
             // currency's own units.
-            val minAmountEur = (info.withdraw_fee_amount.toDouble().roundTo(8) + info.conversion_data.amount_to.toDouble().roundTo(8))
-            val maxAmount = balance.amount.toDouble().roundTo(8)
-            val enteredAmount = inputDisplay.cryptoValue.toDouble().roundTo(8)
+            val minAmountEur = (roundTo(info.withdraw_fee_amount.toDouble(), 8) + roundTo(info.conversion_data.amount_to.toDouble(), 8))
+            val maxAmount = roundTo(balance.amount.toDouble(), 8)
+            val enteredAmount = roundTo(inputDisplay.cryptoValue.toDouble(), 8)
             requireView().findViewById<TextView>(ResourceIds.available_balance).text =
-                getString(R.string.amount_available, maxAmount.formatCurrencyAmount(currency))
+                getString(R.string.amount_available, formatCurrency(maxAmount, currency))
 
             // Branches are checked in order, so zero input never shows the over-balance message,
             // and the minimum applies only while a fee is charged. Every branch sets the next
             // button's tint.
             if (enteredAmount == 0.0 && !feeApplied) {
-                inputDisplay.refreshInfo(null)
-                inputDisplay.setFeeString(R.string.empty)
+                inputDisplay.setInfo(null)
+                inputDisplay.feeString = R.string.empty
                 val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount == 0.0 && feeApplied) {
                 inputDisplay.setInfo(
                     getString(
-                        R.string.amount_is_minimum_amount, minAmountEur.formatCurrencyAmount(currency)
+                        R.string.amount_is_minimum_amount, formatCurrency(minAmountEur, currency)
                     ), false
                 )
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount < minAmountEur && feeApplied) {
                 inputDisplay.setInfo(
                     getString(
-                        R.string.amount_is_minimum_amount, minAmountEur.formatCurrencyAmount(currency)
+                        R.string.amount_is_minimum_amount, formatCurrency(minAmountEur, currency)
                     ), true
                 )
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount > maxAmount) {
                 inputDisplay.setInfo(
                     getString(
-                        R.string.amount_available, maxAmount.formatCurrencyAmount(currency)
+                        R.string.amount_available, formatCurrency(maxAmount, currency)
                     ), true
                 )
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else {
-                inputDisplay.refreshInfo(null)
-                if (!feeApplied) inputDisplay.setFeeString(R.string.and_zero_fee)
+                inputDisplay.setInfo(null)
+                if (!feeApplied) inputDisplay.feeString = R.string.and_zero_fee
                 val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0,
@@ -127,48 +128,48 @@ class SendInputFragment : CoroutineAwareFragment() {
                     R.drawable.questionmark_icon,
                     0
                 )
-                nextButton.animateTintToggle(true)
+                nextButton.toggleButton(true)
             }
         } else {
             // With the fiat side active, the whole balance is quoted so amount_from gives the most
             // that can be entered, rounded to 2 places.
             val info = ElipayApi.exchange.convertTransfer(currency.id, null, balance.amount, callbacks.address)
-            val maxAmount = info.conversion_data.amount_from.toDouble().roundTo(2)
+            val maxAmount = roundTo(info.conversion_data.amount_from.toDouble(), 2)
             // Minimum is the fee in fiat terms plus 10. Without an equivalent fee in the quote,
             // the fee is scaled by amount_from/amount_to: fee 0.001, 200 from and 0.1 to give a
             // rate of 2000, a fee of 2.00 and a minimum of 12.00.
             val minAmount = (
-                    info.withdraw_equivalent_fee_amount?.toDouble()?.roundTo(2)
-                        ?: (
+                    info.withdraw_equivalent_fee_amount?.toDouble()?.let { roundTo(it, 2) }
+                        ?: roundTo(
                                 info.withdraw_fee_amount.toDouble() *
-                                        (info.conversion_data.amount_from.toDouble() / info.conversion_data.amount_to.toDouble())
-                                ).roundTo(2)
-                    ).let { (it + 10).roundTo(2) }
-            val enteredAmount = inputDisplay.fiatValue.toDouble().roundTo(2)
+                                        (info.conversion_data.amount_from.toDouble() / info.conversion_data.amount_to.toDouble()), 2
+                                )
+                    ).let { roundTo(it + 10, 2) }
+            val enteredAmount = roundTo(inputDisplay.fiatValue.toDouble(), 2)
             if (enteredAmount == 0.0 && feeApplied) {
                 inputDisplay.setInfo(getString(
-                    R.string.amount_is_minimum_amount, minAmount.formatMoney()
+                    R.string.amount_is_minimum_amount, formatMoney(minAmount)
                 ), false)
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount == 0.0 && !feeApplied) {
-                inputDisplay.refreshInfo(null)
-                inputDisplay.setFeeString(R.string.empty)
+                inputDisplay.setInfo(null)
+                inputDisplay.feeString = R.string.empty
                 val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount < minAmount && feeApplied) {
                 inputDisplay.setInfo(getString(
-                    R.string.amount_is_minimum_amount, minAmount.formatMoney()
+                    R.string.amount_is_minimum_amount, formatMoney(minAmount)
                 ), true)
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else if (enteredAmount > maxAmount) {
                 inputDisplay.setInfo(getString(
-                    R.string.amount_available, maxAmount.formatMoney()
+                    R.string.amount_available, formatMoney(maxAmount)
                 ), true)
-                nextButton.animateTintToggle(false)
+                nextButton.toggleButton(false)
             } else {
-                inputDisplay.refreshInfo(null)
-                if (!feeApplied) inputDisplay.setFeeString(R.string.and_zero_fee)
+                inputDisplay.setInfo(null)
+                if (!feeApplied) inputDisplay.feeString = R.string.and_zero_fee
                 val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0,
@@ -177,7 +178,7 @@ class SendInputFragment : CoroutineAwareFragment() {
                     0
                 )
 
-                nextButton.animateTintToggle(true)
+                nextButton.toggleButton(true)
             }
         }
     }
@@ -191,17 +192,17 @@ class SendInputFragment : CoroutineAwareFragment() {
         val balance = callbacks.balance ?: throw NullPointerException("balance is null")
         val inputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
         val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
-        val input = inputDisplay.fiatValue.toDouble().roundTo(2)
-        val available = balance.amount.toDouble().roundTo(2)
+        val input = roundTo(inputDisplay.fiatValue.toDouble(), 2)
+        val available = roundTo(balance.amount.toDouble(), 2)
         if (input > available) {
-            inputDisplay.setInfo("${available.formatMoney()} is available", true)
-            nextButton.animateTintToggle(false)
+            inputDisplay.setInfo("${formatMoney(available)} is available", true)
+            nextButton.toggleButton(false)
         } else if (input == 0.0) {
-            inputDisplay.refreshInfo(null)
-            nextButton.animateTintToggle(false)
+            inputDisplay.setInfo(null)
+            nextButton.toggleButton(false)
         } else {
-            inputDisplay.refreshInfo(null)
-            nextButton.animateTintToggle(true)
+            inputDisplay.setInfo(null)
+            nextButton.toggleButton(true)
         }
     }
 
@@ -211,7 +212,7 @@ class SendInputFragment : CoroutineAwareFragment() {
         val callbacks = findCallbacks() ?: return
         val balance = callbacks.balance ?: return
         val currency = callbacks.currency ?: return
-        k.a.a.a("withdraw: ${callbacks.isWithdrawal}")
+        Timber.d("withdraw: ${callbacks.isWithdrawal}")
         if (callbacks.isWithdrawal == true) {
             showWithdrawTexts(currency)
         } else {
@@ -219,7 +220,7 @@ class SendInputFragment : CoroutineAwareFragment() {
         }
 
         val title = requireView().findViewById<TextView>(ResourceIds.iwant_text)
-        title.animateVisibility()
+        title.show(true)
 
 
         requireView().findViewById<Button>(ResourceIds.next_button).setOnClickListener {
@@ -232,9 +233,9 @@ class SendInputFragment : CoroutineAwareFragment() {
         headerText.layoutParams = headerLayoutParams
 
         val display = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        display.setCurrency(currency)
-        display.setFeeString(R.string.and_zero_fee)
-        display.refreshInfo(null)
+        display.currency = currency
+        display.feeString = R.string.and_zero_fee
+        display.setInfo(null)
         requireView().findViewById<TextView>(ResourceIds.sell_all_button).setOnClickListener {
             instantSendAmount(1)
         }
@@ -250,14 +251,14 @@ class SendInputFragment : CoroutineAwareFragment() {
             // feeApplied then turns on the minimum-amount checks.
             val info = ElipayApi.exchange.convertTransfer(currency.id, null, "1", callbacks.address)
             if (info.withdraw_fee_amount.toDouble() > 0) {
-                display.setFeeString(R.string.minus_amount_fee)
+                display.feeString = R.string.minus_amount_fee
                 feeApplied = true
                 val fiatCurrency =
                     GlobalStorage.getCurrencies().first { it.id == info.withdraw_fee_currency }
                 display.feeCurrency = fiatCurrency
                 display.feeAmount = info.withdraw_fee_amount.toDouble()
                 callbacks.amount = display.feeAmount
-                callbacks.currency = display.feeCurrency
+                callbacks.selectedCurrency = display.feeCurrency
                 // The fee text has trailing zeros trimmed, then any dot or comma left over: a fee
                 // of 0.0005 reads "0.0005", a fee of 1 reads "1".
                 display.onFeeClickListener = {
@@ -277,7 +278,7 @@ class SendInputFragment : CoroutineAwareFragment() {
                 }
             } else {
                 feeApplied = false
-                display.setFeeString(if (currency.id == 10) R.string.zero_fee else R.string.and_zero_fee)
+                display.feeString = if (currency.id == 10) R.string.zero_fee else R.string.and_zero_fee
                 display.onFeeClickListener = {
                     FeeExplanationDialog
                         .newInstance(
@@ -300,12 +301,12 @@ class SendInputFragment : CoroutineAwareFragment() {
                 requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.euro_icon_black)
                 requireView().findViewById<TextView>(ResourceIds.available_balance).text =
                     getString(
-                        R.string.amount_available, balance.amount.toDouble().formatMoney()
+                        R.string.amount_available, formatMoney(balance.amount.toDouble())
                     )
-                display.setActiveInput(ActiveInput.defaultType, false)
+                display.setActiveInput(ActiveInput.typeDefault, false)
                 // Deferred through post so single-input mode is set after the current setup pass.
                 display.post {
-                    display.isSingleInputMode = true
+                    display.singleInputMode = true
                 }
             } else {
                 if (currency.id == 77) {
@@ -314,30 +315,29 @@ class SendInputFragment : CoroutineAwareFragment() {
                 // This first hint shows only the converted amount, without the fee that
                 // updateCryptoUIState adds to the minimum.
                 val infoEur = ElipayApi.exchange.convertTransfer(currency.id, 10, "10", callbacks.address)
-                display.refreshInfo(
+                display.setInfo(
                     getString(
-                        R.string.amount_is_minimum_amount, infoEur.conversion_data.amount_to.toDouble()
-                            .formatCurrencyAmount(currency)
+                        R.string.amount_is_minimum_amount, formatCurrency(infoEur.conversion_data.amount_to.toDouble(), currency)
                     )
                 )
                 // Every conversion also refreshes feeApplied and feeAmount, so the next state
                 // check uses the fee of the latest quote. The comma replace keeps a dot separator
                 // whatever the locale writes.
-                display.setAmountConverter { input ->
-                    if (display.activeInput == ActiveInput.defaultType) {
+                display.amountConverter = { input ->
+                    if (display.activeInput == ActiveInput.typeDefault) {
                         val conversionData = ElipayApi.exchange.convertTransfer(currency.id, 10, input, callbacks.address)
                         feeApplied = conversionData.withdraw_fee_amount.toDouble() > 0
                         display.feeAmount = conversionData.withdraw_fee_amount.toDouble()
-                        conversionData.conversion_data.amount_to.toDouble().toFixed(8).replace(',', '.')
+                        conversionData.conversion_data.amount_to.toDouble().toFixed(8, false).replace(',', '.')
                     } else {
                         val conversionData = ElipayApi.exchange.convertTransfer(currency.id, null, input, callbacks.address)
                         feeApplied = conversionData.withdraw_fee_amount.toDouble() > 0
                         display.feeAmount = conversionData.withdraw_fee_amount.toDouble()
-                        conversionData.conversion_data.amount_from.toDouble().toFixed(2).replace(',', '.')
+                        conversionData.conversion_data.amount_from.toDouble().toFixed(2, false).replace(',', '.')
                     }
                 }
                 display.addCurrencyListener { input ->
-                    callbacks.amountType = input
+                    callbacks.amountType = input.inputType
                     updateCryptoUIState()
                 }
 
@@ -353,8 +353,7 @@ class SendInputFragment : CoroutineAwareFragment() {
                 }
                 requireView().findViewById<TextView>(ResourceIds.available_balance).text =
                     getString(
-                        R.string.amount_available, balance.amount.toDouble()
-                            .formatCurrencyAmount(currency).toString()
+                        R.string.amount_available, formatCurrency(balance.amount.toDouble(), currency).toString()
                     )
                 display.setActiveInput(callbacks.amountType, false)
             }
@@ -363,12 +362,12 @@ class SendInputFragment : CoroutineAwareFragment() {
 
             // Restores the earlier entry. A non-zero value loses trailing zeros: "2.50" becomes
             // "2.5" and "3" stays "3".
-            if (display.activeInput == ActiveInput.defaultType) {
+            if (display.activeInput == ActiveInput.typeDefault) {
                 display.setValue(callbacks.recipient)
             } else {
                 display.setValue(
-                    if (callbacks.value == "0") callbacks.value else callbacks.value.toDouble()
-                        .toString().trimEnd('0').trimEnd('.')
+                    if (callbacks.reference == "0") callbacks.reference else callbacks.reference.toDouble()
+                        .toBigDecimal().toPlainString().trimEnd('0').trimEnd('.')
                 )
             }
 
@@ -391,14 +390,14 @@ class SendInputFragment : CoroutineAwareFragment() {
         val currency = callbacks.currency ?: return@launchSafe
         val display = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
         if (currency.id == 10) {
-            display.setValue((available.toDouble() / divide).toFixed(2).replace(',', '.'))
-        } else if (display.activeInput == ActiveInput.defaultType) {
+            display.setValue((available.toDouble() / divide).toFixed(2, false).replace(',', '.'))
+        } else if (display.activeInput == ActiveInput.typeDefault) {
             val conversionData = ElipayApi.exchange.convertTransfer(currency.id, null, available, callbacks.address)
             display.setValue(
-                (conversionData.conversion_data.amount_from.toDouble() / divide).toFixed(2).replace(',', '.')
+                (conversionData.conversion_data.amount_from.toDouble() / divide).toFixed(2, false).replace(',', '.')
             )
         } else {
-            display.setValue((available.toDouble() / divide).toFixed(8).replace(',', '.'))
+            display.setValue((available.toDouble() / divide).toFixed(8, false).replace(',', '.'))
         }
     }
 }

@@ -9,7 +9,7 @@ import com.dranetor.app.R
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
-import com.dranetor.app.util.formatCryptoAmount
+import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.getStatusBarHeight
 
 class SendSuccessFragment : CoroutineAwareFragment() {
@@ -18,7 +18,7 @@ class SendSuccessFragment : CoroutineAwareFragment() {
      * This layout is shared with the exchange success screen, so the title, amount, info text,
      * icon and button label are all overwritten in onViewCreated.
      */
-    override val layoutResId = R.layout.fragment_exchange_success
+    override val layoutId = R.layout.fragment_exchange_success
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -43,7 +43,7 @@ class SendSuccessFragment : CoroutineAwareFragment() {
 
         sendCallbacks?.let { callbacks ->
             val currency = callbacks.currency;
-            val amountTo = callbacks.note
+            val amountTo = callbacks.recipient
 
             if (callbacks.isWithdrawal == true) {
                 requireView().findViewById<TextView>(R.id.title_text).text = getString(R.string.withdraw_successful)
@@ -56,12 +56,12 @@ class SendSuccessFragment : CoroutineAwareFragment() {
 
             // Adds the status bar height to the layout's margin so the title sits below the status
             // bar; reassigning the params on the next line applies the change.
-            topSpacing.topMargin += getStatusBarHeight(requireActivity())
+            topSpacing.topMargin += requireActivity().getStatusBarHeight()
 
             requireView().findViewById<TextView>(R.id.title_text).layoutParams = topSpacing
 
             requireView().findViewById<TextView>(R.id.crypto_amount).text =
-                formatCryptoAmount(amountTo.toDouble(), currency).toString()
+                formatCurrency(amountTo.toDouble(), currency).toString()
             requireView().findViewById<TextView>(R.id.currency_name).text = currency?.name
 
             requireView().findViewById<TextView>(R.id.info_text).text = getString(R.string.from_your_wallet)

@@ -16,8 +16,8 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.wallet.WalletInfo
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.addTextWatcher
-import com.dranetor.app.util.animateTintToggle
+import com.dranetor.app.util.addTextChangedListener
+import com.dranetor.app.util.toggleButton
 import com.dranetor.app.util.hide
 import com.dranetor.app.util.show
 import kotlinx.coroutines.Job
@@ -26,7 +26,7 @@ import kotlin.math.abs
 
 class WalletCurrencyFragment : CoroutineAwareFragment() {
 
-    override val layoutResId = R.layout.fragment_wallet_currency
+    override val layoutId = R.layout.fragment_wallet_currency
     private var external = false
 
     override fun onDestroyView() {
@@ -94,7 +94,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
 
                     if (n.isNotEmpty()) {
                         callbacks.address = callbacks.address.substringBefore("?amount")
-                        callbacks.setRecipient(n)
+                        callbacks.recipient = n
                     }
                 }
 
@@ -123,7 +123,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                 // through the watcher.
                 validate(false)
 
-                requireView().findViewById<EditText>(R.id.wallet_address).addTextWatcher {
+                requireView().findViewById<EditText>(R.id.wallet_address).addTextChangedListener {
                     callbacks.address = it
                     validate()
                 }
@@ -199,7 +199,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                     ColorStateList.valueOf(Color.parseColor("#e16969"))
                 requireView().findViewById<AppCompatTextView>(R.id.error_text).show()
                 requireView().findViewById<Button>(R.id.next_button)
-                    .animateTintToggle(false, m)
+                    .toggleButton(false, m)
                 return@launchSafe
 
             } else {
@@ -217,10 +217,10 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
         // Reached after a matching, external or failed lookup; Next is enabled only for a
         // non-blank address with a currency selected.
         if (sendCallbacks.address.isNotBlank() && sendCallbacks.currency != null) {
-            requireView().findViewById<Button>(R.id.next_button).animateTintToggle(true, m)
+            requireView().findViewById<Button>(R.id.next_button).toggleButton(true, m)
         } else {
             requireView().findViewById<Button>(R.id.next_button)
-                .animateTintToggle(false, m)
+                .toggleButton(false, m)
         }
     }
 

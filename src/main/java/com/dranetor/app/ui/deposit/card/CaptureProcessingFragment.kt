@@ -18,9 +18,7 @@ import timber.log.Timber
 
 class CaptureProcessingFragment : CoroutineAwareFragment() {
 
-    override fun getLayoutId(): Int = layoutId
-
-    private val layoutId = R.layout.fragment_capture_processing
+    override val layoutId: Int? = R.layout.fragment_capture_processing
 
     /**
      * This runs on every resume, so coming back to this screen starts a new polling run.
@@ -46,34 +44,36 @@ class CaptureProcessingFragment : CoroutineAwareFragment() {
                 // Retries while the deposit is still being processed, waiting longer each time
                 for (i in 1..18) {
                     try {
-                        // Every attempt sends the same requestId as reservationId, so repeats
+                        // Every attempt sends the same requestId as referenceID, so repeats
                         // refer to one reservation.
                         when (val cardInfo = it.cardInformation) {
                             is CardTokenInformation -> {
                                 ElipayApi.deposit.creditCardDeposit(
-                                    body = GlobalStorage.keyPart,
+                                    pcHeader = GlobalStorage.keyPart,
                                     amount = it.amountText,
-                                    cardToken = cardInfo.cardToken.id,
-                                    reservationId = it.requestId,
-                                    email = AppPrefs.email,
-                                    ipAddress = "Elly deposit",
-                                    userAgent = "Elly deposit"
+                                    tokenReferenceID = cardInfo.cardToken2.id,
+                                    referenceID = it.requestId,
+                                    cardHolderEmail = AppPrefs.email,
+                                    statementText = "Elly deposit",
+                                    statementDescription = "Elly deposit"
                                 )
                             }
                             is RawCardInformation -> {
                                 ElipayApi.deposit.creditCardDepositRaw(
-                                    body = GlobalStorage.keyPart,
+                                    pcHeader = GlobalStorage.keyPart,
                                     amount = it.amountText,
                                     cardNumber = cardInfo.cardNumber,
-                                    cardExpiration = cardInfo.expDate,
-                                    cvv = cardInfo.cvv,
+                                    cardExpDate = cardInfo.expDate,
+                                    cardSecurityCode = cardInfo.cvv,
                                     cardHolderName = "${cardInfo.firstName} ${cardInfo.lastName}",
-                                    reservationId = it.requestId,
-                                    email = AppPrefs.email,
-                                    ipAddress = "Elly deposit",
-                                    userAgent = "Elly deposit"
+                                    referenceID = it.requestId,
+                                    cardHolderEmail = AppPrefs.email,
+                                    statementText = "Elly deposit",
+                                    statementDescription = "Elly deposit"
                                 )
                             }
+                            // No card: nothing was sent, so this ends in the error screen below.
+                            else -> throw IllegalStateException("No card information to capture with")
                         }
                         it.showDepositSuccess()
                         return@launch
@@ -82,7 +82,7 @@ class CaptureProcessingFragment : CoroutineAwareFragment() {
                         return@launch
                     } catch (e: Exception) {
                         if (e is HttpException) {
-                            val errResp = errorResponse(e)
+                            val errResp = e.errorResponse()
                             Timber.d(errResp.toString())
                             if (errResp != null) {
                                 // The deposit can be reported as finished through an error
@@ -114,7 +114,7 @@ class CaptureProcessingFragment : CoroutineAwareFragment() {
                 }
                 // Reached only after all 18 attempts got retryable responses.
                 it.showError(
-                    errorResponse = ErrorResponse(
+                    response = ErrorResponse(
                         null,
                         "captureProcessingTimeOut", getString(R.string.capture_timeout), null
                     )

@@ -14,12 +14,10 @@ import com.dranetor.app.api.deposit.ThreeDSecureData
 import com.dranetor.app.ui.BaseFragment
 
 class Card3DSecureWebviewFragment : BaseFragment() {
-    override fun getLayoutId(): Int? = layoutId
-
     /**
      * There is no layout resource; onCreateView builds the WebView in code.
      */
-    private val layoutId: Int? = null
+    override val layoutId: Int? = null
 
     private lateinit var threeDSecureData: ThreeDSecureData
 
@@ -29,7 +27,7 @@ class Card3DSecureWebviewFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return WebView(context)
+        return WebView(requireContext())
             .apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -53,7 +51,7 @@ class Card3DSecureWebviewFragment : BaseFragment() {
             // threeDSecureData stays uninitialized, so reading it in onPageFinished would throw.
             arguments?.getParcelable<ThreeDSecureData>("3dSecureData")?.let { data ->
                 threeDSecureData = data
-                loadUrl(data.auth_url)
+                data.auth_url?.let { loadUrl(it) }
             }
         }
     }

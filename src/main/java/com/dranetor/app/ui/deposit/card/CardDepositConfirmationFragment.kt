@@ -18,33 +18,34 @@ import com.dranetor.app.ui.exchange.CardTokenInformation
 import com.dranetor.app.ui.exchange.FeeExplanationDialog
 import com.dranetor.app.ui.exchange.FeeItem
 import com.dranetor.app.ui.exchange.RawCardInformation
-import com.dranetor.app.util.AppSettings
-import com.dranetor.app.util.animateTintToggle
-import com.dranetor.app.util.anyMatch
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.contains
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.hideFragmentSoftKeyboard
+import com.dranetor.app.util.hide
+import com.dranetor.app.util.hideSoftKeyboard
 import com.dranetor.app.util.roundTo
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
+import timber.log.Timber
 import java.util.UUID
 
 class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 
 	private val layoutRes = R.layout.fragment_confirm_card_deposit
 
-	override fun getGlide() = layoutRes
+	override val layoutId: Int? = layoutRes
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		hideFragmentSoftKeyboard()
+		hideSoftKeyboard()
 
 		// Without a CardDepositView host the screen is left unpopulated.
-		val host = findHost<CardDepositView>() ?: return
+		val host = findParent<CardDepositView>() ?: return
 		view.findViewById<TextView>(R.id.title_text).apply {
 			val params = layoutParams as ViewGroup.MarginLayoutParams
-			params.topMargin += getStatusBarHeight(requireActivity())
+			params.topMargin += requireActivity().getStatusBarHeight()
 			layoutParams = params
 		}
 
@@ -71,7 +72,7 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 			// submits.
 			when (val card = host.cardInformation) {
 				null -> {
-					requireView().findViewById<ImageView>(R.id.card_icon).animateTintToggle()
+					requireView().findViewById<ImageView>(R.id.card_icon).hide()
 					requireView().findViewById<Button>(R.id.buy_button).apply {
 						text = getString(R.string.add_payment_card)
 					}
@@ -80,9 +81,9 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 					}
 				}
 				else -> {
-					val cardType = card.cardType()
-					requireView().findViewById<ImageView>(R.id.card_icon).setImageResource(cardType.icon)
-					requireView().findViewById<TextView>(R.id.payment_card_number).text = "•••• ${card.cardToken}"
+					val cardType = card.getCardType()
+					requireView().findViewById<ImageView>(R.id.card_icon).setImageResource(cardType?.icon ?: 0)
+					requireView().findViewById<TextView>(R.id.payment_card_number).text = "•••• ${card.getCardToken()}"
 
 					requireView().findViewById<Button>(R.id.buy_button).setOnClickListener { sendRequest() }
 				}
@@ -91,20 +92,18 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 	}
 
 	private fun sendRequest() = launch {
-		requireView().findViewById<Button>(R.id.buy_button).disableCustomButton()
-		val host = findHost<CreditCardDepositActivity>() ?: return@launch
+		requireView().findViewById<Button>(R.id.buy_button).disable()
+		val host = findParent<CreditCardDepositActivity>() ?: return@launch
 		kotlin.runCatching {
 			requireView().findViewById<Button>(R.id.buy_button).isClickable = false
 			submitCard(host)
 		}.also {
 			// This runs on success and failure alike, so the button is re-enabled before any error
 			// is handled.
-			requireView().findViewById<Button>(R.id.buy_button).enableCustomButton()
+			requireView().findViewById<Button>(R.id.buy_button).enable()
 		}.getOrElse {
-			// Any failure gets a fresh request id, so the next submit goes out under a new id.
-			host.requestId = UUID.randomUUID().toString()
 			val error = if (it is HttpException) {
-				val errorResponse = it.errorResponse().also { response -> k.a.a.b(response.toString()) }
+				val errorResponse = it.errorResponse().also { response -> Timber.e(response.toString()) }
 				// Only this exact error type and message is treated as still processing.
 				if (errorResponse?.type == ApiErrorType.GENERAL_VALIDATION_ERROR && errorResponse.message == "Invalid ReservationReferenceID") {
 					// An invalid reservation reference is handled like a processing deposit
@@ -113,9 +112,12 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 				} else errorResponse
 			} else null
 
+			// Any other failure gets a fresh request id, so the next submit goes out under a new id;
+			// a deposit still processing keeps its id for the capture retries.
+			host.requestId = UUID.randomUUID().toString()
 			// Errors without a parsed body, and non-HTTP failures, fall back to the generic
 			// failure.
-			if (error != null) host.showDepositFailed(error)
+			if (error != null) host.depositFailed(error)
 			else host.depositFailed()
 		}
 	}
@@ -130,9 +132,9 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 					host.amountText,
 					cardInformation.cardToken2.id,
 					host.requestId,
-					email = AppSettings.getEmail(),
-					senderMemo = "Elly deposit",
-					senderReference = "Elly deposit"
+					cardHolderEmail = AppPrefs.email,
+					statementText = "Elly deposit",
+					statementDescription = "Elly deposit"
 				)
 
 				showDepositResult(host, depositResult)
@@ -147,9 +149,9 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 						cardInformation.cvv,
 						"${cardInformation.firstName} ${cardInformation.lastName}",
 						host.requestId,
-						email = AppSettings.getEmail(),
-						senderMemo = "Elly deposit",
-						senderReference = "Elly deposit",
+						cardHolderEmail = AppPrefs.email,
+						statementText = "Elly deposit",
+						statementDescription = "Elly deposit",
 					)
 
 					showDepositResult(host, depositResult)
@@ -163,8 +165,8 @@ class CardDepositConfirmationFragment : CoroutineAwareFragment() {
 							host.validationErrors = ApiErrorHandler.getValidationError(error)
 							// Errors on card or name fields return to card entry; others go to the
 							// holder info screen.
-							if (host.validationErrors.anyMatch(CardFieldErrorFilter::isCardFieldError)) {
-								host.showAddCard(cardInformation)
+							if (host.validationErrors.contains(CardFieldErrorFilter::isCardFieldError)) {
+								host.showCardTokenizationScreen(cardInformation)
 							} else
 								host.showAddCardHolderInfo(cardInformation)
 						}

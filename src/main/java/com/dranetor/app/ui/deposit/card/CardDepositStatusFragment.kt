@@ -14,8 +14,8 @@ import com.dranetor.app.api.error.ErrorResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
-import com.dranetor.app.util.animateTintToggle
 import com.dranetor.app.util.getStatusBarHeight
+import com.dranetor.app.util.hide
 
 class CardDepositStatusFragment : CoroutineAwareFragment() {
     override val layoutId: Int = R.layout.fragment_send_error
@@ -29,13 +29,13 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
         val params = titleText.layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height to the title's top margin so the title sits below the status
         // bar.
-        params.topMargin += getStatusBarHeight(requireActivity())
+        params.topMargin += requireActivity().getStatusBarHeight()
         titleText.layoutParams = params
         val errorMessage = requireView().findViewById<AppCompatTextView>(ResourceIds.error_message)
         errorMessage.textSize = 20f
         
-        animateTintToggle(requireView().findViewById(ResourceIds.crypto_amount))
-        animateTintToggle(requireView().findViewById(ResourceIds.euro_amount))
+        requireView().findViewById<View>(ResourceIds.crypto_amount).hide()
+        requireView().findViewById<View>(ResourceIds.euro_amount).hide()
         
         errorMessage.setTextColor(Color.parseColor("#4e7a7f"))
         

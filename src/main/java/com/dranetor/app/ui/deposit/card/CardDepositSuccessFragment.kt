@@ -32,11 +32,11 @@ class CardDepositSuccessFragment : CoroutineAwareFragment() {
         if(depositViewFragment != null) {
             requireView().findViewById<TextView>(ResourceIds.currency_name).text = getString(R.string.euro_token)
 
-            requireView().findViewById<TextView>(ResourceIds.crypto_amount).text = formatMoney(depositViewFragment.getAmountText().toDouble())
+            requireView().findViewById<TextView>(ResourceIds.crypto_amount).text = formatMoney(depositViewFragment.amountText.toDouble())
 
             val titleText = requireView().findViewById<TextView>(ResourceIds.title_text)
             val params = titleText.layoutParams as ViewGroup.MarginLayoutParams
-            params.topMargin += getStatusBarHeight(requireActivity())
+            params.topMargin += requireActivity().getStatusBarHeight()
             titleText.layoutParams = params
 
             val finishButton = requireView().findViewById<Button>(ResourceIds.finish_button)
@@ -61,7 +61,7 @@ class CardDepositSuccessFragment : CoroutineAwareFragment() {
                     activity?.finish()
                     // Without a saved card, the main screen opens on the transactions tab instead
                     // of its default.
-                    MainActivity.start(context=requireContext(), screen=R.id.nav_transactions)
+                    MainActivity.start(context=requireContext(), fragment=R.id.nav_transactions)
                 }
             }
         }

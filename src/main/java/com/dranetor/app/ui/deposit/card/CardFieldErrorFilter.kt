@@ -1,13 +1,13 @@
 package com.dranetor.app.ui.deposit.card
 
 import com.dranetor.app.api.error.ValidationError
-import com.dranetor.app.util.anyMatch
+import com.dranetor.app.util.contains
 
 internal object CardFieldErrorFilter {
 	/**
 	 * True when any field named in the error is one of the card form fields.
 	 */
 	fun isCardFieldError(error: ValidationError): Boolean {
-		return error.fields.anyMatch { CardFieldNameFilter.isCardField(it) }
+		return error.fields.contains { CardFieldNameFilter.isCardField(it) }
 	}
 }

@@ -14,8 +14,8 @@ import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.components.CryptoInputDisplay
 import com.dranetor.app.ui.exchange.FeeExplanationDialog
 import com.dranetor.app.ui.exchange.FeeItem
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 
@@ -43,7 +43,7 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
         // leaving the view alpha unchanged.
         val cardDeposit = host ?: return
 
-        val depositFeeResponse = cardDeposit.depositFees["CARD"] ?: return
+        val depositFeeResponse = cardDeposit.depositFee["CARD"] ?: return
 
         val title = requireView().findViewById<TextView>(ResourceIds.title_text)
         val titleParams = title.layoutParams as ViewGroup.MarginLayoutParams
@@ -57,29 +57,28 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
             .setImageResource(R.drawable.euro_icon_black)
 
         requireView().findViewById<Button>(ResourceIds.next_button).setOnClickListener(NextClickListener(cardDeposit))
-        requireView().findViewById<Button>(ResourceIds.next_button).disableCustomButton()
+        requireView().findViewById<Button>(ResourceIds.next_button).disable()
 
         val crypto = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        crypto.setActiveInput(ActiveInput.defaultInput(), false)
+        crypto.setActiveInput(ActiveInput.typeDefault, false)
         requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).singleInputMode = true
         requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-            .setFeeString(
+            .feeString =
                 if (depositFeeResponse.type == "firstTime") {
                     R.string.zero_fee
                 } else {
                     R.string.plus_amount_fee
                 }
-            )
         requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
             getString(R.string.amount_is_minimum_amount, "€1"),
             false
         )
         crypto.connectWithNumpad(this, requireView().findViewById(ResourceIds.numpad))
 
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setOnFeeClickListener {
+        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).onFeeClickListener = {
             val feeItem = FeeItem(
                 getString(R.string.payment_card_service),
-                cardDeposit.amount.formatMoney(),
+                formatMoney(cardDeposit.amount),
                 getString(R.string.card_fee_info)
             )
 
@@ -97,7 +96,7 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
 
         // Shows the fee kept on the host before any new input.
         requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-            .setFeeAmount(cardDeposit.amount)
+            .feeAmount = cardDeposit.amount
 
         crypto.addValueListener {
             cardDeposit.amountText = it
@@ -109,22 +108,22 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
                 else -> depositFeeResponse.amount
             }
             requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-                .setFeeAmount(cardDeposit.amount)
+                .feeAmount = cardDeposit.amount
 
             // Zero disables Next without an error; below 1 flags the €1 minimum as an error; 1 or
             // more enables Next.
             if (it.toDouble() == 0.0) {
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).infoError = false
+                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
                 requireView().findViewById<Button>(ResourceIds.next_button)
-                    .disableCustomButton()
+                    .disable()
             } else if (it.toDouble() < 1) {
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).infoError = true
+                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(true)
                 requireView().findViewById<Button>(ResourceIds.next_button)
-                    .disableCustomButton()
+                    .disable()
             } else {
                 requireView().findViewById<Button>(ResourceIds.next_button)
-                    .enableCustomButton()
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).infoError = false
+                    .enable()
+                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
             }
         }
 

@@ -32,16 +32,14 @@ import com.dranetor.app.ui.exchange.RawCardInformation
 import com.dranetor.app.ui.exchange.ValidationErrorSource
 import com.dranetor.app.util.BundleField
 import com.dranetor.app.util.StatusBarMarginListener
-import com.dranetor.app.util.anyMatch
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.contains
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.extendUnderStatusBar
+import com.dranetor.app.util.extendsUnderStatusBar
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.hideSoftKeyboard
-import com.dranetor.app.util.isExtendingUnderStatusBar
-import com.dranetor.app.util.resetStatusBar
-import com.dranetor.app.util.resolveColor
-import com.dranetor.app.util.setExtendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
-import com.dranetor.app.util.statusBarHeight
+import com.dranetor.app.util.getStatusBarHeight
 import retrofit2.HttpException
 import java.util.UUID
 
@@ -87,7 +85,7 @@ class CreditCardDepositActivity :
     override fun showError(response: ErrorResponse?) = depositFailed(response)
 
     fun show3DSecure(data: ThreeDSecureData) {
-        setExtendUnderStatusBar(false)
+        extendUnderStatusBar(false)
         val args = bundleOf("3dSecureData" to data)
 
         navigateTo(R.id.card3DSecureWebviewFragment, args)
@@ -95,10 +93,10 @@ class CreditCardDepositActivity :
 
     override fun depositFailed(response: ErrorResponse?) {
         resultShown = true
-        resetStatusBar()
+        extendUnderStatusBar()
         val args = bundleOf(
             "isSuccessful" to false,
-            "errorResponse" to response
+            "error" to response
         )
 
         navigateTo(R.id.cardDepositStatusFragment, args)
@@ -117,8 +115,8 @@ class CreditCardDepositActivity :
     }
 
     override fun showCardTokenizationScreen(cardInformation: RawCardInformation?) {
-        setExtendUnderStatusBar(false)
-        window.statusBarColor = resolveColor(R.color.whiteFour)
+        extendUnderStatusBar(false)
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
 
         // Unlike navigateTo, this removes any existing copy and navigates again, so the card
         // screen always gets the latest cardInfo.
@@ -131,12 +129,12 @@ class CreditCardDepositActivity :
 
     fun showSuccessScreen() {
         resultShown = true
-        resetStatusBar()
+        extendUnderStatusBar()
         navigateTo(R.id.cardDepositSuccessFragment)
     }
 
     override fun showConfirmation() {
-        resetStatusBar()
+        extendUnderStatusBar()
         navigateTo(R.id.cardDepositConfirmationFragment)
     }
 
@@ -147,13 +145,13 @@ class CreditCardDepositActivity :
 
     fun showProcessing() {
         resultShown = false
-        setExtendUnderStatusBar(true)
+        extendUnderStatusBar(true)
         navigateTo(R.id.captureProcessingFragment)
     }
 
     override fun showAddCardHolderInfo(cardInformation: RawCardInformation) {
-        setExtendUnderStatusBar(false)
-        window.statusBarColor = resolveColor(R.color.whiteFour)
+        extendUnderStatusBar(false)
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
 
         // Removes any existing copy and navigates again so the new cardInfo always reaches the
         // screen.
@@ -180,10 +178,10 @@ class CreditCardDepositActivity :
                     R.id.addCardFragment || Navigation.findNavController(this, R.id.nav_view).currentDestination?.id ==
                     R.id.addCardHolderInfoFragment
             if (isAddCardFragment) {
-                setExtendUnderStatusBar(false)
-                window.statusBarColor = resolveColor(R.color.whiteFour)
+                extendUnderStatusBar(false)
+                window.statusBarColor = getColorCompat(R.color.whiteFour)
             } else {
-                resetStatusBar()
+                extendUnderStatusBar()
             }
         }
     }
@@ -192,7 +190,7 @@ class CreditCardDepositActivity :
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.nav_layout)
-        resetStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(true)
 
         val container = findViewById<FrameLayout>(R.id.main_container)
@@ -202,12 +200,10 @@ class CreditCardDepositActivity :
         // setGraph comes last, so no destination exists before depositFee and cardInformation are
         // assigned.
         launchSafe {
-            // Fees are fetched only on a fresh start, not on recreation.
-            if (savedInstanceState == null) {
-                // first throws if no currency has the symbol EURT.
-                val eurTCurrency = GlobalStorage.getCurrencies().first { it.symbol == "EURT" }
-                depositFee = ElipayApi.deposit.depositFeeForCurrency(eurTCurrency.id)
-            }
+            // Fees are fetched on every start, recreation included, as they are not kept in the
+            // saved state. first throws if no currency has the symbol EURT.
+            val eurTCurrency = GlobalStorage.getCurrencies().first { it.symbol == "EURT" }
+            depositFee = ElipayApi.deposit.depositFeeForCurrency(eurTCurrency.id)!!
 
             // The first stored card token, if any, is preselected. With none, cardInformation
             // stays null.
@@ -219,22 +215,22 @@ class CreditCardDepositActivity :
         }
     }
 
-    override fun tokenizeCard(cardInformation: RawCardInformation) {
+    override fun setListener(cardInformation: RawCardInformation) {
         launchSafe {
             try {
                 ElipayApi.deposit.tokenizeCard(
-                    partOne = GlobalStorage.keyPart,
-                    requestId = UUID.randomUUID().toString(),
+                    pcHeader = GlobalStorage.keyPart,
+                    referenceID = UUID.randomUUID().toString(),
                     cardNumber = cardInformation.cardNumber,
-                    cvv = cardInformation.cvv,
-                    expiryDate = cardInformation.expDate,
-                    email = cardInformation.email,
-                    firstName = cardInformation.firstName,
-                    lastName = cardInformation.lastName,
-                    address = cardInformation.address,
-                    zipCode = cardInformation.zipcode,
-                    city = cardInformation.city,
-                    country = cardInformation.country
+                    cardSecurityCode = cardInformation.cvv,
+                    cardExpDate = cardInformation.expDate,
+                    cardHolderEmail = cardInformation.email,
+                    cardHolderFirstName = cardInformation.firstName,
+                    cardHolderLastName = cardInformation.lastName,
+                    cardHolderAddress = cardInformation.address,
+                    cardHolderZipCode = cardInformation.zipcode,
+                    cardHolderCity = cardInformation.city,
+                    cardHolderCountry = cardInformation.country
                 )
 
                 // Drops the cached tokens so the next read includes the card just added. first
@@ -252,8 +248,8 @@ class CreditCardDepositActivity :
                 if (errorRes?.type == ApiErrorType.VALIDATION_ERROR) {
                     validationErrors = ApiErrorHandler.getValidationError(errorRes)
                     // Errors on card fields go back to the card screen, the rest to the holder info screen
-                    if (validationErrors.anyMatch { error ->
-                            error.fields.anyMatch { field ->
+                    if (validationErrors.contains { error ->
+                            error.fields.contains { field ->
                                 listOf(
                                     "CardNumber",
                                     "CardExpDate",
@@ -309,14 +305,14 @@ class CreditCardDepositActivity :
         val lp = exit.layoutParams as ViewGroup.MarginLayoutParams
         // The initial top margin clears the status bar only if the content is currently drawn
         // under it.
-        lp.topMargin = if (isExtendingUnderStatusBar) this@CreditCardDepositActivity.statusBarHeight else 0
+        lp.topMargin = if (extendsUnderStatusBar()) this@CreditCardDepositActivity.getStatusBarHeight() else 0
 
         // Added at index 0, so it is first in drawing order. The raised z keeps it above siblings
         // at the default z of 0.
         exit.translationZ = 1f
         // Large side and bottom padding around the icon enlarges the tap area. Example: 24 dp at
         // density 2.0 is 48 px.
-        exit.setPadding(24.dpToPixels, 3.dpToPixels, 24.dpToPixels, 24.dpToPixels)
+        exit.setPadding(24.dp, 3.dp, 24.dp, 24.dp)
 
         exit.setImageResource(R.drawable.ic_close_dialog)
         exit.imageTintList = ColorStateList.valueOf(getColorCompat(R.color.greenyBlue))

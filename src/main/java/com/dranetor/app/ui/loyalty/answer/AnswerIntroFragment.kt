@@ -11,7 +11,7 @@ class AnswerIntroFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The callback may be null; both listeners then ignore clicks instead of failing.
-        val callback = findParentOfType<AnswerCallback>()
+        val callback = findParent<AnswerCallback>()
         view.findViewById<Button>(R.id.activate_button)
             .setOnClickListener(ActivateClickListener(callback))
         view.findViewById<Button>(R.id.close_button)

@@ -9,16 +9,16 @@ import android.widget.TextView
 import androidx.core.view.updateLayoutParams
 import com.dranetor.app.R
 import com.dranetor.app.ui.BaseFragment
-import com.dranetor.app.util.animateTintToggle
+import com.dranetor.app.util.hide
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setVisibleAnimated
+import com.dranetor.app.util.show
 import com.dranetor.app.util.toFixed
 
 class AnswerSentFragment : BaseFragment() {
     override val layoutId = R.layout.fragment_receipt_uploaded
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val activity = findParentOfType<LoyaltyAnswerActivity>()
+        val activity = findParent<LoyaltyAnswerActivity>()
         // Missing doubles read as 0.0 and a missing "full" as false. The back-press bundle has no
         // "full", so that path takes the last branch.
         val reward: Double = requireArguments().getDouble("eli_earned", 0.0)
@@ -32,7 +32,7 @@ class AnswerSentFragment : BaseFragment() {
         }
 
         val moreButton = view.findViewById<Button>(R.id.claim_more_button)
-        moreButton.animateTintToggle()
+        moreButton.hide()
         val closeButton = view.findViewById<Button>(R.id.close_button)
         closeButton.text = this.getString(R.string.done)
         closeButton.setOnClickListener(ExitClickListener(activity))
@@ -50,7 +50,7 @@ class AnswerSentFragment : BaseFragment() {
         } else {
             // Not full: shows the earned amount and reveals the claim-more button.
             view.findViewById<TextView>(R.id.reward_amount).text = "${reward.toFixed(2)} GoC"
-            moreButton.setVisibleAnimated()
+            moreButton.show(true)
         }
         view.findViewById<Button>(R.id.claim_more_button).setOnClickListener(ClaimMoreClickListener(activity))
     }

@@ -17,7 +17,7 @@ class LoyaltyAnswerActivity : CoroutineAwareActivity(),
      * Result codes: 1 on cancel, 2 on confirm, 0 on answer confirmed or back from the sent screen.
      * Callers compare against these.
      */
-    override fun onCancel() {
+    override fun onCancel2() {
         setResult(1)
         finish()
     }

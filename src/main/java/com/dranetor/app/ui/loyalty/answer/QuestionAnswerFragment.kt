@@ -11,8 +11,8 @@ import com.dranetor.app.R
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import kotlinx.coroutines.delay
 
 class QuestionAnswerFragment : CoroutineAwareFragment() {
@@ -24,14 +24,14 @@ class QuestionAnswerFragment : CoroutineAwareFragment() {
         view.visibility = View.GONE
         val paymentId = arguments?.getInt("payment_id") ?: 0
         // Send stays disabled until an answer is picked.
-        view.findViewById<Button>(R.id.send_button).disableCustomButton()
+        view.findViewById<Button>(R.id.send_button).disable()
         launchSafe {
             val question = ElipayApi.loyalty.getPaymentQuestion(paymentId)
             view.visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.question_text).text = question.value
             adapter.setAnswers(question.predefined_answers)
-            adapter.setOnItemSelected {
-                view.findViewById<Button>(R.id.send_button).enableCustomButton()
+            adapter.onItemSelected = {
+                view.findViewById<Button>(R.id.send_button).enable()
 
             }
             view.findViewById<RecyclerView>(R.id.answer_list).apply {
@@ -49,7 +49,7 @@ class QuestionAnswerFragment : CoroutineAwareFragment() {
                 launchSafe {
                     val btn = view.findViewById<Button>(R.id.send_button)
                     // Disabled while the send is in flight so a second tap cannot send twice.
-                    btn.disableCustomButton()
+                    btn.disable()
                     ElipayApi.loyalty.sendPaymentAnswer(
                         question.id,
                         adapter.selectedAnswer!!.value,
@@ -59,7 +59,7 @@ class QuestionAnswerFragment : CoroutineAwareFragment() {
                     // switches.
                     delay(300)
                     // The activity then shows the sent screen with the full reward.
-                    val callback = findParentOfType<RetryCallback>()
+                    val callback = findParent<RetryCallback>()
                     callback?.onRetry()
                 }
             }
@@ -74,7 +74,7 @@ class QuestionAnswerFragment : CoroutineAwareFragment() {
     override fun onCoroutineFinished() {
         super.onCoroutineFinished()
         if (adapter.selectedAnswer != null) requireView().findViewById<Button>(R.id.send_button)
-            .enableCustomButton()
+            .enable()
     }
 
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
@@ -19,7 +19,7 @@ import com.dranetor.app.util.getStatusBarHeight
  */
 class CheckImageFragment : BaseFragment() {
 
-    override val layoutResId
+    override val layoutId
         get() = R.layout.fragment_check_photo_receipt
 
     override fun onViewCreated(
@@ -30,17 +30,17 @@ class CheckImageFragment : BaseFragment() {
         val layoutParams = title.layoutParams as ViewGroup.MarginLayoutParams
         // Pushes the title below the status bar; the height is added, so the layout's own margin
         // is kept.
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         title.layoutParams = layoutParams
 
         // Requires an "image" argument naming a temp file; throws if it is missing.
         val imageFilename = arguments?.getString("image")!!
         val imageFile = QrBitmapHelper.getTempFile(requireContext(), imageFilename)
-        GlideProvider.fragmentLoader(this).I(imageFile).P0()
-            .E0(requireView().findViewById<ImageView>(ResourceIds.image))
+        GlideApp.with(this).load(imageFile).fitCenter()
+            .into(requireView().findViewById<ImageView>(ResourceIds.image))
 
         // Null when no host implements ValidationCallback; both buttons then do nothing.
-        val callback = findCallback<ValidationCallback>()
+        val callback = findParent<ValidationCallback>()
 
         requireView().findViewById<Button>(ResourceIds.retake_button)
             .setOnClickListener(RetakeClickListener(callback))

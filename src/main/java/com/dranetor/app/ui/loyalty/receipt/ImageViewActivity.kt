@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import android.view.ViewGroup
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 /**
@@ -26,15 +26,15 @@ class ImageViewActivity : BaseActivity() {
         setContentView(R.layout.activity_image_view)
 
         // Immersive layout
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, false)
+        extendUnderStatusBar()
+        setLightStatusBar(false)
 
         // Add margin to title according to status bar's height
         findViewById<TextView>(ResourceIds.title_text).apply {
             val params = layoutParams as ViewGroup.MarginLayoutParams
             // Needed because the content now draws under the status bar; the status bar height is
             // added to the margin from the layout.
-            params.topMargin += getStatusBarHeight(this@ImageViewActivity)
+            params.topMargin += this@ImageViewActivity.getStatusBarHeight()
             layoutParams = params
         }
 
@@ -42,7 +42,7 @@ class ImageViewActivity : BaseActivity() {
         findViewById<ImageView>(ResourceIds.close_icon).apply {
             val params = layoutParams as ViewGroup.MarginLayoutParams
             // Same offset as the title so the close icon stays clear of the status bar.
-            params.topMargin += getStatusBarHeight(this@ImageViewActivity)
+            params.topMargin += this@ImageViewActivity.getStatusBarHeight()
             layoutParams = params
         }
 
@@ -52,8 +52,8 @@ class ImageViewActivity : BaseActivity() {
         }
 
         // Key must match the "image_url" extra put by start().
-        GlideProvider.activityLoader(this).K(intent.getStringExtra("image_url"))
-            .E0(findViewById<ImageView>(ResourceIds.image_view))
+        GlideApp.with(this).load(intent.getStringExtra("image_url"))
+            .into(findViewById<ImageView>(ResourceIds.image_view))
     }
 
     //endregion

@@ -17,7 +17,7 @@ import com.dranetor.app.util.toFixed
  */
 class ReceiptUploadedFragment : BaseFragment() {
 
-    override val layoutResId
+    override val layoutId
         get() = R.layout.fragment_receipt_uploaded
 
     override fun onViewCreated(
@@ -26,7 +26,7 @@ class ReceiptUploadedFragment : BaseFragment() {
     ) {
         val title = view.findViewById<TextView>(ResourceIds.title)
         val layoutParams = title.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin += getStatusBarHeight(requireActivity())
+        layoutParams.topMargin += requireActivity().getStatusBarHeight()
         title.layoutParams = layoutParams
 
         // Bundle.getDouble gives 0.0 when the key is absent; the value is shown with two decimals.
@@ -35,7 +35,7 @@ class ReceiptUploadedFragment : BaseFragment() {
         amount.text = "${eliEarned?.toFixed(decimals = 2)} GoC"
 
         // Both buttons forward to the same host Callback; with none found they do nothing.
-        val callback = findCallback<Callback>()
+        val callback = findParent<Callback>()
 
         requireView().findViewById<Button>(ResourceIds.close_button)
             .setOnClickListener(CloseClickListener(callback))

@@ -25,7 +25,7 @@ import com.otaliastudios.cameraview.gesture.GestureAction
  */
 class UploadCameraFragment : BaseFragment() {
 
-    override val layoutResId
+    override val layoutId
         get() = R.layout.fragment_camera
 
     override fun onViewCreated(
@@ -38,7 +38,7 @@ class UploadCameraFragment : BaseFragment() {
             // Inside apply, findViewById on the title returns the title itself, since a View
             // matches its own id.
             val layoutParams = findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.topMargin += getStatusBarHeight(requireActivity())
+            layoutParams.topMargin += requireActivity().getStatusBarHeight()
             findViewById<TextView>(ResourceIds.title).layoutParams = layoutParams
         }
 
@@ -61,7 +61,7 @@ class UploadCameraFragment : BaseFragment() {
             .addCameraListener(object : CameraListener() {
                 override fun onPictureTaken(result: PictureResult) {
                     // Decode the captured picture for the parent that handles bitmaps
-                    val callback = findCallback<BitmapCallback>()
+                    val callback = findParent<BitmapCallback>()
                     if (callback != null) {
                         // Downsampled during decoding to fit within 1024 by 1024 pixels, which
                         // bounds memory; the bitmap reaches the callback asynchronously.
@@ -78,7 +78,7 @@ class UploadCameraFragment : BaseFragment() {
         requireView().findViewById<ImageView>(ResourceIds.camera_button)
             .setOnClickListener {
                 requireView().findViewById<CameraView>(ResourceIds
-                    .camera_view).H()
+                    .camera_view).takePicture()
             }
     }
 }

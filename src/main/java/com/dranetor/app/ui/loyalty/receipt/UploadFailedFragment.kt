@@ -15,7 +15,7 @@ class UploadFailedFragment : BaseFragment() {
         // activity, then the context. If none implements UploadFailedCallback, the click does
         // nothing.
         retry_button.setOnClickListener {
-            var parent = this.queryCallbackAs<UploadFailedCallback>()
+            var parent = this.findParent<UploadFailedCallback>()
             if (parent == null) {
                 parent = this.activity as? UploadFailedCallback ?: this.context as? UploadFailedCallback
             }
@@ -23,7 +23,7 @@ class UploadFailedFragment : BaseFragment() {
         }
         // Later ends the flow through onCancel instead of uploading the same image again.
         later_button.setOnClickListener {
-            var parent = this.queryCallbackAs<UploadFailedCallback>()
+            var parent = this.findParent<UploadFailedCallback>()
             if (parent == null) {
                 parent = this.activity as? UploadFailedCallback ?: this.context as? UploadFailedCallback
             }

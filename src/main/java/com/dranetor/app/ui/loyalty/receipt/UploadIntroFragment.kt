@@ -12,7 +12,7 @@ class UploadIntroFragment: BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The callback is resolved once, when the view is created. If neither the query, the
         // activity nor the context implements UploadIntroCallback, both buttons do nothing.
-        var callback = queryCallbackAs<UploadIntroCallback>()
+        var callback = findParent<UploadIntroCallback>()
         callback = callback ?: activity as? UploadIntroCallback ?: context as? UploadIntroCallback
 
         activate_button.setOnClickListener {

@@ -12,11 +12,11 @@ import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.kyc.ValidationCallback
 import com.dranetor.app.ui.loyalty.Callback
 import com.dranetor.app.util.QrBitmapHelper
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 class UploadReceiptActivity : CoroutineAwareActivity(), UploadIntroCallback,
-    com.otaliastudios.cameraview.a, ValidationCallback, UploadResultCallback, Callback, UploadFailedCallback {
+    com.otaliastudios.cameraview.BitmapCallback, ValidationCallback, UploadResultCallback, Callback, UploadFailedCallback {
     companion object {
         /**
          * Results come back under request code 1. With clearHistory, the intent carries only the
@@ -105,7 +105,7 @@ class UploadReceiptActivity : CoroutineAwareActivity(), UploadIntroCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upload_receipt)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(false)
 
         // The flow opens on the camera, not on the intro screen.
@@ -115,7 +115,7 @@ class UploadReceiptActivity : CoroutineAwareActivity(), UploadIntroCallback,
     /**
      * A null photo is ignored and the camera stays open.
      */
-    override fun u(photo: Bitmap?) {
+    override fun onBitmapReady(photo: Bitmap?) {
         if (photo == null) {
             return
         }

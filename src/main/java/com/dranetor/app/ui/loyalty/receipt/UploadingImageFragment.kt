@@ -10,7 +10,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareFragment
@@ -51,10 +51,10 @@ class UploadingImageFragment: CoroutineAwareFragment() {
         val imageFile = QrBitmapHelper.getTempFile(requireContext(), imageName)
         val paymentId = arguments?.getInt("payment_id")!!
 
-        GlideProvider.with(this)
+        GlideApp.with(this)
             .load(imageFile)
-            .P0()
-            .t0(object : RequestListener<Drawable> {
+            .fitCenter()
+            .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable?,
                     model: Any?,
@@ -82,7 +82,7 @@ class UploadingImageFragment: CoroutineAwareFragment() {
         // "receipt.jpeg".
         val imageData = MultipartBody.Part.createFormData("bill_photo", "receipt.jpeg", imageBody)
 
-        var parent = this.queryCallbackAs<UploadResultCallback>()
+        var parent = this.findParent<UploadResultCallback>()
         if (parent == null) {
             parent = this.activity as? UploadResultCallback ?: this.context as? UploadResultCallback
         }

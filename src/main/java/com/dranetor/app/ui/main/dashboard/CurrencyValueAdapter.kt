@@ -35,12 +35,13 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
     private val coroutineScope by WeakDelegate(coroutineScope)
 
     /**
-     * Position-keyed values and errorFlags are not cleared here, so they stay tied to positions of
-     * the previous list.
+     * Position-keyed values and errorFlags are cleared here, since they belong to the previous list.
      */
     var currencies: List<Currency> = listOf()
         set(value) {
             field = value
+            values.clear()
+            errorFlags.clear()
             notifyDataSetChanged()
         }
     /**
@@ -126,11 +127,11 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     }
                     // GoC and VIB show four decimals; all others use formatMoney's default.
                     if (currency.display_name == "GoC" || currency.display_name == "VIB")
-                        findViewById<TextView>(ResourceIds.currency_value).text = value.formatMoney(
-                            decimals = 4
+                        findViewById<TextView>(ResourceIds.currency_value).text = formatMoney(
+                            value, decimalPlaces = 4
                         )
                     else
-                        findViewById<TextView>(ResourceIds.currency_value).text = value.formatMoney()
+                        findViewById<TextView>(ResourceIds.currency_value).text = formatMoney(value)
                     findViewById<TextView>(ResourceIds.currency_value).alpha = 1f
                 } else {
                     // Loading state: spinner shown, value and arrow hidden until the fetch rebinds
@@ -147,19 +148,18 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                         try {
                             val res =
                                 ElipayApi.exchange.converter(currency.id, 0, "1")
-                            // Stored under the holder's current position, not the bound one, so a
-                            // holder moved during the fetch writes to its new slot.
-                            values.put(holder.adapterPosition, res.price.toDouble())
+                            // Stored under the bound position, the key this row's bind reads.
+                            values.put(position, res.price.toDouble())
                             // Rebinding this row now finds a value and takes the display branch
                             // instead of fetching again.
-                            notifyItemChanged(holder.adapterPosition)
+                            notifyItemChanged(position)
                             break
                         } catch (e: CancellationException) {
                             break
                         } catch (e: Exception) {
                             if (retries > 5) {
-                                errorFlags.put(holder.adapterPosition, true)
-                                notifyItemChanged(holder.adapterPosition)
+                                errorFlags.put(position, true)
+                                notifyItemChanged(position)
                                 break
                             }
                             delay(1000)

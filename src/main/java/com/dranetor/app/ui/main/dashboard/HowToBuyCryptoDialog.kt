@@ -26,7 +26,7 @@ class HowToBuyCryptoDialog : BaseDialogFragment() {
             view.findViewById<TextView>(ResourceIds.in_app_button).visibility = View.GONE
             val sepa_button = view.findViewById<TextView>(ResourceIds.sepa_button)
             val con = sepa_button.layoutParams as ConstraintLayout.LayoutParams
-            con.d = sepa_button.parent.layoutDirection
+            con.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
             sepa_button.text = getString(R.string.show_sepa_details)
             // The layout params were changed in place, so a new layout pass is needed for them to
             // apply.
@@ -35,7 +35,7 @@ class HowToBuyCryptoDialog : BaseDialogFragment() {
 
         view.findViewById<TextView>(ResourceIds.in_app_button).setOnClickListener {
             // The launch comes before dismiss() so it still runs from the attached dialog.
-            BuyCryptoActivity.launcher.startFromFragment(this@HowToBuyCryptoDialog)
+            BuyCryptoActivity.launch(this@HowToBuyCryptoDialog)
             dismiss()
         }
 
@@ -52,7 +52,7 @@ class HowToBuyCryptoDialog : BaseDialogFragment() {
         }
     }
 
-    override fun getViewLayoutId(): Int {
-        return R.layout.dialog_how_to_buy_crypto
-    }
+    override val viewLayoutId = R.layout.dialog_how_to_buy_crypto
+
+    override fun releaseViews() {}
 }

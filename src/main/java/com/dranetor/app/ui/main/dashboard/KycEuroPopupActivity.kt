@@ -12,7 +12,7 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.kycNew.KycAccountRankActivity
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.forId
 import timber.log.Timber
 
 class KycEuroPopupActivity : CoroutineAwareActivity() {
@@ -38,9 +38,9 @@ class KycEuroPopupActivity : CoroutineAwareActivity() {
                 findViewById<TextView>(ResourceIds.title_text).text =
                     getString(
                             R.string.you_got_currency_amount,
-                            findById(GlobalStorage.getCurrencies(), GlobalStorage.rewardConfig?.kyc?.value?.currency_id ?: -1)?.display_symbol,
+                            GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.kyc?.value?.currency_id ?: -1)?.display_symbol,
                             GlobalStorage.rewardConfig?.kyc?.value?.amount.toString(),
-                            findById(GlobalStorage.getCurrencies(), GlobalStorage.rewardConfig?.kyc?.currency_id ?: -1)?.symbol
+                            GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.kyc?.currency_id ?: -1)?.symbol
                     )
 
                 findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_success_1)

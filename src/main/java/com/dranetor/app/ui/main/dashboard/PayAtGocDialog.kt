@@ -14,7 +14,7 @@ class PayAtGocDialog : BaseDialogFragment() {
         // Opens the payment screen, then closes this dialog.
         view.findViewById<TextView>(ResourceIds.buy_button).setOnClickListener {
             // requireContext() throws once detached, so the launch comes before dismiss().
-            PaymentActivity.launcher.launch(
+            PaymentActivity.launch(
                 requireContext()
             )
             dismiss()
@@ -24,7 +24,7 @@ class PayAtGocDialog : BaseDialogFragment() {
         }
     }
 
-    override fun getViewLayoutId(): Int {
-        return R.layout.dialog_pay_at_goc
-    }
+    override val viewLayoutId = R.layout.dialog_pay_at_goc
+
+    override fun releaseViews() {}
 }

@@ -42,16 +42,16 @@ class BlurDialog(context: Context, private val parentDialog: Dialog?, private va
         findViewById<ConstraintLayout>(R.id.main_container).also { constraintLayout ->
             constraintLayout.addView(DecorViewOverlay(context, null, parentDialog?.window?.decorView).apply {
                 id = View.generateViewId()
-                blurRadius = 15f
-                downsampleFactor = 1f
-                overlayColor = Color.parseColor("#D9140F26")
+                setBlurRadius(15f)
+                setDownsampleFactor(1f)
+                setOverlayColor(Color.parseColor("#D9140F26"))
             }, 0)
 
             constraintLayout.addView(DecorViewOverlay(context, null, null).apply {
                 id = View.generateViewId()
-                blurRadius = 15f
-                downsampleFactor = 1f
-                overlayColor = Color.parseColor("#D9000000")
+                setBlurRadius(15f)
+                setDownsampleFactor(1f)
+                setOverlayColor(Color.parseColor("#D9000000"))
             }, 0)
         }
 

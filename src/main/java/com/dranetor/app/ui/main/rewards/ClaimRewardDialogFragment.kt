@@ -10,14 +10,14 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
 import com.dranetor.app.api.loyalty.PaymentLoyaltyStatus
-import com.dranetor.app.util.AppSettings
-import com.dranetor.app.util.formatAmount
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.toFixed
 
 class ClaimRewardDialogFragment : DialogFragment() {
     var claimListener: ((PaymentLoyaltyStatus) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val contentView = LayoutInflater.from(p1()).inflate(R.layout.dialog_claim_reward, null, false)
+        val contentView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_claim_reward, null, false)
         // The dialog must be built through newInstance. Without the "loyaltyStatus" argument this
         // throws.
         val paymentLoyaltyStatus = requireArguments().getParcelable<PaymentLoyaltyStatus>("loyaltyStatus")
@@ -35,11 +35,11 @@ class ClaimRewardDialogFragment : DialogFragment() {
         if (!hasSocialFollow) {
             contentView.findViewById<TextView>(R.id.title_text)
                 .also { titleText ->
-                titleText.text = K(R.string.claim_the_remaining_reward)
+                titleText.text = getString(R.string.claim_the_remaining_reward)
             }
             contentView.findViewById<TextView>(R.id.task_text)
                 .also { taskTexkt ->
-                taskTexkt.text = K(R.string.with_one_short_and_simple_task)
+                taskTexkt.text = getString(R.string.with_one_short_and_simple_task)
             }
             contentView.findViewById<ImageView>(R.id.icon)
                 .also { icon ->
@@ -51,29 +51,29 @@ class ClaimRewardDialogFragment : DialogFragment() {
             // created.time is in milliseconds, so the cutoff is multiplied by 1000 to compare. For
             // example, a cutoff of 1_700_000_000 becomes 1_700_000_000_000. A time equal to the
             // cutoff still counts as "ELI".
-            paymentLoyaltyStatus.created.time > AppSettings.eliActiveCutoff * 1000 -> "GoC"
+            paymentLoyaltyStatus.created.time > AppPrefs.eliActiveCutoff * 1000 -> "GoC"
             else -> "ELI"
         }
         contentView.findViewById<TextView>(R.id.reward_amount)
             .also { rewardAmount ->
             rewardAmount.text =
-                paymentLoyaltyStatus.remainingAmount.formatAmount(2) + " " + rewardType
+                paymentLoyaltyStatus.remainingAmount.toFixed(2) + " " + rewardType
         }
 
 
         contentView.findViewById<ImageView>(R.id.close).also {
-            it.setOnClickListener { K1() }
+            it.setOnClickListener { dismiss() }
         }
 
         contentView.findViewById<TextView>(R.id.button_claim).also { buttonClaim ->
             buttonClaim.setOnClickListener {
-                // The listener runs before K1(). With no listener set, the button only calls K1().
+                // The listener runs before dismiss(). With no listener set, the button only calls dismiss().
                 claimListener?.invoke(paymentLoyaltyStatus)
-                K1()
+                dismiss()
             }
         }
 
-        val dialog = AlertDialog.Builder(p1())
+        val dialog = AlertDialog.Builder(requireContext())
             .setView(contentView)
             .create()
 

@@ -3,12 +3,12 @@ package com.dranetor.app.ui.main.rewards
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import f.b.a.b.e_2
+import com.github.mmin18.widget.RealtimeBlurView
 
 /**
  * Lets the caller supply the decor view instead of always taking it from the activity.
  */
-internal class DecorViewOverlay : e_2 {
+internal class DecorViewOverlay : RealtimeBlurView {
     private val decorView: View?
 
     constructor(context: Context?, attrs: AttributeSet?, decorView: View?) : super(context, attrs) {

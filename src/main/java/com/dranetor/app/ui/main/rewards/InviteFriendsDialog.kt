@@ -14,14 +14,19 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareDialog
 import com.dranetor.app.util.canUseElipay
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.forId
 
 /**
  * Shows the referral link with copy and share buttons. The reward line is filled in only when a
  * non-zero reward can be offered.
  */
-class InviteFriendsDialog(val link: String) : CoroutineAwareDialog() {
+class InviteFriendsDialog() : CoroutineAwareDialog() {
+    // The link goes in the arguments so the dialog survives being recreated.
+    constructor(link: String) : this() {
+        arguments = Bundle().apply { putString("link", link) }
+    }
+    val link: String get() = requireArguments().getString("link").orEmpty()
     override val viewLayoutId = R.layout.dialog_invite_friends
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -39,14 +44,14 @@ class InviteFriendsDialog(val link: String) : CoroutineAwareDialog() {
                 // state.
                 val params = view.findViewById<View>(ResourceIds.divider).layoutParams as ViewGroup.MarginLayoutParams
                 // The larger gap takes the place of the two hidden reward rows.
-                params.topMargin = 54.dpToPixels()
+                params.topMargin = 54.dp
                 view.findViewById<View>(ResourceIds.divider).layoutParams = params
             } else {
                 // This shadows the outer referralReward. Here it is the currency of the reward
                 // value, while referralCurrency comes from the referral's own currency_id. A
                 // missing id is looked up as -1.
-                val referralReward = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
-                val referralCurrency = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
+                val referralReward = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
+                val referralCurrency = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
                 // Double.toString is used, so an amount of 5.0 shows as "5.0", not "5.00".
                 val referralRewardAmount = GlobalStorage.rewardConfig!!.referral!!.value!!.amount.toString()
                 view.findViewById<TextView>(ResourceIds.get).visibility = View.VISIBLE
@@ -63,7 +68,7 @@ class InviteFriendsDialog(val link: String) : CoroutineAwareDialog() {
                 view.findViewById<TextView>(ResourceIds.friend_reward_text).text =
                     getString(R.string.for_every_added_friend_who_registers_and_makes_a_purchase)
                 val params = view.findViewById<View>(ResourceIds.divider).layoutParams as ViewGroup.MarginLayoutParams
-                params.topMargin = 22.dpToPixels()
+                params.topMargin = 22.dp
                 view.findViewById<View>(ResourceIds.divider).layoutParams = params
             }
 
@@ -94,6 +99,8 @@ class InviteFriendsDialog(val link: String) : CoroutineAwareDialog() {
             }
         }
     }
+
+    override fun releaseViews() {}
 
     override fun onDestroyView() {
         super.onDestroyView()

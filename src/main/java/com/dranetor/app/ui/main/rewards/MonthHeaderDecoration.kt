@@ -9,7 +9,7 @@ import android.text.TextPaint
 import android.util.TypedValue
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -31,7 +31,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val position = parent.getChildAdapterPosition(view)
         if (position == RecyclerView.NO_POSITION) return
         if (position == 0) {
-            outRect.top = 30f.dpToPixels()
+            outRect.top = 30f.dp
             return
         }
 
@@ -45,7 +45,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val previousMonth = Calendar.getInstance().apply { time = previousItem.created }[Calendar.MONTH]
 
         if (currentMonth != previousMonth) {
-            outRect.top = 30f.dpToPixels()
+            outRect.top = 30f.dp
         }
     }
 

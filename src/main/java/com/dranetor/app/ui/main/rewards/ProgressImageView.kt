@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.graphics.drawable.toBitmap
-import com.dranetor.app.FeeInfo
+import com.dranetor.app.R
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -55,7 +55,7 @@ class ProgressImageView @JvmOverloads constructor(
 
     init {
         if (attrs != null) {
-            val typedArray = context.obtainStyledAttributes(attrs, FeeInfo.ProgressImageView)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressImageView)
             // Attributes are read by index, so 0, 1 and 2 must follow the styleable order.
             backgroundDrawable = typedArray.getDrawable(0)
             progressDrawable = typedArray.getDrawable(1)

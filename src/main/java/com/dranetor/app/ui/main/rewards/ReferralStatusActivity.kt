@@ -12,7 +12,7 @@ import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.send.SendActivity
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.forId
 
 /**
  * Informs the user about a referred friend: either that the friend joined
@@ -46,9 +46,9 @@ class ReferralStatusActivity : CoroutineAwareActivity() {
     fun setRewardLayout() {
         launchSafe {
             val currency =
-                GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig!!.referral.value.currency_id)
+                GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig!!.referral.value.currency_id)
             val rewardCurrency =
-                GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig!!.referral.currency_id)
+                GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig!!.referral.currency_id)
             // The Double's default text is used, so 5 shows as "5.0".
             val rewardAmount = GlobalStorage.rewardConfig!!.referral.value.amount.toString()
             findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_reward_img_large)

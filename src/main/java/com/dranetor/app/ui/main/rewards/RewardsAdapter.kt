@@ -11,7 +11,7 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.PaginatedResponse
 import com.dranetor.app.api.loyalty.PaymentLoyaltyStatus
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.PaginatedAdapter
 import com.dranetor.app.util.WeakDelegate
 import com.dranetor.app.util.toFixed
@@ -30,7 +30,7 @@ class RewardsAdapter(
     itemCallback: suspend (Int) -> PaginatedResponse<PaymentLoyaltyStatus>
 ) : PaginatedAdapter<PaymentLoyaltyStatus>(coroutineScope, itemCallback) {
 
-    private val coroutineScope: CoroutineScope by WeakDelegate(coroutineScope)
+    private val coroutineScope: CoroutineScope? by WeakDelegate(coroutineScope)
 
     /**
      * The footer differs per list: 2 uses the no-pending layout, everything else the no-purchase
@@ -53,20 +53,20 @@ class RewardsAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindViewHolder(
+    override fun bindItem(
         holder: MainViewHolder,
         item: PaymentLoyaltyStatus,
         index: Int,
         payload: Any?
     ) {
         // Items created after the cutoff are labelled with the newer currency
-        val currencyStr = if (item.created.time > (AppSettings.eliActiveCutoff * 1000)) "GoC" else "ELI"
+        val currencyStr = if (item.created.time > (AppPrefs.eliActiveCutoff * 1000)) "GoC" else "ELI"
 
         when (viewType) {
             2 -> {
                 holder.itemView.apply {
                     findViewById<ProgressImageView>(ResourceIds.icon).apply {
-                        setProgress(getProgressForDate(item.created))
+                        progress = getProgressForDate(item.created)
                     }
                     findViewById<TextView>(ResourceIds.name).text = item.store_name
                     val amountText = "${item.remainingAmount.toFixed(2)} $currencyStr"
@@ -120,14 +120,14 @@ class RewardsAdapter(
         // The item must already be in the list, matched by payment_id. Otherwise index is -1 and
         // the lookup below throws.
         val index = dataSource.indexOfFirst { it.payment_id == item.payment_id }
-        dataSource.remove(dataSource[index])
+        dataSource.removeItem(dataSource[index])
         notifyItemRemoved(index)
     }
 
     fun replaceItem(item: PaymentLoyaltyStatus) {
         val index = dataSource.indexOfFirst { it.payment_id == item.payment_id }
         // The position is kept, so only that row is rebound.
-        dataSource[index] = item
+        dataSource.replaceItem(index, item)
         notifyItemChanged(index)
     }
 }

@@ -26,15 +26,16 @@ import com.dranetor.app.ui.loyalty.ClaimRewardActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.canUseElipay
-import com.dranetor.app.util.findById
-import com.dranetor.app.util.findByName
+import com.dranetor.app.util.forId
+import com.dranetor.app.util.forName
 import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.roundTo
+import timber.log.Timber
 
 class RewardsFragment : CoroutineAwareFragment() {
-    override val layoutRes = R.layout.fragment_rewards
+    override val layoutId: Int? = R.layout.fragment_rewards
     /**
      * The adapter pulls its pages through fetchPaymentLoyaltyPage, which runs on each refresh in
      * loadData.
@@ -46,24 +47,24 @@ class RewardsFragment : CoroutineAwareFragment() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // push the title below the status bar by adding its height to the top margin
-        findViewById<TextView>(R.id.title_text).updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        findView<TextView>(R.id.title_text).updateLayoutParams<ViewGroup.MarginLayoutParams> {
             topMargin += requireActivity().getStatusBarHeight()
         }
-        findViewById<RecyclerView>(R.id.pending_list).apply {
+        findView<RecyclerView>(R.id.pending_list).apply {
             layoutManager = LinearLayoutManager(this@RewardsFragment.context)
             adapter = pendingAdapter
             pendingAdapter.itemClickListener = {
                 val dialog = ClaimRewardDialogFragment.newInstance(it)
                 dialog.claimListener = {
-                    ClaimRewardActivity.startForFragment(this@RewardsFragment, claim=it)
+                    ClaimRewardActivity.startForFragment(this@RewardsFragment, loyaltyStatus=it)
                 }
                 dialog.show(childFragmentManager, "crd")
             }
         }
-        findViewById<TextView>(R.id.invite_reward_button).setOnClickListener {
+        findView<TextView>(R.id.invite_reward_button).setOnClickListener {
             RewardsListActivity.start(this, 1)
         }
-        findViewById<TextView>(R.id.btn_invite_friends).setOnClickListener {
+        findView<TextView>(R.id.btn_invite_friends).setOnClickListener {
             launchSafe {
                 val kycStatus = GlobalStorage.getKycStatus()
                 // referralLink is set only by loadData, so a tap before that finishes passes the
@@ -83,7 +84,7 @@ class RewardsFragment : CoroutineAwareFragment() {
                 }
             }
         }
-        findViewById<TextView>(R.id.reward_button).setOnClickListener {
+        findView<TextView>(R.id.reward_button).setOnClickListener {
             RewardsListActivity.start(this, 2)
         }
         super.onViewCreated(view,savedInstanceState)
@@ -97,14 +98,14 @@ class RewardsFragment : CoroutineAwareFragment() {
             // A configured referral amount of exactly 0.0 switches to the generic label. A missing
             // config goes to the KYC-based branch instead.
             if(refConfig != null && refConfig.amount == 0.0){
-                findViewById<TextView>(R.id.invite_reward_button).text = getString(R.string.Friend_invites)
+                findView<TextView>(R.id.invite_reward_button).text = getString(R.string.Friend_invites)
             } else {
                 val kycStatus = GlobalStorage.getKycStatus()
                 if(kycStatus.canUseElipay()) {
-                    findViewById<TextView>(R.id.invite_reward_button).text = getString(R.string.invite_rewards)
+                    findView<TextView>(R.id.invite_reward_button).text = getString(R.string.invite_rewards)
                 }
                 else{
-                    findViewById<TextView>(R.id.invite_reward_button).text = getString(R.string.Friend_invites)
+                    findView<TextView>(R.id.invite_reward_button).text = getString(R.string.Friend_invites)
                 }
             }
 
@@ -147,7 +148,7 @@ class RewardsFragment : CoroutineAwareFragment() {
             val rewardConfig = ElipayApi.profile.getRewardConfig()
             GlobalStorage.rewardConfig = rewardConfig
         } catch (e: Exception) {
-            k.a.a.a(e.toString())
+            Timber.d(e.toString())
         }
         // These calls are not caught here, so a failure ends loadData before the amounts are
         // updated.
@@ -165,26 +166,26 @@ class RewardsFragment : CoroutineAwareFragment() {
         {
             val refConfig = GlobalStorage.rewardConfig?.referral?.value
             if (refConfig != null && refConfig.amount == 0.0) {
-                findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
+                findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
             } else {
                 val kycStatus = GlobalStorage.getKycStatus()
                 if(kycStatus.canUseElipay()) {
                     // -1 is used when the config or its currency id is absent. The nullable
                     // lookups then pass null symbols into the string.
-                    val rewardConfig = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
-                    val referralCurrency = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
+                    val rewardConfig = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
+                    val referralCurrency = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
                     val mess = GlobalStorage.rewardConfig!!.referral.value.amount.toString()
-                    findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, rewardConfig?.display_symbol, mess, referralCurrency?.symbol)
+                    findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, rewardConfig?.display_symbol, mess, referralCurrency?.symbol)
                 }
                 else
                 {
-                    findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
+                    findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
                 }
             }
             return;
         }
-        val currency = currencies.findByName("BCH")
-        val currency2 = currencies.findByName("BTC")
+        val currency = currencies.forName("BCH")
+        val currency2 = currencies.forName("BTC")
         // Only the BCH and BTC referral entries are used; other currencies are ignored. A currency
         // missing from either side is dropped, so the list holds zero, one or two entries, with
         // BCH first when both exist.
@@ -197,36 +198,37 @@ class RewardsFragment : CoroutineAwareFragment() {
         {
             if(GlobalStorage.rewardConfig?.referral?.value?.amount == 0.0)
             {
-               findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
+               findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
             } else {
                 val kycStatus = GlobalStorage.getKycStatus()
                 if(kycStatus.canUseElipay()) {
-                    val rewardConfig = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
-                    val referralCurrency = GlobalStorage.getCurrencies().findById(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
+                    val rewardConfig = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
+                    val referralCurrency = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
                     val refAmount = GlobalStorage.rewardConfig?.referral?.value?.amount
                     val mess = refAmount.toString()
-                    findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, rewardConfig?.display_symbol, mess, referralCurrency?.symbol)
+                    findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, rewardConfig?.display_symbol, mess, referralCurrency?.symbol)
                 }
                 else {
-                    findViewById<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
+                    findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.Get_your_friends_in_on_the_action_and_enable_instant_and_free_transactions)
                 }
             }
         }
         else{
-            findViewById<AppCompatTextView>(R.id.tv_message_invite).text = loyalties[0].amount.formatCurrency(loyalties[0].getCurrency())
-            findViewById<AppCompatTextView>(R.id.tv_message_invite).textSize = 26f
-            findViewById<AppCompatTextView>(R.id.tv_message_invite).typeface  = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-            findViewById<AppCompatTextView>(R.id.tv_message_invite).setTextColor(Color.parseColor("#4e7a7f"))
-            findViewById<TextView>(R.id.tv_eur_convert_invite).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tv_eur_convert_invite).text = loyalties[0].eur_amount.toDouble().formatMoney()
+            findView<AppCompatTextView>(R.id.tv_message_invite).text = formatCurrency(loyalties[0].amount, loyalties[0].getCurrency())
+            findView<AppCompatTextView>(R.id.tv_message_invite).textSize = 26f
+            findView<AppCompatTextView>(R.id.tv_message_invite).typeface  = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+            findView<AppCompatTextView>(R.id.tv_message_invite).setTextColor(Color.parseColor("#4e7a7f"))
+            findView<TextView>(R.id.tv_eur_convert_invite).visibility = View.VISIBLE
+            findView<TextView>(R.id.tv_eur_convert_invite).text = formatMoney(loyalties[0].eur_amount.toDouble())
             // Two entries means both BCH and BTC were found. The main invite text is then
-            // overwritten with the BTC amount, and the BCH amount moves to the separate
-            // bch_container row.
+            // overwritten with the BTC amount and its euro value, and the BCH amount and its euro
+            // value move to the separate bch_container row.
             if (loyalties.count() > 1) {
-                findViewById<AppCompatTextView>(R.id.tv_message_invite).text = loyalties[1].amount.formatCurrency(loyalties[1].getCurrency())
-                findViewById<ConstraintLayout>(R.id.bch_container).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.message_bch).text = loyalties[0].amount.formatCurrency(loyalties[0].getCurrency())
-                findViewById<TextView>(R.id.tv_eur_convert_bch).text = loyalties[1].eur_amount.toDouble().formatMoney()
+                findView<AppCompatTextView>(R.id.tv_message_invite).text = formatCurrency(loyalties[1].amount, loyalties[1].getCurrency())
+                findView<ConstraintLayout>(R.id.bch_container).visibility = View.VISIBLE
+                findView<TextView>(R.id.message_bch).text = formatCurrency(loyalties[0].amount, loyalties[0].getCurrency())
+                findView<TextView>(R.id.tv_eur_convert_invite).text = formatMoney(loyalties[1].eur_amount.toDouble())
+                findView<TextView>(R.id.tv_eur_convert_bch).text = formatMoney(loyalties[0].eur_amount.toDouble())
             }
         }
     }
@@ -235,15 +237,15 @@ class RewardsFragment : CoroutineAwareFragment() {
         // The amount is shown only when the first entry is positive. Otherwise tv_message and
         // tv_eur_convert keep their layout defaults.
         if(loyalty.loyalty.isNotEmpty() && loyalty.loyalty[0].amount > 0.0) {
-            findViewById<AppCompatTextView>(R.id.tv_message).text =
-                loyalty.loyalty[0].amount.roundTo(6).toString() + " GoC"
-            findViewById<TextView>(R.id.tv_eur_convert).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tv_eur_convert).text =
-                loyalty.loyalty[0].eur_amount.toDouble().formatMoney()
-            findViewById<AppCompatTextView>(R.id.tv_message).textSize = 26f
-            findViewById<AppCompatTextView>(R.id.tv_message).typeface =
+            findView<AppCompatTextView>(R.id.tv_message).text =
+                roundTo(loyalty.loyalty[0].amount, 6).toString() + " GoC"
+            findView<TextView>(R.id.tv_eur_convert).visibility = View.VISIBLE
+            findView<TextView>(R.id.tv_eur_convert).text =
+                formatMoney(loyalty.loyalty[0].eur_amount.toDouble())
+            findView<AppCompatTextView>(R.id.tv_message).textSize = 26f
+            findView<AppCompatTextView>(R.id.tv_message).typeface =
                 Typeface.create("sans-serif-medium", Typeface.NORMAL);
-            findViewById<AppCompatTextView>(R.id.tv_message).setTextColor(Color.parseColor("#ead219"))
+            findView<AppCompatTextView>(R.id.tv_message).setTextColor(Color.parseColor("#ead219"))
         }
     }
 }

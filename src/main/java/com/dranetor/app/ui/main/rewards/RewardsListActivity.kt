@@ -18,7 +18,7 @@ import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.TransactionDetailsActivity
 import com.dranetor.app.ui.loyalty.ReferralAdapter
 import com.dranetor.app.util.canUseElipay
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import kotlinx.coroutines.async
 
@@ -28,13 +28,13 @@ class RewardsListActivity : CoroutineAwareActivity() {
      * The onLoadMore hook is given loadRewards, so the adapter pulls pages itself through that
      * function.
      */
-    val rewardsAdapter = RewardsAdapter(3, context = this, onLoadMore = ::loadRewards)
+    val rewardsAdapter = RewardsAdapter(3, coroutineScope = this, itemCallback = ::loadRewards)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_rewards_list)
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
         setLightStatusBar(true)
 
         // A missing "type" extra defaults to 1 (referrals). Any other value opens the purchase
@@ -57,7 +57,7 @@ class RewardsListActivity : CoroutineAwareActivity() {
 
             // The invite wording needs both an active referral and a KYC status that canUseElipay
             // accepts. Otherwise the fallback wording is shown.
-            val hasElipay = isReferralActive && canUseElipay(GlobalStorage.getKycStatus())
+            val hasElipay = isReferralActive && GlobalStorage.getKycStatus().canUseElipay()
 
             when {
                 hasElipay -> {
@@ -101,11 +101,11 @@ class RewardsListActivity : CoroutineAwareActivity() {
                 findViewById<View>(R.id.no_invite_rewards).visibility = View.GONE
             }
 
-            loyaltyAdapter.setReferralUsers(referedUsers)
+            loyaltyAdapter.referralUsers_ = referedUsers
 
             // The currencies are passed in after the users, so the adapter must tolerate users
             // arriving before currencies.
-            loyaltyAdapter.setCurrencies(currenciesDeferred.await())
+            loyaltyAdapter.currencies = currenciesDeferred.await()
         }
 
 
@@ -123,7 +123,7 @@ class RewardsListActivity : CoroutineAwareActivity() {
 
         // The clicked reward's payment_id is looked up, and the first transaction returned is
         // opened.
-        rewardsAdapter.setOnItemClickListener { status ->
+        rewardsAdapter.itemClickListener = { status ->
             launchSafe {
                 ElipayApi.transaction.getTransaction(status.payment_id).first().also {
                     TransactionDetailsActivity.start(this@RewardsListActivity, it)
@@ -133,11 +133,11 @@ class RewardsListActivity : CoroutineAwareActivity() {
 
         // This handles request code 20. Result 1 replaces the item and result 2 removes it. Any
         // other code, or a result without a "loyaltyStatus" extra, is ignored.
-        registerResultCallback(20) { resultCode, data ->
+        registerActivityResultHandler(20) { resultCode, data ->
             data?.getParcelableExtra<PaymentLoyaltyStatus>("loyaltyStatus")?.let { status ->
                 when (resultCode) {
                     1 -> {
-                        rewardsAdapter.updateItem(status)
+                        rewardsAdapter.replaceItem(status)
                     }
                     2 -> {
                         rewardsAdapter.removeItem(status)
@@ -148,8 +148,8 @@ class RewardsListActivity : CoroutineAwareActivity() {
     }
 
     suspend fun loadRewards(page: Int): PaginatedResponse<PaymentLoyaltyStatus> {
-        // Each page holds 10 items, ordered by the "-pending" key exactly as the API receives it.
-        return ElipayApi.loyalty.getPaymentLoyaltyList("-pending", page, 10)
+        // Each page holds 10 claimed rewards, newest first (the default order).
+        return ElipayApi.loyalty.getPaymentLoyaltyList("claimed", page, 10)
     }
 
     companion object {
@@ -158,7 +158,7 @@ class RewardsListActivity : CoroutineAwareActivity() {
          * rewards.
          */
         fun start(fragment: Fragment, type: Int) {
-            val intent = Intent(fragment.g(), RewardsListActivity::class.java).apply {
+            val intent = Intent(fragment.activity, RewardsListActivity::class.java).apply {
                 putExtra("type", type)
             }
             fragment.startActivity(intent)

@@ -1,11 +1,11 @@
 package com.dranetor.app.ui.main.settings
 
 import android.content.Context
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
 
 /**
- * Shows AppSettings.email as the row value; the context is not used.
+ * Shows AppPrefs.email as the row value; the context is not used.
  */
 val AppLockValue = { _: Context ->
-	AppSettings.email
+	AppPrefs.email
 }

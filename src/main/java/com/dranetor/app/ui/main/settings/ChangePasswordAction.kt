@@ -6,5 +6,5 @@ import android.content.Context
  * Row action that starts ChangePasswordActivity with the context the row was bound with.
  */
 val ChangePasswordAction = { context: Context ->
-	ChangePasswordActivity.open(context)
+	ChangePasswordActivity.start(context)
 }

@@ -14,13 +14,13 @@ import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.InputLayoutProvider
 import com.dranetor.app.ui.kyc.PasswordValidator
 import com.dranetor.app.ui.kyc.Validator
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.PrefsStore
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.connectPasswordSwitcher
-import com.dranetor.app.util.disableButton
-import com.dranetor.app.util.enableButton
-import com.dranetor.app.util.enableFocusScrolling
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
+import com.dranetor.app.util.enableFocusScrollingWithOffset
 import com.dranetor.app.util.getColorCompat
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.android.synthetic.main.activity_change_password.*
@@ -42,7 +42,9 @@ class ChangePasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
     /**
      * Maps the key "new_password" to the layout that displays errors for that field.
      */
-    override val formFieldMap by lazy {
+    override fun getInputLayouts() = formFieldMap
+
+    private val formFieldMap by lazy {
         mapOf("new_password" to new_password_layout)
     }
 
@@ -59,29 +61,29 @@ class ChangePasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         current_password.connectPasswordSwitcher(current_password_switcher)
         new_password.connectPasswordSwitcher(new_password_switcher)
 
-        current_password.enableFocusScrolling(new_password)
+        current_password.enableFocusScrollingWithOffset(new_password)
 
         // Disabled until the new password passes validation; the watcher below toggles it on every
         // edit.
-        confirm_button.disableButton()
-        new_password.addTextWatcher {
+        confirm_button.disable()
+        new_password.addTextChangedListener {
             if (validator.isValid())
-                confirm_button.enableButton()
+                confirm_button.enable()
             else
-                confirm_button.disableButton()
+                confirm_button.disable()
         }
     }
 
     override fun onLaunchFinished() {
         super.onLaunchFinished()
-        confirm_button.enableButton()
+        confirm_button.enable()
     }
 
     private fun sendRequest(): Job = launch {
         try {
             validator.let {
                 if (it.isValid()) {
-                    confirm_button.disableButton()
+                    confirm_button.disable()
 
                     // the new password also serves as its confirmation
                     ElipayApi.auth.changePassword(
@@ -91,7 +93,7 @@ class ChangePasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
                     )
                     // With fingerprint login on, the stored encrypted copy is replaced so it
                     // matches the new password rather than the old one.
-                    if (AppSettings.fingerprintEnabled) {
+                    if (AppPrefs.fingerprintEnabled) {
                         val password = BiometricCipherHelper(this@ChangePasswordActivity)
                             .encrypt(this@ChangePasswordActivity, new_password.text.toString())
                         PrefsStore.putString(this@ChangePasswordActivity, "password", password)
@@ -118,7 +120,7 @@ class ChangePasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         }
 
         // Reached after success and after a handled error, so the user can retry.
-        confirm_button.enableButton()
+        confirm_button.enable()
     }
 
     /**

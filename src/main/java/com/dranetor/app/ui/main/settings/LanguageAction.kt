@@ -6,5 +6,5 @@ import android.content.Context
  * Row action that opens the language picker from the given context.
  */
 val LanguageAction = { context: Context ->
-	LanguagePickerActivity.open(context)
+	LanguagePickerActivity.start(context)
 }

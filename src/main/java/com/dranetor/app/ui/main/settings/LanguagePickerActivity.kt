@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dranetor.app.R
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.BaseActivity
-import com.dranetor.app.util.AppSettings
+import com.dranetor.app.util.AppPrefs
 import kotlinx.android.synthetic.main.activity_language_picker.*
 
 class LanguagePickerActivity : BaseActivity() {
@@ -23,11 +23,11 @@ class LanguagePickerActivity : BaseActivity() {
 
         language_list.adapter = languageAdapter
         language_list.layoutManager = LinearLayoutManager(this)
-        languageAdapter.setListener { language -> languageSelected(language) }
+        languageAdapter.onLanguageSelected = { language -> languageSelected(language) }
     }
 
     private fun languageSelected(language: String) {
-        AppSettings.setLanguage(language)
+        AppPrefs.language = language
 
         // Cached categories and countries are dropped after the language change so entries from
         // the previous language are not reused.

@@ -24,7 +24,7 @@ class LegalListActivity : BaseActivity() {
         document_list.layoutManager = LinearLayoutManager(this)
         // The tapped item's index is passed as is, so the adapter's order must match the document
         // order WebViewActivity expects.
-        documentAdapter.setListener { index -> WebViewActivity.start(this, index) }
+        documentAdapter.clickListener = { index -> WebViewActivity.launch(this, index) }
     }
 
     companion object {

@@ -4,8 +4,8 @@ import android.content.Context
 import com.dranetor.app.ui.LogoutActivity
 
 /**
- * Button action that starts LogoutActivity through its launcher with the bound context.
+ * Button action that starts LogoutActivity with the bound context.
  */
 val LogoutAction = { context: Context ->
-	LogoutActivity.launcher.open(context)
+	LogoutActivity.start(context)
 }

@@ -5,8 +5,8 @@ import com.dranetor.app.R
 import com.dranetor.app.ui.WebViewActivity
 
 /**
- * Opens the faqs_url string resource in WebViewActivity through its launcher.
+ * Opens the faqs_url string resource in WebViewActivity.
  */
 val OpenFaqsAction = { context: Context ->
-	WebViewActivity.launcher.open(context, R.string.faqs_url)
+	WebViewActivity.launch(context, R.string.faqs_url)
 }

@@ -5,8 +5,8 @@ import com.dranetor.app.R
 import com.dranetor.app.ui.WebViewActivity
 
 /**
- * Opens the how_to_url string resource in WebViewActivity through its launcher.
+ * Opens the how_to_url string resource in WebViewActivity.
  */
 val OpenHowToAction = { context: Context ->
-	WebViewActivity.launcher.open(context, R.string.how_to_url)
+	WebViewActivity.launch(context, R.string.how_to_url)
 }

@@ -6,5 +6,5 @@ import android.content.Context
  * Row action that opens LegalListActivity from the bound context.
  */
 val OpenLegalNoticeAction = { context: Context ->
-	LegalListActivity.open(context)
+	LegalListActivity.start(context)
 }

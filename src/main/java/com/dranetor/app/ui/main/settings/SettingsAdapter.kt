@@ -21,11 +21,11 @@ import com.dranetor.app.api.profile.KycStatusResponse
 import com.dranetor.app.api.profile.UserProfile
 import com.dranetor.app.ui.FingerprintSetDialog
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.util.AppSettings
-import com.dranetor.app.util.KycState
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.AppPrefs
+import com.dranetor.app.util.KycTier
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.launchSettingsAction
-import com.dranetor.app.util.resolveStatus
+import com.dranetor.app.util.statusID
 import com.dranetor.app.util.settingsImage
 import com.dranetor.app.util.settingsTitle
 import kotlinx.coroutines.CoroutineScope
@@ -75,18 +75,18 @@ class SettingsAdapter(
 
         val accountSettings = listOf(
             SettingItem(
-                title = { context -> kycStatus?.let { settingsTitle(it, context) } ?: "" },
-                icon = { kycStatus?.let { settingsImage(it) } ?: R.drawable.transparent },
+                title = { context -> kycStatus?.settingsTitle(context) ?: "" },
+                icon = { kycStatus?.settingsImage ?: R.drawable.transparent },
                 value = {
-                    when (kycStatus?.let { resolveStatus(it) }) {
+                    when (kycStatus?.statusID()) {
                         // Any state not listed here, including a null kycStatus, shows an empty
                         // value.
-                        KycState.TIER2, KycState.TIER2LIMIT -> context.getString(R.string.rank_2_lower_case)
-                        KycState.TIER1, KycState.TIER1DEPOSIT, KycState.TIER1PURCHASED -> context.getString(R.string.rank_1_lower_case)
+                        KycTier.TIER2, KycTier.TIER2LIMIT -> context.getString(R.string.rank_2_lower_case)
+                        KycTier.TIER1, KycTier.TIER1DEPOSIT, KycTier.TIER1PURCHASED -> context.getString(R.string.rank_1_lower_case)
                         else -> ""
                     }
                                        },
-                action = kycStatus?.let { launchSettingsAction(it) }
+                action = kycStatus?.launchSettingsAction()
             ),
             SettingItem(
                 title = LanguageLabel,
@@ -109,10 +109,10 @@ class SettingsAdapter(
                 value = FingerprintEnabledLabel,
                 displayType = DisplayType.TOGGLE,
                 action = {
-                    if (AppSettings.fingerprintEnabled) {
+                    if (AppPrefs.fingerprintEnabled) {
                         // Disabling takes effect at once; enabling is left to
                         // FingerprintSetDialog, and this branch never sets the flag itself.
-                        AppSettings.fingerprintEnabled = false
+                        AppPrefs.fingerprintEnabled = false
                     } else {
                         fragmentRef.get()?.let { fragment ->
                             FingerprintSetDialog().show(fragment.childFragmentManager, "fingerprint")
@@ -143,7 +143,7 @@ class SettingsAdapter(
                             // The old entry is swapped for the server's copy; list order changes
                             // but lookups go by channel.
                             notificationPreferences.remove(preference)
-                            notificationPreferences.add(updated)
+                            notificationPreferences.add(updated ?: preference.copy(enabled = !preference.enabled))
                         } catch (e: Exception) {
                             Timber.e(e)
                             Toast.makeText(context, "Failed updating notification preferences", Toast.LENGTH_LONG).show()
@@ -168,7 +168,7 @@ class SettingsAdapter(
                                 mapOf("enabled" to (!preference.enabled).toString())
                             )
                             notificationPreferences.remove(preference)
-                            notificationPreferences.add(updated)
+                            notificationPreferences.add(updated ?: preference.copy(enabled = !preference.enabled))
                         } catch (e: Exception) {
                             Timber.e(e)
                             Toast.makeText(
@@ -279,7 +279,7 @@ class SettingsAdapter(
         // Only the last row gets 42dp of bottom space; other rows are reset because holders are
         // recycled.
         if (position == items.size - 1) {
-            itemView.setPadding(0, 0, 0, dpToPixels(42f))
+            itemView.setPadding(0, 0, 0, 42f.dp)
         } else {
             itemView.setPadding(0, 0, 0, 0)
         }
@@ -299,8 +299,7 @@ class SettingsAdapter(
                         setImageResource(item.icon.invoke(context))
                         visibility = View.VISIBLE
                     }
-                    itemView.findViewById<TextView>(R.id.setting_name).setPadding(dpToPixels(
-                        30f), 0, 0, 0)
+                    itemView.findViewById<TextView>(R.id.setting_name).setPadding(30f.dp, 0, 0, 0)
                 } else {
                     itemView.findViewById<ImageView>(R.id.setting_icon).visibility = View.GONE
                     itemView.findViewById<TextView>(R.id.setting_name).setPadding(0, 0, 0, 0)
@@ -309,7 +308,7 @@ class SettingsAdapter(
                 if (item.action != null) {
                     itemView.setOnClickListener(ItemClickListener(item, context))
                     itemView.findViewById<TextView>(R.id.setting_value)
-                        .setPadding(0,0, dpToPixels(30f), 0)
+                        .setPadding(0,0, 30f.dp, 0)
                     itemView.findViewById<ImageView>(R.id.setting_arrow).visibility =
                         View.VISIBLE
                 } else {
@@ -330,8 +329,7 @@ class SettingsAdapter(
                         setImageResource(item.icon.invoke(context))
                         visibility = View.VISIBLE
                     }
-                    itemView.findViewById<TextView>(R.id.toggle_name).setPadding(dpToPixels(
-                        30f), 0, 0, 0)
+                    itemView.findViewById<TextView>(R.id.toggle_name).setPadding(30f.dp, 0, 0, 0)
                 } else {
                     itemView.findViewById<ImageView>(R.id.toggle_icon).visibility = View.GONE
                     itemView.findViewById<TextView>(R.id.toggle_name).setPadding(0, 0, 0, 0)

@@ -20,7 +20,7 @@ import com.dranetor.app.ui.ErrorCallback
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.PrefsStore
-import com.dranetor.app.util.hideFragmentSoftKeyboard
+import com.dranetor.app.util.hideSoftKeyboard
 import com.dranetor.app.util.registerLocalReceiver
 import com.dranetor.app.util.unregisterLocalReceiver
 
@@ -54,11 +54,10 @@ class SettingsFragment : CoroutineAwareFragment(), ErrorCallback {
 
         // Hand the current settings state to the activity so it can be restored later
         (context as? MainActivity)?.saveState(
-            navigationItem = R.id.nav_settings, bundle = bundleOf(
+            id = R.id.nav_settings, cache = bundleOf(
                 "kycStatus" to adapter.kycStatus,
-                "newsletter" to (adapter.profile?.newsletter ?: false),
-                "notificationPreferences" to adapter.notificationPreferences
-            )
+                "newsletter" to (adapter.profile?.newsletter ?: false)
+            ).apply { putParcelableArrayList("notificationPreferences", adapter.notificationPreferences) }
         )
 
         // Paired with registration in onResume, so broadcasts only refresh the list while the
@@ -69,14 +68,14 @@ class SettingsFragment : CoroutineAwareFragment(), ErrorCallback {
     override fun onResume() {
         super.onResume()
 
-        hideFragmentSoftKeyboard()
+        hideSoftKeyboard()
         registerLocalReceiver("com.dranetor.app.messageReceived", refreshReceiver)
         launchSafe {
             // The stored kycStatus entry is cleared before getKycStatus is read again.
             GlobalStorage.clear("kycStatus")
             adapter.kycStatus = GlobalStorage.getKycStatus()
             adapter.profile = ElipayApi.profile.getProfile()
-            adapter.notificationPreferences = ElipayApi.messaging.notificationChannelList()
+            adapter.notificationPreferences = ElipayApi.messaging.notificationChannelList() ?: arrayListOf()
 
             adapter.initSettings()
             adapter.notifyDataSetChanged()
@@ -122,14 +121,14 @@ class SettingsFragment : CoroutineAwareFragment(), ErrorCallback {
      */
     override fun onMessage(password: String) {
         val helper = BiometricCipherHelper(requireActivity())
-        helper.setSuccessCallback {
+        helper.successCallback = {
             PrefsStore.putString(requireContext(), "password", helper.encrypt(requireContext(), password))
             AppPrefs.fingerprintEnabled = true
 
             view?.postDelayed({ adapter.notifyDataSetChanged() }, 100)
         }
 
-        helper.setErrorCallback { errorCode, _ ->
+        helper.errorCallback = { errorCode, _ ->
             // Dismissing the prompt via its negative button refreshes the list
             if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 onFailure(null)

@@ -13,9 +13,9 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.globalData.Country
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.phone_verification.CountryListAdapter
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 import kotlinx.android.synthetic.main.fragment_country_picker.*
 
@@ -26,7 +26,7 @@ class CountryPickerActivity : CoroutineAwareActivity() {
     // all-countries entry is picked.
     companion object {
         fun start(fragment: Fragment, selectedCountry: String?) {
-            Intent(fragment.n(), CountryPickerActivity::class.java)
+            Intent(fragment.context, CountryPickerActivity::class.java)
                     .putExtra("country", selectedCountry)
                     .also { fragment.startActivityForResult(it, 2) }
         }
@@ -35,8 +35,8 @@ class CountryPickerActivity : CoroutineAwareActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_country_picker)
-        setExtendUnderStatusBar(this)
-        setLightStatusBar(this, false)
+        extendUnderStatusBar()
+        setLightStatusBar(false)
         // Everything below waits for the country fetch, so search, clear and cancel do nothing
         // until it returns.
         launchSafe {
@@ -45,7 +45,7 @@ class CountryPickerActivity : CoroutineAwareActivity() {
             // The layout extends under the status bar, so the title is pushed down by the status
             // bar's height.
             tv_title.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin += getStatusBarHeight(this@CountryPickerActivity)
+                topMargin += this@CountryPickerActivity.getStatusBarHeight()
             }
             val selectedCountry = intent.getStringExtra("country").orEmpty()
             country_list.run {
@@ -64,11 +64,11 @@ class CountryPickerActivity : CoroutineAwareActivity() {
 
             // Only the fetched countries are sorted by name; the all-countries entry always stays
             // first.
-            adapter.allCountries = allCountries + countries.sortedBy { it.name }
+            adapter.setAllCountries(allCountries + countries.sortedBy { it.name })
             val layoutManager = LinearLayoutManager(this@CountryPickerActivity)
             country_list.setLayoutManager(layoutManager)
-            search_bar.addTextWatcher { newText ->
-                adapter.searchQuery = newText
+            search_bar.addTextChangedListener { newText ->
+                adapter.setSearchQuery(newText)
                 if (newText.isNotBlank()) {
                     clear_search.visibility = View.VISIBLE
                 } else {

@@ -16,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.paging.Config
 import androidx.paging.PagedList
 import androidx.paging.PositionalDataSource
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,10 +33,10 @@ import com.dranetor.app.ui.main.spots.info.SpotInfoActivity
 import com.dranetor.app.ui.main.wallet.FilterCallback
 import com.dranetor.app.ui.main.wallet.FilterDialog
 import com.dranetor.app.ui.main.wallet.FilterItem
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hide
-import com.dranetor.app.util.hideFragmentSoftKeyboard
+import com.dranetor.app.util.hideSoftKeyboard
 import com.dranetor.app.util.show
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -48,7 +47,7 @@ import kotlin.math.floor
 
 class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
 
-    override val layoutRes: Int = R.layout.fragment_spot_list
+    override val layoutId: Int? = R.layout.fragment_spot_list
     val adapter = SpotGroupAdapter()
     private var reloadOnResume = false
     private lateinit var locationClient: FusedLocationProviderClient
@@ -66,7 +65,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
             params: LoadInitialParams,
             callback: LoadInitialCallback<Spot>
         ) {
-            launchSuspend {
+            launchSafe {
                 // The empty-state view is hidden while the first page loads. It is shown again
                 // below only if nothing came back.
                 val placeholderView = requireView().findViewById<View>(R.id.no_spots)
@@ -109,7 +108,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
                 callback.onResult(spots)
                 spots = listOf()
             } else {
-                launchSuspend {
+                launchSafe {
                     val response = fetchPage(params.loadSize, params.startPosition)
                     callback.onResult(response.results)
                 }
@@ -128,7 +127,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
                     reloadSpots()
                 }
                 lastLocation = location
-                adapter.setUserLocation(location)
+                adapter.userLocation = location
             }
 
             val request = LocationRequest.create().apply {
@@ -159,7 +158,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
             filterBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(0,  0, R.drawable.ic_filter_icon, 0)
             filterBtn.text = ""
 
-            filterBtn.layoutParams.width = dpToPixels(52)
+            filterBtn.layoutParams.width = 52.dp
         } else if (clearFilter) {
             requireView().findViewById<ImageView>(R.id.clear_search).hide()
             filterBtn.text = getString(R.string.filter)
@@ -183,12 +182,10 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
 
         // A new PagedList over the same data source is built on every reload, with a page size of
         // 10. That size matches the literal 10 in the split in loadInitial.
-        val pagedList = PagedList(
-            spotDataSource,
-            Config(10),
-            MainExecutorProvider.getMainExecutor(),
-            MainExecutorProvider.getMainExecutor()
-        )
+        val pagedList = PagedList.Builder(spotDataSource, PagedList.Config.Builder().setPageSize(10).build())
+            .setNotifyExecutor(MainExecutorProvider.mainExecutor)
+            .setFetchExecutor(MainExecutorProvider.mainExecutor)
+            .build()
         adapter.submitList(pagedList)
     }
 
@@ -239,7 +236,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
                 it.text = getString(R.string.near_me)
             }
             lastLocation = locationResult.lastLocation
-            adapter.setUserLocation(locationResult.lastLocation)
+            adapter.userLocation = locationResult.lastLocation
             // Every visible row is redrawn because the user location changed.
             adapter.notifyDataSetChanged()
         }
@@ -261,34 +258,34 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
 
         val searchBar = requireView().findViewById<EditText>(R.id.search_bar)
         searchBar.setOnClickListener {
-            SpotSearchOverlayActivity.launcher.start(this, searchBar, searchQuery)
+            SpotSearchOverlayActivity.start(this, searchBar, searchQuery)
         }
 
         requireView().findViewById<Button>(R.id.btn_filter).setOnClickListener {
-            launchSuspend {
+            launchSafe {
                 val categories = GlobalStorage.getCategories()
 
                 // The filter button toggles. With no filters it opens the dialog, and otherwise it
                 // clears every selection and reloads.
                 if (selectedCountries.isEmpty() && selectedCategories.isEmpty() && selectedOpen.isEmpty()) {
-                    FilterDialog.builder.build {
-                        setChanged(true)
+                    FilterDialog.build {
+                        isChanged = true
                         addCategory("selectedCategories", getString(R.string.by_category)) {
                             addAll(categories, { it.name }, { it.display_name.toString() })
-                            setLimit(3)
+                            limit = 3
                         }
 
                         addCategory("isOpen", "") {
                             addChoice("isOpen", getString(R.string.open_now))
                         }
 
-                        addCategory("countries", getString(R.string.by_country)) {
+                        addCategory("country", getString(R.string.by_country)) {
                             addItem("countryList", "")
                         }
 
                         putItems("isOpen", selectedOpen)
                         putItems("selectedCategories", selectedCategories)
-                        putItems("countries", selectedCountries)
+                        putItems("country", selectedCountries)
                     }.show(childFragmentManager, null)
                 } else {
                     selectedCountries = arrayListOf()
@@ -299,7 +296,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
             }
         }
 
-        adapter.setSourceClickListener { source, _ ->
+        adapter.sourceClickListener = { source, _ ->
             source?.let {
                 SpotInfoActivity.start(this, it)
             }
@@ -345,18 +342,18 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
                 isOpen = isOpen,
                 userLocation.latitude.toString(),
                 userLocation.longitude.toString(),
-                categories = categories,
-                query = searchQuery,
-                countries = countries
+                tags = categories,
+                q = searchQuery,
+                country = countries
             )
         } else {
             ElipayApi.stores.getFranchises(
                 startPosition,
                 loadSize,
-                categories = categories,
-                query = searchQuery,
+                tags = categories,
+                q = searchQuery,
                 isOpen = isOpen,
-                countries = countries
+                country = countries
             )
         }
 
@@ -387,7 +384,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
             searchQuery = extra.orEmpty()
             // Hiding the keyboard is delayed by 100 ms rather than done at once.
             searchBar.postDelayed({
-                hideFragmentSoftKeyboard()
+                hideSoftKeyboard()
             }, 100)
             reloadSpots()
         }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dranetor.app.R
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareActivity
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.hideSoftKeyboard
 import kotlinx.android.synthetic.main.activity_spot_search_overlay.*
@@ -24,7 +24,7 @@ class SpotSearchOverlayActivity : CoroutineAwareActivity() {
     // suggestion.
     companion object {
         fun start(fragment: Fragment, searchView: EditText, searchQuery: String) {
-            Intent(fragment.g(), SpotSearchOverlayActivity::class.java)
+            Intent(fragment.activity, SpotSearchOverlayActivity::class.java)
                     .putExtra("query", searchQuery)
                     .also { fragment.startActivityForResult(it, 8) }
         }
@@ -49,7 +49,7 @@ class SpotSearchOverlayActivity : CoroutineAwareActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_spot_search_overlay)
-        window.statusBarColor = getColorCompat(this, R.color.whiteFour)
+        window.statusBarColor = getColorCompat(R.color.whiteFour)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 
         rv_search_result.apply {
@@ -72,7 +72,7 @@ class SpotSearchOverlayActivity : CoroutineAwareActivity() {
             val length = text.length
             setSelection(length)
             // The watcher is added after setText, so the prefilled query does not trigger a fetch.
-            addTextWatcher { query ->
+            addTextChangedListener { query ->
                 if (query.isNotBlank()) {
                     clear_search.visibility = View.VISIBLE
                     search_message.visibility = View.GONE

@@ -10,13 +10,14 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.util.anyMatches
+import com.dranetor.app.util.contains
 import com.dranetor.app.util.getColorCompat
 import kotlinx.android.synthetic.main.list_item_store.view.*
+import timber.log.Timber
 
 class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
     var onItemClick: ((source: Source, position: Int) -> Unit)? = null
@@ -33,7 +34,7 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
         when {
             // Type 1 or an "online" tag marks an online store, which shows a fixed subtitle
             // instead of a city and has no open indicator.
-            source.source_type == 1 || source.tags.anyMatches { it.name == "online" } -> {
+            source.source_type == 1 || source.tags.contains { it.name == "online" } -> {
                 store_subtitle.setText(R.string.online_stores)
                 store_open_indicator.visibility = View.GONE
             }
@@ -51,7 +52,7 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
         if (logo != null && !logo.contains("default_store_logo.png")) {
             store_logo.visibility = View.VISIBLE
             store_icon.visibility = View.GONE
-            GlideProvider.with(store_logo)
+            GlideApp.with(store_logo)
                 .load(logo)
                 .dontAnimate()
                 .listener(LogoLoadListener(this, source))
@@ -62,10 +63,10 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
             // shows.
             store_logo.visibility = View.INVISIBLE
 
-            if (source.source_type == 1 || source.tags.anyMatches { it.name == "online" }) {
+            if (source.source_type == 1 || source.tags.contains { it.name == "online" }) {
                 store_icon?.setImageResource(R.drawable.store_category_web)
             } else {
-                store_icon?.setImageResource(source.mainCategory?.icon ?: R.drawable.transparent)
+                store_icon?.setImageResource(source.mainCategory?.getIcon() ?: R.drawable.transparent)
             }
         }
 
@@ -74,7 +75,7 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
         // Otherwise it is dark peach.
         store_open_indicator.imageTintList = ColorStateList.valueOf(when {
             source.source_opened == true -> context.getColorCompat(R.color.light_sea_green)
-            source.tags.anyMatches { it.name == "online" } -> context.getColorCompat(R.color.light_sea_green)
+            source.tags.contains { it.name == "online" } -> context.getColorCompat(R.color.light_sea_green)
             source.new_working_hours.all { it.isEmpty() } -> context.getColorCompat(R.color.light_sea_green)
             else -> context.getColorCompat(R.color.dark_peach)
         })
@@ -96,13 +97,13 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
     class LogoLoadListener(private val view: View, private val source: Source) : RequestListener<Drawable> {
 
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-            k.a.a.c(e)
+            Timber.e(e)
 
             // Fall back to the category icon when the logo cannot be loaded
             with(view) {
                 store_icon.visibility = View.VISIBLE
                 store_logo.visibility = View.INVISIBLE
-                store_icon.setImageResource(source.mainCategory?.icon ?: R.drawable.transparent)
+                store_icon.setImageResource(source.mainCategory?.getIcon() ?: R.drawable.transparent)
             }
 
             // Returning true tells Glide the failure is handled, so it does not apply its own

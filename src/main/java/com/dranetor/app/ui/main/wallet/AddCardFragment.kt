@@ -15,18 +15,18 @@ import com.dranetor.app.R
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.exchange.RawCardInformation
 import com.dranetor.app.ui.exchange.ValidationErrorSource
-import com.dranetor.app.util.addTextWatcher
+import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.animateBackgroundTint
 import com.dranetor.app.util.animateFloat
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.redmadrobot.inputmask.MaskedTextChangedListener
 import kotlinx.android.synthetic.main.fragment_add_card.*
 import java.util.Calendar
 
 class AddCardFragment : CoroutineAwareFragment() {
 
-    private val layoutId = R.layout.fragment_add_card
+    override val layoutId = R.layout.fragment_add_card
 
     var cardInfo = RawCardInformation()
         private set
@@ -55,8 +55,8 @@ class AddCardFragment : CoroutineAwareFragment() {
         )
     }
 
-    val numberPattern = Regex("")
-    val altNumberPattern = Regex("")
+    val numberPattern = Regex("^4[0-9]{15}$")
+    val altNumberPattern = Regex("^5[1-5][0-9]{14}$")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         cardInfo = arguments?.getParcelable("cardInfo") ?: RawCardInformation()
@@ -97,7 +97,7 @@ class AddCardFragment : CoroutineAwareFragment() {
 
         MaskedTextChangedListener.installOn(
             cc_number,
-            "",
+            "[0000] [0000] [0000] [0000]",
             object : MaskedTextChangedListener.ValueListener {
                 override fun onTextChanged(complete: Boolean, extractedValue: String) {
                     when (extractedValue.firstOrNull()) {
@@ -123,10 +123,10 @@ class AddCardFragment : CoroutineAwareFragment() {
                         if (extractedValue.matches(numberPattern) || extractedValue.matches(altNumberPattern)) {
                             validationStatus[cc_number] = true
                             cc_number_error.animateFloat("alpha", 300, 0f)
-                            cc_number.animateBackgroundTint(300, Color.parseColor(""))
+                            cc_number.animateBackgroundTint(300, Color.parseColor("#b4b4b4"))
                         } else {
                             cc_number_error.animateFloat("alpha", 300, 1f)
-                            cc_number.animateBackgroundTint(300, Color.parseColor(""))
+                            cc_number.animateBackgroundTint(300, Color.parseColor("#e16969"))
                             validationStatus[cc_number] = false
                         }
                     }
@@ -140,7 +140,7 @@ class AddCardFragment : CoroutineAwareFragment() {
             object : MaskedTextChangedListener.ValueListener {
                 override fun onTextChanged(complete: Boolean, extractedValue: String) {
                     if (complete) {
-                        val date = cc_date.text.toString().split(*charArrayOf())
+                        val date = cc_date.text.toString().split('/')
                         if (date.size < 2 || date[0].isEmpty() || date[1].isEmpty()) return
                         cardInfo.expDate = "${date[0]}/20${date[1]}"
                         val today = Calendar.getInstance()
@@ -152,25 +152,25 @@ class AddCardFragment : CoroutineAwareFragment() {
                             && cardDate.timeInMillis >= today.timeInMillis
                         ) {
                             cc_date_error.animateFloat("alpha", 300, 0f)
-                            cc_date.animateBackgroundTint(300, Color.parseColor(""))
+                            cc_date.animateBackgroundTint(300, Color.parseColor("#b4b4b4"))
                             validationStatus[cc_date] = true
                         } else {
                             cc_date_error.animateFloat("alpha", 300, 1f)
-                            cc_date.animateBackgroundTint(300, Color.parseColor(""))
+                            cc_date.animateBackgroundTint(300, Color.parseColor("#e16969"))
                             validationStatus[cc_date] = false
                         }
                     } else {
                         if (extractedValue.length > 2) {
                             cc_date_error.text = getString(R.string.date_format_mm_yy)
                             cc_date_error.animateFloat("alpha", 300, 1f)
-                            cc_date.animateBackgroundTint(300, Color.parseColor(""))
+                            cc_date.animateBackgroundTint(300, Color.parseColor("#e16969"))
                         }
                         validationStatus[cc_date] = false
                     }
                     updateSubmitState()
                 }
             })
-        cardInfo.expDate.split(*charArrayOf()).let {
+        cardInfo.expDate.split('/').let {
             if (it.size > 1) {
                 cc_date.setText("${it[0]}/${it[1].takeLast(2)}")
             } else cc_date.setText(cardInfo.expDate)
@@ -180,29 +180,29 @@ class AddCardFragment : CoroutineAwareFragment() {
                 hint = if (hasFocus) "" else getString(R.string.expiration_date)
             }
         }
-        cc_first_name.addTextWatcher(doAfterTextChanged = {
+        cc_first_name.addTextChangedListener {
             val initValue = cardInfo.firstName
             cardInfo.firstName = it
             validationStatus[cc_first_name] = it.isNotBlank()
             if (it.isBlank() && initValue != "") {
-                cc_first_name.animateBackgroundTint(300, Color.parseColor(""))
+                cc_first_name.animateBackgroundTint(300, Color.parseColor("#e16969"))
             } else {
-                cc_first_name.animateBackgroundTint(300, Color.parseColor(""))
+                cc_first_name.animateBackgroundTint(300, Color.parseColor("#b4b4b4"))
             }
             updateSubmitState()
-        })
+        }
         cc_first_name.setText(cardInfo.firstName)
-        cc_last_name.addTextWatcher(doAfterTextChanged = {
+        cc_last_name.addTextChangedListener {
             val initValue = cardInfo.lastName
             cardInfo.lastName = it
             validationStatus[cc_last_name] = it.isNotBlank()
             if (it.isBlank() && initValue != "") {
-                cc_last_name.animateBackgroundTint(300, Color.parseColor(""))
+                cc_last_name.animateBackgroundTint(300, Color.parseColor("#e16969"))
             } else {
-                cc_last_name.animateBackgroundTint(300, Color.parseColor(""))
+                cc_last_name.animateBackgroundTint(300, Color.parseColor("#b4b4b4"))
             }
             updateSubmitState()
-        })
+        }
         cc_last_name.setText(cardInfo.lastName)
         MaskedTextChangedListener.installOn(
             cc_cvv,
@@ -231,13 +231,13 @@ class AddCardFragment : CoroutineAwareFragment() {
                 }
                 parent as ValidationErrorSource
             }
-            if (tokenizeChecked) errorSource?.submitTokenizedCard(cardInfo)
-            else errorSource?.submitCard(cardInfo)
+            if (tokenizeChecked) errorSource?.showAddCardHolderInfo(cardInfo)
+            else errorSource?.addListener(cardInfo)
         }
         tokenize_checkbox.setOnClickListener {
             tokenizeChecked = !tokenizeChecked
         }
-        submit_button.disableCustomButton()
+        submit_button.disable()
 
         // Nearest parent fragment implementing the interface, else the activity or context
         val errorSource = run {
@@ -263,10 +263,9 @@ class AddCardFragment : CoroutineAwareFragment() {
 
     fun updateSubmitState(): Boolean {
         val isValidate = validationStatus.values.all { it }
-        if (isValidate) submit_button.enableCustomButton()
-        else submit_button.disableCustomButton()
+        if (isValidate) submit_button.enable()
+        else submit_button.disable()
         return isValidate
     }
 
-    override fun getGlide2(): Int? = layoutId
 }

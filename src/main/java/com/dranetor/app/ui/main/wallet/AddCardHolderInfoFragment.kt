@@ -12,16 +12,15 @@ import com.dranetor.app.ui.exchange.RawCardInformation
 import com.dranetor.app.ui.exchange.ValidationErrorSource
 import com.dranetor.app.ui.kyc.GooglePlacesAdapter
 import com.dranetor.app.ui.kyc.PlaceSearchType
-import com.dranetor.app.util.addTextWatcher
-import com.dranetor.app.util.anyMatch
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.addTextChangedListener
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import kotlinx.android.synthetic.main.fragment_add_card_holder_info.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class AddCardHolderInfoFragment: CoroutineAwareFragment() {
-    override val layoutResId: Int = R.layout.fragment_add_card_holder_info
+    override val layoutId = R.layout.fragment_add_card_holder_info
 
     /**
      * This is assigned only inside the coroutine in onViewCreated. Reading it earlier, as validate
@@ -39,7 +38,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
                 ?: throw NullPointerException("card info missing")
 
             email_input.setText(this@AddCardHolderInfoFragment.cardInformation.email)
-            email_input.addTextWatcher {
+            email_input.addTextChangedListener {
                 this@AddCardHolderInfoFragment.cardInformation.email = it
                 validate()
             }
@@ -52,7 +51,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
             // Holds the newest trimmed street text, so older delayed searches can tell they are
             // outdated.
             var lastStreetQuery = ""
-            street_input.addTextWatcher {
+            street_input.addTextChangedListener {
                 this@AddCardHolderInfoFragment.cardInformation.address = it
                 validate()
 
@@ -60,7 +59,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
                 // Text that is unchanged after trimming starts no new search. Adding a trailing
                 // space, for instance, is ignored.
                 if (t == lastStreetQuery) {
-                    return@addTextWatcher
+                    return@addTextChangedListener
                 } else {
                     lastStreetQuery = t
                 }
@@ -122,13 +121,13 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
                 }
             }
             var lastCityQuery = ""
-            city_input.addTextWatcher {
+            city_input.addTextChangedListener {
                 this@AddCardHolderInfoFragment.cardInformation.city = it
                 validate()
 
                 val t = it.trim()
                 if (t == lastCityQuery) {
-                    return@addTextWatcher
+                    return@addTextChangedListener
                 } else {
                     lastCityQuery = t
                 }
@@ -154,7 +153,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
                 this@AddCardHolderInfoFragment.cardInformation.country = (results as Country).a2_iso_code
             }
             var lastCountryQuery = ""
-            country_input.addTextWatcher {
+            country_input.addTextChangedListener {
                 // The code changes only on an exact, case-sensitive match of the untrimmed text
                 // with a country name. Otherwise the previous code is kept, and validate shows the
                 // mismatch.
@@ -165,7 +164,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
 
                 val t = it.trim()
                 if (t == lastCountryQuery) {
-                    return@addTextWatcher
+                    return@addTextChangedListener
                 } else {
                     lastCountryQuery = t
                 }
@@ -183,7 +182,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
 
             // zip
             zip_input.setText(this@AddCardHolderInfoFragment.cardInformation.zipcode)
-            zip_input.addTextWatcher {
+            zip_input.addTextChangedListener {
                 this@AddCardHolderInfoFragment.cardInformation.zipcode = it
                 validate()
             }
@@ -227,21 +226,21 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
             && this@AddCardHolderInfoFragment.cardInformation.city.isNotBlank()
             && this@AddCardHolderInfoFragment.cardInformation.zipcode.isNotBlank()
             && this@AddCardHolderInfoFragment.cardInformation.country.isNotBlank()
-            && countries.anyMatch { it.a2_iso_code == this@AddCardHolderInfoFragment.cardInformation.country }
+            && countries.any { it.a2_iso_code == this@AddCardHolderInfoFragment.cardInformation.country }
         )
         var isFilled = true
         // The error appears only when the field has text. An empty country field disables the
         // button without showing an error message.
-        if (!countries.anyMatch { it.a2_iso_code == this@AddCardHolderInfoFragment.cardInformation.country } && country_input.text.isNotBlank()) {
+        if (!countries.any { it.a2_iso_code == this@AddCardHolderInfoFragment.cardInformation.country } && country_input.text.isNotBlank()) {
             country_input.error = "Invalid country"
             isFilled = false
         } else {
             country_input.error = null
         }
         if (isValid && isFilled) {
-            submit_button.enableCustomButton()
+            submit_button.enable()
         } else {
-            submit_button.disableCustomButton()
+            submit_button.disable()
         }
     }
 }

@@ -18,7 +18,7 @@ class BuyButtonClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (kycStatus.canUseElipay()) {
-            BuyCryptoActivity.launcher.startFromFragment(fragment)
+            BuyCryptoActivity.launch(fragment)
         } else {
             // Users who cannot use Elipay see the status screen while verification runs, and the
             // unlock dialog otherwise.

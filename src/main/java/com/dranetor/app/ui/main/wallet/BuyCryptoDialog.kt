@@ -12,11 +12,13 @@ import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.ui.CoroutineAwareDialog
 import com.dranetor.app.ui.exchange.BuyCryptoActivity
 import com.dranetor.app.ui.kycNew.UnlockKycDialog
-import com.dranetor.app.util.isKycApproved
+import com.dranetor.app.util.canUseElipay
 import java.security.InvalidParameterException
 
 class BuyCryptoDialog : CoroutineAwareDialog() {
-    override fun getViewLayoutId(): Int = R.layout.dialog_buy_crypto
+    override val viewLayoutId = R.layout.dialog_buy_crypto
+
+    override fun releaseViews() {}
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
 
@@ -33,11 +35,11 @@ class BuyCryptoDialog : CoroutineAwareDialog() {
             val kyc_status = GlobalStorage.getKycStatus()
             // Approved users open the buy screen for this currency; anyone else is sent to the KYC
             // unlock dialog.
-            if (kyc_status.isKycApproved()) {
+            if (kyc_status.canUseElipay()) {
                 view.findViewById<TextView>(ResourceIds.buy_button).setOnClickListener {
-                    BuyCryptoActivity.launcher.startFromFragment(
+                    BuyCryptoActivity.launch(
                         fragment = this@BuyCryptoDialog,
-                        payload = currency
+                        currency = currency
                     )
                     dismiss()
                 }

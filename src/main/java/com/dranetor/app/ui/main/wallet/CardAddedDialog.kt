@@ -10,7 +10,9 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseDialogFragment
 
 class CardAddedDialog : BaseDialogFragment() {
-    override fun getViewLayoutId(): Int = R.layout.dialog_card_added
+    override val viewLayoutId = R.layout.dialog_card_added
+
+    override fun releaseViews() {}
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         val closeButton = view.findViewById<ImageView>(ResourceIds.close_icon)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.navigation.Navigation
 import com.dranetor.app.R
 import com.dranetor.app.ui.BaseActivity
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.extendUnderStatusBar
 import com.dranetor.app.util.setLightStatusBar
 
 class CardInfoActivity : BaseActivity(), RefreshListener {
@@ -27,7 +27,7 @@ class CardInfoActivity : BaseActivity(), RefreshListener {
 		super.onCreate(savedInstanceState)
 
 		setContentView(R.layout.nav_layout)
-		setExtendUnderStatusBar()
+		extendUnderStatusBar()
 		setLightStatusBar(true)
 
 		Navigation.findNavController(this, R.id.nav_view)

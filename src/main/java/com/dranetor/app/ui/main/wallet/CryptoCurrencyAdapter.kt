@@ -13,7 +13,8 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.formatMoney
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -53,18 +54,17 @@ class CryptoCurrencyAdapter(coroutineScope: CoroutineScope) :
                 context.getString(R.string.in_currency, currency.display_name)
             view.findViewById<TextView>(ResourceIds.currency_balance).text =
                 formatMoney(balance.euro_amount)
-            // Only positive amounts set black text; zero and negative amounts leave the colour
-            // unchanged.
-            if (balance.euro_amount > 0.0) {
-                view.findViewById<TextView>(ResourceIds.currency_balance).setTextColor(Color.BLACK)
-            }
+            // Positive amounts get black text; zero and negative amounts get grey.
+            view.findViewById<TextView>(ResourceIds.currency_balance).setTextColor(
+                if (balance.euro_amount > 0.0) Color.BLACK else context.getColorCompat(R.color.greyish)
+            )
             view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
 
             // ELI and GoCG icons keep their own colours; every other icon is tinted with the
             // currency colour.
             if (!(currency.display_name == "ELI" || currency.display_name == "GoCG")) {
                 view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
-            }
+            } else view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = null
 
 
 
@@ -85,7 +85,7 @@ class CryptoCurrencyAdapter(coroutineScope: CoroutineScope) :
                 view.updateLayoutParams<ViewGroup.LayoutParams> {
                     // Half the parent width after 16dp; e.g. 1080px wide at 3x density (48px)
                     // gives 516px.
-                    height = (parent.measuredWidth - dpToPixels(16f)) / 2
+                    height = (parent.measuredWidth - 16f.dp) / 2
                 }
             }
             .let(::MainViewHolder)

@@ -20,7 +20,7 @@ import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.exchange.CurrencyInfoActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.animateFloat
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.formatMoney
 
 /**
@@ -28,7 +28,7 @@ import com.dranetor.app.util.formatMoney
  * kept across pauses so the screen can show them before fresh data arrives.
  */
 class CurrencyListFragment : CoroutineAwareFragment() {
-    override val layoutResId: Int = R.layout.fragment_currency_list
+    override val layoutId = R.layout.fragment_currency_list
 
     private val cryptoAdapter = CryptoCurrencyAdapter(this@CurrencyListFragment)
     private val stableAdapter = StableCurrencyAdapter(this@CurrencyListFragment)
@@ -42,10 +42,10 @@ class CurrencyListFragment : CoroutineAwareFragment() {
     private fun restoreState() {
 
         val cryptoBalances = arguments?.getParcelableArrayList<Balance>("cryptoBalances")
-        cryptoAdapter.setBalances(cryptoBalances ?: emptyList())
+        cryptoAdapter.balances = cryptoBalances ?: emptyList()
 
         val stableBalances = arguments?.getParcelableArrayList<Balance>("stableBalances")
-        stableAdapter.setBalances(stableBalances ?: emptyList())
+        stableAdapter.balances = stableBalances ?: emptyList()
 
         giftBalance = arguments?.getParcelable<Balance>("giftBalance")
 
@@ -54,7 +54,7 @@ class CurrencyListFragment : CoroutineAwareFragment() {
 
         // The content is only revealed when both cached lists are non-empty. Otherwise the
         // progress bar stays until loadData finishes.
-        if (cryptoAdapter.getBalances().isNotEmpty() && stableAdapter.getBalances().isNotEmpty()) {
+        if (cryptoAdapter.balances.isNotEmpty() && stableAdapter.balances.isNotEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.main_content).alpha = 1f
             requireView().findViewById<ProgressBar>(R.id.progress_bar).alpha = 0f
         }
@@ -87,11 +87,12 @@ class CurrencyListFragment : CoroutineAwareFragment() {
 
         // These keys must match the ones read in restoreState.
         val bundle = bundleOf(
-            "cryptoBalances" to cryptoAdapter.getBalances(),
-            "stableBalances" to stableAdapter.getBalances(),
             "giftBalance" to giftBalance,
             "totalValue" to totalCryptoValue,
-        )
+        ).apply {
+            putParcelableArrayList("cryptoBalances", ArrayList(cryptoAdapter.balances))
+            putParcelableArrayList("stableBalances", ArrayList(stableAdapter.balances))
+        }
 
         (context as? MainActivity)?.apply {
             saveState(R.id.nav_transactions, bundle)
@@ -104,7 +105,7 @@ class CurrencyListFragment : CoroutineAwareFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.crypto_currency_list).apply {
             layoutManager = GridLayoutManager(context, 2)
-            addItemDecoration(GridSpacingItemDecoration(16f.dpToPixels()))
+            addItemDecoration(GridSpacingItemDecoration(16f.dp))
             adapter = cryptoAdapter
         }
 
@@ -113,11 +114,11 @@ class CurrencyListFragment : CoroutineAwareFragment() {
             adapter = stableAdapter
         }
 
-        cryptoAdapter.setOnBalanceClick { balance ->
+        cryptoAdapter.onBalanceClick = { balance ->
             CurrencyInfoActivity.start(context, balance)
         }
 
-        stableAdapter.setItemClickListener { balance ->
+        stableAdapter.itemClickListener = { balance ->
             CurrencyInfoActivity.start(context, balance)
         }
     }
@@ -144,14 +145,14 @@ class CurrencyListFragment : CoroutineAwareFragment() {
 
         val currencies = GlobalStorage.getCurrencies()
 
-        cryptoAdapter.setBalances(
+        cryptoAdapter.balances = (
             balances.filter {
                 // A balance with no currency has a null display_name, which differs from both
                 // names, so it lands in the crypto grid.
                 it.getCurrency()?.display_name != "EUR" && it.getCurrency()?.display_name != "GoCG"
             }.sortedWith(CurrencyOrderComparator(currencies))
         )
-        stableAdapter.setBalances(balances.filter { it.getCurrency()?.display_name == "EUR" })
+        stableAdapter.balances = balances.filter { it.getCurrency()?.display_name == "EUR" }
 
         // find returns the first GoCG balance, or null. When it is null, the gift text is left
         // unchanged and a click shows a toast.

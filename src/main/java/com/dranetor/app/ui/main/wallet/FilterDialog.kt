@@ -22,9 +22,9 @@ import com.dranetor.app.R
 import com.dranetor.app.api.globalData.Country
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.spots.CountryPickerActivity
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.disableCustomButton
-import com.dranetor.app.util.enableCustomButton
+import com.dranetor.app.util.dp
+import com.dranetor.app.util.disable
+import com.dranetor.app.util.enable
 import com.dranetor.app.util.toFlagEmoji
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
@@ -95,9 +95,9 @@ class FilterDialog : BottomSheetDialogFragment() {
     private fun updateApplyButton() {
         val applyButton = requireView().findViewById<Button>(R.id.apply_button)
         if (requireArguments().getBoolean("disableButtonUnchanged", false) && selectedItems.values.all { it.isEmpty() }) {
-            disableCustomButton(applyButton)
+            applyButton.disable()
         } else {
-            enableCustomButton(applyButton)
+            applyButton.enable()
         }
     }
 
@@ -118,14 +118,14 @@ class FilterDialog : BottomSheetDialogFragment() {
         // The first item's type decides the row kind for the whole category, so a category with an
         // empty items list throws here.
         filters.forEach { filter ->
-            if (filter.items.first().type == FilterType.TYPE_IN) {
+            if (filter.items.first().type == FilterType.typeIn) {
                 val titleTextView = TextView(requireContext()).apply {
                     layoutParams = ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.WRAP_CONTENT,
                         ConstraintLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        leftMargin = 24.dpToPixels()
-                        rightMargin = 24.dpToPixels()
+                        leftMargin = 24.dp
+                        rightMargin = 24.dp
                         leftToLeft = ConstraintSet.PARENT_ID
                         topToTop = ConstraintSet.PARENT_ID
                         bottomToBottom = ConstraintSet.PARENT_ID
@@ -148,8 +148,8 @@ class FilterDialog : BottomSheetDialogFragment() {
                         ConstraintLayout.LayoutParams.WRAP_CONTENT,
                         ConstraintLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        leftMargin = 24.dpToPixels()
-                        rightMargin = 24.dpToPixels()
+                        leftMargin = 24.dp
+                        rightMargin = 24.dp
                         topToTop = ConstraintSet.PARENT_ID
                         bottomToBottom = ConstraintSet.PARENT_ID
                         rightToRight = ConstraintSet.PARENT_ID
@@ -171,22 +171,22 @@ class FilterDialog : BottomSheetDialogFragment() {
                         ConstraintLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         topToBottom = titleTextView.id
-                        height = 1.dpToPixels()
-                        topMargin = 20.dpToPixels()
+                        height = 1.dp
+                        topMargin = 20.dp
                     }
                     setBackgroundColor(Color.parseColor("#f3f3f3"))
                 }.apply {
                     constraintLayout.addView(this)
                 }
                 topFlexbox.addView(constraintLayout)
-            } else if (filter.items.first().type == FilterType.TYPE_OUT) {
+            } else if (filter.items.first().type == FilterType.typeOut) {
                 val titleTextView = TextView(requireContext()).apply {
                     layoutParams = ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.WRAP_CONTENT,
                         ConstraintLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         leftToLeft = ConstraintSet.PARENT_ID
-                        leftMargin = 24.dpToPixels()
+                        leftMargin = 24.dp
                     }
                     isAllCaps = true
                     typeface = Typeface.DEFAULT_BOLD
@@ -203,8 +203,8 @@ class FilterDialog : BottomSheetDialogFragment() {
                     ).apply {
                         topToBottom = titleTextView.id
                         leftToLeft = ConstraintSet.PARENT_ID
-                        leftMargin = 24.dpToPixels()
-                        topMargin = 5.dpToPixels()
+                        leftMargin = 24.dp
+                        topMargin = 5.dp
                     }
                     // Starts as "all countries" even when a country was preselected; only a picker
                     // result rewrites it.
@@ -218,13 +218,13 @@ class FilterDialog : BottomSheetDialogFragment() {
 
                 val arrowImage = ImageView(requireContext()).apply {
                     layoutParams = ConstraintLayout.LayoutParams(
-                        32.dpToPixels(),
-                        32.dpToPixels()
+                        32.dp,
+                        32.dp
                     ).apply {
                         rightToRight = ConstraintSet.PARENT_ID
                         topToTop = titleTextView.id
                         bottomToBottom = subtitleTextView.id
-                        rightMargin = 17.dpToPixels()
+                        rightMargin = 17.dp
                     }
                     setImageResource(R.drawable.ic_arrow_right_black)
                     setColorFilter(Color.parseColor("#b4b4b4"))
@@ -235,7 +235,7 @@ class FilterDialog : BottomSheetDialogFragment() {
                         MarginLayoutParams.MATCH_PARENT,
                         MarginLayoutParams.WRAP_CONTENT
                     )
-                    setPadding(0, 20.dpToPixels(), 0, 0)
+                    setPadding(0, 20.dp, 0, 0)
                     setBackgroundResource(R.drawable.selectable_bg_rounded_4dp)
                     addView(titleTextView)
                     addView(subtitleTextView)
@@ -248,8 +248,8 @@ class FilterDialog : BottomSheetDialogFragment() {
                         ConstraintLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         topToBottom = subtitleTextView.id
-                        topMargin = 14.dpToPixels()
-                        height = 1.dpToPixels()
+                        topMargin = 14.dp
+                        height = 1.dp
                     }
                     setBackgroundColor(Color.parseColor("#f3f3f3"))
                 }.apply {
@@ -260,7 +260,7 @@ class FilterDialog : BottomSheetDialogFragment() {
                     // Started from this fragment so the result arrives in this fragment's
                     // onActivityResult. Passes the code of the stored country, or null when none
                     // is stored.
-                    CountryPickerActivity.launcher.start(
+                    CountryPickerActivity.start(
                         this,
                         selectedItems["country"]?.get(0)?.value
                     )
@@ -274,9 +274,9 @@ class FilterDialog : BottomSheetDialogFragment() {
                         MarginLayoutParams.WRAP_CONTENT,
                         MarginLayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = 25f.dpToPixels()
-                        leftMargin = 24.dpToPixels()
-                        rightMargin = 24.dpToPixels()
+                        topMargin = 25f.dp
+                        leftMargin = 24.dp
+                        rightMargin = 24.dp
                     }
                     isAllCaps = true
                     typeface = Typeface.DEFAULT_BOLD
@@ -291,7 +291,7 @@ class FilterDialog : BottomSheetDialogFragment() {
                         MarginLayoutParams.MATCH_PARENT,
                         MarginLayoutParams.WRAP_CONTENT
                     ).apply {
-                        leftMargin = 24.dpToPixels()
+                        leftMargin = 24.dp
                     }
                     id = View.generateViewId()
                     flexWrap = FlexWrap.WRAP
@@ -304,15 +304,15 @@ class FilterDialog : BottomSheetDialogFragment() {
                             MarginLayoutParams.WRAP_CONTENT,
                             MarginLayoutParams.WRAP_CONTENT
                         ).apply {
-                            topMargin = 16f.dpToPixels()
-                            rightMargin = 24f.dpToPixels()
+                            topMargin = 16f.dp
+                            rightMargin = 24f.dp
                         }
                         textSize = 15f
                         setPadding(
-                            10f.dpToPixels(),
-                            6f.dpToPixels(),
-                            10f.dpToPixels(),
-                            6f.dpToPixels()
+                            10f.dp,
+                            6f.dp,
+                            10f.dp,
+                            6f.dp
                         )
                         setBackgroundResource(R.drawable.selectable_bg_rounded_4dp)
                         // Chip colours reflect the preselected items; toggleItem keeps them in
@@ -340,8 +340,8 @@ class FilterDialog : BottomSheetDialogFragment() {
                             ConstraintLayout.LayoutParams.WRAP_CONTENT
                         ).apply {
                             topToBottom = flexbox.id
-                            topMargin = 24.dpToPixels()
-                            height = 1.dpToPixels()
+                            topMargin = 24.dp
+                            height = 1.dp
                         }
                         setBackgroundColor(Color.parseColor("#f3f3f3"))
                     }
@@ -370,7 +370,7 @@ class FilterDialog : BottomSheetDialogFragment() {
         // Starts disabled even when items were preselected; the first change runs
         // updateApplyButton and enables it.
         if (requireArguments().getBoolean("disableButtonUnchanged", false)) {
-            disableCustomButton(requireView().findViewById<Button>(R.id.apply_button))
+            requireView().findViewById<Button>(R.id.apply_button).disable()
         }
     }
 
@@ -401,7 +401,7 @@ class FilterDialog : BottomSheetDialogFragment() {
         if (requestCode == 2 && resultCode == 1 && data != null) {
             val country = data.getParcelableExtra<Country>("country") as Country
             val countryFilterItem =
-                FilterItem(country.a2_iso_code, country.name, FilterType.TYPE_OUT)
+                FilterItem(country.a2_iso_code, country.name, FilterType.typeOut)
             // Replaces the whole list, so at most one country is ever stored, and only under the
             // literal "country" key.
             selectedItems["country"] = arrayListOf(countryFilterItem)
@@ -428,9 +428,9 @@ class FilterDialog : BottomSheetDialogFragment() {
             FilterBuilder().apply(builder).let { filterBuilder ->
                 FilterDialog().apply {
                     arguments = Bundle().apply {
-                        putParcelableArrayList("categories", filterBuilder.filters)
+                        putParcelableArrayList("categories", filterBuilder.categories)
                         putBoolean("disableButtonUnchanged", filterBuilder.isChanged)
-                        filterBuilder.filters.forEach {
+                        filterBuilder.categories.forEach {
                             putParcelableArrayList(it.name, filterBuilder.itemsByName[it.name])
                         }
                     }

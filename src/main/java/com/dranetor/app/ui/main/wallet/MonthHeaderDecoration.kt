@@ -14,8 +14,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dranetor.app.util.dpToPixels
-import com.dranetor.app.util.dpToPixelsFloat
+import com.dranetor.app.util.dp
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -56,7 +55,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
         // The first item has no predecessor, so it always gets the 30dp header gap.
         if (position == 0) {
-            outRect.top = dpToPixels(30f)
+            outRect.top = 30f.dp
             return
         }
         val currentItem = adapter.getItem(position) ?: return
@@ -67,7 +66,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.get(Calendar.MONTH)
 
         if (currentMonth != previousMonth) {
-            outRect.top = dpToPixels(30f)
+            outRect.top = 30f.dp
         }
     }
 
@@ -91,21 +90,21 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
             if (position == 0) {
                 canvas.drawText(
                     monthText,
-                    dpToPixels(24f).toFloat(),
+                    24f.dp.toFloat(),
                     view.top.toFloat(),
                     textPaint
                 )
 
                 // While the first item's top is under 27dp, the pinned label follows it, 13.5dp
                 // above its top.
-                if (view.top < dpToPixels(27)) {
-                    headerOffset = (view.top - dpToPixels(13.5)).toFloat()
+                if (view.top < 27.dp) {
+                    headerOffset = (view.top - 13.5.dp).toFloat()
                     isCansel = true
                 } else {
                     isCansel = false
                 }
                 // Above 13.5dp the label pins, and pinning clears the push state.
-                if (view.top < dpToPixels(13.5)) {
+                if (view.top < 13.5.dp) {
                     pinned = true
                     isCansel = false
                 } else {
@@ -125,7 +124,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
                 canvas.drawText(
                     monthText,
-                    dpToPixels(24f).toFloat(),
+                    24f.dp.toFloat(),
                     view.top.toFloat(),
                     textPaint
                 )
@@ -134,18 +133,14 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 // Within 14 to 38dp the label sits 25dp above it: a top of 30dp gives an offset of
                 // 5dp.
                 if (!isCansel) {
-                    if (dpToPixels(14) <= view.top && dpToPixels(
-                            39
-                        ) >= view.top
+                    if (14.dp <= view.top && 39.dp >= view.top
                     ) {
                         isCansel = true
                     }
-                    if (dpToPixels(14) <= view.top && dpToPixels(
-                            38
-                        ) >= view.top
+                    if (14.dp <= view.top && 38.dp >= view.top
                     ) {
                         headerOffset =
-                            (view.top - dpToPixels(25)).toFloat()
+                            (view.top - 25.dp).toFloat()
                     }
 
                 }
@@ -175,7 +170,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
                 val previousItem =
                     adapter.getItem(firstVisibleItemPosition) ?: return
-                headerOffset = (dpToPixels(14)).toFloat()
+                headerOffset = (14.dp).toFloat()
                 text = SimpleDateFormat(
                     "MMMM",
                     Locale.getDefault()
@@ -189,12 +184,12 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 0f,
                 0f,
                 parent.width.toFloat(),
-                offset + dpToPixelsFloat(10),
+                offset + 10.dp.toFloat(),
                 backgroundPaint
             )
             canvas.drawText(
                 text,
-                dpToPixelsFloat(24f),
+                24f.dp.toFloat(),
                 offset,
                 textPaint
             )}}

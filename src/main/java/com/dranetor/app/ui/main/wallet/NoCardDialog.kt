@@ -33,7 +33,7 @@ class NoCardDialog() : BaseDialogFragment() {
         }
     }
 
-    override fun getViewLayoutId(): Int {
-        return R.layout.dialog_no_card
-    }
+    override val viewLayoutId = R.layout.dialog_no_card
+
+    override fun releaseViews() {}
 }

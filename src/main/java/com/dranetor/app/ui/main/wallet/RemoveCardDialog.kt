@@ -12,8 +12,8 @@ import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.deposit.CardToken
 import com.dranetor.app.ui.CoroutineAwareDialog
-import com.dranetor.app.util.animateFade
-import com.dranetor.app.util.animateTintToggle
+import com.dranetor.app.util.hide
+import com.dranetor.app.util.show
 
 import kotlinx.coroutines.Job
 
@@ -56,9 +56,9 @@ class RemoveCardDialog() : CoroutineAwareDialog() {
         }
     }
 
-    override fun getViewLayoutId(): Int {
-        return layoutId
-    }
+    override val viewLayoutId get() = layoutId
+
+    override fun releaseViews() {}
 
     /**
      * Удаляет первую сохранённую карту и показывает экран подтверждения
@@ -112,11 +112,11 @@ class RemoveCardDialog() : CoroutineAwareDialog() {
             getString(R.string.card_removed)
         innerView.findViewById<ImageView>(R.id.coin_icon)
             .setImageResource(R.drawable.ic_card_removed)
-        // Switches to the confirmation view: keep and remove buttons toggle and close_button
-        // fades.
-        innerView.findViewById<TextView>(R.id.keep_button).animateTintToggle()
-        innerView.findViewById<TextView>(R.id.remove_button).animateTintToggle()
-        innerView.findViewById<TextView>(R.id.close_button).animateFade()
+        // Switches to the confirmation view: keep and remove buttons fade out and close_button
+        // fades in.
+        innerView.findViewById<TextView>(R.id.keep_button).hide(animation = true)
+        innerView.findViewById<TextView>(R.id.remove_button).hide(animation = true)
+        innerView.findViewById<TextView>(R.id.close_button).show(animation = true)
     }
 
 }

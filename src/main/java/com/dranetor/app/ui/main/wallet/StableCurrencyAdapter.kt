@@ -46,7 +46,7 @@ class StableCurrencyAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapt
             holder.itemView.apply {
                 val currency = balance.getCurrency()
                 findViewById<TextView>(ResourceIds.currency_name).text = currency?.name
-                findViewById<TextView>(ResourceIds.balance_amount).text = formatCurrency(balance.euro_amount)
+                findViewById<TextView>(ResourceIds.balance_amount).text = formatCurrency(balance.euro_amount, currency)
                 // Only amounts above zero are switched to black; zero and negative amounts keep
                 // whatever color the view already has.
                 if (balance.euro_amount > 0.0) {

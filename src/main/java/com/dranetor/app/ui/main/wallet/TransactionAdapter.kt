@@ -17,7 +17,7 @@ import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.EmptyStateViewHolder
 import com.dranetor.app.util.MainItemViewHolder
 import com.dranetor.app.util.PaginatedAdapter
-import com.dranetor.app.util.findById
+import com.dranetor.app.util.forId
 import com.dranetor.app.util.formatCurrency
 import com.dranetor.app.util.formatMoney
 import java.text.SimpleDateFormat
@@ -33,17 +33,20 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
     var filterActive = false
 
     init {
-        // `currencies` is assigned only after the SEPA account call returns.
+        // `currencies` is assigned before the SEPA account call, and the rows bound meanwhile are
+        // rebound once it arrives.
         coroutineScope.launch {
+            currencies = GlobalStorage.getCurrencies()
+            notifyDataSetChanged()
             ElipayApi.deposit.getSepaAccounts().apply {
                 setSepaReference(first().reference_number)
             }
-            currencies = GlobalStorage.getCurrencies()
         }
 
         // The first page (20 items) is requested without waiting for the coroutine above. Rows can
         // therefore bind before `currencies` is set.
-        dataSource.loadPage(20)
+        dataSource.pageSize = 20
+        dataSource.loadNextPage()
     }
 
     override fun createItemViewHolder(inflater: LayoutInflater, parent: ViewGroup): MainViewHolder {
@@ -59,10 +62,9 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
      * The footer layout is always transactions_empty, because emptyLayoutId is never reassigned in
      * this class.
      */
-    override val footerLayoutId: Int?
-        get() = emptyLayoutId
+    override fun getFooterLayoutId(): Int? = emptyLayoutId
 
-    override fun createViewHolderForType(parent: ViewGroup, viewType: Int): MainViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainViewHolder {
         val inflater = LayoutInflater.from(parent.context)
 
         return when (viewType) {
@@ -93,14 +95,13 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                 // exchange offer.
                 if (item.transaction_type == 7 && item.currency == 10) {
                     val exchange = loaded as? ExchangeOffer ?: return
-                    val fiat = findById(this@TransactionAdapter.currencies ?: return, exchange.currency_from) ?: return
+                    val fiat = (this@TransactionAdapter.currencies ?: return).forId(exchange.currency_from) ?: return
                     transactionTitle.text = context.getString(
                         R.string.sold_currency,
                         fiat.display_name
                     )
                 } else if (item.transaction_type == 5) {
-                    // The currency placeholder in this string is filled with an empty string.
-                    transactionTitle.text = context.getString(R.string.sent_currency, "")
+                    transactionTitle.text = context.getString(R.string.sent_currency, currency.display_name)
                 } else transactionTitle.setText(
                     GlobalStorage.transactionTypes[item.transaction_type] ?: R.string.transaction_purchase
                 )
@@ -143,7 +144,7 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                 if (item.transaction_type == 7) {
                     val exchange = loaded as? ExchangeOffer ?: return
 
-                    val fiat = findById(this@TransactionAdapter.currencies ?: return, exchange.currency_from) ?: return
+                    val fiat = (this@TransactionAdapter.currencies ?: return).forId(exchange.currency_from) ?: return
                     findViewById<TextView>(ResourceIds.euro_amount).text = formatCurrency(exchange.amount_from.toDouble(), fiat, "-")
                 } else {
                     findViewById<TextView>(ResourceIds.euro_amount).text = "Euro Token"
@@ -192,10 +193,10 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
         // Position equal to the item count is the extra footer row. It is -2 (empty, no filter) or
         // -3 (empty under a filter) only once paging has finished with no items. Otherwise it is
         // -1, the loading spinner. Every real item row is type 0.
-        return if (position == dataSource.size()) {
-            if (dataSource.isEmpty() && dataSource.finished && !filterActive)
+        return if (position == dataSource.size) {
+            if (dataSource.isEmpty() && dataSource.endReached && !filterActive)
                 -2
-            else if (dataSource.isEmpty() && dataSource.finished && filterActive)
+            else if (dataSource.isEmpty() && dataSource.endReached && filterActive)
                 -3
             else -1
         } else 0

@@ -57,6 +57,11 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
         }
     }
 
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(transactionsUpdatedReceiver)
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Consumes the payment marker here too, so the onResume that follows creation does not
         // refresh a second time; updateFilterLabels below already triggers the first load.
@@ -97,7 +102,7 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
             }
 
             val gestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
-                override fun onSingleTapUp(e: MotionEvent?): Boolean {
+                override fun onSingleTapUp(e: MotionEvent): Boolean {
                     showFilterDialog()
                     return true
                 }
@@ -127,22 +132,22 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
      */
     suspend fun loadTransactions(page: Int): PaginatedResponse<Transaction> {
         return ElipayApi.transaction.getTransactions(
-            perPage = 20,
-            page = page,
-            filters = selectedActionFilters.map { it.value } +
+            limit = 20,
+            offset = page,
+            transactionFilters = selectedActionFilters.map { it.value } +
                     selectedCurrencies.map { it.value }
         )
     }
 
     fun updateFilterLabels() {
         if (selectedActionFilters.isEmpty() && selectedCurrencies.isEmpty()) {
-            transactionAdapter.setEmptyVisible(false)
+            transactionAdapter.filterActive = false
             requireView().findViewById<TextView>(ResourceIds.search_text).text =  getString(R.string.all) 
             requireView().findViewById<Button>(ResourceIds.filter_button).backgroundTintList = null
             requireView().findViewById<Button>(ResourceIds.filter_button).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_filter_icon, 0)
             requireView().findViewById<Button>(ResourceIds.filter_button).text = getString(R.string.filter)
         } else {
-            transactionAdapter.setEmptyVisible(true)
+            transactionAdapter.filterActive = true
             // Every selected currency value must be the id of an entry in currencies, or first
             // throws; dialog options are built from that same list.
             requireView().findViewById<TextView>(ResourceIds.search_text).text =
@@ -157,7 +162,7 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
     }
 
     private fun showFilterDialog() {
-        KycState.builder.build {
+        FilterDialog.build {
             // This key and the currency key must stay identical to those read in onResult.
             addCategory("selectedActionFilters", getString(R.string.by_action)) {
                 addOption("purchase", getString(R.string.spot_purchases))
@@ -169,7 +174,7 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
                 limit = 1
             }
             addCategory("selectedCurrencies", getString(R.string.by_currency)) {
-                addAll(currencies, { id.toString() }, { name })
+                addAll(currencies, { it.id.toString() }, { it.name })
                 limit = 1
             }
             putItems("selectedActionFilters", selectedActionFilters)

@@ -50,6 +50,6 @@ class WalletFragment: CoroutineAwareFragment(), ActionListener {
 	}
 
 	override fun onDialogAction() {
-		BuyCryptoActivity.startFromFragment(this)
+		BuyCryptoActivity.launch(this)
 	}
 }

@@ -9,6 +9,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.dranetor.app.R
 import com.dranetor.app.api.stores.Spot
+import timber.log.Timber
 
 /**
  * Swaps the row back to the spot's category icon when its logo cannot be loaded.
@@ -24,13 +25,13 @@ internal class GlideLogoListener(
         target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
-        k.a.a.c(e)
+        Timber.e(e)
 
         view.findViewById<ImageView>(R.id.store_icon).visibility = View.VISIBLE
         view.findViewById<ImageView>(R.id.store_logo).visibility = View.INVISIBLE
 
         view.findViewById<ImageView>(R.id.store_icon).setImageResource(
-            spot.mainCategory?.icon ?: R.drawable.transparent
+            spot.mainCategory?.getIcon() ?: R.drawable.transparent
         )
 
         // True marks the failure as handled, so Glide does not apply its own error handling to the

@@ -13,16 +13,17 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dranetor.app.GlideProvider
+import com.dranetor.app.GlideApp
 import com.dranetor.app.R
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.api.stores.Spot
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.ui.main.spots.SpotStoreAdapter
-import com.dranetor.app.util.anyMatch
+import com.dranetor.app.ui.main.spots.StoreListAdapter
+import com.dranetor.app.util.contains
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.haversineKm
 import com.dranetor.app.util.roundTo
+import timber.log.Timber
 import com.dranetor.app.util.toFixed
 
 /**
@@ -49,7 +50,7 @@ class SpotGroupAdapter :
         view.findViewById<RecyclerView>(R.id.location_list).apply {
             // The cast holds because onCreateViewHolder installs a SpotStoreAdapter on every group
             // row's nested list.
-            val adapter = (this.adapter as SpotStoreAdapter)
+            val adapter = (this.adapter as StoreListAdapter)
             adapter.sources = spot.sources
             adapter.onItemClick = sourceClickListener
 
@@ -67,7 +68,7 @@ class SpotGroupAdapter :
                 // label and hides the open indicator.
                 if (
                     source.source_type == 1 ||
-                    source.tags.anyMatch { it.name == "online" }
+                    source.tags.contains { it.name == "online" }
                 ) {
                     view.findViewById<TextView>(R.id.store_subtitle).setText(R.string.online_stores)
                     view.findViewById<ImageView>(R.id.store_open_indicator).visibility = View.GONE
@@ -80,7 +81,7 @@ class SpotGroupAdapter :
                             location.latitude, location.longitude,
                             source.lat?.toDouble() ?: 0.0, source.lng?.toDouble() ?: 0.0
                         ).toFixed(1)} km"
-                        else -> "${source.distance.roundTo(2)} km"
+                        else -> "${roundTo(source.distance, 2)} km"
                     }
                     view.findViewById<ImageView>(R.id.store_open_indicator).visibility = View.VISIBLE
                 } else {
@@ -116,7 +117,7 @@ class SpotGroupAdapter :
         // all() is true for an empty list, so a source with no working-hours entries also counts
         // as open.
         val openColor = when {
-            spot.sources.any { it.source_type == 1 || it.tags.anyMatch { tag -> tag.name == "online" } } ||
+            spot.sources.any { it.source_type == 1 || it.tags.contains { tag -> tag.name == "online" } } ||
                     spot.sources.any { it.source_opened == true }  ||
                     spot.sources.any { it.new_working_hours.all { it.isEmpty() } } ->
                 view.context.getColorCompat(R.color.light_sea_green)
@@ -127,17 +128,17 @@ class SpotGroupAdapter :
 
         when {
             // The default logo file counts as no logo, so the category icon is shown instead.
-            spot.logo != null && ! spot.logo.contains("default_store_logo.png") -> {
+            spot.logo?.contains("default_store_logo.png") == false -> {
                 view.findViewById<ImageView>(R.id.store_logo).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.store_icon).visibility = View.GONE
 
                 val logoImageView = view.findViewById<ImageView>(R.id.store_logo)
 
                 // If the load fails, GlideLogoListener switches the row back to the category icon.
-                GlideProvider.with(logoImageView)
+                GlideApp.with(logoImageView)
                     .load(spot.logo)
-                    .U0()
-                    .t0(GlideLogoListener(view, spot))
+                    .dontAnimate()
+                    .listener(GlideLogoListener(view, spot))
                     .into(logoImageView)
             }
 
@@ -146,7 +147,7 @@ class SpotGroupAdapter :
                 // INVISIBLE, unlike GONE, keeps the logo's space in the layout.
                 view.findViewById<ImageView>(R.id.store_logo).visibility = View.INVISIBLE
 
-                k.a.a.a(spot.mainCategory.toString())
+                Timber.d(spot.mainCategory.toString())
 
                 // One source shows the web icon if it is online, otherwise its own category.
                 // Several sources show the spot's category. Transparent is used when there is no
@@ -158,19 +159,19 @@ class SpotGroupAdapter :
                         when
                         {
                             mainSource.source_type == 1 || mainSource.tags.
-                                anyMatch { it.name == "online" } -> {
+                                contains { it.name == "online" } -> {
                                 view.findViewById<ImageView>(R.id.store_icon).setImageResource(R.drawable.store_category_web)
                             }
                             else -> {
                                 view.findViewById<ImageView>(R.id.store_icon).setImageResource(
-                                    mainSource.mainCategory?.icon ?: R.drawable.transparent
+                                    mainSource.mainCategory?.getIcon() ?: R.drawable.transparent
                                 )
                             }
                         }
                     }
 
                     else -> view.findViewById<ImageView>(R.id.store_icon).setImageResource(
-                        spot.mainCategory?.icon ?: R.drawable.transparent
+                        spot.mainCategory?.getIcon() ?: R.drawable.transparent
                     )
                 }
             }
@@ -183,15 +184,15 @@ class SpotGroupAdapter :
             when {
                 spot.sources.size > 1 -> {
                     expandedStates.put(
-                        holder.j(),
-                        ! expandedStates.get(holder.j())
+                        holder.adapterPosition,
+                        ! expandedStates.get(holder.adapterPosition)
                     )
                     // Rebinding the row applies the new flag to the nested list and the arrow.
-                    notifyItemChanged(holder.j())
+                    notifyItemChanged(holder.adapterPosition)
                 }
                 else -> {
-                    this.sourceClickListener?.invoke(spot.sources.last(), holder.j())
-                    k.a.a.a("Clicked: $position")
+                    this.sourceClickListener?.invoke(spot.sources.last(), holder.adapterPosition)
+                    Timber.d("Clicked: $position")
                 }
             }
 
@@ -212,7 +213,7 @@ class SpotGroupAdapter :
                 // The nested adapter is created once per holder and reused; binding only swaps its
                 // sources and click handler.
                 view.findViewById<RecyclerView>(R.id.location_list).apply {
-                    adapter = SpotStoreAdapter()
+                    adapter = StoreListAdapter()
                 }
 
                 view.findViewById<TextView>(R.id.store_subtitle).apply {

@@ -23,11 +23,11 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.api.stores.StoreCategory
 import com.dranetor.app.ui.CoroutineAwareActivity
-import com.dranetor.app.util.dpToPixels
+import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.getStatusBarHeight
-import com.dranetor.app.util.hasMatch
-import com.dranetor.app.util.setExtendUnderStatusBar
+import com.dranetor.app.util.contains
+import com.dranetor.app.util.extendUnderStatusBar
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -94,7 +94,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         if (store.source_opened == true) {
             findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
-                ColorStateList.valueOf( getColorCompat(this, R.color.light_sea_green))
+                ColorStateList.valueOf( getColorCompat(R.color.light_sea_green))
 
             val calendar = Calendar.getInstance().also {
                 // Setting the zone before reading fields makes DAY_OF_WEEK and HOUR_OF_DAY the
@@ -127,7 +127,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
                 Html.fromHtml(getString(R.string.open, hoursLeft))
         } else {
             findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
-                ColorStateList.valueOf(getColorCompat(this, R.color.dark_peach))
+                ColorStateList.valueOf(getColorCompat(R.color.dark_peach))
             findViewById<TextView>(ResourceIds.store_open_label).setText(R.string.closed)
         }
 
@@ -146,9 +146,9 @@ class SpotInfoActivity : CoroutineAwareActivity() {
                     position(location)
                 }
                 googleMap.addMarker(markerOptions)
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(location, 18f))
-                googleMap.c(object : GoogleMap.a {
-                    override fun u(latLng: LatLng) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 18f))
+                googleMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                    override fun onMapClick(latLng: LatLng) {
                         // Same fallbacks as launchMaps: missing coordinates become "0" and a
                         // missing place id an empty parameter.
                         val lat = store.lat ?: "0"
@@ -197,7 +197,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
             findViewById<LinearLayout>(ResourceIds.opening_hours_button).visibility = View.GONE
             findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
-                ColorStateList.valueOf(getColorCompat(this, R.color.light_sea_green))
+                ColorStateList.valueOf(getColorCompat(R.color.light_sea_green))
             findViewById<TextView>(ResourceIds.store_open_label).text =
                 getString(R.string.open_no_working_hours)
         } else {
@@ -244,7 +244,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         if (!store.logo.isNullOrEmpty()){
             glide.load(store.logo)
-                .U0()
+                .dontAnimate()
                 .into(findViewById<ImageView>(ResourceIds.category_icon))
         }else findViewById<ImageView>(ResourceIds.category_icon).setImageResource(R.drawable.store_category_web)
 
@@ -293,7 +293,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         // every view onCreate looks up after this call, because setContentView happens inside the
         // setup methods.
         if (store.source_type != 1) {
-            val hasOnlineTag = store.tags.hasMatch(OnlineTagPredicate)
+            val hasOnlineTag = store.tags.contains(OnlineTagPredicate)
             if (!hasOnlineTag) {
                 setupStoreInfo()
             } else {
@@ -310,7 +310,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         statusBarHeight.height = getStatusBarHeight()
         statusbar.layoutParams = statusBarHeight
 
-        setExtendUnderStatusBar()
+        extendUnderStatusBar()
 
         findViewById<TextView>(ResourceIds.store_title).text = store.name
 
@@ -319,25 +319,25 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         // Only the fallback icons get 15dp padding. A real logo fills the view.
         if (store.logo != null) {
             glide.load(store.logo)
-                .U0()
+                .dontAnimate()
                 .into(findViewById<ImageView>(ResourceIds.store_logo))
         } else {
-            val padding = dpToPixels(15)
+            val padding = 15.dp
             findViewById<ImageView>(ResourceIds.store_logo).setPadding(padding, padding, padding, padding)
 
             if (store.source_type == 1) {
                 glide.load(R.drawable.store_category_web)
-                    .U0()
+                    .dontAnimate()
                     .into(findViewById<ImageView>(ResourceIds.store_logo))
             } else {
-                val hasOnlineTag = store.tags.hasMatch(OnlineTagPredicateAlt)
+                val hasOnlineTag = store.tags.contains(OnlineTagPredicateAlt)
                 if (!hasOnlineTag) {
-                    glide.load(store.mainCategory?.icon ?: R.drawable.transparent)
-                        .U0()
+                    glide.load(store.mainCategory?.getIcon() ?: R.drawable.transparent)
+                        .dontAnimate()
                         .into(findViewById<ImageView>(ResourceIds.store_logo))
                 } else {
                     glide.load(R.drawable.store_category_web)
-                        .U0()
+                        .dontAnimate()
                         .into(findViewById<ImageView>(ResourceIds.store_logo))
                 }
             }
@@ -351,14 +351,14 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         store.images.firstOrNull()?.let {
             glide.load(it.image)
-                .P0()
+                .fitCenter()
                 .into(findViewById<ImageView>(ResourceIds.store_image))
         }
 
         findViewById<ImageView>(ResourceIds.close).setOnClickListener {
             onBackPressed()
         }
-        val hasViberateTag = store.tags.hasMatch(ViberateTagPredicate)
+        val hasViberateTag = store.tags.contains(ViberateTagPredicate)
         if (hasViberateTag) {
             findViewById<ConstraintLayout>(ResourceIds.viberate_button).visibility =
                 View.VISIBLE

@@ -1,0 +1,64 @@
+// Stand-in for QRGen's Android QRCode (net.glxn.qrgen.android.QRCode), which no registry here
+// serves. Encodes with ZXing core's QRCodeWriter and draws the matrix into an android Bitmap.
+package net.glxn.qrgen.android;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import java.util.HashMap;
+import java.util.Map;
+
+public class QRCode {
+    private final String text;
+    private final Map<EncodeHintType, Object> hints = new HashMap<>();
+    private int width = 125;
+    private int height = 125;
+
+    private QRCode(String text) {
+        this.text = text;
+    }
+
+    public static QRCode from(String text) {
+        return new QRCode(text);
+    }
+
+    public QRCode withHint(EncodeHintType hintType, Object value) {
+        hints.put(hintType, value);
+        return this;
+    }
+
+    public QRCode withErrorCorrection(ErrorCorrectionLevel level) {
+        return withHint(EncodeHintType.ERROR_CORRECTION, level);
+    }
+
+    public QRCode withSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
+    public Bitmap bitmap() {
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
+        } catch (WriterException e) {
+            throw new RuntimeException("Failed to create QR image from text due to underlying exception", e);
+        }
+        int w = matrix.getWidth();
+        int h = matrix.getHeight();
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+}
