@@ -5,6 +5,7 @@ import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.auth.LoginRequest
 import com.dranetor.stubs.backend.WalletServer
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 import java.net.URI
 
 /** The backend stand-in (stubs/) on the port that surefire points the app at (elipay.api.url). */
@@ -17,5 +18,25 @@ object TestBackend {
         val login = ElipayApi.auth.login(LoginRequest(email, password))
         GlobalStorage.token = login.token
         GlobalStorage.keyPart = login.parts.first()
+    }
+
+    /** A fresh confirmed account on the stand-in, so tests don't share balances. */
+    fun newUser(email: String, balances: Map<Int, String> = emptyMap(), kyc: String = "tier1"): String {
+        val user = server.state.addUser(email, "Secret123!")
+        user.confirmed = true
+        user.kyc = kyc
+        balances.forEach { (currency, amount) -> user.balances[currency] = java.math.BigDecimal(amount) }
+        return email
+    }
+
+    /** Runs the main looper until [done] holds (network replies arrive on other threads), or fails after [ms]. */
+    fun await(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not reached in $ms ms" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        ShadowLooper.idleMainLooper()
     }
 }
