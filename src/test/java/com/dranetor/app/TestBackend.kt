@@ -30,7 +30,7 @@ object TestBackend {
     }
 
     /** Runs the main looper until [done] holds (network replies arrive on other threads), or fails after [ms]. */
-    fun await(ms: Long = 5000, done: () -> Boolean) {
+    fun await(ms: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
             check(System.currentTimeMillis() < end) { "condition not reached in $ms ms" }

@@ -97,7 +97,7 @@ class TransactionDetailsActivity : CoroutineAwareActivity() {
      * Number of reward steps already claimed (answer, photo, rating).
      */
     private fun countClaimedRewards(status: PaymentLoyaltyStatus): Int =
-        listOf(status.claimed.answer_amount, status.claimed.photo_amount, status.claimed.socialrating_amount).count { it != null }
+        listOf(status.claimed.answer_amount, status.claimed.photo_amount, status.claimed.socialrating_amount).count { (it?.toDouble() ?: 0.0) > 0 }
 
     private object NoOpAction : () -> Unit {
         fun run() {

@@ -388,12 +388,12 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         // single-input mode, and "0" skips the converter.
         if (ActiveInput.of(activeInput) == ActiveInput.of(ActiveInput.typeDefault)) {
             cryptoValue = value
-            if (!singleInputMode) fiatValue = if (value != "0") amountConverter(value).toDouble().toFixed(2).replace(',', '.') else "0"
+            if (!singleInputMode) fiatValue = if (value != "0") amountConverter(value).toDouble().toFixed(2, false).replace(',', '.') else "0"
         } else {
             fiatValue = value
             // The converted crypto value is rounded to 8 places and trailing zeros are trimmed.
             // For example, "0.12300000" becomes "0.123", and "5.00000000" becomes "5".
-            if (!singleInputMode) cryptoValue = if (value != "0") amountConverter(value).toDouble().toFixed(8).replace(',', '.').trimEnd('0').trimEnd('.').trimEnd(',') else "0"
+            if (!singleInputMode) cryptoValue = if (value != "0") amountConverter(value).toDouble().toFixed(8, false).replace(',', '.').trimEnd('0').trimEnd('.').trimEnd(',') else "0"
         }
 
         // Listeners receive the raw typed value. connectWithNumpad writes it back to the numpad's

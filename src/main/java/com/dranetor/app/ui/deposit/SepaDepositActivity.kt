@@ -204,7 +204,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             // `fee` is null when the table has no "SEPA" key. The rows are still shown and the
             // notification keeps its layout text.
             val fee = fees?.get("SEPA")
-            val sepaAccount = ElipayApi.deposit.getSepaAccounts().first { it.currency_id == 0 }
+            val sepaAccount = ElipayApi.deposit.getSepaAccounts().first { it.currency_id == eurT.id }
             val uuid = sepaAccount.reference_number
             // The layout is set only after the fetches finish. Until then `findViewById` returns
             // null, which is why `onStart` and `onStop` look the view up as nullable.

@@ -63,10 +63,10 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                     val paymentOptionAdapter = PaymentOptionAdapter(this@PaymentOptionPicker)
                     val currencies = ElipayApi.balance.getBalances()
                     val currencies2 = GlobalStorage.getCurrencies()
-                    // Drops options costing more than the balance in the same currency; first
-                    // throws if there is no balance for an option's currency.
+                    // Drops options costing more than the balance in the same currency, and
+                    // options in a currency the user holds no balance of.
                     val paymentOptions = payment.payment_options!!.filter {
-                        val balance = currencies.first { candidate -> candidate.currency == it.currency }
+                        val balance = currencies.firstOrNull { candidate -> candidate.currency == it.currency } ?: return@filter false
                         it.amount.toDouble() <= balance.amount.toDouble()
                     }
                     paymentOptionAdapter.paymentOptions = paymentOptions.sortedWith(CurrencyOrderComparator(currencies2))

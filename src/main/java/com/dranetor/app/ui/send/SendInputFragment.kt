@@ -75,9 +75,9 @@ class SendInputFragment : CoroutineAwareFragment() {
         val currency = balance.requireCurrency()
         val inputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
         val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
-        // The non-default input holds the currency's own amount, so limits here use 8 decimal
+        // The default input holds the currency's own amount, so limits here use 8 decimal
         // places; the else branch works in fiat with 2.
-        if (inputDisplay.activeInput != ActiveInput.typeDefault) {
+        if (inputDisplay.activeInput != ActiveInput.typeAlternate) {
             val info = ElipayApi.exchange.convertTransfer(currency.id, 10, "10", callbacks.address)
             // Fee plus the converted amount of a 10-unit quote, each rounded to 8 places first:
             // 0.0005 + 0.0021 gives 0.0026. It is compared with cryptoValue and formatted in the
@@ -192,7 +192,7 @@ class SendInputFragment : CoroutineAwareFragment() {
         val balance = callbacks.balance ?: throw NullPointerException("balance is null")
         val inputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
         val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
-        val input = roundTo(inputDisplay.fiatValue.toDouble(), 2)
+        val input = roundTo(inputDisplay.cryptoValue.toDouble(), 2)
         val available = roundTo(balance.amount.toDouble(), 2)
         if (input > available) {
             inputDisplay.setInfo("${formatMoney(available)} is available", true)
@@ -324,7 +324,7 @@ class SendInputFragment : CoroutineAwareFragment() {
                 // check uses the fee of the latest quote. The comma replace keeps a dot separator
                 // whatever the locale writes.
                 display.amountConverter = { input ->
-                    if (display.activeInput == ActiveInput.typeDefault) {
+                    if (display.activeInput == ActiveInput.typeAlternate) {
                         val conversionData = ElipayApi.exchange.convertTransfer(currency.id, 10, input, callbacks.address)
                         feeApplied = conversionData.withdraw_fee_amount.toDouble() > 0
                         display.feeAmount = conversionData.withdraw_fee_amount.toDouble()
@@ -391,7 +391,7 @@ class SendInputFragment : CoroutineAwareFragment() {
         val display = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
         if (currency.id == 10) {
             display.setValue((available.toDouble() / divide).toFixed(2, false).replace(',', '.'))
-        } else if (display.activeInput == ActiveInput.typeDefault) {
+        } else if (display.activeInput == ActiveInput.typeAlternate) {
             val conversionData = ElipayApi.exchange.convertTransfer(currency.id, null, available, callbacks.address)
             display.setValue(
                 (conversionData.conversion_data.amount_from.toDouble() / divide).toFixed(2, false).replace(',', '.')

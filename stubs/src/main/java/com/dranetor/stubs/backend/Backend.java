@@ -90,7 +90,7 @@ final class Backend {
         s.open("POST", V2 + "auth/login/", r -> {
             User u = st.user(r.param("username"));
             if (u == null || !u.password.equals(r.param("password"))) {
-                throw new HttpError(400, "invalidCredentials", "Unable to log in with provided credentials.");
+                throw new HttpError(400, "invalidCredentials", "password: Unable to log in with provided credentials.");
             }
             if (!u.confirmed) throw new HttpError(400, "emailNotConfirmed", "E-mail is not confirmed.");
             String token = st.newToken(u);
@@ -351,8 +351,10 @@ final class Backend {
         o.addProperty("currency_to", to);
         o.addProperty("exchange_amount", st.fmt(charging.subtract(fee), from));
         o.addProperty("charging_amount", st.fmt(charging, from));
-        o.addProperty("fee_amount", st.fmt(fee, from));
-        o.addProperty("fee_currency", from);
+        // Selling for EUR, the app shows the fee in euros (PreviewSellFragment, SellInputFragment).
+        boolean sell = to == EUR && from != EUR;
+        o.addProperty("fee_amount", sell ? st.fmt(fee.multiply(price), to) : st.fmt(fee, from));
+        o.addProperty("fee_currency", sell ? to : from);
         o.addProperty("instant_charging_amount", st.fmt(charging, from));
         o.addProperty("instant_fee_amount", st.fmt(fee, from));
         o.addProperty("instant_fee_currency", from);
@@ -374,8 +376,9 @@ final class Backend {
         }
         JsonObject extra = new JsonObject();
         extra.addProperty("type", "exchange");
-        if (!byCard) st.move(u, from, charging, 7, 0, extra);
-        st.move(u, to, o.get("received_amount").getAsBigDecimal(), 7, 1, extra);
+        String id = o.get("offer_id").getAsString();
+        if (!byCard) st.move(u, from, charging, 7, 0, extra).addProperty("connection", id);
+        st.move(u, to, o.get("received_amount").getAsBigDecimal(), 7, 1, extra).addProperty("connection", id);
         o.addProperty("status", "done");
         return o;
     }
@@ -428,6 +431,9 @@ final class Backend {
         s.on("GET", V2 + "transfer/preview", r -> {
             int currency = Integer.parseInt(need(r, "currency"));
             BigDecimal amount = new BigDecimal(need(r, "amount"));
+            // convert_from (EUR) means the amount is given in that currency: quote its crypto equivalent.
+            BigDecimal euroIn = r.param("convert_from") == null ? null : amount;
+            if (euroIn != null) amount = euroIn.multiply(st.rate(Integer.parseInt(r.param("convert_from")))).divide(st.rate(currency), 8, RoundingMode.HALF_UP);
             String[] w = wallets.get(need(r, "address"));
             BigDecimal fee = w == null ? amount.multiply(FEE) : BigDecimal.ZERO;
             JsonObject o = new JsonObject();
@@ -437,9 +443,9 @@ final class Backend {
             o.addProperty("withdraw_fee_currency", currency);
             o.addProperty("wallet_address_type", w == null ? "EXTERNAL" : "INTERNAL");
             JsonObject conv = new JsonObject();
-            conv.addProperty("amount_from", st.fmt(amount, currency));
+            conv.addProperty("amount_from", euroIn != null ? st.fmt(euroIn, EUR) : String.valueOf(st.euro(amount, currency)));
             conv.addProperty("amount_to", st.fmt(amount, currency));
-            conv.addProperty("currency_from", currency);
+            conv.addProperty("currency_from", EUR);
             conv.addProperty("currency_to", currency);
             o.add("conversion_data", conv);
             o.addProperty("withdraw_equivalent_amount", String.valueOf(st.euro(amount, currency)));
@@ -497,9 +503,8 @@ final class Backend {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject t : r.user.transactions) {
                 int type = t.get("transaction_type").getAsInt();
-                int side = t.get("side").getAsInt();
                 String action = type == 0 ? "purchase" : type == 1 ? "deposit" : type == 2 ? "withdrawal" : type == 5 ? "transfer"
-                        : type == 7 ? (side == 1 ? "exchange_buy" : "exchange_sell") : "other";
+                        : type == 7 ? (soldForEuro(t) ? "exchange_sell" : "exchange_buy") : "other";
                 if ((actions.isEmpty() || actions.contains(action))
                         && (currencies.isEmpty() || currencies.contains(t.get("currency").getAsString()))) list.add(t);
             }
@@ -511,6 +516,13 @@ final class Backend {
             for (int i = 0; i < names.length; i++) if (!names[i].isEmpty()) o.addProperty(String.valueOf(i), names[i]);
             return o;
         });
+    }
+
+    /** Both legs of an exchange belong to its offer: a sale when the offer pays out euros, else a purchase. */
+    private boolean soldForEuro(JsonObject t) {
+        JsonElement c = t.get("connection");
+        JsonObject o = c == null || c.isJsonNull() ? null : st.offers.get(c.getAsString());
+        return o != null ? o.get("currency_to").getAsInt() == EUR : t.get("side").getAsInt() == 0;
     }
 
     // ---------------------------------------------------------------- profile and KYC
@@ -748,13 +760,20 @@ final class Backend {
             for (JsonElement e : st.seed.getAsJsonArray("stores")) {
                 for (JsonElement se : e.getAsJsonObject().getAsJsonArray("sources")) {
                     JsonObject src = se.getAsJsonObject();
-                    String main = "(cities)".equals(r.param("types")) ? src.get("city").getAsString() : src.get("address").getAsString();
+                    boolean cities = "(cities)".equals(r.param("types"));
+                    String main = cities ? src.get("city").getAsString() : src.get("address").getAsString();
                     if (!main.toLowerCase().contains(input)) continue;
+                    // As Google: secondary text is the country name, after the city for addresses.
+                    String country = src.get("country").getAsString();
+                    for (JsonElement c : st.seed.getAsJsonArray("countries")) {
+                        if (c.getAsJsonObject().get("a2_iso_code").getAsString().equals(country)) country = c.getAsJsonObject().get("name").getAsString();
+                    }
+                    String secondary = cities ? country : src.get("city").getAsString() + ", " + country;
                     JsonObject sf = new JsonObject();
                     sf.addProperty("main_text", main);
-                    sf.addProperty("secondary_text", src.get("country").getAsString());
+                    sf.addProperty("secondary_text", secondary);
                     JsonObject p = new JsonObject();
-                    p.addProperty("description", main + ", " + src.get("country").getAsString());
+                    p.addProperty("description", main + ", " + secondary);
                     p.add("structured_formatting", sf);
                     JsonArray types = new JsonArray();
                     types.add(String.valueOf(r.param("types")));
@@ -787,12 +806,13 @@ final class Backend {
         JsonObject claimed = l.getAsJsonObject("claimed");
         JsonObject remaining = l.getAsJsonObject("remaining");
         String key = part + "_amount";
-        if (!remaining.get(key).isJsonNull() && remaining.get(key).getAsString().equals("0")) {
+        String left = key + "_real";
+        if (!remaining.get(left).isJsonNull() && remaining.get(left).getAsString().equals("0")) {
             throw new HttpError(400, part.equals("photo") ? "billPhotoAlreadyExists" : part.equals("answer")
                     ? "paymentAnswerAlreadyExists" : "paymentRatingAlreadyExists", "Already claimed.");
         }
-        claimed.add(key, remaining.get(key));
-        remaining.addProperty(key, "0");
+        claimed.add(key, remaining.get(left));
+        remaining.addProperty(left, "0");
         if (part.equals("photo")) claimed.addProperty("photo_uploaded", true);
     }
 
@@ -884,19 +904,23 @@ final class Backend {
     }
 
     private JsonArray rewardTotals(User u, int type) {
-        BigDecimal total = BigDecimal.ZERO;
+        // One entry per currency earned in (BCH with 0 when nothing was earned yet).
+        Map<Integer, BigDecimal> totals = new java.util.TreeMap<>();
         for (JsonObject t : u.transactions) {
             JsonObject extra = t.getAsJsonObject("extra");
             if (extra.has("type") && extra.get("type").getAsString().equals(type == 8 ? "loyalty" : "referral")) {
-                total = total.add(t.get("amount").getAsBigDecimal());
+                totals.merge(t.get("currency").getAsInt(), t.get("amount").getAsBigDecimal(), BigDecimal::add);
             }
         }
+        if (totals.isEmpty()) totals.put(3, BigDecimal.ZERO);
         JsonArray a = new JsonArray();
-        JsonObject o = new JsonObject();
-        o.addProperty("currency", 3);
-        o.addProperty("amount", total.doubleValue());
-        o.addProperty("eur_amount", st.euro(total, 3));
-        a.add(o);
+        for (Map.Entry<Integer, BigDecimal> e : totals.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("currency", e.getKey());
+            o.addProperty("amount", e.getValue().doubleValue());
+            o.addProperty("eur_amount", st.euro(e.getValue(), e.getKey()));
+            a.add(o);
+        }
         return a;
     }
 

@@ -153,6 +153,17 @@ public final class WalletServer {
             err.addProperty("code", e.code);
             err.addProperty("message", e.getMessage());
             err.addProperty("error", e.getMessage());
+            // "field: reason" messages also name their field, as the app's ErrorResponse.errors list does.
+            Matcher field = Pattern.compile("([a-z_]+): (.+)").matcher(e.getMessage());
+            if (field.matches()) {
+                JsonObject one = new JsonObject();
+                one.addProperty("code", e.code);
+                one.addProperty("message", field.group(2));
+                one.addProperty("namespace", field.group(1));
+                com.google.gson.JsonArray errors = new com.google.gson.JsonArray();
+                errors.add(one);
+                err.add("errors", errors);
+            }
             resp = new Resp(e.status, err);
         } catch (RuntimeException e) {
             JsonObject err = new JsonObject();

@@ -111,6 +111,8 @@ class CreditCardDepositActivity :
     }
 
     override fun showFailureScreen() {
+        // The issuer declined this reservation, so a retry goes out under a new reference.
+        requestId = UUID.randomUUID().toString()
         depositFailed()
     }
 

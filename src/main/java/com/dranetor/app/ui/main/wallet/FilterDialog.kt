@@ -262,7 +262,7 @@ class FilterDialog : BottomSheetDialogFragment() {
                     // is stored.
                     CountryPickerActivity.start(
                         this,
-                        selectedItems["country"]?.get(0)?.value
+                        selectedItems["country"]?.firstOrNull()?.value
                     )
                 }
 

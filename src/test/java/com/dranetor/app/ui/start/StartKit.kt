@@ -1,0 +1,105 @@
+package com.dranetor.app.ui.start
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import com.dranetor.app.R
+import com.dranetor.app.TestBackend
+import com.dranetor.app.ui.LaunchActivity
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.events.Subscriber
+import com.google.firebase.heartbeatinfo.HeartBeatInfo
+import com.google.firebase.installations.FirebaseInstallationsApi
+import com.google.firebase.platforminfo.UserAgentPublisher
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
+import io.branch.referral.Branch
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Branch's service: the stand-in has no Branch key, so this plays Branch answering initSession through
+ * the listener the app passed, with the link's data ([link] as the `~feature` JSON) or with no link.
+ */
+@Implements(Branch::class)
+class BranchCallback {
+    companion object {
+        var link: String? = null
+    }
+
+    @Implementation
+    fun initSession(callback: Branch.BranchReferralInitListener?, data: Uri?, activity: Activity?): Boolean {
+        val params = JSONObject().put("+clicked_branch_link", link != null)
+        link?.let { params.put("~feature", it) }
+        callback?.onInitFinished(params, null)
+        return true
+    }
+}
+
+/**
+ * Firebase: the app has no google-services config and Robolectric no Play services, so this plays
+ * Firebase's instance-id service handing the device's push token.
+ */
+@Implements(FirebaseInstanceId::class)
+class FirebaseToken {
+    companion object {
+        const val TOKEN = "fcm-device-token"
+
+        @JvmStatic
+        @Implementation
+        fun getInstance(): FirebaseInstanceId = FirebaseInstanceId::class.java.getDeclaredConstructor(FirebaseApp::class.java, Subscriber::class.java,
+            UserAgentPublisher::class.java, HeartBeatInfo::class.java, FirebaseInstallationsApi::class.java)
+            .apply { isAccessible = true }.newInstance(null, null, null, null, null) as FirebaseInstanceId
+    }
+
+    @Implementation
+    fun __constructor__(app: FirebaseApp?, s: Subscriber?, u: UserAgentPublisher?, h: HeartBeatInfo?, f: FirebaseInstallationsApi?) {}
+
+    @Implementation
+    fun getInstanceId(): Task<InstanceIdResult> = Tasks.forResult(object : InstanceIdResult {
+        override fun getId() = "device-1"
+        override fun getToken() = TOKEN
+    })
+}
+
+/** Starts the app at LaunchActivity with [intent], plays the splash page finishing, returns the screen it opens. */
+fun launch(intent: Intent = Intent(), link: String? = null): Intent {
+    BranchCallback.link = link
+    intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+    val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+    val web = launch.findViewById<WebView>(R.id.webview)
+    shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+    TestBackend.await { shadowOf(launch).peekNextStartedActivity() != null }
+    return shadowOf(launch).nextStartedActivity
+}
+
+/** Opens the activity an intent names, as the system would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> open(intent: Intent): T =
+    Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+/** The next screen an activity started, waiting for the network replies that lead to it. */
+fun next(activity: Activity): Intent {
+    TestBackend.await { shadowOf(activity).peekNextStartedActivity() != null }
+    return shadowOf(activity).nextStartedActivity
+}
+
+fun tap(view: View) {
+    assertTrue("button is disabled", view.isClickable)
+    view.performClick()
+}
+
+
+inline fun <reified T : Activity> intentFor() = Intent(RuntimeEnvironment.getApplication(), T::class.java)
