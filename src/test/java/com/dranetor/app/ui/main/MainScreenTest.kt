@@ -26,6 +26,7 @@ import com.dranetor.app.util.AppPrefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,12 @@ class MainScreenTest {
     private val activity get() = controller.get()
     private val nav get() = Navigation.findNavController(activity, R.id.main_view)
     private val bar get() = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+
+    /** Local broadcast receivers outlive a test unless its activity is destroyed. */
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
 
     @Before
     fun reset() {
@@ -145,9 +152,8 @@ class MainScreenTest {
     fun cardSavedBroadcastShowsTheNoticeThatOpensTheCard() {
         open("card@wallet.example")
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("showCardSavedDialog"))
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        activity.supportFragmentManager.executePendingTransactions()
-        ShadowLooper.idleMainLooper()
+        // the notice comes two seconds after the broadcast
+        TestBackend.await { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); activity.supportFragmentManager.fragments.any { it is CardAddedDialog } }
         val dialog = activity.supportFragmentManager.fragments.first { it is CardAddedDialog }
         (dialog as androidx.fragment.app.DialogFragment).requireDialog().findViewById<View>(R.id.view_card_button).performClick()
         assertEquals(CardInfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,12 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
+
+    /** Local broadcast receivers outlive a test unless its activity is destroyed. */
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
 
     @Before
     fun reset() {
@@ -100,6 +107,31 @@ class SettingsTest {
         TestBackend.await { row("Potisna obvestila") != null }
         assertNotNull(row("Jezik"))
         assertEquals("Nastavitve", activity.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(R.id.nav_settings).title)
+    }
+
+    @Test
+    fun changePasswordShowsWrongCurrentPasswordThenSucceeds() {
+        openSettings("pass@wallet.example")
+        click(activity.getString(R.string.change_password))
+        val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java, next()).setup().get()
+        val current = screen.findViewById<TextView>(R.id.current_password)
+        val confirm = screen.findViewById<View>(R.id.confirm_button)
+        current.text = "Wrong123!"
+        screen.findViewById<TextView>(R.id.new_password).text = "short"
+        assertFalse(confirm.isClickable)
+        screen.findViewById<TextView>(R.id.new_password).text = "Newpass123!"
+        assertTrue(confirm.isClickable)
+        confirm.performClick()
+        val layout = current.parent.parent as TextInputLayout
+        TestBackend.await { layout.error != null }
+        assertEquals(screen.getString(R.string.invalid_password), layout.error.toString())
+
+        current.text = "Secret123!"
+        confirm.performClick()
+        TestBackend.await { screen.findViewById<View>(R.id.close_button) != null }
+        assertEquals("Newpass123!", TestBackend.server.state.user("pass@wallet.example").password)
+        screen.findViewById<View>(R.id.close_button).performClick()
+        assertTrue(screen.isFinishing)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.DeepLinkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,6 +68,8 @@ class SendFlowTest {
         a.supportFragmentManager.findFragmentById(R.id.nav_view)!!.childFragmentManager.primaryNavigationFragment!!
     private fun <T : View> view(a: SendActivity, id: Int): T = screen(a).requireView().findViewById(id)
     private fun text(a: SendActivity, id: Int) = view<TextView>(a, id).text.toString()
+    /** True once every request the screen has launched (address checks, quotes) has answered. */
+    private fun settled(a: SendActivity) = (screen(a) as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.children.none()
     private fun awaitScreen(a: SendActivity, id: Int) = TestBackend.await { dest(a) == id && screen(a).view != null }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -82,13 +85,12 @@ class SendFlowTest {
 
     private fun enterAddressAndAmount(a: SendActivity, address: String, amount: String) {
         view<EditText>(a, R.id.wallet_address).setText(address)
-        TestBackend.await { view<View>(a, R.id.next_button).isClickable }
-        Thread.sleep(300); TestBackend.await { true } // the address check answers
+        TestBackend.await { view<View>(a, R.id.next_button).isClickable && settled(a) }
         view<View>(a, R.id.next_button).performClick()
         awaitScreen(a, R.id.sendInputFragment)
         TestBackend.await { view<NumpadInput>(a, R.id.numpad).textChangeListener != null && screen(a).requireView().alpha == 1f }
         type(a, amount)
-        TestBackend.await { view<View>(a, R.id.next_button).isClickable && view<CryptoInputDisplay>(a, R.id.crypto_input_display).cryptoValue == amount }
+        TestBackend.await { settled(a) && view<View>(a, R.id.next_button).isClickable && view<CryptoInputDisplay>(a, R.id.crypto_input_display).cryptoValue == amount }
         view<View>(a, R.id.next_button).performClick()
         awaitScreen(a, R.id.sendConfirmationFragment)
         TestBackend.await { text(a, R.id.crypto_amount).isNotEmpty() }
@@ -148,7 +150,7 @@ class SendFlowTest {
     fun amountRulesMinimumBalanceAndShortcuts() {
         val a = openSend("send4@wallet.example", "0.01")
         view<EditText>(a, R.id.wallet_address).setText(external)
-        TestBackend.await { view<View>(a, R.id.next_button).isClickable }
+        TestBackend.await { view<View>(a, R.id.next_button).isClickable && settled(a) }
         view<View>(a, R.id.next_button).performClick()
         awaitScreen(a, R.id.sendInputFragment)
         TestBackend.await { view<NumpadInput>(a, R.id.numpad).textChangeListener != null && screen(a).requireView().alpha == 1f }
@@ -156,14 +158,14 @@ class SendFlowTest {
         val info = { display.findViewById<TextView>(R.id.info_text).text.toString() }
 
         type(a, "0.00001") // below fee + a 10 EUR quote
-        TestBackend.await { info().isNotEmpty() }
+        TestBackend.await { settled(a) && info().isNotEmpty() }
         assertTrue(info(), info().contains(a.getString(R.string.amount_is_minimum_amount, "").trim().take(6)))
-        TestBackend.await { !view<View>(a, R.id.next_button).isClickable }
+        assertFalse(view<View>(a, R.id.next_button).isClickable)
 
         view<View>(a, R.id.sell_half_button).performClick()
-        TestBackend.await { display.cryptoValue.toDouble() == 0.005 && view<View>(a, R.id.next_button).isClickable }
+        TestBackend.await { settled(a) && display.cryptoValue.toDouble() == 0.005 && view<View>(a, R.id.next_button).isClickable }
         view<View>(a, R.id.sell_quarter_button).performClick()
-        TestBackend.await { display.cryptoValue.toDouble() == 0.0025 }
+        TestBackend.await { settled(a) && display.cryptoValue.toDouble() == 0.0025 }
         view<View>(a, R.id.sell_all_button).performClick()
         TestBackend.await { display.cryptoValue.toDouble() == 0.01 && display.fiatValue.toDouble() == 300.0 }
     }
@@ -174,8 +176,7 @@ class SendFlowTest {
         val a = Robolectric.buildActivity(SendActivity::class.java, Intent().putExtra("balance", Balance(10, "50.00", 50.0))).setup().get()
         awaitScreen(a, R.id.walletCurrencyFragment)
         view<EditText>(a, R.id.wallet_address).setText(external)
-        TestBackend.await { view<View>(a, R.id.next_button).isClickable }
-        Thread.sleep(300); TestBackend.await { true }
+        TestBackend.await { view<View>(a, R.id.next_button).isClickable && settled(a) }
         view<View>(a, R.id.next_button).performClick()
         awaitScreen(a, R.id.sendErrorFragment)
         assertEquals(a.getString(R.string.withdraw_euro_error), text(a, R.id.error_message))

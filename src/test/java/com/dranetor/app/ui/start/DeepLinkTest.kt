@@ -40,7 +40,7 @@ import java.math.BigDecimal
 
 /** Issue 15: push messages, tapping a notification, Branch links (and payment links) through LaunchActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BranchCallback::class], instrumentedPackages = ["io.branch.referral"])
+@Config(shadows = [BranchCallback::class, FirebaseToken::class], instrumentedPackages = ["io.branch.referral", "com.google.firebase.iid"])
 class DeepLinkTest {
     private val state get() = TestBackend.server.state
     private val app get() = RuntimeEnvironment.getApplication()

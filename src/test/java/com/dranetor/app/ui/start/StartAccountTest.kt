@@ -17,6 +17,7 @@ import com.dranetor.app.ui.ForgotPasswordActivity
 import com.dranetor.app.ui.LoginActivity
 import com.dranetor.app.ui.LogoutActivity
 import com.dranetor.app.ui.ResetPasswordActivity
+import com.dranetor.app.ui.kyc.KycStatusActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.ui.notifications.NotificationModel
@@ -55,7 +56,6 @@ class StartAccountTest {
         TestBackend.server
         GlobalStorage.token = null
         GlobalStorage.clearCache()
-        timber.log.Timber.uprootAll(); timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(p: Int, t: String?, m: String, th: Throwable?) { if (p >= 6 && th?.cause != null) println("TIMBER ${m.lines().first()} ${th?.cause} ${th?.cause?.stackTrace?.take(8)?.joinToString()}") } })
     }
 
     private fun text(a: android.app.Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -82,6 +82,31 @@ class StartAccountTest {
         assertEquals(MainActivity::class.java.name, launch().component?.className)
         GlobalStorage.token = "expired"
         assertEquals(LoginActivity::class.java.name, launch().component?.className)
+    }
+
+    @Test
+    fun registerConfirmByLinkAndLogIn() {
+        val gdpr = open<GDPRActivity>(intentFor<GDPRActivity>())
+        gdpr.findViewById<SwitchCompat>(R.id.newsletter_switch).isChecked = true
+        gdpr.findViewById<Button>(R.id.next_button).performClick()
+        val register = open<RegisterActivity>(next(gdpr))
+        text(register, R.id.email, "reg@wallet.example")
+        text(register, R.id.password, "Secret123!")
+        tap(register.findViewById(R.id.register_button))
+        assertEquals(ConfirmMailActivity::class.java.name, next(register).component?.className)
+        val user = state.user("reg@wallet.example")
+        assertTrue(user.newsletter)
+
+        val toLogin = launch(link = """{"title":"registration_confirm","token":"${user.confirmToken}","email":"reg@wallet.example"}""")
+        assertTrue(user.confirmed)
+        val login = open<LoginActivity>(toLogin)
+        assertEquals("reg@wallet.example", login.findViewById<EditText>(R.id.email).text.toString())
+        text(login, R.id.password, "Secret123!")
+        tap(login.findViewById(R.id.login_button))
+        // a new account has no verified phone: the first login asks for it
+        assertEquals(PhoneVerificationActivity::class.java.name, next(login).component?.className)
+        assertEquals("reg@wallet.example", AppPrefs.email)
+        assertEquals(FirebaseToken.TOKEN, user.fcmToken)
     }
 
     @Test
@@ -112,6 +137,23 @@ class StartAccountTest {
         assertFalse(wrong.findViewById<View>(R.id.login_button).isClickable)
     }
 
+    @Test
+    fun expiredSessionLogsInAgainAndReturnsToTheAskingScreen() {
+        AppPrefs.email = TestBackend.newUser("reauth@wallet.example")
+        GlobalStorage.token = "expired"
+        val asking = startApp(link = """{"title":"deposit_or_currencies"}""")
+        val reauth = next(asking)
+        assertTrue(reauth.getBooleanExtra("intent_reauth", false))
+        val login = open<LoginActivity>(reauth)
+        shadowOf(login).setIsTaskRoot(false)
+        text(login, R.id.password, "Secret123!")
+        tap(login.findViewById(R.id.login_button))
+        TestBackend.await { login.isFinishing }
+        assertEquals(1, shadowOf(login).resultCode)
+        shadowOf(asking).receiveResult(reauth, 1, null)
+        assertEquals(KycStatusActivity::class.java.name, next(asking).component?.className)
+    }
+
     /** The biometric prompt is the device: it only answers with success, to the callback the app gave it. */
     private fun fingerprintAccepted(a: LoginActivity) {
         val vm = ViewModelProvider(a).get(BiometricViewModel::class.java)
@@ -121,6 +163,26 @@ class StartAccountTest {
             .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC) as BiometricPrompt.AuthenticationResult
         callback.onAuthenticationSucceeded(result)
         TestBackend.await { true }
+    }
+
+    @Test
+    fun fingerprintIsEnrolledAfterLoginAndPromptedOnNextStart() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        AppPrefs.phoneVerificationShown = true
+        val first = login(TestBackend.newUser("finger@wallet.example"), "Secret123!")
+        TestBackend.await { AppPrefs.email == "finger@wallet.example" }
+        assertNull(shadowOf(first).peekNextStartedActivity())
+        fingerprintAccepted(first)
+        assertTrue(AppPrefs.fingerprintEnabled)
+        assertEquals(MainActivity::class.java.name, next(first).component?.className)
+
+        // next start: the prompt opens at once; Robolectric has no AndroidKeyStore, so the stored
+        // password can't be decrypted and the app asks for the credentials again
+        val again = open<LoginActivity>(intentFor<LoginActivity>())
+        fingerprintAccepted(again)
+        assertEquals("Please enter your credentials again", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -11,11 +11,6 @@ import com.dranetor.app.TestBackend
 import com.dranetor.app.ui.LaunchActivity
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseApp
-import com.google.firebase.events.Subscriber
-import com.google.firebase.heartbeatinfo.HeartBeatInfo
-import com.google.firebase.installations.FirebaseInstallationsApi
-import com.google.firebase.platforminfo.UserAgentPublisher
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import io.branch.referral.Branch
@@ -58,13 +53,11 @@ class FirebaseToken {
 
         @JvmStatic
         @Implementation
-        fun getInstance(): FirebaseInstanceId = FirebaseInstanceId::class.java.getDeclaredConstructor(FirebaseApp::class.java, Subscriber::class.java,
-            UserAgentPublisher::class.java, HeartBeatInfo::class.java, FirebaseInstallationsApi::class.java)
-            .apply { isAccessible = true }.newInstance(null, null, null, null, null) as FirebaseInstanceId
+        fun getInstance(): FirebaseInstanceId = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+            .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java)
+                .invoke(it, FirebaseInstanceId::class.java) as FirebaseInstanceId }
+            .also { FirebaseInstanceId::class.java.getDeclaredField("__robo_data__").apply { isAccessible = true }.set(it, FirebaseToken()) }
     }
-
-    @Implementation
-    fun __constructor__(app: FirebaseApp?, s: Subscriber?, u: UserAgentPublisher?, h: HeartBeatInfo?, f: FirebaseInstallationsApi?) {}
 
     @Implementation
     fun getInstanceId(): Task<InstanceIdResult> = Tasks.forResult(object : InstanceIdResult {
@@ -73,17 +66,19 @@ class FirebaseToken {
     })
 }
 
-/** Starts the app at LaunchActivity with [intent], plays the splash page finishing, returns the screen it opens. */
-fun launch(intent: Intent = Intent(), link: String? = null): Intent {
+/** Starts the app at LaunchActivity with [intent] (and Branch's [link] data), plays the splash page finishing. */
+fun startApp(intent: Intent = Intent(), link: String? = null): LaunchActivity {
     BranchCallback.link = link
     intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
     val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
     val web = launch.findViewById<WebView>(R.id.webview)
     shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-    TestBackend.await { shadowOf(launch).peekNextStartedActivity() != null }
-    return shadowOf(launch).nextStartedActivity
+    return launch
 }
+
+/** The screen the app opens from LaunchActivity. */
+fun launch(intent: Intent = Intent(), link: String? = null): Intent = next(startApp(intent, link))
 
 /** Opens the activity an intent names, as the system would. */
 @Suppress("UNCHECKED_CAST")

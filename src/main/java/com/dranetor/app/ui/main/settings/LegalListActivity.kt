@@ -22,8 +22,7 @@ class LegalListActivity : BaseActivity() {
 
         document_list.adapter = documentAdapter
         document_list.layoutManager = LinearLayoutManager(this)
-        // The tapped item's index is passed as is, so the adapter's order must match the document
-        // order WebViewActivity expects.
+        // The adapter hands over the tapped document's URL string resource.
         documentAdapter.clickListener = { index -> WebViewActivity.launch(this, index) }
     }
 
