@@ -3,17 +3,21 @@ package com.dranetor.app.ui.exchange
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
 import com.dranetor.app.TestBackend
+import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
+import com.dranetor.app.ui.components.InstantBuySlider
 import com.dranetor.app.ui.components.NumpadInput
 import com.dranetor.app.util.AppPrefs
 import com.google.gson.JsonParser
@@ -54,6 +58,7 @@ class ExchangeTest {
     private fun Activity.until(done: () -> Boolean) = try { TestBackend.await(done = done) } catch (e: IllegalStateException) {
         throw AssertionError("at ${dest()?.let { resources.getResourceEntryName(it) }}: ${texts(window.decorView)}", e)
     }
+    private fun netIdle() = ElipayApi.client.dispatcher.runningCallsCount() == 0
     private fun balance(email: String, currency: Int) = server.state.user(email).balance(currency)
     private fun Activity.dest() = Navigation.findNavController(this, R.id.nav_view).currentDestination?.id
     private fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
@@ -118,7 +123,7 @@ class ExchangeTest {
         act.findViewById<View>(R.id.next_button).performClick()
         act.until { act.dest() == R.id.amountInputFragment }
         act.type("0.05") // €100
-        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable }
+        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
         act.findViewById<View>(R.id.next_button).tap()
         act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
         act.findViewById<View>(R.id.euro_token_container).performClick()
@@ -137,7 +142,7 @@ class ExchangeTest {
         act.findViewById<View>(R.id.next_button).performClick()
         act.until { act.dest() == R.id.amountInputFragment }
         act.type("0.05")
-        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable }
+        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
         act.findViewById<View>(R.id.next_button).tap()
         act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
         server.state.user(email).balances[10] = BigDecimal("10")
@@ -146,6 +151,73 @@ class ExchangeTest {
         act.until { act.dest() == R.id.buyCryptoErrorFragment }
         assertEquals("Insufficient balance.", act.text(R.id.error_message))
         assertEquals(0, BigDecimal.ZERO.compareTo(balance(email, 2)))
+    }
+
+    private fun Activity.fill(vararg fields: Pair<Int, String>) = fields.forEach { (id, v) -> findViewById<EditText>(id).setText(v) }
+    private fun reservation(email: String) = server.state.reservations.entries.single { it.value.get("user").asString == email }
+
+    @Test
+    fun buyWithNewCardThrough3DSecureCapturesTheOfferUnderItsOwnReference() {
+        val email = "buycard@wallet.example"
+        login(email, mapOf(10 to "0"))
+        val act = buy()
+        act.pick("Bitcoin")
+        act.findViewById<View>(R.id.next_button).tap()
+        act.until { act.dest() == R.id.amountInputFragment }
+        act.type("0.002") // €60.91 with the exchange fee
+        act.until { act.text(R.id.fiat_display) == "€60.91" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
+        act.findViewById<View>(R.id.next_button).tap()
+        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.payment_card_number) == "••••" }
+        act.findViewById<View>(R.id.buy_button).tap()
+        act.until { act.dest() == R.id.addCardFragment }
+        act.fill(R.id.cc_number to "4111111111111111", R.id.cc_date to "1230", R.id.cc_cvv to "123", R.id.cc_first_name to "Ana", R.id.cc_last_name to "Novak")
+        act.findViewById<View>(R.id.tokenize_checkbox).performClick()
+        act.findViewById<View>(R.id.submit_button).tap()
+        act.until { act.findViewById<AutoCompleteTextView?>(R.id.country_input)?.adapter != null } // form set up once countries load
+        act.fill(R.id.email_input to email, R.id.street_input to "Dunajska 5", R.id.city_input to "Ljubljana", R.id.zip_input to "1000", R.id.country_input to "Slovenia")
+        act.until { act.findViewById<View>(R.id.submit_button).isClickable }
+        act.findViewById<View>(R.id.submit_button).tap()
+        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.payment_card_amount) == "€60.91" }
+        assertEquals("•••• 1111", act.text(R.id.payment_card_number))
+        assertEquals("visa", server.state.user(email).cardTokens.single().get("card_type").asString)
+        act.findViewById<View>(R.id.buy_button).tap()
+        act.confirm3DSecure()
+        act.until { act.dest() == R.id.exchangeSuccessFragment }
+        assertEquals(0, BigDecimal("0.002").compareTo(balance(email, 1)))
+        assertEquals(0, BigDecimal.ZERO.compareTo(balance(email, 10)))
+        val (reference, res) = reservation(email)
+        assertEquals("done", res.get("state").asString)
+        assertTrue(server.state.offers.containsKey(res.get("offer").asString))
+        assertFalse(server.state.offers.containsKey(reference))
+    }
+
+    @Test
+    fun instantBuyOfAPresetAmountWithTheSavedCard() {
+        val email = "instant@wallet.example"
+        login(email, mapOf(10 to "0"), card = true)
+        val act = buy(instant = true, index = 0)
+        act.pick("Ethereum")
+        val slider = act.findViewById<InstantBuySlider>(R.id.instant_buy_slider)
+        fun hundred() = (0 until slider.childCount).map { slider.getChildAt(it) }.first { (it as? TextView)?.text == "100" }
+        var x = 400f
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100f, 0))
+        repeat(60) { i -> // drag left until the €100 mark sits on the selection marker (80dp)
+            val d = hundred().translationX - 80f * act.resources.displayMetrics.density
+            if (i > 0 && Math.abs(d) < 1) return@repeat
+            x -= d.coerceIn(-20f, 20f)
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i + 10, MotionEvent.ACTION_MOVE, x, 100f, 0))
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, x, 100f, 0))
+        act.frames()
+        assertEquals(2, slider.selectedAmount)
+        act.findViewById<View>(R.id.preview_button).tap()
+        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.payment_card_amount) == "€100.00" }
+        assertEquals("•••• 4242", act.text(R.id.payment_card_number))
+        act.findViewById<View>(R.id.buy_button).tap()
+        act.confirm3DSecure()
+        act.until { act.dest() == R.id.exchangeSuccessFragment }
+        assertEquals(0, BigDecimal("0.04925").compareTo(balance(email, 2)))
+        assertEquals(0, BigDecimal("100").compareTo(BigDecimal(reservation(email).value.get("amount").asString)))
     }
 
     private fun sell(email: String, btc: String) = Robolectric.buildActivity(SellCryptoActivity::class.java,
@@ -157,11 +229,11 @@ class ExchangeTest {
         val email = "sellhalf@wallet.example"
         login(email, mapOf(1 to "0.01", 10 to "0"))
         val act = sell(email, "0.01")
-        act.until { act.findViewById<View?>(R.id.sell_half_button) != null && act.text(R.id.info_text) != null }
+        act.until { !act.text(R.id.available_balance).isNullOrEmpty() } // the input is set up (and reset to 0) last
         act.findViewById<View>(R.id.sell_half_button).performClick()
-        act.until { act.text(R.id.fiat_display) == "€147.75" && act.findViewById<View>(R.id.next_button).isClickable }
+        act.until { act.text(R.id.fiat_display) == "€147.75" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
         act.findViewById<View>(R.id.next_button).tap()
-        act.until { act.dest() == R.id.previewSellFragment && act.text(R.id.received_amount) == "€147.75" }
+        act.until { act.dest() == R.id.previewSellFragment && act.text(R.id.received_amount) == "€147.75" && netIdle() } // both previews (view + resume) back
         assertEquals(act.getString(R.string.incl_amount_fee, "€2.25"), act.text(R.id.fee_amount))
         act.findViewById<View>(R.id.sell_button).performClick()
         act.until { act.dest() == R.id.exchangeSuccessFragment }
@@ -174,7 +246,7 @@ class ExchangeTest {
     fun sellMoreThanBalanceOrBelowMinimumShowsErrors() {
         login("sellbounds@wallet.example", mapOf(1 to "0.01"))
         val act = sell("sellbounds@wallet.example", "0.01")
-        act.until { act.findViewById<View?>(R.id.numpad) != null && act.text(R.id.info_text) != null }
+        act.until { !act.text(R.id.available_balance).isNullOrEmpty() } // the input is set up (and reset to 0) last
         act.type("0.02")
         act.until { act.text(R.id.info_text)?.contains("0.01") == true }
         assertFalse(act.findViewById<View>(R.id.next_button).isClickable)

@@ -31,6 +31,7 @@ import com.dranetor.app.util.PrefsStore
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -171,6 +172,7 @@ class StartAccountTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
         Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
         AppPrefs.phoneVerificationShown = true
+        DeviceKeyStore.install()
         val first = login(TestBackend.newUser("finger@wallet.example"), "Secret123!")
         TestBackend.await { AppPrefs.email == "finger@wallet.example" }
         assertNull(shadowOf(first).peekNextStartedActivity())
@@ -178,10 +180,16 @@ class StartAccountTest {
         assertTrue(AppPrefs.fingerprintEnabled)
         assertEquals(MainActivity::class.java.name, next(first).component?.className)
 
-        // next start: the prompt opens at once; Robolectric has no AndroidKeyStore, so the stored
-        // password can't be decrypted and the app asks for the credentials again
+        // next start: the prompt opens at once and logs in with the stored password
+        GlobalStorage.token = null
         val again = open<LoginActivity>(intentFor<LoginActivity>())
         fingerprintAccepted(again)
+        assertEquals(MainActivity::class.java.name, next(again).component?.className)
+        assertNotNull(GlobalStorage.token)
+
+        // without the stored IV the password can't be decrypted: the app asks for the credentials again
+        app.deleteFile("IV_PARAMS")
+        fingerprintAccepted(open<LoginActivity>(intentFor<LoginActivity>()))
         assertEquals("Please enter your credentials again", ShadowToast.getTextOfLatestToast())
     }
 

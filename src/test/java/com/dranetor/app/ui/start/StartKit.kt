@@ -98,3 +98,50 @@ fun tap(view: View) {
 
 
 inline fun <reified T : Activity> intentFor() = Intent(RuntimeEnvironment.getApplication(), T::class.java)
+
+/**
+ * The device's AndroidKeyStore (hardware on a phone; Robolectric has none): AES keys generated from
+ * the app's KeyGenParameterSpec and kept in memory under its alias. The app's cipher code runs as is.
+ */
+class DeviceKeyStore : java.security.Provider("AndroidKeyStore", "1.0", "device keystore") {
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyGenerator.AES", Generator::class.java.name)
+    }
+
+    companion object {
+        val keys = mutableMapOf<String, javax.crypto.SecretKey>()
+        fun install() { if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(DeviceKeyStore()) }
+    }
+
+    class Generator : javax.crypto.KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(random: java.security.SecureRandom?) {}
+        override fun engineInit(keysize: Int, random: java.security.SecureRandom?) {}
+        override fun engineInit(params: java.security.spec.AlgorithmParameterSpec, random: java.security.SecureRandom?) {
+            alias = (params as android.security.keystore.KeyGenParameterSpec).keystoreAlias
+        }
+        override fun engineGenerateKey(): javax.crypto.SecretKey =
+            javax.crypto.spec.SecretKeySpec(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
+    }
+
+    class Store : java.security.KeyStoreSpi() {
+        override fun engineGetEntry(alias: String, p: java.security.KeyStore.ProtectionParameter?) = keys[alias]?.let { java.security.KeyStore.SecretKeyEntry(it) }
+        override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineAliases() = java.util.Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) {}
+        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) {}
+        override fun engineGetCertificateChain(alias: String): Array<java.security.cert.Certificate>? = null
+        override fun engineGetCertificate(alias: String): java.security.cert.Certificate? = null
+        override fun engineGetCreationDate(alias: String): java.util.Date? = null
+        override fun engineSetKeyEntry(alias: String, key: java.security.Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out java.security.cert.Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: java.security.cert.Certificate) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: java.security.cert.Certificate): String? = null
+    }
+}
