@@ -29,10 +29,13 @@ object TestBackend {
         return email
     }
 
-    /** Runs the main looper until [done] holds (network replies arrive on other threads), or fails after [ms]. */
+    /**
+     * Runs the main looper until [done] holds with none of the app's requests in flight (replies arrive
+     * on other threads, so a step never starts while the last one's answers are still coming), or fails after [ms].
+     */
     fun await(ms: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
-        while (!done()) {
+        while (!done() || runCatching { ElipayApi.client.dispatcher.runningCallsCount() }.getOrDefault(0) > 0) {
             check(System.currentTimeMillis() < end) { "condition not reached in $ms ms" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
