@@ -49,7 +49,8 @@ class PhoneVerificationTest {
         TestBackend.await { destination() == R.id.numberVerificationFragment }
         assertEquals("+386", view<TextView>(R.id.tv_country_code).text.toString())
         view<EditText>(R.id.et_phone_number).setText(number)
-        click(R.id.btn_continue)
+        // a user can only press it while it is on (performClick would run its listener regardless)
+        if (view<View>(R.id.btn_continue).isClickable) click(R.id.btn_continue)
     }
 
     @Test
