@@ -157,7 +157,9 @@ class SendFlowTest {
         val display = view<CryptoInputDisplay>(a, R.id.crypto_input_display)
         val info = { display.findViewById<TextView>(R.id.info_text).text.toString() }
 
-        type(a, "0.00001") // below fee + a 10 EUR quote
+        // 0.00001 is below fee + a 10 EUR quote; typed at a user's pace, so the zero entry's hint
+        // has faded out (its text is cleared 300 ms later) before the last digit
+        type(a, "0.0000"); idle(400); type(a, "1")
         TestBackend.await { settled(a) && info().isNotEmpty() }
         assertTrue(info(), info().contains(a.getString(R.string.amount_is_minimum_amount, "").trim().take(6)))
         assertFalse(view<View>(a, R.id.next_button).isClickable)
