@@ -75,6 +75,7 @@ class RewardsTest {
     private fun rows(list: RecyclerView, count: Int, id: Int): List<View> {
         TestBackend.await { list.measure(0, 0); list.layout(0, 0, 1000, 3000)
             list.childCount == count && (0 until count).all { list.getChildAt(it).findViewById<View?>(id) != null } }
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000) // binds what the last answers changed
         return (0 until count).map { list.getChildAt(it) }
     }
 

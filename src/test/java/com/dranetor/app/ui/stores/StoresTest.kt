@@ -50,6 +50,7 @@ class StoresTest {
         val list = main.findViewById<RecyclerView>(R.id.store_list)
         fun names() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.store_name)?.text?.toString() }
         TestBackend.await { list.measure(0, 0); list.layout(0, 0, 1000, 3000); list.visibility == View.VISIBLE && names().size == count }
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000) // binds what the last answers changed
         return names()
     }
 
