@@ -159,6 +159,7 @@ class WalletTest {
     private fun RecyclerView.shows(text: String) = kids().any { it.all().any { v -> (v as? TextView)?.text == text } }
 
     private fun filterBy(main: MainActivity, vararg chips: String) {
+        TestBackend.await { main.findViewById<View>(R.id.filter_button).hasOnClickListeners() } // set once the currencies are in
         main.findViewById<View>(R.id.filter_button).performClick()
         TestBackend.await { main.dialog(FilterDialog::class.java)?.view != null }
         val sheet = main.dialog(FilterDialog::class.java)!!.requireView()
