@@ -88,6 +88,20 @@ class DepositTest {
 
     private fun eur(email: String) = server.state.user(email).balance(10)
 
+    /** A user with a saved card deposits [amount] with it, up to the 3-D Secure page. */
+    private fun chargeSavedCard(email: String, amount: String): Activity {
+        login(email)
+        server.state.user(email).cardTokens.add(com.google.gson.JsonParser.parseString(
+            """{"id":"tok-$email","card_type":"visa","card_number":"**** 4242","first_name":"A","last_name":"B","card_exp_date":"12/2030"}""").asJsonObject)
+        val act = Robolectric.buildActivity(CreditCardDepositActivity::class.java).setup().get()
+        TestBackend.await { act.dest() == R.id.creditCardAmountFragment }
+        act.type(amount)
+        act.findViewById<View>(R.id.next_button).tap()
+        TestBackend.await { act.dest() == R.id.cardDepositConfirmationFragment && act.text(R.id.payment_card_number) == "•••• 4242" }
+        act.findViewById<View>(R.id.buy_button).tap()
+        return act
+    }
+
     @Test
     fun cardDepositWithNewCardThrough3DSecure() {
         login("ccdeposit@wallet.example")
@@ -130,15 +144,7 @@ class DepositTest {
     @Test
     fun captureBeforeAuthorizationRetriesTheSameReservation() {
         val email = "ccwait@wallet.example"
-        login(email)
-        server.state.user(email).cardTokens.add(com.google.gson.JsonParser.parseString(
-            """{"id":"tok-wait","card_type":"visa","card_number":"**** 4242","first_name":"A","last_name":"B","card_exp_date":"12/2030"}""").asJsonObject)
-        val act = Robolectric.buildActivity(CreditCardDepositActivity::class.java).setup().get()
-        TestBackend.await { act.dest() == R.id.creditCardAmountFragment }
-        act.type("20")
-        act.findViewById<View>(R.id.next_button).tap()
-        TestBackend.await { act.dest() == R.id.cardDepositConfirmationFragment && act.text(R.id.payment_card_number) == "•••• 4242" }
-        act.findViewById<View>(R.id.buy_button).tap()
+        val act = chargeSavedCard(email, "20")
         TestBackend.await { act.dest() == R.id.card3DSecureWebviewFragment }
         // The page reports success before the issuer has authorized: capture gets "waiting" and retries.
         val web = findWebView(act.window.decorView)!!
@@ -155,15 +161,7 @@ class DepositTest {
     @Test
     fun declinedCardShowsTheStatusScreenAndTryAgainChargesAnew() {
         val email = "ccdecline@wallet.example"
-        login(email)
-        server.state.user(email).cardTokens.add(com.google.gson.JsonParser.parseString(
-            """{"id":"tok-decl","card_type":"visa","card_number":"**** 4242","first_name":"A","last_name":"B","card_exp_date":"12/2030"}""").asJsonObject)
-        val act = Robolectric.buildActivity(CreditCardDepositActivity::class.java).setup().get()
-        TestBackend.await { act.dest() == R.id.creditCardAmountFragment }
-        act.type("30")
-        act.findViewById<View>(R.id.next_button).tap()
-        TestBackend.await { act.dest() == R.id.cardDepositConfirmationFragment && act.text(R.id.payment_card_number) == "•••• 4242" }
-        act.findViewById<View>(R.id.buy_button).tap()
+        val act = chargeSavedCard(email, "30")
         act.issuer("fail")
         TestBackend.await { act.dest() == R.id.cardDepositStatusFragment }
         assertEquals(act.getString(R.string.generic_deposit_error), act.text(R.id.error_message))

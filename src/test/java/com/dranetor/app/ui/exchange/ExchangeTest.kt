@@ -117,15 +117,7 @@ class ExchangeTest {
     @Test
     fun buyWithEuroTokenBalanceMovesBothBalances() {
         val email = "buyeurt@wallet.example"
-        login(email, mapOf(10 to "250"))
-        val act = buy()
-        act.pick("Ethereum")
-        act.findViewById<View>(R.id.next_button).performClick()
-        act.until { act.dest() == R.id.amountInputFragment }
-        act.type("0.05") // €100
-        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
-        act.findViewById<View>(R.id.next_button).tap()
-        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
+        val act = toEuroTokenPayment(email)
         act.findViewById<View>(R.id.euro_token_container).performClick()
         act.findViewById<View>(R.id.buy_button).tap()
         act.until { act.dest() == R.id.exchangeSuccessFragment }
@@ -136,21 +128,27 @@ class ExchangeTest {
     @Test
     fun buyWithEuroTokenSpentMeanwhileShowsTheServerError() {
         val email = "buyspent@wallet.example"
-        login(email, mapOf(10 to "250"))
-        val act = buy()
-        act.pick("Ethereum")
-        act.findViewById<View>(R.id.next_button).performClick()
-        act.until { act.dest() == R.id.amountInputFragment }
-        act.type("0.05")
-        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
-        act.findViewById<View>(R.id.next_button).tap()
-        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
+        val act = toEuroTokenPayment(email)
         server.state.user(email).balances[10] = BigDecimal("10")
         act.findViewById<View>(R.id.euro_token_container).performClick()
         act.findViewById<View>(R.id.buy_button).tap()
         act.until { act.dest() == R.id.buyCryptoErrorFragment }
         assertEquals("Insufficient balance.", act.text(R.id.error_message))
         assertEquals(0, BigDecimal.ZERO.compareTo(balance(email, 2)))
+    }
+
+    /** A user with €250 of Euro Token picks 0.05 ETH (€100, €101.52 with the fee) and reaches the payment methods. */
+    private fun toEuroTokenPayment(email: String): Activity {
+        login(email, mapOf(10 to "250"))
+        val act = buy()
+        act.pick("Ethereum")
+        act.findViewById<View>(R.id.next_button).performClick()
+        act.until { act.dest() == R.id.amountInputFragment }
+        act.type("0.05") // €100
+        act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
+        act.findViewById<View>(R.id.next_button).tap()
+        act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
+        return act
     }
 
     private fun Activity.fill(vararg fields: Pair<Int, String>) = fields.forEach { (id, v) -> findViewById<EditText>(id).setText(v) }
