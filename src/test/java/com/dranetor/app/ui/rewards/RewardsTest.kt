@@ -71,10 +71,10 @@ class RewardsTest {
     private fun rewardsTab(main: MainActivity): Fragment =
         main.supportFragmentManager.findFragmentById(R.id.main_view)!!.childFragmentManager.fragments.first()
 
-    /** The rows the list shows once [count] rows holding [id] are laid out (not the loader row). */
-    private fun rows(list: RecyclerView, count: Int, id: Int): List<View> {
+    /** The rows the list shows once [count] rows holding [id] are laid out (not the loader row) and each row is [shown]. */
+    private fun rows(list: RecyclerView, count: Int, id: Int, shown: (View) -> Boolean = { true }): List<View> {
         TestBackend.await { list.measure(0, 0); list.layout(0, 0, 1000, 3000)
-            list.childCount == count && (0 until count).all { list.getChildAt(it).findViewById<View?>(id) != null } }
+            list.childCount == count && (0 until count).all { list.getChildAt(it).let { row -> row.findViewById<View?>(id) != null && shown(row) } } }
         list.measure(0, 0); list.layout(0, 0, 1000, 3000) // binds what the last answers changed
         return (0 until count).map { list.getChildAt(it) }
     }
@@ -183,7 +183,8 @@ class RewardsTest {
         val main = mainOn(R.id.nav_loyalty).get()
         main.findViewById<View>(R.id.invite_reward_button).performClick()
         val list = Robolectric.buildActivity(RewardsListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val row = rows(list.findViewById(R.id.reward_list), 1, R.id.user_name)[0]
+        // The rows come before the currencies, and a row shows its status only once those arrive.
+        val row = rows(list.findViewById(R.id.reward_list), 1, R.id.user_name) { text(it, R.id.status).isNotEmpty() }[0]
         assertEquals("Ana Novak", text(row, R.id.user_name))
         assertEquals(list.getString(R.string.joined_successfully), text(row, R.id.status))
 

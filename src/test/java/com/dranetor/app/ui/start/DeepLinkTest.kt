@@ -1,10 +1,14 @@
 package com.dranetor.app.ui.start
 
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Process
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dranetor.app.R
 import com.dranetor.app.TestBackend
@@ -25,7 +29,6 @@ import com.dranetor.app.ui.send.SendActivity
 import com.dranetor.app.util.AppPrefs
 import com.dranetor.app.util.KycTier
 import com.dranetor.app.util.PrefsStore
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,8 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
+import java.util.UUID
 
 /** Issue 15: push messages, tapping a notification, Branch links (and payment links) through LaunchActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,10 +63,22 @@ class DeepLinkTest {
         return state.move(state.user(email), 10, BigDecimal("50"), Transaction.TYPE_DEPOSIT, 1, null).get("id").asInt
     }
 
-    /** Firebase delivering a push message to the app's service. */
-    private fun push(vararg data: Pair<String, String>) {
-        val service = Robolectric.buildService(ElipayMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf(*data)).build())
+    /**
+     * The system's part in a push: it hands FCM's broadcast (a high-priority message) to Firebase's receiver, then
+     * starts the service that the library asks for (not the acknowledgement it sends to Play services, which isn't
+     * here); the library hands the message on. Waits until the service is done, and returns it.
+     */
+    private fun push(vararg data: Pair<String, String>): ElipayMessagingService {
+        val message = Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+            .putExtra("from", "app@fcm").putExtra("google.message_id", UUID.randomUUID().toString())
+        data.forEach { message.putExtra(it.first, it.second) }
+        app.sendBroadcast(message)
+        lateinit var started: Intent
+        TestBackend.await { generateSequence { shadowOf(app).nextStartedService }
+            .firstOrNull { it.action == "com.google.firebase.MESSAGING_EVENT" }?.also { started = it } != null }
+        val service = Robolectric.buildService(ElipayMessagingService::class.java, started).create().startCommand(0, 1).get()
+        TestBackend.await { shadowOf(service).isStoppedBySelf }
+        return service
     }
 
     private fun stored(key: String) = PrefsStore.getString(app, key)
@@ -79,6 +96,13 @@ class DeepLinkTest {
         TestBackend.await { received == 1 }
         assertEquals("deposit_completed", stored("pendingNotification"))
         assertTrue(stored("pendingNotificationData")!!.contains("\"id\":$id,"))
+
+        // A notification message while the app is in the background: the library shows it itself.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo(
+            app.packageName, Process.myPid(), arrayOf()).apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        val service = push("gcm.n.e" to "1", "gcm.n.title" to "Deposit", "gcm.n.body" to "Your deposit arrived")
+        val shown = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Your deposit arrived", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
