@@ -19,6 +19,7 @@ import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.components.InstantBuySlider
 import com.dranetor.app.ui.components.NumpadInput
+import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.util.AppPrefs
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
@@ -68,9 +69,7 @@ class ExchangeTest {
     }
     private fun Activity.frames() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); TestBackend.await { true } }
 
-    private fun buy(instant: Boolean = false, index: Int = -1) = Robolectric.buildActivity(BuyCryptoActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), BuyCryptoActivity::class.java).putExtra("instantBuy", instant).putExtra("selectedAmount", index)
-    ).setup().get()
+    private fun buy() = Robolectric.buildActivity(BuyCryptoActivity::class.java).setup().get()
 
     private fun Activity.pick(name: String) {
         TestBackend.await { (findViewById<RecyclerView?>(R.id.currency_list)?.childCount ?: 0) > 0 }
@@ -190,24 +189,29 @@ class ExchangeTest {
     }
 
     @Test
-    fun instantBuyOfAPresetAmountWithTheSavedCard() {
+    fun instantBuyFromTheDashboardOfAPresetAmountWithTheSavedCard() {
         val email = "instant@wallet.example"
         login(email, mapOf(10 to "0"), card = true)
-        val act = buy(instant = true, index = 0)
-        act.pick("Ethereum")
-        val slider = act.findViewById<InstantBuySlider>(R.id.instant_buy_slider)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val slider = main.get().findViewById<InstantBuySlider>(R.id.instant_buy_slider)
         fun hundred() = (0 until slider.childCount).map { slider.getChildAt(it) }.first { (it as? TextView)?.text == "100" }
+        TestBackend.await { (0 until slider.childCount).any { (slider.getChildAt(it) as? TextView)?.text == "100" } }
         var x = 400f
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100f, 0))
         repeat(60) { i -> // drag left until the €100 mark sits on the selection marker (80dp)
-            val d = hundred().translationX - 80f * act.resources.displayMetrics.density
+            val d = hundred().translationX - 80f * slider.resources.displayMetrics.density
             if (i > 0 && Math.abs(d) < 1) return@repeat
             x -= d.coerceIn(-20f, 20f)
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i + 10, MotionEvent.ACTION_MOVE, x, 100f, 0))
         }
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, x, 100f, 0))
-        act.frames()
+        main.get().frames()
         assertEquals(2, slider.selectedAmount)
+        main.get().findViewById<View>(R.id.buy_button).performClick()
+        TestBackend.await { shadowOf(main.get()).peekNextStartedActivity() != null }
+        val act = Robolectric.buildActivity(BuyCryptoActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        act.pick("Ethereum")
+        assertEquals(2, act.findViewById<InstantBuySlider>(R.id.instant_buy_slider).selectedAmount)
         act.findViewById<View>(R.id.preview_button).tap()
         act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.payment_card_amount) == "€100.00" }
         assertEquals("•••• 4242", act.text(R.id.payment_card_number))
@@ -216,6 +220,7 @@ class ExchangeTest {
         act.until { act.dest() == R.id.exchangeSuccessFragment }
         assertEquals(0, BigDecimal("0.04925").compareTo(balance(email, 2)))
         assertEquals(0, BigDecimal("100").compareTo(BigDecimal(reservation(email).value.get("amount").asString)))
+        main.pause().stop().destroy() // its local broadcast receivers would outlive the test
     }
 
     private fun sell(email: String, btc: String) = Robolectric.buildActivity(SellCryptoActivity::class.java,

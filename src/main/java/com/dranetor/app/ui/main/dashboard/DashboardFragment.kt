@@ -13,6 +13,9 @@ import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.profile.KycStatusResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
+import com.dranetor.app.ui.components.InstantBuySlider
+import com.dranetor.app.ui.exchange.BuyCryptoActivity
+import com.dranetor.app.ui.kycNew.UnlockKycDialog
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.main.wallet.BuyCryptoDialog
 import com.dranetor.app.ui.send.MailSentDialog
@@ -24,7 +27,7 @@ import com.dranetor.app.util.statusSubtitle
 import com.dranetor.app.util.statusTitle
 
 /**
- * The nav_dashboard tab: KYC banner, crypto price list with trends, pay-at badge and how-to-buy.
+ * The nav_dashboard tab: KYC banner, crypto price list with trends, pay-at badge, how-to-buy and instant buy.
  */
 class DashboardFragment : CoroutineAwareFragment() {
     override val layoutId = R.layout.fragment_dashboard
@@ -47,6 +50,19 @@ class DashboardFragment : CoroutineAwareFragment() {
         }
         requireView().findViewById<View>(ResourceIds.deposit_button).setOnClickListener {
             HowToBuyCryptoDialog().show(childFragmentManager, null)
+        }
+
+        // Instant buy opens the buy flow with the slider's preset index, behind the KYC gate of BuyCryptoDialog.
+        val slider = requireView().findViewById<InstantBuySlider>(ResourceIds.instant_buy_slider)
+        launchSafe { slider.amounts = GlobalStorage.getInstantAmountValues() }
+        requireView().findViewById<View>(ResourceIds.buy_button).setOnClickListener {
+            launchSafe {
+                if (GlobalStorage.getKycStatus().canUseElipay()) {
+                    BuyCryptoActivity.launch(this@DashboardFragment, instantBuy = true, selectedAmount = slider.selectedAmount)
+                } else {
+                    UnlockKycDialog().show(childFragmentManager, null)
+                }
+            }
         }
 
         // Set by SendActivity after a transfer to an e-mail address.
