@@ -48,7 +48,7 @@ class KycIDNumberFragment : CoroutineAwareFragment() {
         // With no country configuration the label is null, so the description shows no text.
         id_description.text = actions?.country?.configuration?.label
         if (actions?.country?.configuration?.is_numeric == true) {
-            view.findViewById<EditText>(R.id.id_number).inputType = InputType.TYPE_NULL
+            view.findViewById<EditText>(R.id.id_number).inputType = InputType.TYPE_CLASS_NUMBER
         }
         view.findViewById<EditText>(R.id.id_number).addTextChangedListener {
             // 5 characters enable the button. Deleting back to 4 disables it again.

@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.text.InputType
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
@@ -108,9 +110,13 @@ class KycTier1Test {
 
         assertEquals(R.id.kycIDNumberFragment, destination())
         assertEquals("OIB", view<TextView>(R.id.id_description).text.toString())
-        view<EditText>(R.id.id_number).setText("1234")
+        // Croatia's OIB is numeric: a keyboard opens for digits and types through its input connection.
+        val editor = EditorInfo()
+        val keyboard = view<EditText>(R.id.id_number).onCreateInputConnection(editor)!!
+        assertEquals(InputType.TYPE_CLASS_NUMBER, editor.inputType and InputType.TYPE_MASK_CLASS)
+        keyboard.commitText("1234", 1)
         assertFalse(view<View>(R.id.btn_finish).isClickable)
-        view<EditText>(R.id.id_number).setText("12345678901")
+        keyboard.commitText("5678901", 1)
         click(R.id.btn_finish)
         TestBackend.await { destination() == R.id.tier1CompleteFragment }
         assertEquals("tier1", user.kyc)
