@@ -75,6 +75,9 @@ class MainScreenTest {
         TestBackend.await { views(prices).any { it.id == R.id.currency_value && (it as TextView).text.contains("30") } }
         val btcRow = (0 until prices.childCount).map { prices.getChildAt(it) }.first { it.findViewById<TextView>(R.id.currency_name).text == "Bitcoin" }
         assertEquals("€30000.00", btcRow.findViewById<TextView>(R.id.currency_value).text.toString().replace(",", ""))
+        // the trend is the change from the seeded previous rate (28000): up 7.14 %
+        assertEquals("7.14%", btcRow.findViewById<TextView>(R.id.currency_percent).text.toString())
+        assertEquals(-90f, btcRow.findViewById<View>(R.id.currency_trend_arrow).rotation)
         assertEquals(activity.getString(R.string.kyc_status_title_you_have_limit, "100"), activity.findViewById<TextView>(R.id.kycTitle).text.toString())
         activity.findViewById<View>(R.id.kycLayout).performClick()
         assertEquals(KycStatusActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

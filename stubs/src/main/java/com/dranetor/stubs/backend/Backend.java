@@ -399,10 +399,13 @@ final class Backend {
             return card(r, o.get("charging_amount").getAsString(), o);
         });
         s.on("GET", V2 + "exchange/amounts", r -> st.seed.get("instant_amounts"));
+        // Each currency's change in percent from its previous rate to the current one.
         s.on("GET", V2 + "exchange/currency/trend", r -> {
             JsonObject o = new JsonObject();
             for (JsonElement c : st.seed.getAsJsonArray("currencies")) {
-                o.addProperty(c.getAsJsonObject().get("display_name").getAsString().toUpperCase() + "/EUR", 0.0);
+                JsonObject cur = c.getAsJsonObject();
+                double was = st.seed.getAsJsonObject("previous_rates").get(cur.get("id").getAsString()).getAsDouble();
+                o.addProperty(cur.get("display_name").getAsString().toUpperCase() + "/EUR", (cur.get("rate").getAsDouble() / was - 1) * 100);
             }
             return o;
         });
