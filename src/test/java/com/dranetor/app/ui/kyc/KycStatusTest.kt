@@ -112,6 +112,9 @@ class KycStatusTest {
         assertEquals(app.getString(R.string.unlock_more_credit), text(open(KycStatusActivity::class.java), R.id.title_text))
         user("tier2"); assertEquals(KycTier.TIER2, kycStatus().statusID())
         AppPrefs.tier2Shown = true; assertNull(kycStatus().launchAction())
+        // a declined account's banner, before and after its deposits were unlocked
+        GlobalStorage.clear("kycStatus"); user("registered") { declined = true }; dashboard(app.getString(R.string.kyc_status_title_check_email))
+        GlobalStorage.clear("kycStatus"); user("tier1") { declined = true }; dashboard(app.getString(R.string.video_identification_failed))
     }
 
     /** The rank screen inflates its layout once the status and profile have arrived. */

@@ -559,7 +559,7 @@ final class Backend {
         o.addProperty("limit_is_reached", u.kyc.equals("tier1") && spent.compareTo(new BigDecimal("100")) >= 0);
         o.addProperty("verification_in_progress", u.verificationInProgress);
         o.addProperty("near_the_limit", u.kyc.equals("tier1") && spent.compareTo(new BigDecimal("80")) >= 0);
-        o.addProperty("declined", false);
+        o.addProperty("declined", u.declined);
         return o;
     }
 

@@ -30,6 +30,7 @@ public final class State {
         public String lastName = "";
         public String kyc = "registered";
         public boolean verificationInProgress;
+        public boolean declined;
         public boolean newsletter;
         public boolean gdpr;
         public String phone = "";
