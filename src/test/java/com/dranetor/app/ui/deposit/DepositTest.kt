@@ -3,6 +3,7 @@ package com.dranetor.app.ui.deposit
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -11,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.Navigation
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import com.dranetor.app.R
 import com.dranetor.app.TestBackend
@@ -21,6 +23,7 @@ import com.dranetor.app.ui.deposit.card.CreditCardDepositActivity
 import com.dranetor.app.ui.exchange.BuyEuroTokenDialog
 import com.dranetor.app.ui.exchange.CurrencyInfoActivity
 import com.dranetor.app.ui.exchange.FeeExplanationDialog
+import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.util.AppPrefs
 import okhttp3.OkHttpClient
@@ -120,6 +123,11 @@ class DepositTest {
         TestBackend.await { act.dest() == R.id.cardDepositSuccessFragment }
         assertEquals("€50.00", act.text(R.id.crypto_amount))
         assertEquals(0, BigDecimal("50").compareTo(eur("ccdeposit@wallet.example")))
+        // the history row names the card that was charged
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(act, MainActivity::class.java).putExtra("fragment", R.id.nav_transactions)).setup().get()
+        TestBackend.await { main.findViewById<ViewPager2?>(R.id.view_pager) != null }
+        main.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
+        TestBackend.await { main.findViewById<View?>(R.id.transaction_list)?.let { findTexts(it).contains("Visa ••••1111") } == true }
     }
 
     @Test

@@ -240,7 +240,7 @@ final class Backend {
             JsonObject t = new JsonObject();
             t.addProperty("id", need(r, "ReferenceID"));
             t.addProperty("card_type", number.startsWith("5") ? "mastercard" : "visa");
-            t.addProperty("card_number", "**** " + number.substring(Math.max(0, number.length() - 4)));
+            t.addProperty("card_number", mask(number));
             t.addProperty("first_name", r.param("CardHolderFirstName"));
             t.addProperty("last_name", r.param("CardHolderLastName"));
             t.addProperty("card_exp_date", need(r, "CardExpDate"));
@@ -270,6 +270,11 @@ final class Backend {
         });
     }
 
+    /** A card number as the card's issuer shows it: its first six and last four digits. */
+    private static String mask(String number) {
+        return number.replaceAll("(?<=.{6}).(?=.{4})", "*");
+    }
+
     /**
      * A card charge by ReferenceID. The first call reserves it and answers with the 3-D Secure urls; a later
      * call with the same ReferenceID captures it once authorized (crediting EUR, or the offer's currency).
@@ -278,8 +283,11 @@ final class Backend {
         String ref = need(r, "ReferenceID");
         JsonObject res = st.reservations.get(ref);
         if (res == null) {
-            if (r.param("CardNumber") == null && r.param("TokenizeReferenceID") == null) throw invalid("CardNumber", "Card is required.");
+            String number = r.param("CardNumber");
+            for (JsonObject t : r.user.cardTokens) if (t.get("id").getAsString().equals(r.param("TokenizeReferenceID"))) number = t.get("card_number").getAsString();
+            if (number == null) throw invalid("CardNumber", "Card is required.");
             res = new JsonObject();
+            res.addProperty("card", mask(number));
             res.addProperty("state", "3dSecureRequired");
             res.addProperty("amount", amount);
             res.addProperty("user", r.user.email);
@@ -305,9 +313,10 @@ final class Backend {
             default:
                 res.addProperty("state", "done");
                 JsonObject extra = new JsonObject();
-                extra.addProperty("credit_card_type", "visa");
+                extra.addProperty("credit_card_type", res.get("card").getAsString().startsWith("5") ? "Mastercard" : "Visa");
+                extra.addProperty("masked_credit_card_number", res.get("card").getAsString());
                 if (res.has("offer")) {
-                    executeOffer(r.user, st.offers.get(res.get("offer").getAsString()), true);
+                    executeOffer(r.user, st.offers.get(res.get("offer").getAsString()), extra);
                 } else {
                     BigDecimal a = new BigDecimal(res.get("amount").getAsString());
                     extra.addProperty("amount_euro", a.toPlainString());
@@ -366,15 +375,16 @@ final class Backend {
         return o;
     }
 
-    /** Moves the offer's amounts; paid by card, the charged euros come from the card, not the balance. */
-    private JsonObject executeOffer(User u, JsonObject o, boolean byCard) throws HttpError {
+    /** Moves the offer's amounts; paid by card (its extra given), the charged euros come from the card, not the balance. */
+    private JsonObject executeOffer(User u, JsonObject o, JsonObject card) throws HttpError {
+        boolean byCard = card != null;
         int from = o.get("currency_from").getAsInt();
         int to = o.get("currency_to").getAsInt();
         BigDecimal charging = o.get("charging_amount").getAsBigDecimal();
         if (!byCard && u.balance(from).compareTo(charging) < 0) {
             throw new HttpError(400, "productInsufficientAmount", "Insufficient balance.");
         }
-        JsonObject extra = new JsonObject();
+        JsonObject extra = byCard ? card : new JsonObject();
         extra.addProperty("type", "exchange");
         String id = o.get("offer_id").getAsString();
         if (!byCard) st.move(u, from, charging, 7, 0, extra).addProperty("connection", id);
@@ -393,7 +403,7 @@ final class Backend {
         s.on("GET", V2 + "exchange/preview", this::offer);
         s.on("POST", V2 + "exchange/preview", this::offer);
         s.on("GET", V2 + "exchange/details/([^/]+)", r -> ownOffer(r, r.match.group(1)));
-        s.on("POST", V2 + "exchange/confirm", r -> executeOffer(r.user, ownOffer(r, need(r, "offer_id")), false));
+        s.on("POST", V2 + "exchange/confirm", r -> executeOffer(r.user, ownOffer(r, need(r, "offer_id")), null));
         s.on("POST", V2 + "exchange/confirm/instant", r -> {
             JsonObject o = ownOffer(r, need(r, "offer_id"));
             return card(r, o.get("charging_amount").getAsString(), o);
