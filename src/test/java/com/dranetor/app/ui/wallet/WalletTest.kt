@@ -170,13 +170,16 @@ class WalletTest {
     @Test
     fun historyListsTransactionsWithMonthHeaders() {
         val email = "history@wallet.example"
+        login("payee@wallet.example", emptyMap())
+        val payee = runBlocking { ElipayApi.wallet.create(1).address }
         login(email, mapOf(10 to "100", 1 to "0.01"))
         tx(email, 1, "0.002", 1, 1).addProperty("datetime", Instant.now().minus(Duration.ofDays(40)).toString())
-        tx(email, 1, "0.001", 5, 0)
+        runBlocking { ElipayApi.payment.makeTransfer("session", "0.001", 1, payee) }
         tx(email, 10, "5", 0, 0, JsonObject().apply { addProperty("store", "Corner Shop"); addProperty("amount_euro", "5") })
         val (_, list) = openHistory()
         await({ list.names() }) { list.names().size == 3 && list.names().all { it.isNotEmpty() } }
         assertEquals("Corner Shop", list.names()[0])
+        assertEquals("€30.00", list.kids()[1].text(R.id.euro_amount)) // the transfer's euro value at the rate
         val headers = list.kids().map { list.layoutManager!!.getTopDecorationHeight(it) > 0 }
         assertEquals(listOf(true, false, true), headers)
     }

@@ -1020,6 +1020,7 @@ final class Backend {
                 if (w[0].equals(r.user.email)) throw new HttpError(400, "internalAddressInvalid", "address: own wallet.");
                 JsonObject extra = new JsonObject();
                 extra.addProperty("address_to", address);
+                extra.addProperty("amount_euro", st.fmt(amount.multiply(st.rate(currency)), EUR));
                 st.move(r.user, currency, amount, 5, 0, extra);
                 st.move(st.user(w[0]), Integer.parseInt(w[1]), amount, 5, 1, extra);
                 return ok();
