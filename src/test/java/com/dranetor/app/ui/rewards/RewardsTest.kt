@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -125,6 +126,9 @@ class RewardsTest {
         shadowOf(claim).receiveResult(answerIntent, shadowOf(answer).resultCode, null)
         assertTrue(claim.isFinishing)
         assertEquals(1, shadowOf(claim).resultCode)
+        // the two claimed parts were credited: the rewards tab's total holds them
+        val after = mainOn(R.id.nav_loyalty).get()
+        TestBackend.await { text(after.window.decorView, R.id.tv_message) == "0.08 GoC" }
     }
 
     @Test
@@ -239,8 +243,9 @@ class RewardsTest {
     @Test
     fun paymentDetailsShowTheClaimTimerAndOpenTheReceipt() {
         userWithReward("details@wallet.example", "3004")
+        val receipt = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         runBlocking { ElipayApi.loyalty.sendPhoto(3004, okhttp3.MultipartBody.Part.createFormData("bill_photo", "receipt.jpeg",
-            ByteArray(3).toRequestBody())) }
+            receipt.toByteArray().toRequestBody())) }
         val details = Robolectric.buildActivity(PaymentDetailsActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), PaymentDetailsActivity::class.java).putExtra("payment_id", 3004)).setup().get()
         TestBackend.await { details.findViewById<View?>(R.id.eli_earned) != null }
@@ -253,7 +258,9 @@ class RewardsTest {
         val image = shadowOf(details).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, image.component!!.className)
         assertTrue(image.getStringExtra("image_url")!!.endsWith("payment/image/3004"))
-        Robolectric.buildActivity(ImageViewActivity::class.java, image).setup()
+        val viewer = Robolectric.buildActivity(ImageViewActivity::class.java, image).setup().get().findViewById<ImageView>(R.id.image_view)
+        TestBackend.await { viewer.drawable != null }
+        assertTrue(viewer.drawable.intrinsicHeight > viewer.drawable.intrinsicWidth) // the uploaded 40 x 60 receipt
     }
 
     @Test

@@ -23,6 +23,8 @@ final class Backend {
     private static final String V2 = "/v2/";
     private static final BigDecimal FEE = new BigDecimal("0.015");
     private static final int EUR = 10;
+    /** The gift currency purchase rewards are paid in (the app shows them as GoC). */
+    private static final int GIFT = 6;
 
     private final WalletServer s;
     private final State st;
@@ -815,7 +817,8 @@ final class Backend {
         return o;
     }
 
-    private void claim(JsonObject l, String part) throws HttpError {
+    /** Claims one part of a reward, crediting its amount in the gift currency as a loyalty transaction. */
+    private void claim(User u, JsonObject l, String part) throws HttpError {
         JsonObject claimed = l.getAsJsonObject("claimed");
         JsonObject remaining = l.getAsJsonObject("remaining");
         String key = part + "_amount";
@@ -825,6 +828,9 @@ final class Backend {
                     ? "paymentAnswerAlreadyExists" : "paymentRatingAlreadyExists", "Already claimed.");
         }
         claimed.add(key, remaining.get(left));
+        JsonObject extra = new JsonObject();
+        extra.addProperty("type", "loyalty");
+        st.move(u, GIFT, remaining.get(left).getAsBigDecimal(), 8, 1, extra);
         remaining.addProperty(left, "0");
         if (part.equals("photo")) claimed.addProperty("photo_uploaded", true);
     }
@@ -857,11 +863,17 @@ final class Backend {
         s.on("GET", V2 + "loyalty/details", r -> {
             int purchases = 0;
             for (JsonObject l : st.loyalty.values()) if (l.get("user").getAsString().equals(r.user.email)) purchases++;
+            BigDecimal spent = BigDecimal.ZERO;
+            for (JsonObject t : r.user.transactions) {
+                if (t.get("transaction_type").getAsInt() == 0 && t.get("side").getAsInt() == 0) spent = spent.add(BigDecimal.valueOf(st.euro(t.get("amount").getAsBigDecimal(), t.get("currency").getAsInt())));
+            }
+            BigDecimal claimed = BigDecimal.ZERO;
+            for (JsonElement e : rewardTotals(r.user, 8)) claimed = claimed.add(e.getAsJsonObject().get("amount").getAsBigDecimal());
             JsonObject o = new JsonObject();
             o.addProperty("total_number_of_purchases", purchases);
-            o.addProperty("total_number_claimed_ELIS", "0");
-            o.addProperty("current_number_of_ELIS", st.fmt(r.user.balance(5), 5));
-            o.addProperty("total_amount_of_purchases", "0");
+            o.addProperty("total_number_claimed_ELIS", st.fmt(claimed, GIFT));
+            o.addProperty("current_number_of_ELIS", st.fmt(r.user.balance(GIFT), GIFT));
+            o.addProperty("total_amount_of_purchases", st.fmt(spent, EUR));
             return o;
         });
         s.on("GET", V2 + "user/referral", r -> {
@@ -890,7 +902,8 @@ final class Backend {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             if (!String.valueOf(r.param("bill_photo")).startsWith("file:")) throw new HttpError(400, "missingBillPhoto", "photo: missing.");
-            claim(l, "photo");
+            claim(r.user, l, "photo");
+            st.receipts.put(l.get("payment_id").getAsInt(), r.files.get("bill_photo"));
             l.getAsJsonObject("claimed").addProperty("photo_url", "http://127.0.0.1:" + s.port() + "/v2/payment/image/" + l.get("payment_id").getAsString());
             return null;
         });
@@ -903,17 +916,21 @@ final class Backend {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             need(r, "rating");
-            claim(l, "socialrating");
+            claim(r.user, l, "socialrating");
             return null;
         });
         s.on("POST", V2 + "payment/answer", r -> {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             need(r, "value");
-            claim(l, "answer");
+            claim(r.user, l, "answer");
             return ok();
         });
-        s.on("GET", V2 + "payment/image/([^/]+)", r -> "");
+        s.on("GET", V2 + "payment/image/([0-9]+)", r -> {
+            int id = Integer.parseInt(r.match.group(1));
+            if (loyaltyOf(r.user, id) == null || !st.receipts.containsKey(id)) throw new HttpError(404, "notFound", "No receipt.");
+            return st.receipts.get(id);
+        });
     }
 
     private JsonArray rewardTotals(User u, int type) {

@@ -62,6 +62,8 @@ public final class State {
     public final Map<String, JsonObject> reservations = new LinkedHashMap<>();
     public final Map<String, JsonObject> withdrawals = new LinkedHashMap<>();
     public final Map<Integer, JsonObject> loyalty = new LinkedHashMap<>();
+    /** The receipt photo uploaded for a reward in loyalty, by payment id. */
+    public final Map<Integer, byte[]> receipts = new LinkedHashMap<>();
     private int nextId = 1000;
 
     private State(JsonObject seed) {

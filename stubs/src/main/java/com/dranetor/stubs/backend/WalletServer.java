@@ -29,13 +29,14 @@ import java.util.regex.Pattern;
  */
 public final class WalletServer {
 
-    /** One parsed request. Form and multipart fields land in {@code form}. */
+    /** One parsed request. Form and multipart fields land in {@code form}, uploaded files' bytes in {@code files}. */
     public static final class Req {
         public String method;
         public String path;
         public Matcher match;
         public final Map<String, List<String>> query = new LinkedHashMap<>();
         public final Map<String, List<String>> form = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
         public JsonObject json;
         public Map<String, List<String>> headers;
         public State.User user;
@@ -63,7 +64,7 @@ public final class WalletServer {
         }
     }
 
-    /** A reply: status and a JSON body (null for an empty body). */
+    /** A reply: status and a JSON body (null for an empty body; bytes for an image). */
     public static final class Resp {
         final int status;
         final Object body;
@@ -171,9 +172,9 @@ public final class WalletServer {
             err.addProperty("message", String.valueOf(e));
             resp = new Resp(500, err);
         }
-        byte[] out = resp.body == null ? new byte[0]
+        byte[] out = resp.body == null ? new byte[0] : resp.body instanceof byte[] ? (byte[]) resp.body
                 : (resp.body instanceof String ? (String) resp.body : gson.toJson(resp.body)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", resp.body instanceof byte[] ? "image/jpeg" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(resp.status, out.length == 0 ? -1 : out.length);
         if (out.length > 0) {
             try (OutputStream os = ex.getResponseBody()) {
@@ -195,7 +196,7 @@ public final class WalletServer {
             if (type.startsWith("application/x-www-form-urlencoded")) {
                 parseUrlEncoded(new String(body, StandardCharsets.UTF_8), req.form);
             } else if (type.startsWith("multipart/form-data")) {
-                parseMultipart(body, type, req.form);
+                parseMultipart(body, type, req);
             } else if (type.contains("json")) {
                 JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                 if (e.isJsonObject()) req.json = e.getAsJsonObject();
@@ -239,8 +240,8 @@ public final class WalletServer {
         }
     }
 
-    /** Keeps text parts as values and files as "file:<name>:<size>". */
-    private static void parseMultipart(byte[] body, String type, Map<String, List<String>> into) {
+    /** Keeps text parts as values and files as "file:<name>:<size>", with their bytes in the request's files. */
+    private static void parseMultipart(byte[] body, String type, Req req) {
         String boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String all = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : all.split(Pattern.quote(boundary))) {
@@ -252,9 +253,11 @@ public final class WalletServer {
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (!name.find()) continue;
             Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            String v = file.find() ? "file:" + file.group(1) + ":" + value.length()
+            boolean isFile = file.find();
+            if (isFile) req.files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+            String v = isFile ? "file:" + file.group(1) + ":" + value.length()
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            into.computeIfAbsent(name.group(1), x -> new ArrayList<>()).add(v);
+            req.form.computeIfAbsent(name.group(1), x -> new ArrayList<>()).add(v);
         }
     }
 
