@@ -14,6 +14,7 @@ import com.dranetor.app.R
 import com.dranetor.app.TestBackend
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
+import com.dranetor.app.api.profile.ProfileData
 import com.dranetor.app.ui.PaymentDetailsActivity
 import com.dranetor.app.ui.RingFillView
 import com.dranetor.app.ui.TransactionDetailsActivity
@@ -179,17 +180,22 @@ class RewardsTest {
 
     @Test
     fun listsReferralsOrTheirEmptyState() {
-        val email = TestBackend.newUser("referrer@wallet.example")
-        val friend = server.state.user(TestBackend.newUser("friend@wallet.example"))
-        friend.referredBy = server.state.user(email).referralCode
-        friend.firstName = "Ana"; friend.lastName = "Novak"
-        TestBackend.login(email, "Secret123!")
+        val referrer = server.state.user(TestBackend.newUser("referrer@wallet.example"))
+        // one friend gave their names in KYC; the other gave none and earned the referrer 0.02 BCH
+        TestBackend.login(TestBackend.newUser("friend@wallet.example"), "Secret123!")
+        server.state.user("friend@wallet.example").referredBy = referrer.referralCode
+        ElipayApi.profile.createProfile(ProfileData(first_name = "Ana", last_name = "Novak")).execute()
+        val nameless = server.state.user(TestBackend.newUser("nameless@wallet.example")).apply { referredBy = referrer.referralCode }
+        server.state.move(referrer, 3, BigDecimal("0.02"), 9, 1, JsonObject().apply { addProperty("type", "referral"); addProperty("referred", nameless.id) })
+        TestBackend.login(referrer.email, "Secret123!")
         val main = mainOn(R.id.nav_loyalty).get()
         main.findViewById<View>(R.id.invite_reward_button).performClick()
         val list = Robolectric.buildActivity(RewardsListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val row = rows(list.findViewById(R.id.reward_list), 1, R.id.user_name)[0]
+        val (row, earner) = rows(list.findViewById(R.id.reward_list), 2, R.id.user_name)
         assertEquals("Ana Novak", text(row, R.id.user_name))
         assertEquals(list.getString(R.string.joined_successfully), text(row, R.id.status))
+        assertEquals("nameless@wallet.example", text(earner, R.id.user_name))
+        assertEquals("+0.02 BCH", text(earner, R.id.btc_earned))
 
         TestBackend.login(TestBackend.newUser("lonely@wallet.example"), "Secret123!")
         val empty = Robolectric.buildActivity(RewardsListActivity::class.java, Intent(main, RewardsListActivity::class.java).putExtra("type", 1)).setup().get()

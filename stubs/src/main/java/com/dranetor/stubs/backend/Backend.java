@@ -610,6 +610,8 @@ final class Backend {
         });
         s.on("PATCH", V2 + "profile/", r -> {
             if (r.json != null) for (Map.Entry<String, JsonElement> e : r.json.entrySet()) r.user.profile.add(e.getKey(), e.getValue());
+            if (r.json != null && r.json.has("first_name")) r.user.firstName = r.param("first_name");
+            if (r.json != null && r.json.has("last_name")) r.user.lastName = r.param("last_name");
             return r.user.profile;
         });
         s.on("PATCH", V2 + "profile", r -> {
@@ -885,15 +887,27 @@ final class Backend {
             JsonArray a = new JsonArray();
             for (User u : st.users.values()) {
                 if (!r.user.referralCode.equals(u.referredBy)) continue;
+                // What the referrer earned from this friend: the referral rewards recorded for them.
+                BigDecimal earned = BigDecimal.ZERO;
+                JsonObject last = null;
+                for (JsonObject t : r.user.transactions) {
+                    JsonObject extra = t.getAsJsonObject("extra");
+                    if (extra.has("referred") && extra.get("referred").getAsInt() == u.id) {
+                        earned = earned.add(t.get("amount").getAsBigDecimal());
+                        last = t;
+                    }
+                }
                 JsonObject o = new JsonObject();
                 o.addProperty("id", u.id);
                 o.addProperty("first_name", u.firstName);
                 o.addProperty("last_name", u.lastName);
                 o.addProperty("email", u.email);
-                o.addProperty("claimed", "0");
-                o.addProperty("currencyId", 3);
+                int currency = last != null ? last.get("currency").getAsInt()
+                        : st.seed.getAsJsonObject("reward_config").getAsJsonObject("referral").get("currency_id").getAsInt();
+                o.addProperty("claimed", st.fmt(earned, currency));
+                o.addProperty("currencyId", currency);
                 o.addProperty("activated", !u.kyc.equals("registered"));
-                o.addProperty("purchaseDate", now());
+                o.addProperty("purchaseDate", last != null ? last.get("datetime").getAsString() : now());
                 a.add(o);
             }
             return a;

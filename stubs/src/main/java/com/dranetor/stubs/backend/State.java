@@ -26,8 +26,8 @@ public final class State {
         public boolean confirmed;
         public String confirmToken;
         public String resetToken;
-        public String firstName = "";
-        public String lastName = "";
+        public String firstName;
+        public String lastName;
         public String kyc = "registered";
         public boolean verificationInProgress;
         public boolean declined;
