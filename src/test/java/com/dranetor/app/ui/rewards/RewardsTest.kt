@@ -229,6 +229,9 @@ class RewardsTest {
         val link = "https://walletapp.example/r/" + server.state.user(email).referralCode
         val controller = mainOn(R.id.nav_loyalty)
         TestBackend.await { controller.get().findViewById<TextView>(R.id.tv_message_invite).text.isNotEmpty() }
+        // the referral value is in euros, paid out in BCH
+        assertEquals(controller.get().getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, "€", "5.0", "BCH"),
+            controller.get().findViewById<TextView>(R.id.tv_message_invite).text.toString())
         controller.get().findViewById<View>(R.id.btn_invite_friends).performClick()
         TestBackend.await { rewardsTab(controller.get()).childFragmentManager.fragments.any { it is DialogFragment } }
         controller.recreate()
