@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -13,6 +14,7 @@ import com.dranetor.app.R
 import com.dranetor.app.TestBackend
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
+import com.dranetor.app.api.profile.ProfileData
 import com.dranetor.app.ui.PaymentDetailsActivity
 import com.dranetor.app.ui.RingFillView
 import com.dranetor.app.ui.TransactionDetailsActivity
@@ -125,6 +127,9 @@ class RewardsTest {
         shadowOf(claim).receiveResult(answerIntent, shadowOf(answer).resultCode, null)
         assertTrue(claim.isFinishing)
         assertEquals(1, shadowOf(claim).resultCode)
+        // the two claimed parts were credited: the rewards tab's total holds them
+        val after = mainOn(R.id.nav_loyalty).get()
+        TestBackend.await { text(after.window.decorView, R.id.tv_message) == "0.08 GoC" }
     }
 
     @Test
@@ -175,18 +180,23 @@ class RewardsTest {
 
     @Test
     fun listsReferralsOrTheirEmptyState() {
-        val email = TestBackend.newUser("referrer@wallet.example")
-        val friend = server.state.user(TestBackend.newUser("friend@wallet.example"))
-        friend.referredBy = server.state.user(email).referralCode
-        friend.firstName = "Ana"; friend.lastName = "Novak"
-        TestBackend.login(email, "Secret123!")
+        val referrer = server.state.user(TestBackend.newUser("referrer@wallet.example"))
+        // one friend gave their names in KYC; the other gave none and earned the referrer 0.02 BCH
+        TestBackend.login(TestBackend.newUser("friend@wallet.example"), "Secret123!")
+        server.state.user("friend@wallet.example").referredBy = referrer.referralCode
+        ElipayApi.profile.createProfile(ProfileData(first_name = "Ana", last_name = "Novak")).execute()
+        val nameless = server.state.user(TestBackend.newUser("nameless@wallet.example")).apply { referredBy = referrer.referralCode }
+        server.state.move(referrer, 3, BigDecimal("0.02"), 9, 1, JsonObject().apply { addProperty("type", "referral"); addProperty("referred", nameless.id) })
+        TestBackend.login(referrer.email, "Secret123!")
         val main = mainOn(R.id.nav_loyalty).get()
         main.findViewById<View>(R.id.invite_reward_button).performClick()
         val list = Robolectric.buildActivity(RewardsListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // The rows come before the currencies, and a row shows its status only once those arrive.
-        val row = rows(list.findViewById(R.id.reward_list), 1, R.id.user_name) { text(it, R.id.status).isNotEmpty() }[0]
+        val (row, earner) = rows(list.findViewById(R.id.reward_list), 2, R.id.user_name) { text(it, R.id.status).isNotEmpty() }
         assertEquals("Ana Novak", text(row, R.id.user_name))
         assertEquals(list.getString(R.string.joined_successfully), text(row, R.id.status))
+        assertEquals("nameless@wallet.example", text(earner, R.id.user_name))
+        assertEquals("+0.02 BCH", text(earner, R.id.btc_earned))
 
         TestBackend.login(TestBackend.newUser("lonely@wallet.example"), "Secret123!")
         val empty = Robolectric.buildActivity(RewardsListActivity::class.java, Intent(main, RewardsListActivity::class.java).putExtra("type", 1)).setup().get()
@@ -220,6 +230,9 @@ class RewardsTest {
         val link = "https://walletapp.example/r/" + server.state.user(email).referralCode
         val controller = mainOn(R.id.nav_loyalty)
         TestBackend.await { controller.get().findViewById<TextView>(R.id.tv_message_invite).text.isNotEmpty() }
+        // the referral value is in euros, paid out in BCH
+        assertEquals(controller.get().getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, "€", "5.0", "BCH"),
+            controller.get().findViewById<TextView>(R.id.tv_message_invite).text.toString())
         controller.get().findViewById<View>(R.id.btn_invite_friends).performClick()
         TestBackend.await { rewardsTab(controller.get()).childFragmentManager.fragments.any { it is DialogFragment } }
         controller.recreate()
@@ -240,8 +253,9 @@ class RewardsTest {
     @Test
     fun paymentDetailsShowTheClaimTimerAndOpenTheReceipt() {
         userWithReward("details@wallet.example", "3004")
+        val receipt = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         runBlocking { ElipayApi.loyalty.sendPhoto(3004, okhttp3.MultipartBody.Part.createFormData("bill_photo", "receipt.jpeg",
-            ByteArray(3).toRequestBody())) }
+            receipt.toByteArray().toRequestBody())) }
         val details = Robolectric.buildActivity(PaymentDetailsActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), PaymentDetailsActivity::class.java).putExtra("payment_id", 3004)).setup().get()
         TestBackend.await { details.findViewById<View?>(R.id.eli_earned) != null }
@@ -254,7 +268,9 @@ class RewardsTest {
         val image = shadowOf(details).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, image.component!!.className)
         assertTrue(image.getStringExtra("image_url")!!.endsWith("payment/image/3004"))
-        Robolectric.buildActivity(ImageViewActivity::class.java, image).setup()
+        val viewer = Robolectric.buildActivity(ImageViewActivity::class.java, image).setup().get().findViewById<ImageView>(R.id.image_view)
+        TestBackend.await { viewer.drawable != null }
+        assertTrue(viewer.drawable.intrinsicHeight > viewer.drawable.intrinsicWidth) // the uploaded 40 x 60 receipt
     }
 
     @Test

@@ -23,6 +23,8 @@ final class Backend {
     private static final String V2 = "/v2/";
     private static final BigDecimal FEE = new BigDecimal("0.015");
     private static final int EUR = 10;
+    /** The gift currency purchase rewards are paid in (the app shows them as GoC). */
+    private static final int GIFT = 6;
 
     private final WalletServer s;
     private final State st;
@@ -240,7 +242,7 @@ final class Backend {
             JsonObject t = new JsonObject();
             t.addProperty("id", need(r, "ReferenceID"));
             t.addProperty("card_type", number.startsWith("5") ? "mastercard" : "visa");
-            t.addProperty("card_number", "**** " + number.substring(Math.max(0, number.length() - 4)));
+            t.addProperty("card_number", mask(number));
             t.addProperty("first_name", r.param("CardHolderFirstName"));
             t.addProperty("last_name", r.param("CardHolderLastName"));
             t.addProperty("card_exp_date", need(r, "CardExpDate"));
@@ -270,6 +272,11 @@ final class Backend {
         });
     }
 
+    /** A card number as the card's issuer shows it: its first six and last four digits. */
+    private static String mask(String number) {
+        return number.replaceAll("(?<=.{6}).(?=.{4})", "*");
+    }
+
     /**
      * A card charge by ReferenceID. The first call reserves it and answers with the 3-D Secure urls; a later
      * call with the same ReferenceID captures it once authorized (crediting EUR, or the offer's currency).
@@ -278,8 +285,11 @@ final class Backend {
         String ref = need(r, "ReferenceID");
         JsonObject res = st.reservations.get(ref);
         if (res == null) {
-            if (r.param("CardNumber") == null && r.param("TokenizeReferenceID") == null) throw invalid("CardNumber", "Card is required.");
+            String number = r.param("CardNumber");
+            for (JsonObject t : r.user.cardTokens) if (t.get("id").getAsString().equals(r.param("TokenizeReferenceID"))) number = t.get("card_number").getAsString();
+            if (number == null) throw invalid("CardNumber", "Card is required.");
             res = new JsonObject();
+            res.addProperty("card", mask(number));
             res.addProperty("state", "3dSecureRequired");
             res.addProperty("amount", amount);
             res.addProperty("user", r.user.email);
@@ -305,9 +315,10 @@ final class Backend {
             default:
                 res.addProperty("state", "done");
                 JsonObject extra = new JsonObject();
-                extra.addProperty("credit_card_type", "visa");
+                extra.addProperty("credit_card_type", res.get("card").getAsString().startsWith("5") ? "Mastercard" : "Visa");
+                extra.addProperty("masked_credit_card_number", res.get("card").getAsString());
                 if (res.has("offer")) {
-                    executeOffer(r.user, st.offers.get(res.get("offer").getAsString()), true);
+                    executeOffer(r.user, st.offers.get(res.get("offer").getAsString()), extra);
                 } else {
                     BigDecimal a = new BigDecimal(res.get("amount").getAsString());
                     extra.addProperty("amount_euro", a.toPlainString());
@@ -366,15 +377,16 @@ final class Backend {
         return o;
     }
 
-    /** Moves the offer's amounts; paid by card, the charged euros come from the card, not the balance. */
-    private JsonObject executeOffer(User u, JsonObject o, boolean byCard) throws HttpError {
+    /** Moves the offer's amounts; paid by card (its extra given), the charged euros come from the card, not the balance. */
+    private JsonObject executeOffer(User u, JsonObject o, JsonObject card) throws HttpError {
+        boolean byCard = card != null;
         int from = o.get("currency_from").getAsInt();
         int to = o.get("currency_to").getAsInt();
         BigDecimal charging = o.get("charging_amount").getAsBigDecimal();
         if (!byCard && u.balance(from).compareTo(charging) < 0) {
             throw new HttpError(400, "productInsufficientAmount", "Insufficient balance.");
         }
-        JsonObject extra = new JsonObject();
+        JsonObject extra = byCard ? card : new JsonObject();
         extra.addProperty("type", "exchange");
         String id = o.get("offer_id").getAsString();
         if (!byCard) st.move(u, from, charging, 7, 0, extra).addProperty("connection", id);
@@ -393,16 +405,19 @@ final class Backend {
         s.on("GET", V2 + "exchange/preview", this::offer);
         s.on("POST", V2 + "exchange/preview", this::offer);
         s.on("GET", V2 + "exchange/details/([^/]+)", r -> ownOffer(r, r.match.group(1)));
-        s.on("POST", V2 + "exchange/confirm", r -> executeOffer(r.user, ownOffer(r, need(r, "offer_id")), false));
+        s.on("POST", V2 + "exchange/confirm", r -> executeOffer(r.user, ownOffer(r, need(r, "offer_id")), null));
         s.on("POST", V2 + "exchange/confirm/instant", r -> {
             JsonObject o = ownOffer(r, need(r, "offer_id"));
             return card(r, o.get("charging_amount").getAsString(), o);
         });
         s.on("GET", V2 + "exchange/amounts", r -> st.seed.get("instant_amounts"));
+        // Each currency's change in percent from its previous rate to the current one.
         s.on("GET", V2 + "exchange/currency/trend", r -> {
             JsonObject o = new JsonObject();
             for (JsonElement c : st.seed.getAsJsonArray("currencies")) {
-                o.addProperty(c.getAsJsonObject().get("display_name").getAsString().toUpperCase() + "/EUR", 0.0);
+                JsonObject cur = c.getAsJsonObject();
+                double was = st.seed.getAsJsonObject("previous_rates").get(cur.get("id").getAsString()).getAsDouble();
+                o.addProperty(cur.get("display_name").getAsString().toUpperCase() + "/EUR", (cur.get("rate").getAsDouble() / was - 1) * 100);
             }
             return o;
         });
@@ -556,7 +571,7 @@ final class Backend {
         o.addProperty("limit_is_reached", u.kyc.equals("tier1") && spent.compareTo(new BigDecimal("100")) >= 0);
         o.addProperty("verification_in_progress", u.verificationInProgress);
         o.addProperty("near_the_limit", u.kyc.equals("tier1") && spent.compareTo(new BigDecimal("80")) >= 0);
-        o.addProperty("declined", false);
+        o.addProperty("declined", u.declined);
         return o;
     }
 
@@ -595,6 +610,8 @@ final class Backend {
         });
         s.on("PATCH", V2 + "profile/", r -> {
             if (r.json != null) for (Map.Entry<String, JsonElement> e : r.json.entrySet()) r.user.profile.add(e.getKey(), e.getValue());
+            if (r.json != null && r.json.has("first_name")) r.user.firstName = r.param("first_name");
+            if (r.json != null && r.json.has("last_name")) r.user.lastName = r.param("last_name");
             return r.user.profile;
         });
         s.on("PATCH", V2 + "profile", r -> {
@@ -802,7 +819,8 @@ final class Backend {
         return o;
     }
 
-    private void claim(JsonObject l, String part) throws HttpError {
+    /** Claims one part of a reward, crediting its amount in the gift currency as a loyalty transaction. */
+    private void claim(User u, JsonObject l, String part) throws HttpError {
         JsonObject claimed = l.getAsJsonObject("claimed");
         JsonObject remaining = l.getAsJsonObject("remaining");
         String key = part + "_amount";
@@ -812,6 +830,9 @@ final class Backend {
                     ? "paymentAnswerAlreadyExists" : "paymentRatingAlreadyExists", "Already claimed.");
         }
         claimed.add(key, remaining.get(left));
+        JsonObject extra = new JsonObject();
+        extra.addProperty("type", "loyalty");
+        st.move(u, GIFT, remaining.get(left).getAsBigDecimal(), 8, 1, extra);
         remaining.addProperty(left, "0");
         if (part.equals("photo")) claimed.addProperty("photo_uploaded", true);
     }
@@ -844,11 +865,17 @@ final class Backend {
         s.on("GET", V2 + "loyalty/details", r -> {
             int purchases = 0;
             for (JsonObject l : st.loyalty.values()) if (l.get("user").getAsString().equals(r.user.email)) purchases++;
+            BigDecimal spent = BigDecimal.ZERO;
+            for (JsonObject t : r.user.transactions) {
+                if (t.get("transaction_type").getAsInt() == 0 && t.get("side").getAsInt() == 0) spent = spent.add(BigDecimal.valueOf(st.euro(t.get("amount").getAsBigDecimal(), t.get("currency").getAsInt())));
+            }
+            BigDecimal claimed = BigDecimal.ZERO;
+            for (JsonElement e : rewardTotals(r.user, 8)) claimed = claimed.add(e.getAsJsonObject().get("amount").getAsBigDecimal());
             JsonObject o = new JsonObject();
             o.addProperty("total_number_of_purchases", purchases);
-            o.addProperty("total_number_claimed_ELIS", "0");
-            o.addProperty("current_number_of_ELIS", st.fmt(r.user.balance(5), 5));
-            o.addProperty("total_amount_of_purchases", "0");
+            o.addProperty("total_number_claimed_ELIS", st.fmt(claimed, GIFT));
+            o.addProperty("current_number_of_ELIS", st.fmt(r.user.balance(GIFT), GIFT));
+            o.addProperty("total_amount_of_purchases", st.fmt(spent, EUR));
             return o;
         });
         s.on("GET", V2 + "user/referral", r -> {
@@ -860,15 +887,27 @@ final class Backend {
             JsonArray a = new JsonArray();
             for (User u : st.users.values()) {
                 if (!r.user.referralCode.equals(u.referredBy)) continue;
+                // What the referrer earned from this friend: the referral rewards recorded for them.
+                BigDecimal earned = BigDecimal.ZERO;
+                JsonObject last = null;
+                for (JsonObject t : r.user.transactions) {
+                    JsonObject extra = t.getAsJsonObject("extra");
+                    if (extra.has("referred") && extra.get("referred").getAsInt() == u.id) {
+                        earned = earned.add(t.get("amount").getAsBigDecimal());
+                        last = t;
+                    }
+                }
                 JsonObject o = new JsonObject();
                 o.addProperty("id", u.id);
                 o.addProperty("first_name", u.firstName);
                 o.addProperty("last_name", u.lastName);
                 o.addProperty("email", u.email);
-                o.addProperty("claimed", "0");
-                o.addProperty("currencyId", 3);
+                int currency = last != null ? last.get("currency").getAsInt()
+                        : st.seed.getAsJsonObject("reward_config").getAsJsonObject("referral").get("currency_id").getAsInt();
+                o.addProperty("claimed", st.fmt(earned, currency));
+                o.addProperty("currencyId", currency);
                 o.addProperty("activated", !u.kyc.equals("registered"));
-                o.addProperty("purchaseDate", now());
+                o.addProperty("purchaseDate", last != null ? last.get("datetime").getAsString() : now());
                 a.add(o);
             }
             return a;
@@ -877,7 +916,8 @@ final class Backend {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             if (!String.valueOf(r.param("bill_photo")).startsWith("file:")) throw new HttpError(400, "missingBillPhoto", "photo: missing.");
-            claim(l, "photo");
+            claim(r.user, l, "photo");
+            st.receipts.put(l.get("payment_id").getAsInt(), r.files.get("bill_photo"));
             l.getAsJsonObject("claimed").addProperty("photo_url", "http://127.0.0.1:" + s.port() + "/v2/payment/image/" + l.get("payment_id").getAsString());
             return null;
         });
@@ -890,17 +930,21 @@ final class Backend {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             need(r, "rating");
-            claim(l, "socialrating");
+            claim(r.user, l, "socialrating");
             return null;
         });
         s.on("POST", V2 + "payment/answer", r -> {
             JsonObject l = loyaltyOf(r.user, Integer.parseInt(need(r, "payment_id")));
             if (l == null) throw new HttpError(404, "paymentNotFound", "Unknown payment.");
             need(r, "value");
-            claim(l, "answer");
+            claim(r.user, l, "answer");
             return ok();
         });
-        s.on("GET", V2 + "payment/image/([^/]+)", r -> "");
+        s.on("GET", V2 + "payment/image/([0-9]+)", r -> {
+            int id = Integer.parseInt(r.match.group(1));
+            if (loyaltyOf(r.user, id) == null || !st.receipts.containsKey(id)) throw new HttpError(404, "notFound", "No receipt.");
+            return st.receipts.get(id);
+        });
     }
 
     private JsonArray rewardTotals(User u, int type) {
@@ -1007,6 +1051,7 @@ final class Backend {
                 if (w[0].equals(r.user.email)) throw new HttpError(400, "internalAddressInvalid", "address: own wallet.");
                 JsonObject extra = new JsonObject();
                 extra.addProperty("address_to", address);
+                extra.addProperty("amount_euro", st.fmt(amount.multiply(st.rate(currency)), EUR));
                 st.move(r.user, currency, amount, 5, 0, extra);
                 st.move(st.user(w[0]), Integer.parseInt(w[1]), amount, 5, 1, extra);
                 return ok();
