@@ -160,8 +160,8 @@ class DepositTest {
         shadowOf(web).webViewClient.onPageFinished(web, "$auth/success")
         TestBackend.await { act.dest() == R.id.captureProcessingFragment }
         OkHttpClient().newCall(Request.Builder().url("$auth/success").build()).execute().close()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        TestBackend.await { act.dest() == R.id.cardDepositSuccessFragment }
+        // The app waits a second before each retry: its clock runs until the retry after the authorization succeeds.
+        TestBackend.await { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); act.dest() == R.id.cardDepositSuccessFragment }
         assertEquals(0, BigDecimal("20").compareTo(eur(email)))
         assertEquals(1, server.state.reservations.values.count { it.get("user").asString == email })
     }
