@@ -95,6 +95,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
         // The constraints below refer to sibling views by id, so each view needs a generated id
         // before any constraint is set.
         val infoViewId = View.generateViewId()
+        val iconViewId = View.generateViewId()
 
         // Label TextView
         val textView = AppCompatTextView(this).apply {
@@ -128,12 +129,17 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             ).apply {
                 topToBottom = labelViewId
                 leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+                // Ends before the copy icon, so a long value (the IBAN) wraps instead of running under it.
+                rightToLeft = iconViewId
+                horizontalBias = 0f
+                constrainedWidth = true
             }
         }
         layout.addView(infoView)
 
         // Copy icon
         val icon = AppCompatImageView(this).apply {
+            id = iconViewId
             setImageResource(R.drawable.copy_icon)
             layoutParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,

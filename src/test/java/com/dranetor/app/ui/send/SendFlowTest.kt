@@ -73,13 +73,13 @@ class SendFlowTest {
     private fun awaitScreen(a: SendActivity, id: Int) = TestBackend.await { dest(a) == id && screen(a).view != null }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Types on the app's numpad, key by key. */
+    /** Types on the app's numpad, key by key, each once the screen has answered the one before. */
     private fun type(a: SendActivity, value: String) {
         val pad = view<ViewGroup>(a, R.id.numpad)
         for (c in value) {
             (0 until pad.childCount).map { pad.getChildAt(it) }
                 .first { it is TextView && it.text.toString().startsWith(c.toString()) }.performClick()
-            TestBackend.await { true }
+            TestBackend.await { settled(a) }
         }
     }
 
