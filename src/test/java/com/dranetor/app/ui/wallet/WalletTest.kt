@@ -155,7 +155,13 @@ class WalletTest {
         return main to main.findViewById(R.id.transaction_list)
     }
 
-    private fun RecyclerView.names() = kids().mapNotNull { it.findViewById<TextView?>(R.id.transaction_name)?.text?.toString() }
+    /** The rows as the next frame lays them out (the last answers may have changed the list since the last frame). */
+    private fun RecyclerView.laidOut(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(left, top, right, bottom)
+        return kids()
+    }
+    private fun RecyclerView.names() = laidOut().mapNotNull { it.findViewById<TextView?>(R.id.transaction_name)?.text?.toString() }
     private fun RecyclerView.shows(text: String) = kids().any { it.all().any { v -> (v as? TextView)?.text == text } }
 
     private fun filterBy(main: MainActivity, vararg chips: String) {
@@ -179,8 +185,9 @@ class WalletTest {
         val (_, list) = openHistory()
         await({ list.names() }) { list.names().size == 3 && list.names().all { it.isNotEmpty() } }
         assertEquals("Corner Shop", list.names()[0])
-        assertEquals("€30.00", list.kids()[1].text(R.id.euro_amount)) // the transfer's euro value at the rate
-        val headers = list.kids().map { list.layoutManager!!.getTopDecorationHeight(it) > 0 }
+        val rows = list.laidOut()
+        assertEquals("€30.00", rows[1].text(R.id.euro_amount)) // the transfer's euro value at the rate
+        val headers = rows.map { list.layoutManager!!.getTopDecorationHeight(it) > 0 }
         assertEquals(listOf(true, false, true), headers)
     }
 
@@ -232,7 +239,7 @@ class WalletTest {
         runBlocking { ElipayApi.payment.makePayment("7601", 10, "12.50") }
         val (main, list) = openHistory()
         TestBackend.await { list.names().isNotEmpty() }
-        list.kids().first { it.findViewById<View?>(R.id.transaction_name) != null }.performClick()
+        list.laidOut().first { it.findViewById<View?>(R.id.transaction_name) != null }.performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(TransactionDetailsActivity::class.java.name, intent.component!!.className)
         val details = start<TransactionDetailsActivity>(intent)
