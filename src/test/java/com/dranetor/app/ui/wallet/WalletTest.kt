@@ -157,8 +157,7 @@ class WalletTest {
 
     /** The rows as the next frame lays them out (the last answers may have changed the list since the last frame). */
     private fun RecyclerView.laidOut(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        layout(left, top, right, bottom)
+        measure(0, 0); layout(0, 0, 1000, 3000) // as the other list tests lay their lists out
         return kids()
     }
     private fun RecyclerView.names() = laidOut().mapNotNull { it.findViewById<TextView?>(R.id.transaction_name)?.text?.toString() }
