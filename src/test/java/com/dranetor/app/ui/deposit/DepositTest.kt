@@ -63,7 +63,8 @@ class DepositTest {
     private fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
     private fun View.tap() { assertTrue("not clickable", isClickable); performClick(); TestBackend.await { true } }
     private fun Activity.type(digits: String) = findViewById<NumpadInput>(R.id.numpad).let { pad ->
-        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' }).performClick() }
+        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' })
+            .also { assertTrue("key $c is not laid out", it.width > 0 && it.height > 0) }.performClick() }
         TestBackend.await { true }
     }
 

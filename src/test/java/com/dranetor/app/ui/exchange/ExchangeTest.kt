@@ -34,10 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp") // a common phone, where every amount screen shows its keys
 class ExchangeTest {
     private val server get() = TestBackend.server
 
@@ -65,7 +67,8 @@ class ExchangeTest {
     private fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
     private fun View.tap() { assertTrue("not clickable", isClickable); performClick(); TestBackend.await { true } }
     private fun Activity.type(digits: String) = findViewById<NumpadInput>(R.id.numpad).let { pad ->
-        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' }).performClick(); TestBackend.await { true } }
+        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' })
+            .also { assertTrue("key $c is not laid out", it.width > 0 && it.height > 0) }.performClick(); TestBackend.await { true } }
     }
     private fun Activity.frames() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); TestBackend.await { true } }
 

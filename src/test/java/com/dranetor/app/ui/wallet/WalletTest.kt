@@ -32,6 +32,7 @@ import com.dranetor.app.ui.main.wallet.NoCardDialog
 import com.dranetor.app.ui.main.wallet.RemoveCardDialog
 import com.dranetor.app.ui.send.SendActivity
 import com.dranetor.app.util.AppPrefs
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -92,14 +93,29 @@ class WalletTest {
     @Test
     fun balancesShowTotalAndGridAndOpenTheHub() {
         login("balances@wallet.example", mapOf(10 to "250", 1 to "0.01", 6 to "100"))
-        val main = openWallet()
+        val wallet = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("fragment", R.id.nav_transactions)).setup()
+        val main = wallet.get()
         await({ main.text(R.id.total_crypto_value) }) { main.text(R.id.total_crypto_value) == "€552.00" }
         val grid = main.findViewById<RecyclerView>(R.id.crypto_currency_list)
         TestBackend.await { grid.kids().any { it.text(R.id.currency_balance) == "€300.00" } }
-        assertEquals("€2.00", main.findViewById<View>(R.id.goc_gift_container).text(R.id.balance_amount))
-        assertEquals("Euro Token", main.findViewById<RecyclerView>(R.id.stable_currency_list).kids().single().text(R.id.currency_name))
+        fun rowsKeepTheirOwnTexts(giftValue: String) { // each list row and the gift row show their own values
+            fun row(list: Int) = main.findViewById<RecyclerView>(list).kids().singleOrNull()
+            fun shown() = listOf(main.findViewById(R.id.goc_gift_container), row(R.id.stable_currency_list), row(R.id.crypto_currency_list))
+                .map { row -> listOf(R.id.currency_name, R.id.currency_code, R.id.balance_amount).map { row?.findViewById<TextView?>(it)?.text?.toString() } }
+            val expected = listOf(listOf(null, "in GoCG", giftValue), listOf("Euro Token", null, "€250.00"), listOf("Bitcoin", "in BTC", null))
+            await({ shown() }) { shown() == expected }
+        }
+        rowsKeepTheirOwnTexts("€2.00")
+        val bar = main.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        bar.selectedItemId = R.id.nav_dashboard
+        bar.selectedItemId = R.id.nav_transactions
+        rowsKeepTheirOwnTexts("€2.00")
+        server.state.user("balances@wallet.example").balances[6] = BigDecimal("106") // a reward part claimed on another screen
+        wallet.pause().resume() // reloads while the lists already show their rows
+        rowsKeepTheirOwnTexts("€2.12")
 
-        grid.kids().first { it.text(R.id.currency_name) == "Bitcoin" }.performClick()
+        main.findViewById<RecyclerView>(R.id.crypto_currency_list).kids().single().performClick()
         val hub = shadowOf(main).nextStartedActivity
         assertEquals(CurrencyInfoActivity::class.java.name, hub.component!!.className)
         assertEquals(1, hub.getParcelableExtra<Balance>("balance")!!.currency)
