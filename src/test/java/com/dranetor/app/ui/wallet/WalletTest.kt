@@ -73,10 +73,12 @@ class WalletTest {
     private fun tx(email: String, currency: Int, amount: String, type: Int, side: Int, extra: JsonObject? = null) =
         server.state.move(server.state.user(email), currency, BigDecimal(amount), type, side, extra)
 
-    private inline fun <reified A : Activity> start(intent: Intent = Intent()): A = Robolectric.buildActivity(A::class.java,
-        intent.setClass(RuntimeEnvironment.getApplication(), A::class.java)).setup().get()
+    private inline fun <reified A : Activity> build(intent: Intent = Intent()) = Robolectric.buildActivity(A::class.java,
+        intent.setClass(RuntimeEnvironment.getApplication(), A::class.java)).setup()
+    private inline fun <reified A : Activity> start(intent: Intent = Intent()): A = build<A>(intent).get()
 
-    private fun openWallet() = start<MainActivity>(Intent().putExtra("fragment", R.id.nav_transactions))
+    private fun wallet() = build<MainActivity>(Intent().putExtra("fragment", R.id.nav_transactions))
+    private fun openWallet() = wallet().get()
 
     private fun started(a: Activity): String? { TestBackend.await { shadowOf(a).peekNextStartedActivity() != null }; return shadowOf(a).nextStartedActivity.component?.className }
 
@@ -93,8 +95,7 @@ class WalletTest {
     @Test
     fun balancesShowTotalAndGridAndOpenTheHub() {
         login("balances@wallet.example", mapOf(10 to "250", 1 to "0.01", 6 to "100"))
-        val wallet = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("fragment", R.id.nav_transactions)).setup()
+        val wallet = wallet()
         val main = wallet.get()
         await({ main.text(R.id.total_crypto_value) }) { main.text(R.id.total_crypto_value) == "€552.00" }
         val grid = main.findViewById<RecyclerView>(R.id.crypto_currency_list)
