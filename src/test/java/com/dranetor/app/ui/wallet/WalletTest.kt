@@ -101,20 +101,23 @@ class WalletTest {
         val grid = main.findViewById<RecyclerView>(R.id.crypto_currency_list)
         TestBackend.await { grid.kids().any { it.text(R.id.currency_balance) == "€300.00" } }
         fun rowsKeepTheirOwnTexts(giftValue: String) { // each list row and the gift row show their own values
-            fun row(list: Int) = main.findViewById<RecyclerView>(list).kids().singleOrNull()
+            fun row(list: Int) = main.findViewById<RecyclerView>(list).laidOut().singleOrNull()
             fun shown() = listOf(main.findViewById(R.id.goc_gift_container), row(R.id.stable_currency_list), row(R.id.crypto_currency_list))
                 .map { row -> listOf(R.id.currency_name, R.id.currency_code, R.id.balance_amount).map { row?.findViewById<TextView?>(it)?.text?.toString() } }
             val expected = listOf(listOf(null, "in GoCG", giftValue), listOf("Euro Token", null, "€250.00"), listOf("Bitcoin", "in BTC", null))
             await({ shown() }) { shown() == expected }
         }
         rowsKeepTheirOwnTexts("€2.00")
+        // A reward part claimed meanwhile shows on the next visit (a new screen: the old one showed €2.00) ...
+        server.state.user("balances@wallet.example").balances[6] = BigDecimal("106")
         val bar = main.findViewById<BottomNavigationView>(R.id.bottom_nav)
         bar.selectedItemId = R.id.nav_dashboard
         bar.selectedItemId = R.id.nav_transactions
-        rowsKeepTheirOwnTexts("€2.00")
-        server.state.user("balances@wallet.example").balances[6] = BigDecimal("106") // a reward part claimed on another screen
-        wallet.pause().resume() // reloads while the lists already show their rows
         rowsKeepTheirOwnTexts("€2.12")
+        // ... and on coming back from another screen, when the lists already show their rows as the wallet reloads.
+        server.state.user("balances@wallet.example").balances[6] = BigDecimal("112")
+        wallet.pause().resume()
+        rowsKeepTheirOwnTexts("€2.24")
 
         main.findViewById<RecyclerView>(R.id.crypto_currency_list).kids().single().performClick()
         val hub = shadowOf(main).nextStartedActivity
