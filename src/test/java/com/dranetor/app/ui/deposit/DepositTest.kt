@@ -137,6 +137,7 @@ class DepositTest {
         val act = Robolectric.buildActivity(CreditCardDepositActivity::class.java).setup().get()
         TestBackend.await { act.dest() == R.id.creditCardAmountFragment }
         act.type("0.5")
+        assertEquals("0.5 EUR", act.text(R.id.crypto_display))
         assertEquals(act.getString(R.string.amount_is_minimum_amount, "€1"), act.text(R.id.info_text))
         assertFalse(act.findViewById<View>(R.id.next_button).isClickable)
         act.type("<<<40")

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
 import com.dranetor.app.ResourceIds
+import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.ActiveInput
 import com.dranetor.app.ui.components.Button
@@ -88,10 +89,12 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
 
         requireView().findViewById<Button>(ResourceIds.next_button).text = getString(R.string.preview_buy)
 
-        // Restores the amount text kept on the host.
+        // Restores the amount text kept on the host, then gives the display the Euro Token (id 10), so it reads in EUR.
         launchSafe {
             requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
                 .setValue(cardDeposit.amountText)
+            requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).currency =
+                GlobalStorage.getCurrencies().first { it.id == 10 }
         }
 
         // Shows the fee kept on the host before any new input.
