@@ -93,8 +93,7 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
         launchSafe {
             requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
                 .setValue(cardDeposit.amountText)
-            requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).currency =
-                GlobalStorage.getCurrencies().first { it.id == 10 }
+            crypto.currency = GlobalStorage.getCurrencies().first { it.id == 10 }
         }
 
         // Shows the fee kept on the host before any new input.
