@@ -1,10 +1,13 @@
 package com.dranetor.app
 
+import android.view.View
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.auth.LoginRequest
+import com.dranetor.app.ui.components.NumpadInput
 import com.dranetor.stubs.backend.WalletServer
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 import java.net.URI
 
@@ -43,3 +46,7 @@ object TestBackend {
         ShadowLooper.idleMainLooper()
     }
 }
+
+/** The key a user presses for [c] (a digit, '.', or '<' to delete), which the screen must have laid out to be pressed. */
+fun NumpadInput.key(c: Char): View = getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' })
+    .also { assertTrue("key $c is not laid out", it.width > 0 && it.height > 0) }

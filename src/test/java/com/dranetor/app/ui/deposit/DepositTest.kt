@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import com.dranetor.app.R
 import com.dranetor.app.TestBackend
+import com.dranetor.app.key
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.components.NumpadInput
@@ -63,8 +64,7 @@ class DepositTest {
     private fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
     private fun View.tap() { assertTrue("not clickable", isClickable); performClick(); TestBackend.await { true } }
     private fun Activity.type(digits: String) = findViewById<NumpadInput>(R.id.numpad).let { pad ->
-        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' })
-            .also { assertTrue("key $c is not laid out", it.width > 0 && it.height > 0) }.performClick() }
+        digits.forEach { c -> pad.key(c).performClick() }
         TestBackend.await { true }
     }
 

@@ -14,6 +14,7 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
 import com.dranetor.app.TestBackend
+import com.dranetor.app.key
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
@@ -67,8 +68,7 @@ class ExchangeTest {
     private fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
     private fun View.tap() { assertTrue("not clickable", isClickable); performClick(); TestBackend.await { true } }
     private fun Activity.type(digits: String) = findViewById<NumpadInput>(R.id.numpad).let { pad ->
-        digits.forEach { c -> pad.getChildAt(when (c) { '.' -> 9; '0' -> 10; '<' -> 11; else -> c - '1' })
-            .also { assertTrue("key $c is not laid out", it.width > 0 && it.height > 0) }.performClick(); TestBackend.await { true } }
+        digits.forEach { c -> pad.key(c).performClick(); TestBackend.await { true } }
     }
     private fun Activity.frames() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); TestBackend.await { true } }
 
