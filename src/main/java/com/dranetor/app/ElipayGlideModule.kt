@@ -12,6 +12,7 @@ import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.TokenAuthorizationInterceptor
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -46,9 +47,12 @@ class ElipayGlideModule : AppGlideModule() {
 
     class ApiTokenInterceptor(private val context: Context) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            // The token is added only when the URL contains the API base URL as a substring.
+            // The token is added only when the URL has the API base URL's scheme, host and port and lies under its path.
             // Images from any other host are sent unchanged and without the token.
-            return if (chain.request().url.toUri().toString().contains(ElipayApi.getApiUrl(context))) {
+            val url = chain.request().url
+            val apiUrl = ElipayApi.getApiUrl(context).toHttpUrlOrNull()
+            return if (apiUrl != null && url.scheme == apiUrl.scheme && url.host == apiUrl.host &&
+                url.port == apiUrl.port && url.encodedPath.startsWith(apiUrl.encodedPath)) {
                 TokenAuthorizationInterceptor().intercept(chain)
             } else {
                 chain.proceed(chain.request())
