@@ -20,7 +20,7 @@ class CrashlyticsLoggingInterceptor : Interceptor {
 
         if (!response.isSuccessful) {
             // Reads a clone of the buffered bytes, so the caller can still consume the body.
-            val errorBody = response.body?.source()?.buffer?.clone()?.readString(Charsets.UTF_8)
+            val errorBody = response.body?.source()?.apply { request(Long.MAX_VALUE) }?.buffer?.clone()?.readString(Charsets.UTF_8)
 
             Crashlytics.log("Error body: $errorBody")
         }
