@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import timber.log.Timber
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
@@ -29,7 +30,7 @@ class ElipayMessagingService: FirebaseMessagingService(), CoroutineScope {
         // Messages that arrive without a session token are dropped: nothing is stored and no
         // broadcast is sent.
         if(GlobalStorage.token != null) {
-            launch {
+            launch(CoroutineExceptionHandler { _, e -> Timber.e(e) }) {
                 // A missing transaction_id ends the launch like an empty result, and a non-numeric
                 // one throws from toInt().
                 if (message.data["code"] == "deposit_completed") {
