@@ -57,7 +57,7 @@ data class Source(
      */
     val timezone: TimeZone
         get() = TimeZone.getTimeZone(
-            source_timezone
+            source_timezone ?: "GMT"
         )
 
     /**
