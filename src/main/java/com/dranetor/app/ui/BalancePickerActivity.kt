@@ -36,6 +36,13 @@ class BalancePickerActivity : BaseActivity(), BalanceListener {
         super.onBackPressed()
     }
 
+    private var containerId = View.NO_ID
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("containerId", containerId)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -50,9 +57,12 @@ class BalancePickerActivity : BaseActivity(), BalanceListener {
         setLightStatusBar(true)
         // The id must be set before the transaction below, since replace() looks up its container
         // by this id. generateViewId() avoids clashes with other ids.
-        container.id = View.generateViewId()
+        container.id = savedInstanceState?.getInt("containerId", View.NO_ID)
+            ?.takeIf { it != View.NO_ID } ?: View.generateViewId()
+        containerId = container.id
 
         // Start operation fragment
+        if (savedInstanceState != null) return
         val fragmentTransaction = this.supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(container.id,
             com.dranetor.app.ui.send.BalanceSelectionFragment().apply {
