@@ -95,7 +95,7 @@ class BiometricCipherHelper(activity: FragmentActivity) {
             val key = getOrCreateKey()
             // Reads the IV written by the latest encrypt; a missing file makes this return null.
             val inputStream = context.openFileInput("IV_PARAMS")
-            val iv = inputStream.readBytes()
+            val iv = inputStream.use { it.readBytes() }
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
             cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
             String(cipher.doFinal(Base64.decode(encryptedString, Base64.DEFAULT)), Charsets.UTF_8)
