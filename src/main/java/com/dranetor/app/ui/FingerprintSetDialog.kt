@@ -15,8 +15,11 @@ import com.dranetor.app.api.auth.LoginRequest
 import com.dranetor.app.util.AppPrefs
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import timber.log.Timber
@@ -32,6 +35,8 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
      */
     override val coroutineContext = Dispatchers.Main
 
+    private val viewJob = SupervisorJob()
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -39,7 +44,7 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The password is read at click time, not when the dialog opens.
-        view.findViewById<Button>(ResourceIds.input_confirm_button).setOnClickListener { launch {
+        view.findViewById<Button>(ResourceIds.input_confirm_button).setOnClickListener { launch(viewJob) {
             try {
                 val password = view.findViewById<TextInputEditText>(ResourceIds.password_input).text.toString()
                 // If this throws, the parent is not called and the dialog stays open so the user
@@ -50,6 +55,7 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
                 findParentErrorCallback()?.onMessage(password)
                 dismiss()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.e(e)
                 // Only HTTP 400 counts as a wrong password and is shown on the field; any other
                 // failure shows a toast.
@@ -73,6 +79,7 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
         parentFragment as? ErrorCallback ?: activity as? ErrorCallback ?: context as? ErrorCallback
 
     override fun onDestroyView() {
+        viewJob.cancelChildren()
         super.onDestroyView()
     }
 }
