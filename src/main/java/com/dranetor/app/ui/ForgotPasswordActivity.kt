@@ -86,6 +86,8 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         }
     }
 
+    private var resetJob: Job? = null
+
     private fun resetPassword(): Job {
         return launch {
             val resetPasswordButton = findViewById<Button>(ResourceIds.reset_button)
@@ -146,7 +148,8 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         }
         // Keyboard "done" triggers the same request as the button.
         findViewById<TextInputEditText>(ResourceIds.email_input).actionDoneListener {
-            this.resetPassword()
+            if (findViewById<Button>(ResourceIds.reset_button).isClickable && resetJob?.isActive != true)
+                resetJob = this.resetPassword()
         }
 
         // The keyboard listener is only attached when the layout has main_container.
