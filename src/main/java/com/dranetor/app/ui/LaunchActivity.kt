@@ -33,6 +33,7 @@ import timber.log.Timber
  */
 class LaunchActivity : CoroutineAwareActivity() {
     var ready = false
+    private var readyScheduled = false
     /**
      * Holds the routing step chosen by initBranch, so the next screen opens only after the intro
      * has played, whichever finishes first.
@@ -105,7 +106,7 @@ class LaunchActivity : CoroutineAwareActivity() {
         // screen returns.
         initBranch()
 
-        val html = assets.open("animation.html").reader().readText()
+        val html = assets.open("animation.html").reader().use { it.readText() }
         webview.webViewClient = PageLoadClient()
         webview.settings.javaScriptEnabled = true
         webview.settings.javaScriptCanOpenWindowsAutomatically = true
@@ -204,9 +205,10 @@ class LaunchActivity : CoroutineAwareActivity() {
     inner class PageLoadClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             // Stops a second page-finished event from scheduling pendingAction again.
-            if (ready) {
+            if (ready || readyScheduled) {
                 return
             }
+            readyScheduled = true
 
             webview.postDelayed( {
                 webview.alpha = 1f
