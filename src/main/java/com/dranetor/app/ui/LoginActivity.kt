@@ -141,7 +141,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
         register_button.stateListAnimator = null
 
         email.enableFocusScrollingWithOffset(password)
-        password.actionDoneListener { login_button.callOnClick() }
+        password.actionDoneListener { if (login_button.isClickable) login_button.callOnClick() }
 
         findOptionalViewById<ViewGroup>(R.id.main_container)?.apply {
                 viewTreeObserver?.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
@@ -184,7 +184,7 @@ class LoginActivity : CoroutineAwareActivity(), InputLayoutProvider, ErrorCallba
 
     private fun startLogin(email: String, password: String) = launchSafe {
         login_button.disable()
-        register_button.isClickable = true
+        register_button.isClickable = false
         val loginResponse = ElipayApi.auth.login(LoginRequest(email, password))
         GlobalStorage.token = loginResponse.token
         // first() throws on an empty parts list, which ends the launch before any follow-up
