@@ -17,6 +17,7 @@ class MaintenaceModeActivity : BaseActivity() {
          * When context is null, nothing is started.
          */
         fun start(context: Context?) {
+            context ?: return
             Intent(context, MaintenaceModeActivity::class.java)
                 .apply {
                     // NEW_TASK lets a non-activity context start this screen, and CLEAR_TASK
