@@ -14,6 +14,7 @@ class MigrationPopupActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context?) {
+            context ?: return
             Intent(context, MigrationPopupActivity::class.java)
                 .apply {
                     // CLEAR_TASK with NEW_TASK replaces the whole current task, so this popup
