@@ -166,8 +166,8 @@ class QrCodeScannerFragment : BaseFragment() {
           view.post {
             // Deliver the scanned text to the nearest listening parent fragment, else to the activity or context
             var parent = parentFragment
-            // Moves up only while the candidate still has a grandparent fragment.
-            while (parent !is PasswordCallback && parent?.parentFragment?.parentFragment != null) {
+            // Moves up only while the candidate still has a parent fragment.
+            while (parent !is PasswordCallback && parent?.parentFragment != null) {
               parent = parent?.parentFragment
             }
             (parent as? PasswordCallback
