@@ -51,7 +51,7 @@ class WebViewActivity : BaseActivity() {
                 putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
                 putExtra(Intent.EXTRA_TEXT, body)
                 putExtra(Intent.EXTRA_SUBJECT, subject)
-                putExtra(Intent.EXTRA_CC, cc)
+                putExtra(Intent.EXTRA_CC, cc?.let { arrayOf(it) })
                 type = "message/rfc822"
             }
         }
