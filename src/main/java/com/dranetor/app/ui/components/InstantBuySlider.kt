@@ -52,6 +52,7 @@ class InstantBuySlider @JvmOverloads constructor(context: Context, attrs: Attrib
     var amounts: List<InstantAmountValue> = listOf(InstantAmountValue(20, Color.parseColor("#242424")))
         set(value) {
             field = value
+            selectedAmount = 0
             rebuildViews()
         }
 
