@@ -32,7 +32,7 @@ class CaptureProcessingFragment : CoroutineAwareFragment() {
         while (found !is CardDepositView) {
             fragment = fragment?.parentFragment
             found = fragment
-            if (fragment?.parentFragment == null) {
+            if (found !is CardDepositView && fragment?.parentFragment == null) {
                 found = activity as? CardDepositView ?: context as? CardDepositView
                 break
             }
@@ -94,7 +94,6 @@ class CaptureProcessingFragment : CoroutineAwareFragment() {
                                 }
                                 // These responses are retried instead of being shown to the user.
                                 if (errResp.code == "depositTransactionProcessingLocked"
-                                    || errResp.code == "depositTransactionFinishedFailed"
                                     || errResp.code == "depositTransactionWaiting3Capture"
                                     || errResp.message == "Invalid ReservationReferenceID"
                                 ) {
