@@ -59,7 +59,6 @@ class Card3DSecureWebviewFragment : BaseFragment() {
     inner class ThreeDSecureWebViewClient : WebViewClient() {
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            view.loadUrl(request.url.toString())
             return false
         }
 
@@ -76,7 +75,7 @@ class Card3DSecureWebviewFragment : BaseFragment() {
                     while (found !is CardFlowListener) {
                         fragment = fragment?.parentFragment
                         found = fragment
-                        if (fragment?.parentFragment == null) {
+                        if (found !is CardFlowListener && fragment?.parentFragment == null) {
                             found = activity as? CardFlowListener ?: context as? CardFlowListener
                             break
                         }
@@ -93,7 +92,7 @@ class Card3DSecureWebviewFragment : BaseFragment() {
                     while (found !is CardFlowListener) {
                         fragment = fragment?.parentFragment
                         found = fragment
-                        if (fragment?.parentFragment == null) {
+                        if (found !is CardFlowListener && fragment?.parentFragment == null) {
                             found = activity as? CardFlowListener ?: context as? CardFlowListener
                             break
                         }
