@@ -97,6 +97,10 @@ class BuyCryptoActivity : CoroutineAwareActivity(),
     }
 
     override fun onBackPressed() {
+        if (findViewById<View>(R.id.nav_view) == null) {
+            super.onBackPressed()
+            return
+        }
         val navController = navController
         when {
             // Back on the error screen finishes the activity rather than returning to the step
