@@ -86,7 +86,6 @@ class CaptureProcessingBuyFragment : CoroutineAwareFragment() {
                                 sellFlowView.showSuccess()
                                 return@launch
                             } else if (response.code == "depositTransactionProcessingLocked" ||
-                                response.code == "depositTransactionFinishedFailed" ||
                                 response.code == "depositTransactionWaiting3Capture" ||
                                 response.message == "Invalid ReservationReferenceID"
                             ) {
