@@ -32,7 +32,7 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
                 var parent: Fragment? = this@CurrencyAmountSelectFragment.parentFragment
                 while (parent !is SellFlowView) {
                     parent = parent?.parentFragment
-                    if (parent?.parentFragment == null) {
+                    if (parent !is SellFlowView && parent?.parentFragment == null) {
                         return@run activity as? SellFlowView ?: context as? SellFlowView
                     }
                 }
