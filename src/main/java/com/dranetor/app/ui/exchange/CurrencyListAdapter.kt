@@ -19,9 +19,11 @@ import com.dranetor.app.util.getColorCompat
 class CurrencyListAdapter : RecyclerView.Adapter<MainViewHolder>() {
     var currencies: List<Currency> = listOf()
         set(value) {
+            val selected = field.getOrNull(selectedPosition)
             field = value
-            // Every row is redrawn, but selectedPosition is kept, so it may now point at another
-            // currency.
+            selectedPosition = if (selected == null) -1 else value.indexOf(selected)
+            // Every row is redrawn; selectedPosition follows the previously selected currency,
+            // or is cleared if that currency is no longer in the list.
             notifyDataSetChanged()
         }
     var itemClickListener: ((Currency) -> Unit)? = null
