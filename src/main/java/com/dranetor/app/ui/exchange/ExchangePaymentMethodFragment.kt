@@ -53,16 +53,16 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
 
     /**
      * Returns the direct parent at once if it is a SellFlowView. Otherwise it climbs parent
-     * fragments, and as soon as the next ancestor has no parent it falls back to the activity,
+     * fragments, and once an ancestor that is not one has no parent it falls back to the activity,
      * then the context. It yields null when none of these implement the interface.
      */
     private fun findSellFlowView(): SellFlowView? {
         var currentFragment: Fragment? = this.parentFragment
 
-        // Walk up the parent fragment hierarchy; an ancestor without a parent of its own is not checked
+        // Walk up the parent fragment hierarchy
         while (currentFragment !is SellFlowView) {
             currentFragment = currentFragment?.parentFragment
-            if (currentFragment?.parentFragment == null) {
+            if (currentFragment !is SellFlowView && currentFragment?.parentFragment == null) {
                 // Fallback to checking if the activity or the context implements the interface
                 return (activity as? SellFlowView) ?: (context as? SellFlowView)
             }
@@ -140,11 +140,11 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
 
             this.requireView().findViewById<ConstraintLayout>(R.id.payment_card_container)
                 .setOnClickListener {
-                    selectPaymentMethod(0)
+                    if (::preview.isInitialized) selectPaymentMethod(0)
                 }
             this.requireView().findViewById<ConstraintLayout>(R.id.euro_token_container)
                 .setOnClickListener {
-                    selectPaymentMethod(1)
+                    if (::preview.isInitialized) selectPaymentMethod(1)
                 }
 
             // The card dialog lists both fees because the card total shown on screen includes the
@@ -306,6 +306,11 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
             )
         }
 
+        // A preview without an offer id aborts the refresh at this point, before any fee or amount
+        // is shown. It is stored before the balance request, so a method picked while that runs
+        // confirms this offer.
+        flowView.offerId = preview.offer_id ?: throw Exception("Missing offer id")
+
         val balances = ElipayApi.balance.getBalances()
 
         // Throws NoSuchElementException if no balance entry has currency 10.
@@ -315,10 +320,6 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
         // picks one of the branches below. When both are false, no branch runs and the current
         // selection is left unchanged.
         val enoughEliCoin = fiatBalance.euro_amount >= preview.charging_amount.toDouble()
-
-        // A preview without an offer id aborts the refresh at this point, before any fee or amount
-        // is shown.
-        flowView.offerId = preview.offer_id ?: throw Exception("Missing offer id")
 
         exchangeFeeAmount = preview.fee_amount.toBigDecimal(2)
 
@@ -379,7 +380,7 @@ class ExchangePaymentMethodFragment : CoroutineAwareFragment() {
                 formatMoney(preview.charging_amount.toDouble())
             this.requireView().findViewById<TextView>(R.id.select_title).text =
                 getString(R.string.payment_method).uppercase(Locale.getDefault())
-        } else if (!enoughEliCoin && AppPrefs.canUseCreditCard) {
+        } else if (!enoughEliCoin && AppPrefs.canUseCreditCard && preview.instant_charging_amount != null) {
             selectPaymentMethod(0)
 
             this.requireView().findViewById<View>(R.id.selected_indicator).hide()
