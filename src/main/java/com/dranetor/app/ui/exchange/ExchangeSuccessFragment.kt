@@ -45,10 +45,10 @@ class ExchangeSuccessFragment : CoroutineAwareFragment(), WalletListener {
             val parentFragment: SellFlowView? = run<SellFlowView?> {
                 var parent: Fragment? = this@ExchangeSuccessFragment.parentFragment
                 while (parent !is SellFlowView) {
-                    parent = parent?.parentFragment
-                    if (parent?.parentFragment == null) {
+                    if (parent == null) {
                         return@run activity as? SellFlowView ?: context as? SellFlowView
                     }
+                    parent = parent.parentFragment
                 }
                 parent as SellFlowView
             }
