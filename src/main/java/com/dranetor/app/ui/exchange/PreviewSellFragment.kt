@@ -83,10 +83,15 @@ class PreviewSellFragment : CoroutineAwareFragment() {
 
     fun confirmSell(): Job = launchSafe {
         val sellButton = requireView().findViewById<Button>(R.id.sell_button)
-        // Disabled before the request so repeated taps cannot confirm the offer twice. Nothing in
-        // this method makes it clickable again, even on early return or error.
+        // Disabled before the request so repeated taps cannot confirm the offer twice. It is made
+        // clickable again on early return; an error leaves for the error screen, and coming back
+        // rebuilds this view.
         sellButton.isClickable = false
-        val exchangeView = findParent<ExchangeView>() ?: return@launchSafe
+        val exchangeView = findParent<ExchangeView>()
+        if (exchangeView == null || offerId.isEmpty()) {
+            sellButton.isClickable = true
+            return@launchSafe
+        }
         // Confirms whichever offer the most recent preview stored, not necessarily the figures the
         // user first saw.
         ElipayApi.exchange.confirmOffer(offerId)
