@@ -73,9 +73,9 @@ class SelectCurrencyFragment() : CoroutineAwareFragment() {
                             break
                         }
                         parent = parent?.parentFragment
-                        // Keep climbing only while the new parent has a parent of its own.
+                        // Keep climbing while there is a parent fragment to test.
                         // Otherwise try the activity, then the context.
-                        if (parent?.parentFragment != null) {
+                        if (parent != null) {
                             continue
                         }
                         listener = activity as? OnCurrencySelectedListener ?: context as? OnCurrencySelectedListener
