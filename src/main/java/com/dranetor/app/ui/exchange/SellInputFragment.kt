@@ -144,8 +144,8 @@ class SellInputFragment : CoroutineAwareFragment() {
         var parent: Fragment? = parentFragment
         while (parent !is ExchangeView) {
             parent = parent?.parentFragment
-            if (parent?.parentFragment == null) {
-                // Reached once the next parent has no parent of its own. The host is then looked
+            if (parent == null) {
+                // Reached once no parent fragment is left. The host is then looked
                 // up on the activity, then on the context.
                 return (activity as? ExchangeView) ?: (context as? ExchangeView)
             }
