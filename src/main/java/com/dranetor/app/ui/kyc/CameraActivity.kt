@@ -65,7 +65,9 @@ class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.BitmapCallba
         setLightStatusBar(false)
         (supportFragmentManager.findFragmentById(ResourceIds.nav_view) as NavHostFragment).navController.setGraph(R.navigation.camera_flow)
         // The first camera screen is opened directly, so only a retake logs "photo_retaken".
-        openCamera()
+        if (savedInstanceState == null) {
+            openCamera()
+        }
     }
 
     /**
