@@ -65,7 +65,7 @@ class CameraFragment : BaseFragment() {
                 while (parent !is com.otaliastudios.cameraview.BitmapCallback) {
                     view = view?.parentFragment
                     parent = view
-                    if (view?.parentFragment != null) {
+                    if (view != null) {
                         continue
                     }
                     parent = activity as? com.otaliastudios.cameraview.BitmapCallback
