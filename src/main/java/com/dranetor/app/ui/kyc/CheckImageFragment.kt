@@ -65,7 +65,7 @@ class CheckImageFragment : BaseFragment() {
         while (parent !is ValidationCallback) {
             view = view?.parentFragment
             parent = view
-            if (view?.parentFragment != null) {
+            if (view != null) {
                 continue
             }
             parent = activity as? ValidationCallback
