@@ -26,6 +26,7 @@ import com.dranetor.app.api.globalData.Country
 import com.dranetor.app.api.google.GooglePrediction
 import com.dranetor.app.api.google.GooglePredictions
 import com.dranetor.app.util.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -92,9 +93,8 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
         loading = true
         try {
             val list = GlobalStorage.getCountries()
-            // Cleared only after getCountries returns, so a failed fetch keeps the previous list.
-            countries.clear()
-            countries.addAll(list)
+            // Replaced only after getCountries returns, so a failed fetch keeps the previous list.
+            countries = ArrayList<Any>(list)
         } finally {
             loading = false
         }
@@ -157,10 +157,8 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
                         // rows until the next filter pass.
                         items = ArrayList<Any>(results.values as List<Any>)
                     }
-                    // The refresh runs as a later main-loop message rather than inline.
-                    Handler(Looper.getMainLooper()).post {
-                        notifyDataSetChanged()
-                    }
+                    // The refresh runs inline so the count and the shown rows stay in step.
+                    notifyDataSetChanged()
                 }
             }
         }
@@ -260,8 +258,7 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
                     loading = true
                     try {
                         val predictions = GoogleApi.search(search, searchType)
-                        countries.clear()
-                        countries.addAll(predictions.predictions)
+                        countries = ArrayList<Any>(predictions.predictions)
                         // items and countries are now the same list until publishResults replaces
                         // items with a copy.
                         items = countries
@@ -271,6 +268,7 @@ class GooglePlacesAdapter(context: Context) : BaseAdapter(), Filterable {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (e is HttpException) {
                     val r = e.errorResponse()
                     Toast.makeText(ElipayApplication.instance, r?.message.toString(), Toast.LENGTH_LONG).show()
