@@ -57,6 +57,12 @@ class PasswordValidator(editText: EditText,
         val isValid = isValidText(str)
         setValid(isValid)
         Timber.d(isValid().toString())
+        if (!isValid) {
+            val layout = getEditText().parent?.parent
+            if (layout is TextInputLayout && layout.helperText == goodPasswordMessage) {
+                layout.helperText = null
+            }
+        }
         // Below 8 trimmed characters the visibility is not refreshed, so no error appears while
         // the entry is still short.
         if (str.length >= 8) {
