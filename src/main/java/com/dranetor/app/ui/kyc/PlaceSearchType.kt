@@ -8,6 +8,6 @@ enum class PlaceSearchType(
 ) {
     CITIES("(cities)"), // Cities
     COUNTRY("(regions)"),  // Country
-    REGIONS("(cities)"),  // Regions
+    REGIONS("(regions)"),  // Regions
     ADDRESS("address") // Address
 }
