@@ -77,7 +77,7 @@ class KycAccountRank : CoroutineAwareFragment() {
                 break
             }
             parent = parent?.parentFragment
-            if (parent?.parentFragment == null) {
+            if (parent == null) {
                 fragmentActions = activity as? KycActions
                     ?: context as? KycActions
                 break
