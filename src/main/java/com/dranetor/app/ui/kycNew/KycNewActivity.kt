@@ -153,13 +153,15 @@ class KycNewActivity : CoroutineAwareActivity(), KycActions, CountrySelectionLis
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_view) as NavHostFragment
         val navController = navHostFragment.navController
         navController.setGraph(R.navigation.kyc_new_nav)
-        // A fresh start logs the analytics event once and opens step 0. After recreation it
-        // resumes at currentStep and does not log again.
+        // A fresh start logs the analytics event once and opens step 0. After recreation the
+        // restored back stack is kept, only the status bar is set for currentStep, and it does not
+        // log again.
         if (savedInstanceState == null) {
             Analytics.logEvent("kyc_started")
             navigateToStep(0)
-        } else {
-            navigateToStep(currentStep)
+        } else if (currentStep in 7..8) {
+            extendUnderStatusBar(false)
+            this.window.statusBarColor = getColorCompat(R.color.whiteFour)
         }
     }
 
