@@ -38,7 +38,7 @@ class Step1Fragment : CoroutineAwareFragment() {
                 var parent = parentFragment
                 while (parent !is KycActions) {
                     parent = parent?.parentFragment
-                    if (parent?.parentFragment == null) {
+                    if (parent !is KycActions && parent?.parentFragment == null) {
                         return@run activity as? KycActions
                             ?: context as? KycActions
                             ?: throw Exception("This fragment requires ${KycActions::class.simpleName}")
@@ -62,6 +62,7 @@ class Step1Fragment : CoroutineAwareFragment() {
                 requireView().findViewById<TextView>(ResourceIds.et_country).apply {
                     text = currentCountry.name
                 }
+                requireView().findViewById<Button>(ResourceIds.verify_button).isClickable = false
 
                 // A separate coroutine, so the country name is shown before getCountryInfo
                 // returns. The button turns greenyBlue and clickable only after f.country is set.
