@@ -30,7 +30,7 @@ class Step2Fragment : BaseFragment() {
             var parent = parentFragment
             while (parent !is KycActions) {
                 parent = parent?.parentFragment
-                if (parent?.parentFragment == null) {
+                if (parent == null) {
                     return@run activity as? KycActions
                         ?: context as? KycActions
                 }
