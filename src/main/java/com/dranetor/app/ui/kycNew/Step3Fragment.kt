@@ -28,6 +28,16 @@ class Step3Fragment : BaseFragment() {
 
     override val layoutId = R.layout.fragment_enable_camera
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentSide = savedInstanceState?.getInt("current_side", currentSide) ?: currentSide
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("current_side", currentSide)
+    }
+
     private fun startCapture() {
         if (currentSide == 0) {
             Analytics.logEvent("photo_initiated")
