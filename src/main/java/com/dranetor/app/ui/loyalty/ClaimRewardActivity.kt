@@ -40,8 +40,8 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
 
     private var returnPaymentId = false
     /**
-     * Assigned only inside the coroutine started in onCreate, so onBackPressed and
-     * onActivityResult assume that coroutine has already set it.
+     * Assigned inside the coroutine started in onCreate, or restored there from the saved state.
+     * onBackPressed checks it; onActivityResult runs only after a step was started with it set.
      */
     private lateinit var loyaltyStatus: PaymentLoyaltyStatus
 
@@ -50,6 +50,10 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
      * unlike the "loyaltyStatus" key used on the other exits.
      */
     override fun onBackPressed() {
+        if (!::loyaltyStatus.isInitialized) {
+            super.onBackPressed()
+            return
+        }
         if (returnPaymentId) {
             val data = Intent()
             data.putExtra("payment_id", loyaltyStatus.payment_id)
@@ -169,8 +173,18 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::loyaltyStatus.isInitialized) outState.putParcelable("loyaltyStatus", loyaltyStatus)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A saved status means a step was already started; its result comes to onActivityResult.
+        savedInstanceState?.getParcelable<PaymentLoyaltyStatus>("loyaltyStatus")?.let {
+            loyaltyStatus = it
+            return
+        }
         // Used only when no status was passed in. With the default 0, the API is asked for id "0".
         val paymentId = intent.getIntExtra("payment_id", 0)
 
