@@ -70,6 +70,7 @@ class AnswerAdapter(): RecyclerView.Adapter<MainViewHolder>() {
 
     fun setAnswers(value: List<LoyaltyQuestionAnswer>) {
         this.answers = value
+        selectedPosition = -1
         notifyDataSetChanged()
     }
 }
