@@ -70,8 +70,17 @@ class LoyaltyAnswerActivity : CoroutineAwareActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer_question)
-        // The flow always starts on the question screen.
-        onDismissed()
+        // A fresh start begins on the question screen; a restored one keeps its back stack.
+        if (savedInstanceState == null) {
+            onDismissed()
+        } else {
+            sentShown = savedInstanceState.getBoolean("sentShown", false)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("sentShown", sentShown)
     }
 
     override fun onRetry() {
