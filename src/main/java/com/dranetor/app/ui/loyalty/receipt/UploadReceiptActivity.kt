@@ -109,7 +109,9 @@ class UploadReceiptActivity : CoroutineAwareActivity(), UploadIntroCallback,
         setLightStatusBar(false)
 
         // The flow opens on the camera, not on the intro screen.
-        navigateToCamera()
+        if (savedInstanceState == null) {
+            navigateToCamera()
+        }
     }
 
     /**
