@@ -175,7 +175,7 @@ class MainActivity : CoroutineAwareActivity(), RapidFloatingActionContentLabelLi
             // listener skips a second navigation and resets currentTab to 0.
             bottom_nav.selectedItemId = currentTab
 
-            if (currentTab == R.id.nav_settings) {
+            if (bottom_nav.selectedItemId == R.id.nav_settings) {
                 main_fab.isClickable = false
                 main_fab.animateFloat("alpha", 300, 0f)
                 main_fab.postDelayed({
