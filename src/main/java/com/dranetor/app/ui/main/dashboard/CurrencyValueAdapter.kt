@@ -148,6 +148,7 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                         try {
                             val res =
                                 ElipayApi.exchange.converter(currency.id, 0, "1")
+                            if (currencies.getOrNull(position) != currency) break
                             // Stored under the bound position, the key this row's bind reads.
                             values.put(position, res.price.toDouble())
                             // Rebinding this row now finds a value and takes the display branch
@@ -157,6 +158,7 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                         } catch (e: CancellationException) {
                             break
                         } catch (e: Exception) {
+                            if (currencies.getOrNull(position) != currency) break
                             if (retries > 5) {
                                 errorFlags.put(position, true)
                                 notifyItemChanged(position)
