@@ -26,9 +26,10 @@ class KycEuroPopupActivity : CoroutineAwareActivity() {
                 }
             } catch (e: Exception) {
                 Timber.d(e.toString())
+                if (GlobalStorage.rewardConfig == null) return@launchSafe
             }
-            // A null config or amount also lands in the else branch, since null == 0.0 is false;
-            // only an amount of exactly zero shows the unlocked text.
+            // With no config at all the title stays unset. Only an amount of exactly zero shows the
+            // unlocked text.
             if (GlobalStorage.rewardConfig?.kyc?.value?.amount == 0.0) {
                 findViewById<TextView>(ResourceIds.title_text).setText(R.string.you_unlocked_elly)
                 findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.kyc_safe)
