@@ -34,7 +34,7 @@ class InviteFriendsDialog() : CoroutineAwareDialog() {
         launchSafe {
             val referralReward = GlobalStorage.rewardConfig?.referral?.value
             // The reward is hidden when it is zero or the user cannot use the payment feature
-            if (referralReward?.amount == 0.0 || !GlobalStorage.getKycStatus().canUseElipay()) {
+            if (referralReward == null || referralReward.amount == 0.0 || !GlobalStorage.getKycStatus().canUseElipay()) {
                 view.findViewById<TextView>(ResourceIds.get).visibility = View.GONE
                 view.findViewById<TextView>(ResourceIds.reward_text).visibility = View.GONE
                 view.findViewById<TextView>(ResourceIds.friend_reward_text).text =
