@@ -35,8 +35,8 @@ class ProgressImageView @JvmOverloads constructor(
         }
 
     /**
-     * Rasterised in onMeasure at the measured size; null until then or while the matching drawable
-     * is null.
+     * Rasterised in onMeasure at the measured size; null until then, while the matching drawable
+     * is null, or while the measured size is empty.
      */
     private var backgroundBitmap: Bitmap? = null
     private var progressBitmap: Bitmap? = null
@@ -127,8 +127,9 @@ class ProgressImageView @JvmOverloads constructor(
         }
 
         // New bitmaps are allocated on every measure pass.
-        backgroundBitmap = backgroundDrawable?.toBitmap(width, height, Bitmap.Config.ARGB_8888)
-        progressBitmap = progressDrawable?.toBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val hasArea = width > 0 && height > 0
+        backgroundBitmap = if (hasArea) backgroundDrawable?.toBitmap(width, height, Bitmap.Config.ARGB_8888) else null
+        progressBitmap = if (hasArea) progressDrawable?.toBitmap(width, height, Bitmap.Config.ARGB_8888) else null
         setMeasuredDimension(width, height)
     }
 }
