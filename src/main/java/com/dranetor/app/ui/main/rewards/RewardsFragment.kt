@@ -174,7 +174,7 @@ class RewardsFragment : CoroutineAwareFragment() {
                     // lookups then pass null symbols into the string.
                     val rewardConfig = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.value?.currency_id ?: -1)
                     val referralCurrency = GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.referral?.currency_id ?: -1)
-                    val mess = GlobalStorage.rewardConfig!!.referral.value.amount.toString()
+                    val mess = GlobalStorage.rewardConfig?.referral?.value?.amount.toString()
                     findView<AppCompatTextView>(R.id.tv_message_invite).text = getString(R.string.get_5_in_bitcoin_cash_for_every_added_friend_who_registers, rewardConfig?.display_symbol, mess, referralCurrency?.symbol)
                 }
                 else
