@@ -182,6 +182,7 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
 
         // A new PagedList over the same data source is built on every reload, with a page size of
         // 10. That size matches the literal 10 in the split in loadInitial.
+        spots = listOf()
         val pagedList = PagedList.Builder(spotDataSource, PagedList.Config.Builder().setPageSize(10).build())
             .setNotifyExecutor(MainExecutorProvider.mainExecutor)
             .setFetchExecutor(MainExecutorProvider.mainExecutor)
@@ -305,8 +306,8 @@ class SpotListFragment: CoroutineAwareFragment(), FilterCallback {
         requireView().findViewById<ImageView>(R.id.clear_search).setOnClickListener {
             // The query is cleared before reloading so fetchPage sends no search text.
             searchQuery = ""
-            reloadSpots()
             searchBar.setText(searchQuery)
+            reloadSpots()
             requireView().findViewById<ImageView>(R.id.clear_search).visibility = View.GONE
             requireView().findViewById<Button>(R.id.btn_filter).let {
                 it.text = getString(R.string.filter)
