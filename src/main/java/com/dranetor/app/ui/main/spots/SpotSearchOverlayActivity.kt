@@ -83,6 +83,7 @@ class SpotSearchOverlayActivity : CoroutineAwareActivity() {
                         // just redraw the current results.
                         if (query.length > 2) {
                             val suggestions = fetchAutofill(query)
+                            if (search_bar.text.toString() != query) return@launchSafe
                             adapter.results = suggestions
                             adapter.query = query
                             // no_results was hidden before the fetch and shows again only when the
