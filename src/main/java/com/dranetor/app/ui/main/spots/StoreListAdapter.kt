@@ -58,6 +58,7 @@ class StoreListAdapter : RecyclerView.Adapter<MainViewHolder>() {
                 .listener(LogoLoadListener(this, source))
                 .into(store_logo)
         } else {
+            GlideApp.with(store_logo).clear(store_logo)
             store_icon.visibility = View.VISIBLE
             // INVISIBLE rather than GONE keeps the logo's space in the layout while the icon
             // shows.
