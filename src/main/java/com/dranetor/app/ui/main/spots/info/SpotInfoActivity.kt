@@ -108,7 +108,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
             var hoursLeft = 0
             // Monday maps to index 0 and Sunday ((1 + 5) % 7) to 6, so new_working_hours needs
             // seven entries. hoursLeft starts at 0, so intervals already over never give a
-            // negative count, and the largest remaining interval wins.
+            // negative count, and the interval that closes soonest wins.
             for (day in store.new_working_hours[z]) {
                 // Only the first two characters are read as the hour, so times must start with a
                 // two-digit "HH" and minutes are dropped.
@@ -120,7 +120,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
                 val finalTo = if (from > to) to + 24 else to
 
                 val timeLeft = finalTo  - calendar[Calendar.HOUR_OF_DAY]
-                if (timeLeft > hoursLeft) hoursLeft = timeLeft
+                if (timeLeft > 0 && (hoursLeft == 0 || timeLeft < hoursLeft)) hoursLeft = timeLeft
             }
 
             findViewById<TextView>(ResourceIds.store_open_label).text =
@@ -317,7 +317,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         findViewById<ImageView>(ResourceIds.store_logo).clipToOutline = true
 
         // Only the fallback icons get 15dp padding. A real logo fills the view.
-        if (store.logo != null) {
+        if (!store.logo.isNullOrEmpty()) {
             glide.load(store.logo)
                 .dontAnimate()
                 .into(findViewById<ImageView>(ResourceIds.store_logo))
