@@ -198,7 +198,7 @@ class AddCardHolderInfoFragment: CoroutineAwareFragment() {
                         break
                     }
                     fragment = fragment?.parentFragment
-                    if (fragment?.parentFragment == null) {
+                    if (fragment == null) {
                         listener = activity as? ValidationErrorSource ?: context as? ValidationErrorSource
                         break
                     }
