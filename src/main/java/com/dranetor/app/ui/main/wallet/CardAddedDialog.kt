@@ -37,9 +37,9 @@ private inline fun <reified T> Fragment.findListener(): T? {
     var parent = parentFragment
     while (parent !is T) {
         parent = parent?.parentFragment
-        // Gives up on the fragment chain once the next level has no parent, then tries the
+        // Gives up on the fragment chain once there is no further parent, then tries the
         // activity and the context.
-        if (parent?.parentFragment == null) {
+        if (parent == null) {
             return activity as? T ?: context as? T
         }
     }
