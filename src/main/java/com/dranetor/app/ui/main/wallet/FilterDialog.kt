@@ -78,15 +78,15 @@ class FilterDialog : BottomSheetDialogFragment() {
         item: FilterItem,
         filter: FilterCategory
     ) {
-        // Only an unchecked switch whose item is already stored removes it; every other call goes
-        // through the limit check below.
-        if (checked || selectedItems[filter.name]?.contains(item) != true) {
+        // A checked switch adds its item within the limit below; an unchecked switch clears the
+        // whole category.
+        if (checked) {
             val filterItems = selectedItems.getOrPut(filter.name) { arrayListOf() }
             if (filterItems.size < filter.limit) {
                 filterItems.add(item)
             }
         } else {
-            selectedItems[filter.name]?.remove(item)
+            selectedItems[filter.name]?.clear()
         }
         updateApplyButton()
     }
@@ -206,9 +206,11 @@ class FilterDialog : BottomSheetDialogFragment() {
                         leftMargin = 24.dp
                         topMargin = 5.dp
                     }
-                    // Starts as "all countries" even when a country was preselected; only a picker
-                    // result rewrites it.
-                    text = context.getString(R.string.all_countries)
+                    // Starts with the preselected country, or "all countries" when none is stored;
+                    // a picker result rewrites it.
+                    text = selectedItems["country"]?.firstOrNull()?.let {
+                        "${it.value.toFlagEmoji()} ${it.text}"
+                    } ?: context.getString(R.string.all_countries)
                     setTextColor(Color.parseColor("#b4b4b4"))
                     id = View.generateViewId()
                     // Stored so the picker result can update this text without a reference to the
@@ -354,7 +356,7 @@ class FilterDialog : BottomSheetDialogFragment() {
             var target: Any? = parentFragment
             while (target !is FilterCallback) {
                 target = (target as? Fragment)?.parentFragment
-                if (target?.parentFragment == null) {
+                if (target == null) {
                     target = activity as? FilterCallback
                         ?: context as? FilterCallback
                     break
