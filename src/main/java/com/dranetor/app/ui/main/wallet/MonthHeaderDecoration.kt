@@ -60,10 +60,10 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         }
         val currentItem = adapter.getItem(position) ?: return
         val previousItem = adapter.getItem(position - 1) ?: return
-        // Only Calendar.MONTH is compared, so the same month of different years counts as no
+        // Year and month are both compared, so the same month of different years counts as a
         // change.
-        val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.get(Calendar.MONTH)
-        val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.get(Calendar.MONTH)
+        val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
+        val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
 
         if (currentMonth != previousMonth) {
             outRect.top = 30f.dp
@@ -116,8 +116,8 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
             val previousItem = adapter.getItem(position - 1) ?: continue
 
 
-            val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.get(Calendar.MONTH)
-            val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.get(Calendar.MONTH)
+            val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
+            val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
 
 
             if (currentMonth != previousMonth) {
