@@ -21,7 +21,7 @@ class NoCardDialog() : BaseDialogFragment() {
             while (listener !is ActionListener) {
                 fragment = fragment?.parentFragment
                 listener = fragment
-                if (fragment?.parentFragment != null) continue
+                if (listener is ActionListener || fragment?.parentFragment != null) continue
                 listener = activity as? ActionListener ?: context as? ActionListener
                 break
             }
