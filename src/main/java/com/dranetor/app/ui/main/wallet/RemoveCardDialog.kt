@@ -47,7 +47,7 @@ class RemoveCardDialog() : CoroutineAwareDialog() {
             while (listener !is RefreshListener) {
                 fragment = fragment?.parentFragment
                 listener = fragment
-                if (fragment?.parentFragment != null) continue
+                if (listener is RefreshListener || fragment?.parentFragment != null) continue
                 listener = activity as? RefreshListener ?: context as? RefreshListener
                 break
             }
@@ -82,9 +82,16 @@ class RemoveCardDialog() : CoroutineAwareDialog() {
 
         // Always removes the first stored token. first() throws NoSuchElementException when the
         // list is empty.
-        val token: CardToken = GlobalStorage.getCardTokens().first()
+        try {
+            val token: CardToken = GlobalStorage.getCardTokens().first()
 
-        ElipayApi.deposit.deleteCardToken(GlobalStorage.keyPart, token.id)
+            ElipayApi.deposit.deleteCardToken(GlobalStorage.keyPart, token.id)
+        } catch (e: Exception) {
+            removeButton.isClickable = true
+            keepButton.isClickable = true
+            closeIcon.isClickable = true
+            throw e
+        }
         // Dropping the cache keeps the next getCardTokens call from returning the deleted card.
         GlobalStorage.clear("cardTokens")
         // Перезагружаем список карт после очистки кэша
@@ -100,7 +107,7 @@ class RemoveCardDialog() : CoroutineAwareDialog() {
             while (listener !is RefreshListener) {
                 fragment = fragment?.parentFragment
                 listener = fragment
-                if (fragment?.parentFragment != null) continue
+                if (listener is RefreshListener || fragment?.parentFragment != null) continue
                 listener = activity as? RefreshListener ?: context as? RefreshListener
                 break
             }
