@@ -39,7 +39,7 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
             currencies = GlobalStorage.getCurrencies()
             notifyDataSetChanged()
             ElipayApi.deposit.getSepaAccounts().apply {
-                setSepaReference(first().reference_number)
+                firstOrNull()?.let { setSepaReference(it.reference_number) }
             }
         }
 
