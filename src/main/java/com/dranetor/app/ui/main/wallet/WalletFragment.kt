@@ -39,7 +39,6 @@ class WalletFragment: CoroutineAwareFragment(), ActionListener {
 				WalletPagerAdapter(childFragmentManager, lifecycle, arguments)
 
 			TabLayoutMediator(tab_layout, view_pager) { tab, position ->
-				view_pager.setCurrentItem(tab.position, true)
 				// Tab 0 is currencies, and every other position is history.
 				tab.setText(when(position) {
 					0 -> R.string.currencies
