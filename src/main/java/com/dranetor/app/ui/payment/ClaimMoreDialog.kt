@@ -49,16 +49,16 @@ class ClaimMoreDialog : DialogFragment() {
                 ((rewardPercent?.initial_cashback_percentage
                     ?: 0.0) * 100).toFixed(2).trimEnd('0').trimEnd('.').trimEnd(','))
 
-        // Поднимаемся по родительским фрагментам; если у очередного предка нет родителя, берём активити или контекст
+        // Поднимаемся по родительским фрагментам; когда предки закончились, берём активити или контекст
         var ancestor: Fragment? = parentFragment
         var found: Any? = ancestor
-        // The direct parent is checked first, then each higher ancestor that still has a parent.
-        // Once an ancestor has none, the activity and then the context are tried instead. If
+        // The direct parent is checked first, then each higher ancestor up to the top-level one.
+        // If that one does not match either, the activity and then the context are tried. If
         // nothing matches, the listener is null and the buttons only dismiss.
         while (found !is PaymentDialogListener) {
             ancestor = ancestor?.parentFragment
             found = ancestor
-            if (ancestor?.parentFragment != null) continue
+            if (found is PaymentDialogListener || ancestor?.parentFragment != null) continue
             found = activity as? PaymentDialogListener ?: context as? PaymentDialogListener
             break
         }
