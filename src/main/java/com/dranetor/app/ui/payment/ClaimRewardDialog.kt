@@ -38,16 +38,16 @@ class ClaimRewardDialog : DialogFragment() {
         }
 
 
-        // Поднимаемся по родительским фрагментам; если у очередного предка нет родителя, берём активити или контекст
+        // Поднимаемся по родительским фрагментам; когда предки закончились, берём активити или контекст
         var ancestor: Fragment? = parentFragment
         var found: Any? = ancestor
-        // The direct parent is checked first, then each higher ancestor that still has a parent.
-        // Once an ancestor has none, the activity and then the context are tried. With no match,
+        // The direct parent is checked first, then each higher ancestor up to the top-level one.
+        // Once no ancestor is left, the activity and then the context are tried. With no match,
         // the buttons only dismiss.
         while (found !is PaymentDialogListener) {
             ancestor = ancestor?.parentFragment
             found = ancestor
-            if (ancestor?.parentFragment != null) continue
+            if (ancestor != null) continue
             found = activity as? PaymentDialogListener ?: context as? PaymentDialogListener
             break
         }
