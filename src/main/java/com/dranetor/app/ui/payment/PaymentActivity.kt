@@ -71,6 +71,7 @@ class PaymentActivity : CoroutineAwareActivity(),
     private lateinit var loyaltyStatus: PaymentLoyaltyStatus
     // Read outside the synchronized block by later resets, hence volatile.
     @Volatile var processing = false
+    private var paymentDataHandled = false
     var paymentJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,10 +160,11 @@ class PaymentActivity : CoroutineAwareActivity(),
     override fun onResume() {
         super.onResume()
 
-        // The extra stays on the intent, so this runs on every resume; the processing flag stops
-        // repeated handling.
+        // The extra stays on the intent so a recreated activity loads it again; the flag limits
+        // handling to the first resume of this instance.
         val data = intent.getStringExtra("paymentData")
-        if (data != null) {
+        if (data != null && !paymentDataHandled) {
+            paymentDataHandled = true
             online = true
             onPasswordSet(data)
         }
@@ -178,7 +180,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                         navController.navigate(
                             R.id.paymentFailedFragment, bundleOf(
                                 "payment" to payment,
-                                "balances" to balances,
+                                "balances" to if (::balances.isInitialized) balances else null,
                                 "title" to getString(R.string.payment_interrupted),
                                 "message" to getString(R.string.transaction_interrupted_by_merchant),
                                 "icon" to R.drawable.rocket_crash_red
@@ -190,7 +192,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                         navController.navigate(
                             R.id.paymentFailedFragment, bundleOf(
                                 "payment" to payment,
-                                "balances" to balances,
+                                "balances" to if (::balances.isInitialized) balances else null,
                                 "title" to getString(R.string.payment_expired),
                                 "message" to getString(R.string.payment_expired_message),
                                 "icon" to R.drawable.rocket_crash_red
@@ -204,7 +206,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to balances,
+                                    "balances" to if (::balances.isInitialized) balances else null,
                                     "title" to getString(R.string.payment_interrupted),
                                     "message" to getString(R.string.transaction_interrupted_by_merchant),
                                     "icon" to R.drawable.rocket_crash_red
@@ -276,7 +278,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to balances,
+                                    "balances" to if (::balances.isInitialized) balances else null,
                                     "title" to getString(R.string.payment_interrupted),
                                     "message" to getString(R.string.transaction_interrupted_by_merchant),
                                     "icon" to R.drawable.rocket_crash_red,
@@ -289,7 +291,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to balances,
+                                    "balances" to if (::balances.isInitialized) balances else null,
                                     "title" to getString(R.string.payment_expired),
                                     "message" to getString(R.string.payment_expired_message),
                                     "icon" to R.drawable.rocket_crash_red,
@@ -307,7 +309,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                                 navController.navigate(
                                     R.id.paymentFailedFragment, bundleOf(
                                         "payment" to payment,
-                                        "balances" to balances,
+                                        "balances" to if (::balances.isInitialized) balances else null,
                                         "title" to getString(R.string.payment_interrupted),
                                         "message" to getString(R.string.transaction_interrupted_by_merchant),
                                         "icon" to R.drawable.rocket_crash_red,
