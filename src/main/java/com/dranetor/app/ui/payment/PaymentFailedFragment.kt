@@ -38,13 +38,16 @@ import kotlinx.coroutines.delay
 class PaymentFailedFragment : CoroutineAwareFragment() {
     override val layoutId = R.layout.fragment_send_error
 
+    private var snackShown = false
+
     override fun onResume() {
         super.onResume()
 
-        // Every resume hides the snack and resets the main button to close the activity. The
-        // coroutine started in onViewCreated sets the final buttons once its data loads. INVISIBLE
-        // rather than GONE keeps the snack laid out, so its height is known when it slides in.
-        requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack).visibility = View.INVISIBLE
+        // Every resume hides the snack until it has been shown, and resets the main button to
+        // close the activity. The coroutine started in onViewCreated sets the final buttons once
+        // its data loads. INVISIBLE rather than GONE keeps the snack laid out, so its height is
+        // known when it slides in.
+        if (!snackShown) requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack).visibility = View.INVISIBLE
 
         requireView().findViewById<Button>(ResourceIds.main_button).enable()
         requireView().findViewById<Button>(ResourceIds.main_button).text = getString(R.string.close)
@@ -114,6 +117,8 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 if (currency.display_name == "EUR") {
                     requireView().findViewById<TextView>(ResourceIds.euro_amount)
                         .show()
+                    requireView().findViewById<TextView>(ResourceIds.euro_amount).text =
+                        formatCurrency(paymentOption.amount.toDouble(), currency).toString()
                 } else {
                     // A missing drawable aborts the rest of this block.
                     val drawable = (ResourcesCompat.getDrawable(resources, currency.icon, null) ?: throw Exception(""))
@@ -137,8 +142,8 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                     // Walk up the parent fragments, falling back to the activity or context
                     var parent: Fragment? = parentFragment
                     var listener: Refreshable? = null
-                    // Checks ancestors starting at parentFragment. Once the next ancestor has no
-                    // parent of its own, the search stops and the activity, then the context, is
+                    // Checks ancestors starting at parentFragment. Once there is no further
+                    // ancestor, the search stops and the activity, then the context, is
                     // tried instead. If nothing implements Refreshable, refresh is not called.
                     while (true) {
                         if (parent is Refreshable) {
@@ -146,7 +151,7 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                             break
                         }
                         parent = parent?.parentFragment
-                        if (parent?.parentFragment != null) continue
+                        if (parent != null) continue
                         listener = activity as? Refreshable ?: context as? Refreshable
                         break
                     }
@@ -191,6 +196,7 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack)
                     .apply {
                         visibility = View.VISIBLE
+                        snackShown = true
                     }.let {
                         // Slides the snack up from one height below its place to its resting
                         // position over 2000.
