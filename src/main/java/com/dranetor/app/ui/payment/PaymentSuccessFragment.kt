@@ -21,6 +21,8 @@ import kotlinx.coroutines.delay
 class PaymentSuccessFragment : CoroutineAwareFragment() {
     override val layoutId = R.layout.fragment_payment_success
 
+    private var snackShown = false
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The three parcelables are required, so a missing "payment", "paymentOption" or
         // "loyaltyStatus" argument throws before anything is drawn. A missing "isOnline" counts as
@@ -69,6 +71,7 @@ class PaymentSuccessFragment : CoroutineAwareFragment() {
                 finish_button.visibility = View.GONE
                 delay(500)
                 online_success_snack.visibility = View.VISIBLE
+                snackShown = true
                 // The snack slides up from one full height below its place to its resting position
                 // over 2000 ms.
                 online_success_snack.animateFloat(
@@ -97,6 +100,13 @@ class PaymentSuccessFragment : CoroutineAwareFragment() {
                 }
             }
 
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (snackShown) {
+            online_success_snack.visibility = View.VISIBLE
         }
     }
 
