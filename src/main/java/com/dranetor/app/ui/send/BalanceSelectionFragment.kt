@@ -38,7 +38,7 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
         val listener: BalanceListener? = run {
             while (host !is BalanceListener) {
                 host = host?.parentFragment
-                if (host?.parentFragment == null) {
+                if (host == null) {
                     return@run activity as? BalanceListener ?: context as? BalanceListener
                 }
             }
