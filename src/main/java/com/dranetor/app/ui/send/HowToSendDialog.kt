@@ -29,9 +29,9 @@ class HowToSendDialog : DialogFragment() {
                     fragment = null
                     callbacks = null
                 }
-                // Climbing stops when nothing was found or the current fragment has no parent. The
+                // Climbing stops when no parent fragment is left. The
                 // activity is then tried, and the context last.
-                if (callbacks == null || fragment!!.getParentFragment() == null) {
+                if (callbacks == null) {
                     val activityFocusOrNull = activity
                     if (activityFocusOrNull as? SendCallbacks == null) {
                         return context as? SendCallbacks
