@@ -26,7 +26,6 @@ class MailSentDialog : DialogFragment() {
             // message.
             val intent = Intent(Intent.ACTION_MAIN)
             intent.addCategory(Intent.CATEGORY_APP_EMAIL)
-            startActivity(intent)
 
             startActivity(Intent.createChooser(intent, "Choose mail client"))
         }
