@@ -34,14 +34,14 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
      */
     private fun findCallbacks(): SendCallbacks? {
         var fragment = parentFragment
-        // Walks up the parent fragments. Once the next ancestor has no parent, it falls back to
+        // Walks up the parent fragments. Once no ancestor is left, it falls back to
         // the activity and then the context, and returns null when neither implements
         // SendCallbacks.
         while (fragment !is SendCallbacks) {
-            fragment = fragment?.parentFragment
-            if (fragment?.parentFragment == null) {
+            if (fragment == null) {
                 return activity as? SendCallbacks ?: context as? SendCallbacks
             }
+            fragment = fragment.parentFragment
         }
         return fragment as SendCallbacks
     }
