@@ -51,7 +51,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
         // the activity and then the context are tried at once.
         while (listener !is SendCallbacks) {
             val next = (listener as Fragment?)?.parentFragment
-            if (next?.parentFragment == null) {
+            if (next == null) {
                 listener = activity as? SendCallbacks ?: context as? SendCallbacks
                 break
             }
@@ -62,7 +62,7 @@ internal class SendErrorFragment : CoroutineAwareFragment() {
                     // Everything below runs only when a SendCallbacks was found. Otherwise no
                     // field of the layout is filled in.
                     view.findViewById<TextView>(R.id.crypto_amount).text =
-                        formatCurrency(this.recipient.toDouble(), this.currency).toString()
+                        this.recipient.toDoubleOrNull()?.let { formatCurrency(it, this.currency).toString() } ?: this.recipient
 
                     // A null currency fails this test and takes the else branch. For id 10 no
                     // reference amount is written; euro_amount only has its tint toggled.
