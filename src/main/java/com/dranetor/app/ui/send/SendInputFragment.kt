@@ -41,10 +41,10 @@ class SendInputFragment : CoroutineAwareFragment() {
         var parent = parentFragment
         // With no parent fragment the first pass goes straight to the activity or context.
         while (parent !is SendCallbacks) {
-            parent = parent?.parentFragment
-            if (parent?.parentFragment == null) {
+            if (parent == null) {
                 return activity as? SendCallbacks ?: context as? SendCallbacks
             }
+            parent = parent.parentFragment
         }
         return parent as SendCallbacks
     }
