@@ -29,12 +29,12 @@ class SendSuccessFragment : CoroutineAwareFragment() {
         // Walks up the parent fragments, falling back to the activity or the context
         val sendCallbacks: SendCallbacks? = run {
             var parent = parentFragment
-            // A direct parent implementing SendCallbacks is used as is. Otherwise the walk stops
-            // at the first ancestor with no parent and falls back to the activity, then the
+            // A direct parent implementing SendCallbacks is used as is. Otherwise the walk climbs
+            // until no ancestor is left and falls back to the activity, then the
             // context. A null result leaves the shared layout's texts unchanged.
             while (parent !is SendCallbacks) {
                 parent = parent?.parentFragment
-                if (parent?.parentFragment == null) {
+                if (parent == null) {
                     return@run activity as? SendCallbacks ?: context as? SendCallbacks
                 }
             }
@@ -61,7 +61,7 @@ class SendSuccessFragment : CoroutineAwareFragment() {
             requireView().findViewById<TextView>(R.id.title_text).layoutParams = topSpacing
 
             requireView().findViewById<TextView>(R.id.crypto_amount).text =
-                formatCurrency(amountTo.toDouble(), currency).toString()
+                amountTo.toDoubleOrNull()?.let { formatCurrency(it, currency).toString() } ?: amountTo
             requireView().findViewById<TextView>(R.id.currency_name).text = currency?.name
 
             requireView().findViewById<TextView>(R.id.info_text).text = getString(R.string.from_your_wallet)
