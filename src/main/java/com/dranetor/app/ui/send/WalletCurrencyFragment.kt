@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import com.dranetor.app.util.addTextChangedListener
 import com.dranetor.app.util.toggleButton
 import com.dranetor.app.util.hide
 import com.dranetor.app.util.show
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import timber.log.Timber
 import kotlin.math.abs
@@ -28,8 +30,12 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
 
     override val layoutId = R.layout.fragment_wallet_currency
     private var external = false
+    private var validateJob: Job? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onDestroyView() {
+        layoutListener?.let { activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        layoutListener = null
         super.onDestroyView()
     }
 
@@ -42,7 +48,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                 var parent = parentFragment
                 while (parent !is SendCallbacks) {
                     parent = parent?.parentFragment
-                    if (parent?.parentFragment == null) {
+                    if (parent == null) {
                         return@run activity as? SendCallbacks ?: context as? SendCallbacks
                     }
                 }
@@ -121,11 +127,12 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
 
                 // Validates the prefilled address once; after that, every edit re-validates
                 // through the watcher.
-                validate(false)
+                validateJob = validate(false)
 
                 requireView().findViewById<EditText>(R.id.wallet_address).addTextChangedListener {
                     callbacks.address = it
-                    validate()
+                    validateJob?.cancel()
+                    validateJob = validate()
                 }
 
                 requireView().findViewById<TextView>(R.id.howto_button).setOnClickListener {
@@ -137,9 +144,9 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                 }
 
                 val root = this@WalletCurrencyFragment.view as? ViewGroup
-                // The listener is never removed and can fire after the view is gone, hence the
-                // view and context checks.
-                root?.viewTreeObserver?.addOnGlobalLayoutListener {
+                // The listener is removed in onDestroyView; the view and context checks guard
+                // any late callback.
+                val listener = ViewTreeObserver.OnGlobalLayoutListener {
                     if (this@WalletCurrencyFragment.view != null && context != null) {
                         val rect = Rect()
                         activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
@@ -161,6 +168,8 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                         }
                     }
                 }
+                layoutListener = listener
+                root?.viewTreeObserver?.addOnGlobalLayoutListener(listener)
 
 
             }
@@ -177,7 +186,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
             var parent = parentFragment
             while (parent !is SendCallbacks) {
                 parent = parent?.parentFragment
-                if (parent?.parentFragment == null) {
+                if (parent == null) {
                     return@run activity as? SendCallbacks ?: context as? SendCallbacks
                 }
             }
@@ -209,6 +218,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
             }
 
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             // A failed lookup only logs, so Next then depends only on the address and currency
             // checks below.
             Timber.e(ex)
