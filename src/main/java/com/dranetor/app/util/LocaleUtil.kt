@@ -23,7 +23,7 @@ object LocaleUtil {
      * a context built for AppPrefs.language.
      */
     fun wrapContext(context: Context): Context {
-        val config = context.resources.configuration
+        val config = Configuration(context.resources.configuration)
         val currentLocale = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> getLocaleFromList(config)
             else -> getLocaleLegacy(config)
