@@ -51,6 +51,7 @@ abstract class PaginatedAdapter<T>(coroutineScope: CoroutineScope, itemCallback:
 
     fun refresh() {
         dataSource.clear()
+        loadedItems.clear()
         notifyDataSetChanged()
         // Posted to this thread's looper, so the next page is requested only after the cleared
         // list has been handed to the view.
