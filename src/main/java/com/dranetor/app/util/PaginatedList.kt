@@ -97,7 +97,7 @@ class PaginatedList<T>(
             } catch (e: CancellationException) {
                 // Restores the page counter so the next load asks for the same offsets again;
                 // nothing from this batch has been added to the list yet.
-                currentPage = startPage
+                if (loadJob === coroutineContext[Job]) currentPage = startPage
             } catch (e: Exception) {
                 onError?.invoke(e)
             } finally {
@@ -108,6 +108,7 @@ class PaginatedList<T>(
 
     fun clear() {
         loadJob?.cancel()
+        loadJob = null
         // Clear existing items and pagination state
         internalList.clear()
         loading = false
