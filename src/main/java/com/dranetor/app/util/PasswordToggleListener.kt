@@ -23,7 +23,7 @@ internal class PasswordToggleListener(
 
         // Only the exact type set by the else branch counts as visible, so clicks alternate. Any
         // other type, including the first click, shows the password.
-        if (editText.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (editText.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             switcher.setText(R.string.show)
             switcher.setCompoundDrawablesWithIntrinsicBounds(
@@ -35,7 +35,7 @@ internal class PasswordToggleListener(
             // Posted so the width is read after the new label and icon have been laid out.
             switcher.post(ShowPasswordPaddingRunnable(this))
         } else {
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             switcher.setText(R.string.hide)
             switcher.setCompoundDrawablesWithIntrinsicBounds(
                 null,
