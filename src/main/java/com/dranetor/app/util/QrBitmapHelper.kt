@@ -110,10 +110,13 @@ object QrBitmapHelper {
         file.createNewFile()
         val out: OutputStream = FileOutputStream(file)
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
 
-        out.flush()
-        out.close()
+            out.flush()
+        } finally {
+            out.close()
+        }
 
         // return the name of the written file
         return file.name
