@@ -33,9 +33,8 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
                 break
             }
             hostFragment = hostFragment?.parentFragment
-            // Stops when the current ancestor has no parent, then asks the activity or context
-            // instead.
-            if (hostFragment?.parentFragment == null) {
+            // Stops when no ancestor is left, then asks the activity or context instead.
+            if (hostFragment == null) {
                 host = activity as? CardDepositView ?: context as? CardDepositView
                 break
             }
