@@ -21,9 +21,9 @@ class CardDepositSuccessFragment : CoroutineAwareFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Find the parent depositViewFragment
         var fragment: Fragment? = parentFragment
-        // Same ancestor search as the status screen. It stops on a CardDepositView or before
-        // reaching a fragment with no parent.
-        while (fragment !is CardDepositView && fragment?.parentFragment?.parentFragment != null) {
+        // Same ancestor search as the status screen. It stops on a CardDepositView or on a
+        // fragment with no parent.
+        while (fragment !is CardDepositView && fragment?.parentFragment != null) {
             fragment = fragment?.parentFragment
         }
         val depositViewFragment = fragment as? CardDepositView ?: activity as? CardDepositView ?: context as? CardDepositView
@@ -44,7 +44,7 @@ class CardDepositSuccessFragment : CoroutineAwareFragment() {
                 var currentFragment: Fragment? = parentFragment
                 // The host is looked up again at tap time, so isCardTokenized is read when the
                 // button is pressed.
-                while (currentFragment !is CardDepositView && currentFragment?.parentFragment?.parentFragment != null) {
+                while (currentFragment !is CardDepositView && currentFragment?.parentFragment != null) {
                     currentFragment = currentFragment?.parentFragment
                 }
                 val depositView = currentFragment as? CardDepositView ?: activity as? CardDepositView ?: context as? CardDepositView
