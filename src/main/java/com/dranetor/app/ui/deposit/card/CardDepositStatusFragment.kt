@@ -59,10 +59,10 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                     mainButton.text = getString(R.string.try_again)
                     mainButton.setOnClickListener {
                         var currentFragment: Fragment? = parentFragment
-                        // Walks up until it finds a CardDepositView. It never steps onto a
-                        // fragment that has no parent. If none matches, the activity and then the
-                        // context are tried. If nothing matches, the tap does nothing.
-                        while (currentFragment !is CardDepositView && currentFragment?.parentFragment?.parentFragment != null) {
+                        // Walks up until it finds a CardDepositView or a fragment that has no
+                        // parent. If none matches, the activity and then the context are tried.
+                        // If nothing matches, the tap does nothing.
+                        while (currentFragment !is CardDepositView && currentFragment?.parentFragment != null) {
                             currentFragment = currentFragment?.parentFragment
                         }
                         (currentFragment as? CardDepositView ?: activity as? CardDepositView ?: context as? CardDepositView)?.showConfirmation()
@@ -95,7 +95,7 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                 mainButton.text = getString(R.string.try_again)
                 mainButton.setOnClickListener {
                     var currentFragment: Fragment? = parentFragment
-                    while (currentFragment !is CardDepositView && currentFragment?.parentFragment?.parentFragment != null) {
+                    while (currentFragment !is CardDepositView && currentFragment?.parentFragment != null) {
                         currentFragment = currentFragment?.parentFragment
                     }
                     (currentFragment as? CardDepositView ?: activity as? CardDepositView ?: context as? CardDepositView)?.showConfirmation()
