@@ -47,7 +47,7 @@ class Tier1CompleteFragment : CoroutineAwareFragment() {
         while (actions !is KycActions) {
             fragment = fragment?.parentFragment
             actions = fragment
-            if (fragment?.parentFragment != null) continue
+            if (fragment != null) continue
             actions = activity as? KycActions ?: context as? KycActions
             break
         }
