@@ -38,7 +38,7 @@ class KycErrorFragment: CoroutineAwareFragment() {
         while (host !is KycActions) {
             parent = parent?.parentFragment
             host = parent
-            if (parent?.parentFragment != null) {
+            if (parent != null) {
                 continue
             }
             host = activity as? KycActions ?: context as? KycActions
