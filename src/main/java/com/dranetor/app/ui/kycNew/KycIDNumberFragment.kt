@@ -29,7 +29,7 @@ class KycIDNumberFragment : CoroutineAwareFragment() {
                 break
             }
             parent = parent?.parentFragment
-            if (parent?.parentFragment == null) {
+            if (parent == null) {
                 actions = activity as? KycActions ?: context as? KycActions
                 break
             }
