@@ -143,6 +143,7 @@ class SpotGroupAdapter :
             }
 
             else -> {
+                view.findViewById<ImageView>(R.id.store_logo).let { GlideApp.with(it).clear(it) }
                 view.findViewById<ImageView>(R.id.store_icon).visibility = View.VISIBLE
                 // INVISIBLE, unlike GONE, keeps the logo's space in the layout.
                 view.findViewById<ImageView>(R.id.store_logo).visibility = View.INVISIBLE
