@@ -45,12 +45,13 @@ class ReferralStatusActivity : CoroutineAwareActivity() {
 
     fun setRewardLayout() {
         launchSafe {
+            val rewardConfig = GlobalStorage.getRewardConfig()
             val currency =
-                GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig!!.referral.value.currency_id)
+                GlobalStorage.getCurrencies().forId(rewardConfig.referral.value.currency_id)
             val rewardCurrency =
-                GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig!!.referral.currency_id)
+                GlobalStorage.getCurrencies().forId(rewardConfig.referral.currency_id)
             // The Double's default text is used, so 5 shows as "5.0".
-            val rewardAmount = GlobalStorage.rewardConfig!!.referral.value.amount.toString()
+            val rewardAmount = rewardConfig.referral.value.amount.toString()
             findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_reward_img_large)
             findViewById<TextView>(ResourceIds.title_text).apply {
                 // Arguments must follow the placeholder order: display symbol, amount, reward
