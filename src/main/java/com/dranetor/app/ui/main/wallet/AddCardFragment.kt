@@ -224,7 +224,7 @@ class AddCardFragment : CoroutineAwareFragment() {
                 var parent = parentFragment
                 while (parent !is ValidationErrorSource) {
                     parent = parent?.parentFragment
-                    if (parent?.parentFragment == null) {
+                    if (parent == null) {
                         return@run activity as? ValidationErrorSource
                             ?: context as? ValidationErrorSource
                     }
@@ -244,7 +244,7 @@ class AddCardFragment : CoroutineAwareFragment() {
             var parent = parentFragment
             while (parent !is ValidationErrorSource) {
                 parent = parent?.parentFragment
-                if (parent?.parentFragment == null) {
+                if (parent == null) {
                     return@run activity as? ValidationErrorSource
                         ?: context as? ValidationErrorSource
                 }
