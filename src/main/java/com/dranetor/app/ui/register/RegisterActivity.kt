@@ -59,7 +59,10 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
         findViewById<TextInputEditText>(ResourceIds.password).connectPasswordSwitcher(
             findViewById<AppCompatTextView>(ResourceIds.password_switcher)
         )
-        findViewById<TextInputEditText>(ResourceIds.password).actionDoneListener { launchRegister() }
+        // login_button is blocked only while a register request runs, so Done cannot send it twice.
+        findViewById<TextInputEditText>(ResourceIds.password).actionDoneListener {
+            if (findViewById<Button>(ResourceIds.login_button).isClickable) launchRegister()
+        }
         findViewById<TextInputEditText>(ResourceIds.password).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 (validators.getOrNull(1) as? EmailValidator)?.apply {
