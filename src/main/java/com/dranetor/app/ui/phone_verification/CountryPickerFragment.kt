@@ -55,13 +55,12 @@ class CountryPickerFragment : CoroutineAwareFragment() {
                 // then falls back to the activity or the context
                 var parent: Fragment? = parentFragment
                 var reference: Any? = parent
-                // The direct parent is always tested. Further ancestors are tested only while they
-                // have a parent of their own. At the top of the chain, or with no parent fragment,
+                // Every ancestor is tested. Past the top of the chain, or with no parent fragment,
                 // the activity and then the context are used instead.
                 while (reference !is CountrySelectionListener) {
                     parent = parent?.parentFragment
                     reference = parent
-                    if (parent?.parentFragment != null) continue
+                    if (parent != null) continue
                     reference = activity as? CountrySelectionListener ?: context as? CountrySelectionListener
                     break
                 }
