@@ -69,7 +69,7 @@ class NumberVerificationFragment : BaseFragment() {
             }
             parent = parent?.parentFragment
             potentialParent = parent
-            if(parent?.parentFragment != null) {
+            if(parent != null) {
                 continue
             }
             val act = activity
