@@ -23,7 +23,7 @@ class VerificationCodeFailFragment : BaseFragment() {
             }
             parent = parent?.parentFragment
             potentialParent = parent
-            if(parent?.parentFragment != null) {
+            if(parent != null) {
                 continue
             }
             val act = activity
