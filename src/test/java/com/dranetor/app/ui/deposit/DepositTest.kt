@@ -184,6 +184,19 @@ class DepositTest {
     }
 
     @Test
+    fun issuerDeclineAfterThePageReportsSuccessShowsTheErrorAtOnce() {
+        val act = chargeSavedCard("cclate@wallet.example", "25")
+        TestBackend.await { act.dest() == R.id.card3DSecureWebviewFragment }
+        val web = findWebView(act.window.decorView)!!
+        val auth = shadowOf(web).lastLoadedUrl
+        OkHttpClient().newCall(Request.Builder().url("$auth/fail").build()).execute().close()
+        // The page lands on the success address, but the issuer has declined: capture answers that the deposit failed.
+        shadowOf(web).webViewClient.onPageFinished(web, "$auth/success")
+        TestBackend.await { act.dest() == R.id.cardDepositStatusFragment }
+        assertEquals(act.getString(R.string.generic_deposit_error), act.text(R.id.error_message))
+    }
+
+    @Test
     fun sepaRowsCopyAndFeeNoteOpensDialogAndPromptShowsOnce() {
         login("sepa@wallet.example")
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
