@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +115,19 @@ class ExchangeTest {
         act.frames()
         act.type("<<<<<<<<1000")
         act.until { act.findViewById<View>(R.id.next_button).isClickable }
+    }
+
+    @Test
+    fun backWhileTheBuyScreenIsStillLoadingClosesIt() {
+        login("buyback@wallet.example", mapOf(10 to "0"))
+        val act = synchronized(server.state) { // the backend answers once the user has pressed back
+            buy().also {
+                assertNull(it.findViewById<View?>(R.id.nav_view))
+                it.onBackPressed()
+            }
+        }
+        assertTrue(act.isFinishing)
+        TestBackend.await { true }
     }
 
     @Test
