@@ -46,8 +46,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
-import java.time.Duration
-import java.time.Instant
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 
 /** Issue 6: the wallet tab, a currency's hub, the transaction history with its filter and details, the saved card. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,16 +198,19 @@ class WalletTest {
         login("payee@wallet.example", emptyMap())
         val payee = runBlocking { ElipayApi.wallet.create(1).address }
         login(email, mapOf(10 to "100", 1 to "0.01"))
-        tx(email, 1, "0.002", 1, 1).addProperty("datetime", Instant.now().minus(Duration.ofDays(40)).toString())
+        val earlier = ZonedDateTime.now(ZoneOffset.UTC).minusDays(40)
+        tx(email, 1, "0.002", 1, 1).addProperty("datetime", earlier.toInstant().toString())
+        // the same month a year before starts its own month
+        tx(email, 1, "0.003", 1, 1).addProperty("datetime", earlier.minusYears(1).toInstant().toString())
         runBlocking { ElipayApi.payment.makeTransfer("session", "0.001", 1, payee) }
         tx(email, 10, "5", 0, 0, JsonObject().apply { addProperty("store", "Corner Shop"); addProperty("amount_euro", "5") })
         val (_, list) = openHistory()
-        await({ list.names() }) { list.names().size == 3 && list.names().all { it.isNotEmpty() } }
+        await({ list.names() }) { list.names().size == 4 && list.names().all { it.isNotEmpty() } }
         assertEquals("Corner Shop", list.names()[0])
         val rows = list.laidOut()
         assertEquals("€30.00", rows[1].text(R.id.euro_amount)) // the transfer's euro value at the rate
         val headers = rows.map { list.layoutManager!!.getTopDecorationHeight(it) > 0 }
-        assertEquals(listOf(true, false, true), headers)
+        assertEquals(listOf(true, false, true, true), headers)
     }
 
     @Test
