@@ -142,6 +142,18 @@ class ExchangeTest {
     }
 
     @Test
+    fun paymentMethodTappedBeforeTheQuoteArrivesIsIgnored() {
+        val act = toEuroTokenAmount("buyearly@wallet.example")
+        synchronized(server.state) { // the quote is on its way while the user taps the token balance
+            act.findViewById<View>(R.id.next_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(R.id.exchangePaymentMethodFragment, act.dest())
+            act.findViewById<View>(R.id.euro_token_container).performClick()
+        }
+        act.until { act.text(R.id.euro_token_amount) == "€101.52" }
+    }
+
+    @Test
     fun buyWithEuroTokenSpentMeanwhileShowsTheServerError() {
         val email = "buyspent@wallet.example"
         val act = toEuroTokenPayment(email)
@@ -154,7 +166,8 @@ class ExchangeTest {
     }
 
     /** A user with €250 of Euro Token picks 0.05 ETH (€100, €101.52 with the fee) and reaches the payment methods. */
-    private fun toEuroTokenPayment(email: String): Activity {
+    /** A user with €250 of Euro Token types 0.05 ETH (€100) to buy and is about to go on. */
+    private fun toEuroTokenAmount(email: String): Activity {
         login(email, mapOf(10 to "250"))
         val act = buy()
         act.pick("Ethereum")
@@ -162,6 +175,11 @@ class ExchangeTest {
         act.until { act.dest() == R.id.amountInputFragment }
         act.type("0.05") // €100
         act.until { act.text(R.id.fiat_display) == "€101.52" && act.findViewById<View>(R.id.next_button).isClickable && netIdle() }
+        return act
+    }
+
+    private fun toEuroTokenPayment(email: String): Activity {
+        val act = toEuroTokenAmount(email)
         act.findViewById<View>(R.id.next_button).tap()
         act.until { act.dest() == R.id.exchangePaymentMethodFragment && act.text(R.id.euro_token_amount) == "€101.52" }
         return act
