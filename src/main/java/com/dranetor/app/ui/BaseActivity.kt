@@ -11,7 +11,6 @@ import androidx.core.content.res.ResourcesCompat
 import com.dranetor.app.GlideApp
 import com.dranetor.app.GlideRequests
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.BundleFieldHelper
 import com.dranetor.app.util.LocaleUtil
 import com.dranetor.app.util.isLazyInitialized
@@ -79,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity() {
             recreate()
         appliedLanguage = com.dranetor.app.util.AppPrefs.language
 
-        findViewById<CollapsingToolbarLayout>(ResourceIds.toolbar_layout)?.run {
+        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)?.run {
             setExpandedTitleTypeface(ResourcesCompat.getFont(this@BaseActivity, R.font.roboto_bold))
             setCollapsedTitleTypeface(ResourcesCompat.getFont(this@BaseActivity, R.font.roboto_bold))
         }

@@ -10,7 +10,6 @@ import androidx.annotation.LayoutRes
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.google.android.material.appbar.CollapsingToolbarLayout
 
 abstract class BaseFragment : Fragment() {
@@ -41,7 +40,7 @@ abstract class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // If N() returns null or has no toolbar layout, no typeface is applied.
-        view?.findViewById<CollapsingToolbarLayout>(ResourceIds.toolbar_layout)?.run {
+        view?.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)?.run {
             setExpandedTitleTypeface(ResourcesCompat.getFont(context, R.font.roboto_bold))
             setCollapsedTitleTypeface(ResourcesCompat.getFont(context, R.font.roboto_bold))
         }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.auth.LoginRequest
 import com.dranetor.app.util.AppPrefs
@@ -44,9 +43,9 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The password is read at click time, not when the dialog opens.
-        view.findViewById<Button>(ResourceIds.input_confirm_button).setOnClickListener { launch(viewJob) {
+        view.findViewById<Button>(R.id.input_confirm_button).setOnClickListener { launch(viewJob) {
             try {
-                val password = view.findViewById<TextInputEditText>(ResourceIds.password_input).text.toString()
+                val password = view.findViewById<TextInputEditText>(R.id.password_input).text.toString()
                 // If this throws, the parent is not called and the dialog stays open so the user
                 // can retry.
                 ElipayApi.auth.login(LoginRequest(AppPrefs.email, password))
@@ -60,12 +59,12 @@ class FingerprintSetDialog : DialogFragment(), CoroutineScope {
                 // Only HTTP 400 counts as a wrong password and is shown on the field; any other
                 // failure shows a toast.
                 if (e is HttpException && e.code() == 400)
-                    view.findViewById<TextInputLayout>(ResourceIds.password_layout).error = "Invalid password"
+                    view.findViewById<TextInputLayout>(R.id.password_layout).error = "Invalid password"
                 else
                     Toast.makeText(context, "Unknown error", Toast.LENGTH_LONG).show()
             }
         } }
-        view.findViewById<TextView>(ResourceIds.input_cancel_button).setOnClickListener {
+        view.findViewById<TextView>(R.id.input_cancel_button).setOnClickListener {
             // Cancelling reports a failure with no cause before closing.
             findParentErrorCallback()?.onFailure(null)
             dismiss()

@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.error.ApiErrorHandler
 import com.dranetor.app.api.error.ApiErrorType
@@ -50,12 +49,12 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
             if (Math.abs(keypadHeight) > screenHeight / 6) {
                 // keyboard is opened
                 val r1 = Rect()
-                form.findViewById<TextInputEditText>(ResourceIds.email_input).getDrawingRect(r1)
+                form.findViewById<TextInputEditText>(R.id.email_input).getDrawingRect(r1)
                 // Extends the requested area 80 dp below the field, so content under it is not
                 // hidden by the keyboard.
                 r1.bottom += 80f.dp
 
-                form.findViewById<TextInputEditText>(ResourceIds.email_input).requestRectangleOnScreen(r1, false)
+                form.findViewById<TextInputEditText>(R.id.email_input).requestRectangleOnScreen(r1, false)
             }
         }
     }
@@ -65,7 +64,7 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
      */
     private val formFieldMap: Map<String, TextInputLayout> by lazy {
         mapOf(
-            "email" to findViewById(ResourceIds.email_input_layout)
+            "email" to findViewById(R.id.email_input_layout)
         )
     }
 
@@ -90,13 +89,13 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
 
     private fun resetPassword(): Job {
         return launch {
-            val resetPasswordButton = findViewById<Button>(ResourceIds.reset_button)
+            val resetPasswordButton = findViewById<Button>(R.id.reset_button)
             // Disabled while the request runs to block duplicate submissions. It is re-enabled
             // after either outcome.
             resetPasswordButton.disable()
             try {
-                ElipayApi.auth.resetPassword(findViewById<TextInputEditText>(ResourceIds.email_input).text.toString())
-                lastEmail = findViewById<TextInputEditText>(ResourceIds.email_input).text.toString()
+                ElipayApi.auth.resetPassword(findViewById<TextInputEditText>(R.id.email_input).text.toString())
+                lastEmail = findViewById<TextInputEditText>(R.id.email_input).text.toString()
                 ConfirmMailActivity.start(this@ForgotPasswordActivity, R.string.forgot_password_subtext)
                 finish()
             }
@@ -106,11 +105,11 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
                 if (e is HttpException) {
                     val error = e.errorResponse()
                     if (error?.type == ApiErrorType.USER_BY_EMAIL_MISSING) {
-                        val emailInputLayout = findViewById<TextInputLayout>(ResourceIds.email_input_layout)
+                        val emailInputLayout = findViewById<TextInputLayout>(R.id.email_input_layout)
                         emailInputLayout.error = getString(R.string.incorrect_email)
                     }
                     else if (error?.type == ApiErrorType.VALIDATION_ERROR) {
-                        val emailInputLayout = findViewById<TextInputLayout>(ResourceIds.email_input_layout)
+                        val emailInputLayout = findViewById<TextInputLayout>(R.id.email_input_layout)
                         emailInputLayout.error = getString(R.string.incorrect_email)
                     }
                     else
@@ -130,25 +129,25 @@ class ForgotPasswordActivity : CoroutineAwareActivity(), InputLayoutProvider {
         // Set status bar light
         window.statusBarColor = getColorCompat(R.color.whiteFour)
 
-        findViewById<Button>(ResourceIds.reset_button).setOnClickListener {
+        findViewById<Button>(R.id.reset_button).setOnClickListener {
             this.resetPassword()
         }
 
         // A missing extra becomes empty, leaving the button disabled until non-blank text is
         // entered.
         val email = intent.getStringExtra("email") ?: ""
-        findViewById<TextInputEditText>(ResourceIds.email_input).setText(email)
+        findViewById<TextInputEditText>(R.id.email_input).setText(email)
         if(email.isBlank())
-            findViewById<Button>(ResourceIds.reset_button).disable()
-        findViewById<TextInputEditText>(ResourceIds.email_input).addTextChangedListener {
+            findViewById<Button>(R.id.reset_button).disable()
+        findViewById<TextInputEditText>(R.id.email_input).addTextChangedListener {
             if(it.isBlank())
-                findViewById<Button>(ResourceIds.reset_button).disable()
+                findViewById<Button>(R.id.reset_button).disable()
             else
-                findViewById<Button>(ResourceIds.reset_button).enable()
+                findViewById<Button>(R.id.reset_button).enable()
         }
         // Keyboard "done" triggers the same request as the button.
-        findViewById<TextInputEditText>(ResourceIds.email_input).actionDoneListener {
-            if (findViewById<Button>(ResourceIds.reset_button).isClickable && resetJob?.isActive != true)
+        findViewById<TextInputEditText>(R.id.email_input).actionDoneListener {
+            if (findViewById<Button>(R.id.reset_button).isClickable && resetJob?.isActive != true)
                 resetJob = this.resetPassword()
         }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 
 class GenericErrorActivity : BaseActivity() {
     companion object Launcher {
@@ -22,7 +21,7 @@ class GenericErrorActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_generic_error)
         // Only closes this screen, returning to whatever lies beneath it.
-        findViewById<Button>(ResourceIds.ok_button).setOnClickListener {
+        findViewById<Button>(R.id.ok_button).setOnClickListener {
             finish()
         }
     }

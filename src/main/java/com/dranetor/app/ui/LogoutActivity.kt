@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.util.AppPrefs
@@ -24,7 +23,7 @@ class LogoutActivity : CoroutineAwareActivity() {
 
         setContentView(R.layout.activity_logout)
 
-        findViewById<Button>(ResourceIds.logout_btn).setOnClickListener {
+        findViewById<Button>(R.id.logout_btn).setOnClickListener {
             launch {
                 try {
                     // The server calls run before the token is cleared in finally, and a failure

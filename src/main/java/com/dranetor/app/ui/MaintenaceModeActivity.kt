@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.extendUnderStatusBar
 
@@ -34,7 +33,7 @@ class MaintenaceModeActivity : BaseActivity() {
         extendUnderStatusBar()
 
         // Add margin to title to avoid overlapping with status bar
-        findViewById<TextView>(ResourceIds.title_text)
+        findViewById<TextView>(R.id.title_text)
             .apply {
                 (layoutParams as ViewGroup.MarginLayoutParams).also { lp ->
                     lp.topMargin += getStatusBarHeight()

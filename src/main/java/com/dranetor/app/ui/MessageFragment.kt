@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 
 class MessageFragment : BaseFragment() {
     override val layoutId: Int = R.layout.fragment_message
@@ -12,11 +11,11 @@ class MessageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // If the arguments or either key is missing, the text is set to null and the view shows
         // nothing.
-        requireView().findViewById<TextView>(ResourceIds.title).apply {
+        requireView().findViewById<TextView>(R.id.title).apply {
             text = arguments?.getString("title")
         }
 
-        requireView().findViewById<TextView>(ResourceIds.message).apply {
+        requireView().findViewById<TextView>(R.id.message).apply {
             text = arguments?.getString("message")
         }
     }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.extendUnderStatusBar
 
@@ -32,7 +31,7 @@ class MigrationPopupActivity : BaseActivity() {
 
         // The layout extends under the status bar, so its height is added to the title's existing
         // top margin.
-        findViewById<TextView>(ResourceIds.title_text)
+        findViewById<TextView>(R.id.title_text)
             .apply {
                 (layoutParams as ViewGroup.MarginLayoutParams).also { lp ->
                     lp.topMargin += getStatusBarHeight()

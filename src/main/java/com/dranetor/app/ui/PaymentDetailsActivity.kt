@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.transaction.Transaction
@@ -59,27 +58,27 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
             // If no currency matches the transaction, none of the fields below are filled.
             currencies.firstOrNull { it.id == transaction.currency }?.let { currency ->
                 if (currency.display_name == "EUR") {
-                    findViewById<TextView>(ResourceIds.euro_amount).visibility = View.GONE
+                    findViewById<TextView>(R.id.euro_amount).visibility = View.GONE
                 } else {
-                    findViewById<TextView>(ResourceIds.euro_amount).text = formatMoney(transaction.extra.amount_euro?.toDouble() ?: 0.0, "-")
+                    findViewById<TextView>(R.id.euro_amount).text = formatMoney(transaction.extra.amount_euro?.toDouble() ?: 0.0, "-")
                 }
-                findViewById<TextView>(ResourceIds.crypto_amount).text = formatCurrency(transaction.amount.toDouble(), currency, "-")
+                findViewById<TextView>(R.id.crypto_amount).text = formatCurrency(transaction.amount.toDouble(), currency, "-")
 
                 val dateFormat = SimpleDateFormat("dd. MMM yyyy")
                 val timeFormat = SimpleDateFormat("HH:mm")
-                findViewById<TextView>(ResourceIds.date).text = dateFormat.format(transaction.datetime)
-                findViewById<TextView>(ResourceIds.time).text = timeFormat.format(transaction.datetime)
-                findViewById<AppCompatTextView>(ResourceIds.store_name).text = transaction.extra.store
+                findViewById<TextView>(R.id.date).text = dateFormat.format(transaction.datetime)
+                findViewById<TextView>(R.id.time).text = timeFormat.format(transaction.datetime)
+                findViewById<AppCompatTextView>(R.id.store_name).text = transaction.extra.store
 
                 if (status.store_type == "web_shop")
-                    findViewById<ImageView>(ResourceIds.store_icon).setImageResource(R.drawable.online_store)
+                    findViewById<ImageView>(R.id.store_icon).setImageResource(R.drawable.online_store)
                 else
-                    findViewById<ImageView>(ResourceIds.store_icon).setImageResource(R.drawable.offline_store)
+                    findViewById<ImageView>(R.id.store_icon).setImageResource(R.drawable.offline_store)
 
                 // String.format here uses the default locale, so the decimal separator follows the
                 // device.
-                findViewById<AppCompatTextView>(ResourceIds.eli_earned).text = String.format("%.2f / %.2f ELI", status.claimedAmount, status.totalAmount)
-                findViewById<AppCompatTextView>(ResourceIds.claim_text).text = getString(R.string.claim_additional_eli, status.remainingAmount)
+                findViewById<AppCompatTextView>(R.id.eli_earned).text = String.format("%.2f / %.2f ELI", status.claimedAmount, status.totalAmount)
+                findViewById<AppCompatTextView>(R.id.claim_text).text = getString(R.string.claim_additional_eli, status.remainingAmount)
 
                 val now = Calendar.getInstance()
                 // The claim deadline is twelve hours after `status.created`.
@@ -97,45 +96,45 @@ class PaymentDetailsActivity : CoroutineAwareActivity() {
                 // The claim section stays only while the deadline has not passed and some amount,
                 // compared exactly against 0.0, is still unclaimed.
                 if (now.timeInMillis <= limit.timeInMillis && status.remainingAmount != 0.0) {
-                    findViewById<TextView>(ResourceIds.time_limit_text).text = getString(
+                    findViewById<TextView>(R.id.time_limit_text).text = getString(
                         R.string.time_limit,
                         left / 60,
                         left % 60
                     )
                     // 720 minutes = the 12 hour claim window
-                    findViewById<RingFillView>(ResourceIds.time_left).progress = (left / 720f).coerceAtLeast(0f)
+                    findViewById<RingFillView>(R.id.time_left).progress = (left / 720f).coerceAtLeast(0f)
 
-                    findViewById<ConstraintLayout>(ResourceIds.claim_button).setOnClickListener {
+                    findViewById<ConstraintLayout>(R.id.claim_button).setOnClickListener {
                         ClaimRewardActivity.start(this@PaymentDetailsActivity, null, status)
                     }
                 } else {
-                    findViewById<NestedScrollView>(ResourceIds.main_view).setBackgroundResource(R.color.whiteFour)
-                    findViewById<LinearLayout>(ResourceIds.elevated_view).elevation = 0f
-                    findViewById<LinearLayout>(ResourceIds.claim_container).visibility = View.GONE
+                    findViewById<NestedScrollView>(R.id.main_view).setBackgroundResource(R.color.whiteFour)
+                    findViewById<LinearLayout>(R.id.elevated_view).elevation = 0f
+                    findViewById<LinearLayout>(R.id.claim_container).visibility = View.GONE
 
                     // A lost amount is shown only when it is positive, so a zero or negative
                     // remainder hides the notice.
                     if (status.remainingAmount > 0) {
-                        findViewById<ConstraintLayout>(ResourceIds.expired_container).visibility = View.VISIBLE
-                        findViewById<View>(ResourceIds.expired_border).visibility = View.VISIBLE
-                        findViewById<AppCompatTextView>(ResourceIds.eli_lost).text = String.format("%.2f ELI", status.remainingAmount)
+                        findViewById<ConstraintLayout>(R.id.expired_container).visibility = View.VISIBLE
+                        findViewById<View>(R.id.expired_border).visibility = View.VISIBLE
+                        findViewById<AppCompatTextView>(R.id.eli_lost).text = String.format("%.2f ELI", status.remainingAmount)
                     }
                 }
 
                 // Web shop payments never get a receipt button.
                 if (status.store_type == "web_shop") {
-                    findViewById<TextView>(ResourceIds.bill_button).visibility = View.GONE
+                    findViewById<TextView>(R.id.bill_button).visibility = View.GONE
                 } else if (status.claimed.photo_uploaded) {
-                    findViewById<TextView>(ResourceIds.bill_button).text = getString(R.string.view_receipt)
-                    findViewById<TextView>(ResourceIds.bill_button).setOnClickListener {
+                    findViewById<TextView>(R.id.bill_button).text = getString(R.string.view_receipt)
+                    findViewById<TextView>(R.id.bill_button).setOnClickListener {
                         ImageViewActivity.start(
                             this@PaymentDetailsActivity,
                             ElipayApi.getApiUrl(this@PaymentDetailsActivity) + "payment/image/${transaction.extra.paymentId}"
                         )
                     }
                 } else {
-                    findViewById<TextView>(ResourceIds.bill_button).text = getString(R.string.add_receipt)
-                    findViewById<TextView>(ResourceIds.bill_button).setOnClickListener {
+                    findViewById<TextView>(R.id.bill_button).text = getString(R.string.add_receipt)
+                    findViewById<TextView>(R.id.bill_button).setOnClickListener {
                         // Here `now` and `limit` are the values captured when the screen was last
                         // resumed, not when the button is clicked.
                         if (now.timeInMillis > limit.timeInMillis) {

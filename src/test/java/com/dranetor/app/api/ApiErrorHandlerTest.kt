@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.TestBackend
 import com.dranetor.app.api.error.ApiErrorHandler
 import com.dranetor.app.api.error.ApiErrorType
@@ -81,10 +80,10 @@ class ApiErrorHandlerTest {
     fun fieldErrorsOfTheReplyLandOnTheFormFields() {
         GlobalStorage.token = null
         val host = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
-        host.findViewById<EditText>(ResourceIds.email).setText("demo@wallet.example")
-        host.findViewById<EditText>(ResourceIds.password).setText("Secret123!")
-        host.findViewById<View>(ResourceIds.register_button).performClick()
-        val emailLayout = host.findViewById<TextInputLayout>(ResourceIds.email_layout)
+        host.findViewById<EditText>(R.id.email).setText("demo@wallet.example")
+        host.findViewById<EditText>(R.id.password).setText("Secret123!")
+        host.findViewById<View>(R.id.register_button).performClick()
+        val emailLayout = host.findViewById<TextInputLayout>(R.id.email_layout)
         TestBackend.await { emailLayout.error != null }
         assertEquals("A user with that email already exists.", emailLayout.error.toString())
         assertNull(startedBy(host))

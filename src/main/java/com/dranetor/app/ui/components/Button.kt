@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.view.updateLayoutParams
 
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.util.dp
 import com.dranetor.app.util.getColorCompat
 
@@ -34,25 +33,25 @@ class Button @JvmOverloads constructor(
             val a = context.obtainStyledAttributes(R.style.AppTheme, intArrayOf(android.R.attr.textAllCaps))
 
             val allCaps = a.getBoolean(0, true)
-            findViewById<TextView>(ResourceIds.tv_button_text).isAllCaps = allCaps
+            findViewById<TextView>(R.id.tv_button_text).isAllCaps = allCaps
 
             // The numeric indexes below are positions in the R.styleable.Button array and must match
             // its order.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.Button)
 
             // A missing text attribute returns null, which leaves the label empty.
-            findViewById<TextView>(ResourceIds.tv_button_text).text = typedArray.getString(11)
+            findViewById<TextView>(R.id.tv_button_text).text = typedArray.getString(11)
 
             val drawableRight = typedArray.getDrawable(8)
-            findViewById<ImageView>(ResourceIds.drawable_right).setImageDrawable(drawableRight)
+            findViewById<ImageView>(R.id.drawable_right).setImageDrawable(drawableRight)
 
             val drawableLeft = typedArray.getDrawable(4)
-            findViewById<ImageView>(ResourceIds.drawable_left).setImageDrawable(drawableLeft)
+            findViewById<ImageView>(R.id.drawable_left).setImageDrawable(drawableLeft)
             // The left icon tint defaults to white when not set.
-            findViewById<ImageView>(ResourceIds.drawable_left).imageTintList = ColorStateList.valueOf(
+            findViewById<ImageView>(R.id.drawable_left).imageTintList = ColorStateList.valueOf(
                 typedArray.getColor(6, Color.WHITE))
 
-            findViewById<TextView>(ResourceIds.tv_button_text).setTextColor(
+            findViewById<TextView>(R.id.tv_button_text).setTextColor(
                 typedArray.getColor(2, Color.WHITE))
 
             // Always overrides any tint or background set earlier, falling back to greenyBlue.
@@ -62,11 +61,11 @@ class Button @JvmOverloads constructor(
             setBackgroundResource(R.drawable.selectable_bg_rounded_8dp)
 
             val drawableRightTintColor = typedArray.getColor(10, Color.WHITE)
-            findViewById<ImageView>(ResourceIds.drawable_right).imageTintList =
+            findViewById<ImageView>(R.id.drawable_right).imageTintList =
                 ColorStateList.valueOf(drawableRightTintColor)
 
             val rotation = typedArray.getFloat(5, 0f)
-            findViewById<ImageView>(ResourceIds.drawable_left).rotation = rotation
+            findViewById<ImageView>(R.id.drawable_left).rotation = rotation
 
             val drawablePosition = typedArray.getInt(3, 0)
             // Icon margin defaults to 24dp, converted to pixels.
@@ -75,13 +74,13 @@ class Button @JvmOverloads constructor(
             // Position 1 packs both icons against the text in a centred chain; any other value
             // only sets the outer icon margins.
             if (drawablePosition == 1) {
-                findViewById<ImageView>(ResourceIds.drawable_left).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
+                findViewById<ImageView>(R.id.drawable_left).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
                     rightToLeft = R.id.tv_button_text
                     rightMargin = margin
                     leftMargin = 0
                     horizontalChainStyle = androidx.constraintlayout.widget.ConstraintSet.CHAIN_PACKED
                 }
-                findViewById<ImageView>(ResourceIds.drawable_right).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
+                findViewById<ImageView>(R.id.drawable_right).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
                     leftToRight = R.id.tv_button_text
                     leftMargin = margin
                     rightMargin = 0
@@ -89,7 +88,7 @@ class Button @JvmOverloads constructor(
                 }
                 // Chain style is set on all three views so the packing applies whichever view ends
                 // up as chain head.
-                findViewById<TextView>(ResourceIds.tv_button_text).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
+                findViewById<TextView>(R.id.tv_button_text).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> {
                     horizontalChainStyle = androidx.constraintlayout.widget.ConstraintSet.CHAIN_PACKED
                     rightToLeft = R.id.drawable_right
                     leftToRight = R.id.drawable_left
@@ -100,14 +99,14 @@ class Button @JvmOverloads constructor(
                 }
             } else {
 
-                findViewById<ImageView>(ResourceIds.drawable_left).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> { leftMargin = margin }
-                findViewById<ImageView>(ResourceIds.drawable_right).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> { rightMargin = margin }
+                findViewById<ImageView>(R.id.drawable_left).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> { leftMargin = margin }
+                findViewById<ImageView>(R.id.drawable_right).updateLayoutParams<androidx.constraintlayout.widget.ConstraintLayout.LayoutParams> { rightMargin = margin }
             }
 
             // The button's own allCaps attribute overrides the theme value read above; both
             // default to true.
             val isAllCaps = typedArray.getBoolean(0, true)
-            findViewById<TextView>(ResourceIds.tv_button_text).isAllCaps = isAllCaps
+            findViewById<TextView>(R.id.tv_button_text).isAllCaps = isAllCaps
 
             // Both TypedArrays are recycled only after their last read.
             typedArray.recycle()
@@ -116,20 +115,20 @@ class Button @JvmOverloads constructor(
     }
 
     var text: CharSequence
-        get() = findViewById<TextView>(ResourceIds.tv_button_text).text
+        get() = findViewById<TextView>(R.id.tv_button_text).text
         set(value) {
-            findViewById<TextView>(ResourceIds.tv_button_text).text = value
+            findViewById<TextView>(R.id.tv_button_text).text = value
         }
-    fun setText(string: String) { findViewById<TextView>(ResourceIds.tv_button_text).text = string }
+    fun setText(string: String) { findViewById<TextView>(R.id.tv_button_text).text = string }
     var textColor: ColorStateList
-        get() = findViewById<TextView>(ResourceIds.tv_button_text).textColors
-        set(value) { findViewById<TextView>(ResourceIds.tv_button_text).setTextColor(value) }
+        get() = findViewById<TextView>(R.id.tv_button_text).textColors
+        set(value) { findViewById<TextView>(R.id.tv_button_text).setTextColor(value) }
 
     var drawableRight: Drawable?
-        get() = findViewById<ImageView>(ResourceIds.drawable_right).drawable
-        set(value) { findViewById<ImageView>(ResourceIds.drawable_right).setImageDrawable(value) }
+        get() = findViewById<ImageView>(R.id.drawable_right).drawable
+        set(value) { findViewById<ImageView>(R.id.drawable_right).setImageDrawable(value) }
 
     var drawableLeft: Drawable?
-        get() = findViewById<ImageView>(ResourceIds.drawable_left).drawable
-        set(value) { findViewById<ImageView>(ResourceIds.drawable_left).setImageDrawable(value) }
+        get() = findViewById<ImageView>(R.id.drawable_left).drawable
+        set(value) { findViewById<ImageView>(R.id.drawable_left).setImageDrawable(value) }
 }

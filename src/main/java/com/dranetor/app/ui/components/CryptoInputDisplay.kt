@@ -18,7 +18,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.util.dp
 import com.dranetor.app.util.formatMoney
@@ -52,16 +51,16 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
 
         // The crypto line auto-sizes up to 32sp and the fiat line up to 13sp. The switch animation
         // interpolates these two maximums so the lines trade sizes.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.crypto_display), 12.sp.toInt(), 32.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(ResourceIds.fiat_display), 12.sp.toInt(), 13.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(R.id.crypto_display), 12.sp.toInt(), 32.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(findViewById<AppCompatTextView>(R.id.fiat_display), 12.sp.toInt(), 13.sp.roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
 
-        val feeInfo = findViewById<TextView>(ResourceIds.fee_info)
+        val feeInfo = findViewById<TextView>(R.id.fee_info)
         feePaint = feeInfo.paint
 
         // The view has not been laid out yet, so measuredWidth would be 0 without this UNSPECIFIED
         // measure.
         feeInfo.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        val text = findViewById<AppCompatTextView>(ResourceIds.fiat_display)
+        val text = findViewById<AppCompatTextView>(R.id.fiat_display)
         // The fiat text is measured with the fee's paint, not its own, so this is only an estimate
         // of its width.
         val startPadding = feePaint.measureText(text.text.toString())
@@ -77,12 +76,12 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         }
         feeInfo.isClickable = true
 
-        findViewById<ImageView>(ResourceIds.switch_button).setOnClickListener {
+        findViewById<ImageView>(R.id.switch_button).setOnClickListener {
             // Toggles between 0 and 1: 0 becomes 1 and 1 becomes 0.
             val newActiveInput = (activeInput + 1) % 2
             ActiveInput.of(newActiveInput)
             // No animation while an info message is shown for a zero value
-            setActiveInput(newActiveInput, !((cryptoValue == "0" || fiatValue == "0") && findViewById<AppCompatTextView>(ResourceIds.info_text).text != null))
+            setActiveInput(newActiveInput, !((cryptoValue == "0" || fiatValue == "0") && findViewById<AppCompatTextView>(R.id.info_text).text != null))
         }
     }
 
@@ -90,31 +89,31 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
     private fun animateSwitch(animate: Boolean) {
         // The button stays disabled for the 300ms the swap animation runs, so repeated taps cannot
         // start overlapping switches.
-        findViewById<ImageView>(ResourceIds.switch_button).isEnabled = false
-        postDelayed({findViewById<ImageView>(ResourceIds.switch_button).isEnabled = true}, 300)
+        findViewById<ImageView>(R.id.switch_button).isEnabled = false
+        postDelayed({findViewById<ImageView>(R.id.switch_button).isEnabled = true}, 300)
 
         // This is a multiplier for every duration and delay below. When it is 0, the swap and the
         // typeface change happen at once.
         val animateDuration = if (animate) 1L else 0L
 
-        val cryptoOld = findViewById<AppCompatTextView>(ResourceIds.crypto_display).text
-        val fiatOld = findViewById<AppCompatTextView>(ResourceIds.fiat_display).text
+        val cryptoOld = findViewById<AppCompatTextView>(R.id.crypto_display).text
+        val fiatOld = findViewById<AppCompatTextView>(R.id.fiat_display).text
         // By the time this runs, activeInput already holds the new input. In this branch the fiat
         // line grows into the main slot and the crypto line shrinks into the fee line's place.
         if (ActiveInput.of(activeInput) == ActiveInput.of(ActiveInput.typeAlternate)) {
-            val startPadding = feePaint.measureText(cryptoOld.toString()) + findViewById<TextView>(ResourceIds.fee_info).measuredWidth
-            val startFeeTranslation = findViewById<TextView>(ResourceIds.fee_info).translationX
-            val startFiatTranslation = findViewById<AppCompatTextView>(ResourceIds.fiat_display).translationX
-            val startFiatTranslationY = findViewById<AppCompatTextView>(ResourceIds.fiat_display).translationY
-            val fiatStartTypeface = findViewById<AppCompatTextView>(ResourceIds.fiat_display).typeface
-            val fiatStartColor = findViewById<AppCompatTextView>(ResourceIds.fiat_display).currentTextColor
-            val cryptoStartTypeface = findViewById<AppCompatTextView>(ResourceIds.crypto_display).typeface
-            val cryptoStartColor = findViewById<AppCompatTextView>(ResourceIds.crypto_display).currentTextColor
+            val startPadding = feePaint.measureText(cryptoOld.toString()) + findViewById<TextView>(R.id.fee_info).measuredWidth
+            val startFeeTranslation = findViewById<TextView>(R.id.fee_info).translationX
+            val startFiatTranslation = findViewById<AppCompatTextView>(R.id.fiat_display).translationX
+            val startFiatTranslationY = findViewById<AppCompatTextView>(R.id.fiat_display).translationY
+            val fiatStartTypeface = findViewById<AppCompatTextView>(R.id.fiat_display).typeface
+            val fiatStartColor = findViewById<AppCompatTextView>(R.id.fiat_display).currentTextColor
+            val cryptoStartTypeface = findViewById<AppCompatTextView>(R.id.crypto_display).typeface
+            val cryptoStartColor = findViewById<AppCompatTextView>(R.id.crypto_display).currentTextColor
             val endFiatTranslation = -((startPadding / 2) - (feePaint.measureText(cryptoOld.toString()) / 2))
-            val targetFeePosition = ((startPadding) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f
+            val targetFeePosition = ((startPadding) / 2) - findViewById<TextView>(R.id.fee_info).measuredWidth / 2f
             ValueAnimator.ofFloat(0f, 1f).apply {
                 addUpdateListener {
-                    findViewById<AppCompatTextView>(ResourceIds.fiat_display).apply {
+                    findViewById<AppCompatTextView>(R.id.fiat_display).apply {
                         // The growing line moves from its side offset back to 0, while the
                         // shrinking line takes on the offset and Y position the other one had.
                         translationX = (startFiatTranslation*(1-animatedFraction))
@@ -122,13 +121,13 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 13.sp, 32.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, fiatStartColor, cryptoStartColor) as Int)
                     }
-                    findViewById<AppCompatTextView>(ResourceIds.crypto_display).apply {
+                    findViewById<AppCompatTextView>(R.id.crypto_display).apply {
                         translationX = endFiatTranslation*animatedFraction
                         translationY = startFiatTranslationY*animatedFraction
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 32.sp, 13.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, cryptoStartColor, fiatStartColor) as Int)
                     }
-                    findViewById<TextView>(ResourceIds.fee_info).apply {
+                    findViewById<TextView>(R.id.fee_info).apply {
                         translationX = FloatEvaluator().evaluate(animatedFraction, startFeeTranslation, targetFeePosition)
                     }
                 }
@@ -138,47 +137,47 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             // Typefaces swap halfway through the 300ms animation, so the font change lands
             // mid-transition.
             postDelayed({
-                findViewById<AppCompatTextView>(ResourceIds.fiat_display).typeface = cryptoStartTypeface
-                findViewById<AppCompatTextView>(ResourceIds.crypto_display).typeface = fiatStartTypeface
+                findViewById<AppCompatTextView>(R.id.fiat_display).typeface = cryptoStartTypeface
+                findViewById<AppCompatTextView>(R.id.crypto_display).typeface = fiatStartTypeface
             }, 150 * animateDuration)
         } else {
             // This branch adds a 4dp gap between the shrunken line and the fee that the other
             // branch does not add.
-            val startPadding = feePaint.measureText(fiatOld.toString()) + findViewById<TextView>(ResourceIds.fee_info).measuredWidth + 4.dp
-            val startFeeTranslation = findViewById<TextView>(ResourceIds.fee_info).translationX
-            val startFiatTranslation = findViewById<AppCompatTextView>(ResourceIds.crypto_display).translationX
-            val startFiatTranslationY = findViewById<AppCompatTextView>(ResourceIds.crypto_display).translationY
-            val fiatStartTypeface = findViewById<AppCompatTextView>(ResourceIds.crypto_display).typeface
-            val fiatStartColor = findViewById<AppCompatTextView>(ResourceIds.crypto_display).currentTextColor
-            val cryptoStartTypeface = findViewById<AppCompatTextView>(ResourceIds.fiat_display).typeface
-            val cryptoStartColor = findViewById<AppCompatTextView>(ResourceIds.fiat_display).currentTextColor
+            val startPadding = feePaint.measureText(fiatOld.toString()) + findViewById<TextView>(R.id.fee_info).measuredWidth + 4.dp
+            val startFeeTranslation = findViewById<TextView>(R.id.fee_info).translationX
+            val startFiatTranslation = findViewById<AppCompatTextView>(R.id.crypto_display).translationX
+            val startFiatTranslationY = findViewById<AppCompatTextView>(R.id.crypto_display).translationY
+            val fiatStartTypeface = findViewById<AppCompatTextView>(R.id.crypto_display).typeface
+            val fiatStartColor = findViewById<AppCompatTextView>(R.id.crypto_display).currentTextColor
+            val cryptoStartTypeface = findViewById<AppCompatTextView>(R.id.fiat_display).typeface
+            val cryptoStartColor = findViewById<AppCompatTextView>(R.id.fiat_display).currentTextColor
             val endFiatTranslation = -((startPadding / 2) - (feePaint.measureText(fiatOld.toString()) / 2))
-            val targetFeePosition = ((startPadding) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f
+            val targetFeePosition = ((startPadding) / 2) - findViewById<TextView>(R.id.fee_info).measuredWidth / 2f
             ValueAnimator.ofFloat(0f, 1f).apply {
                 addUpdateListener {
-                    findViewById<AppCompatTextView>(ResourceIds.crypto_display).apply {
+                    findViewById<AppCompatTextView>(R.id.crypto_display).apply {
                         translationX = (startFiatTranslation*(1-animatedFraction))
                         translationY = (startFiatTranslationY*(1-animatedFraction))
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 13.sp, 32.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, fiatStartColor, cryptoStartColor) as Int)
                     }
-                    findViewById<AppCompatTextView>(ResourceIds.fiat_display).apply {
+                    findViewById<AppCompatTextView>(R.id.fiat_display).apply {
                         translationX = endFiatTranslation*animatedFraction
                         translationY = startFiatTranslationY*animatedFraction
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12.sp.toInt(), FloatEvaluator().evaluate(animatedFraction, 32.sp, 13.sp).roundToInt(), 1, TypedValue.COMPLEX_UNIT_PX)
                         setTextColor(ArgbEvaluator().evaluate(animatedFraction, cryptoStartColor, fiatStartColor) as Int)
                     }
-                    findViewById<TextView>(ResourceIds.fee_info).apply {
+                    findViewById<TextView>(R.id.fee_info).apply {
                         translationX = FloatEvaluator().evaluate(animatedFraction, startFeeTranslation, targetFeePosition)
                     }
                 }
                 duration = (300 * animateDuration)
                 start()
             }
-            ObjectAnimator.ofFloat(findViewById<TextView>(ResourceIds.fee_info), "translationX", ((startPadding) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f).setDuration(300 * animateDuration).start()
+            ObjectAnimator.ofFloat(findViewById<TextView>(R.id.fee_info), "translationX", ((startPadding) / 2) - findViewById<TextView>(R.id.fee_info).measuredWidth / 2f).setDuration(300 * animateDuration).start()
             postDelayed({
-                findViewById<AppCompatTextView>(ResourceIds.crypto_display).typeface = cryptoStartTypeface
-                findViewById<AppCompatTextView>(ResourceIds.fiat_display).typeface = fiatStartTypeface
+                findViewById<AppCompatTextView>(R.id.crypto_display).typeface = cryptoStartTypeface
+                findViewById<AppCompatTextView>(R.id.fiat_display).typeface = fiatStartTypeface
             }, 150 * animateDuration)
         }
     }
@@ -243,7 +242,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         set(value) {
             Timber.d(value)
             field = value
-            findViewById<AppCompatTextView>(ResourceIds.crypto_display).text =
+            findViewById<AppCompatTextView>(R.id.crypto_display).text =
                 "${value.replace('.', decimalSeparator)} ${currency?.display_name}"
             // The fee is positioned beside the inactive line, so only a change to that line needs
             // a relayout. layoutUpdatePending merges several setter calls into one posted
@@ -260,7 +259,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         set(value) {
             Timber.d(value)
             field = value
-            findViewById<AppCompatTextView>(ResourceIds.fiat_display).text =
+            findViewById<AppCompatTextView>(R.id.fiat_display).text =
                 "€${value.replace('.', decimalSeparator)}"
 
             if (ActiveInput.of(activeInput) != ActiveInput.of(ActiveInput.typeAlternate) && !layoutUpdatePending) {
@@ -311,21 +310,21 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         // ends. A null text is what other code checks for "no info".
         if (value == null) {
             infoError = false
-            val infoText = findViewById<AppCompatTextView>(ResourceIds.info_text)
+            val infoText = findViewById<AppCompatTextView>(R.id.info_text)
             ObjectAnimator.ofFloat(
                 infoText,
                 "alpha",
                 0f
             ).setDuration(300).start()
             postDelayed({
-                findViewById<AppCompatTextView>(ResourceIds.info_text).text = null
+                findViewById<AppCompatTextView>(R.id.info_text).text = null
             }, 300)
-            findViewById<TextView>(ResourceIds.fee_info).isClickable = true
+            findViewById<TextView>(R.id.fee_info).isClickable = true
         } else {
             // A null isError keeps the previous error state.
             if (isError != null) infoError = isError
 
-            val infoText = findViewById<AppCompatTextView>(ResourceIds.info_text)
+            val infoText = findViewById<AppCompatTextView>(R.id.info_text)
             infoText.text = value
 
             // Errors are always faded in and make the fee line unclickable.
@@ -336,7 +335,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                     "alpha",
                     1f
                 ).setDuration(300).start()
-                findViewById<TextView>(ResourceIds.fee_info).isClickable = false
+                findViewById<TextView>(R.id.fee_info).isClickable = false
             } else {
                 infoText.setTextColor(Color.parseColor("#b4b4b4"))
                 // A non-error message only becomes visible while either value is "0". Otherwise
@@ -348,15 +347,15 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                         1f
                     ).setDuration(300).start()
                 }
-                findViewById<TextView>(ResourceIds.fee_info).isClickable = true
+                findViewById<TextView>(R.id.fee_info).isClickable = true
             }
         }
     }
 
     ///Called by the Numpad upon a numpad input.
     suspend fun setValue(value: String) {
-        val infoText = findViewById<AppCompatTextView>(ResourceIds.info_text)
-        val fiatView = findViewById<TextView>(ResourceIds.fee_info)
+        val infoText = findViewById<AppCompatTextView>(R.id.info_text)
+        val fiatView = findViewById<TextView>(R.id.fee_info)
         // A zero entry with a message present shows that message and blocks fee clicks. Otherwise
         // visibility follows the error state.
         if (value == "0" && infoText.text != null) {
@@ -404,25 +403,25 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
     private fun updateFeeLayout() {
         // In single-input mode the fee is not offset beside any line.
         if (singleInputMode) {
-            findViewById<TextView>(ResourceIds.fee_info).translationX = 0f
+            findViewById<TextView>(R.id.fee_info).translationX = 0f
             layoutUpdatePending = false
             return
         }
 
         // This re-measures the fee so its width reflects the current fee text.
-        findViewById<TextView>(ResourceIds.fee_info).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        findViewById<TextView>(R.id.fee_info).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
         if (ActiveInput.of(activeInput) != ActiveInput.of(ActiveInput.typeAlternate)) {
-            val text = findViewById<AppCompatTextView>(ResourceIds.fiat_display)
+            val text = findViewById<AppCompatTextView>(R.id.fiat_display)
             val startPadding = feePaint.measureText(text.text.toString())
-            text.translationX = -(((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - startPadding / 2)
+            text.translationX = -(((startPadding + findViewById<TextView>(R.id.fee_info).measuredWidth) / 2) - startPadding / 2)
 
-            findViewById<TextView>(ResourceIds.fee_info).translationX = ((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f + 2.dp
+            findViewById<TextView>(R.id.fee_info).translationX = ((startPadding + findViewById<TextView>(R.id.fee_info).measuredWidth) / 2) - findViewById<TextView>(R.id.fee_info).measuredWidth / 2f + 2.dp
         } else {
-            val text = findViewById<AppCompatTextView>(ResourceIds.crypto_display)
+            val text = findViewById<AppCompatTextView>(R.id.crypto_display)
             val startPadding = feePaint.measureText(text.text.toString())
-            text.translationX = -(((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - startPadding / 2)
+            text.translationX = -(((startPadding + findViewById<TextView>(R.id.fee_info).measuredWidth) / 2) - startPadding / 2)
 
-            findViewById<TextView>(ResourceIds.fee_info).translationX = ((startPadding + findViewById<TextView>(ResourceIds.fee_info).measuredWidth) / 2) - findViewById<TextView>(ResourceIds.fee_info).measuredWidth / 2f
+            findViewById<TextView>(R.id.fee_info).translationX = ((startPadding + findViewById<TextView>(R.id.fee_info).measuredWidth) / 2) - findViewById<TextView>(R.id.fee_info).measuredWidth / 2f
         }
         layoutUpdatePending = false
     }
@@ -431,7 +430,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
         // Setting the same state again triggers no animation.
         if (infoError == error) return
         infoError = error
-        val infoText = findViewById<AppCompatTextView>(ResourceIds.info_text)
+        val infoText = findViewById<AppCompatTextView>(R.id.info_text)
         if (infoError) {
             // If the message is visible, only its colour animates. If it is hidden, the colour is
             // set first and then the message fades in.
@@ -449,7 +448,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                     1f
                 ).setDuration(300).start()
             }
-            findViewById<TextView>(ResourceIds.fee_info).isClickable = false
+            findViewById<TextView>(R.id.fee_info).isClickable = false
         } else {
             // The message is hidden when both values are non-zero, or in single-input mode. The
             // exception is single-input mode with both values "0" and a message present; then it
@@ -460,7 +459,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                     "alpha",
                     0f
                 ).setDuration(300).start()
-                findViewById<TextView>(ResourceIds.fee_info).isClickable = true
+                findViewById<TextView>(R.id.fee_info).isClickable = true
             } else {
                 if (infoText.alpha > 0) {
                     ObjectAnimator.ofArgb(
@@ -476,7 +475,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                         1f
                     ).setDuration(300).start()
                 }
-                findViewById<TextView>(ResourceIds.fee_info).isClickable = false
+                findViewById<TextView>(R.id.fee_info).isClickable = false
             }
         }
     }
@@ -488,13 +487,13 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
                 // The crypto line is hidden only while the fiat input is active. The switch button
                 // is hidden whenever single-input mode is on.
                 if (ActiveInput.of(activeInput) == ActiveInput.of(ActiveInput.typeAlternate)) {
-                    findViewById<AppCompatTextView>(ResourceIds.crypto_display).hide()
+                    findViewById<AppCompatTextView>(R.id.crypto_display).hide()
                 } else {
-                    findViewById<AppCompatTextView>(ResourceIds.crypto_display).show()
+                    findViewById<AppCompatTextView>(R.id.crypto_display).show()
                 }
-                findViewById<ImageView>(ResourceIds.switch_button).hide()
+                findViewById<ImageView>(R.id.switch_button).hide()
             } else {
-                findViewById<ImageView>(ResourceIds.switch_button).show()
+                findViewById<ImageView>(R.id.switch_button).show()
             }
 
             if (!layoutUpdatePending) {
@@ -520,7 +519,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             // example, 0.00050000 becomes "0.0005" followed by the name. Without one, the amount
             // goes through formatMoney.
             val feeText = if (feeCurrency != null) feeAmount.toFixed(8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
-            findViewById<TextView>(ResourceIds.fee_info).text = context.getString(
+            findViewById<TextView>(R.id.fee_info).text = context.getString(
                 feeString,
                 feeText
             )
@@ -538,7 +537,7 @@ class CryptoInputDisplay @JvmOverloads constructor(context: Context, attrs : Att
             // This builds the same fee text as the feeAmount setter, but with the new string
             // resource.
             val feeText = if (feeCurrency != null) feeAmount.toFixed(8).trimEnd('0').trimEnd('.').trimEnd(',') + " " + feeCurrency?.display_name else formatMoney(feeAmount)
-            findViewById<TextView>(ResourceIds.fee_info).text = context.getString(
+            findViewById<TextView>(R.id.fee_info).text = context.getString(
                 stringRes,
                 feeText
             )

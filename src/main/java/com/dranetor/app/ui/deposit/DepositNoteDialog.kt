@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.ui.BaseDialogFragment
 import java.security.InvalidParameterException
@@ -32,29 +31,29 @@ class DepositNoteDialog : BaseDialogFragment() {
         val currency = arguments?.getParcelable<Currency>(CURRENCY)
             ?: throw InvalidParameterException("Currency is required")
 
-        view.findViewById<ImageView>(ResourceIds.close_icon).setOnClickListener {
+        view.findViewById<ImageView>(R.id.close_icon).setOnClickListener {
             dismiss()
         }
 
-        view.findViewById<TextView>(ResourceIds.title_text).apply {
+        view.findViewById<TextView>(R.id.title_text).apply {
             text = getString(R.string.note_this_address_only_accepts_s, currency.name)
         }
 
         // EUR and GoCG use fixed drawables with no tint. Other currencies use their own icon
         // tinted with their colour, except ELI, which stays untinted.
         if (currency.display_name == "EUR") {
-            view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.euro_icon_black)
+            view.findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.euro_icon_black)
         } else if (currency.display_name == "GoCG") {
-            view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.ic_goc_gift)
+            view.findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.ic_goc_gift)
         } else {
-            view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+            view.findViewById<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
             if (currency.display_name != "ELI") {
-                view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList =
+                view.findViewById<ImageView>(R.id.currency_icon).imageTintList =
                     ColorStateList.valueOf(currency.color)
             }
         }
 
-        view.findViewById<TextView>(ResourceIds.close_button).setOnClickListener {
+        view.findViewById<TextView>(R.id.close_button).setOnClickListener {
             onCloseCallback?.invoke()
             dismiss()
         }

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.util.dp
 import java.security.InvalidParameterException
@@ -36,13 +35,13 @@ class HowToDepositDialogFragment : DialogFragment() {
         val v = LayoutInflater.from(context)
             .inflate(R.layout.how_to_deposit_dialog, null, false) as LinearLayout
 
-        v.findViewById<TextView>(ResourceIds.understand_button).setOnClickListener { dismiss() }
+        v.findViewById<TextView>(R.id.understand_button).setOnClickListener { dismiss() }
 
         // Exact, case-sensitive match on display_name. Any currency other than "EUR" or "GoCG"
         // gets the generic crypto wording.
         if (currency.display_name == "EUR") {
-            v.findViewById<TextView>(ResourceIds.title_text).setText(R.string.how_to_receive_funds)
-            v.findViewById<TextView>(ResourceIds.text_container).setText(R.string.how_to_deposit_text_euro)
+            v.findViewById<TextView>(R.id.title_text).setText(R.string.how_to_receive_funds)
+            v.findViewById<TextView>(R.id.text_container).setText(R.string.how_to_deposit_text_euro)
             val iv = ImageView(requireContext()).apply {
                 setImageResource(R.drawable.ic_coin_stack)
                 // Fixed 57dp height with wrapped width, so the coin image scales to that height.
@@ -60,11 +59,11 @@ class HowToDepositDialogFragment : DialogFragment() {
             // children moves where it appears.
             v.addView(iv, 2)
         } else if (currency.display_name == "GoCG" ) {
-            v.findViewById<TextView>(ResourceIds.title_text).setText(R.string.How_to_claim_or_receive_GoCrypto_Gift)
-            v.findViewById<TextView>(ResourceIds.text_container).setText(R.string.how_to_receive_gocg)
+            v.findViewById<TextView>(R.id.title_text).setText(R.string.How_to_claim_or_receive_GoCrypto_Gift)
+            v.findViewById<TextView>(R.id.text_container).setText(R.string.how_to_receive_gocg)
         } else {
-            v.findViewById<TextView>(ResourceIds.title_text).setText(R.string.how_to_receive_crypto)
-            v.findViewById<TextView>(ResourceIds.text_container).setText(R.string.how_to_deposit_text)
+            v.findViewById<TextView>(R.id.title_text).setText(R.string.how_to_receive_crypto)
+            v.findViewById<TextView>(R.id.text_container).setText(R.string.how_to_deposit_text)
         }
 
         val builder = AlertDialog.Builder(requireContext()).apply {

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -75,7 +74,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
 
             // The copy indicator is looked up on the activity, so every row shares the same
             // indicator.
-            val copyButton = findViewById<FrameLayout>(ResourceIds.copy_button_container)
+            val copyButton = findViewById<FrameLayout>(R.id.copy_button_container)
             ObjectAnimator.ofFloat(copyButton, "alpha", 1f).apply {
                 duration = 300
             }.start()
@@ -86,7 +85,7 @@ class SepaDepositActivity : CoroutineAwareActivity() {
                 startDelay = 3000
                 duration = 300
             }.start()
-            val image = findViewById<BlurLayout>(ResourceIds.copy_info_button)
+            val image = findViewById<BlurLayout>(R.id.copy_info_button)
             image.invalidate()
         }
 
@@ -219,17 +218,17 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             setLightStatusBar(true)
             // Posting defers the relayout to a later message-loop pass, after the content view set
             // above is attached.
-            findViewById<ConstraintLayout>(ResourceIds.main_container).post {
-                findViewById<ConstraintLayout>(ResourceIds.main_container).requestLayout()
+            findViewById<ConstraintLayout>(R.id.main_container).post {
+                findViewById<ConstraintLayout>(R.id.main_container).requestLayout()
             }
-            val titleText = findViewById<TextView>(ResourceIds.title_text)
+            val titleText = findViewById<TextView>(R.id.title_text)
             (titleText.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // The content extends under the status bar. Adding the bar height keeps the
                 // title's margin from the layout file and pushes the title below the bar.
                 topMargin += this@SepaDepositActivity.getStatusBarHeight()
             }.let(titleText::setLayoutParams)
 
-            val container = findViewById<LinearLayout>(ResourceIds.data_container)
+            val container = findViewById<LinearLayout>(R.id.data_container)
             // Rows appear in the order they are added.
             container.addView(buildInfoRow("IBAN", "DE00 0000 0000 0000 0000 00"))
             container.addView(buildInfoRow(getString(R.string.reference_number), uuid, getString(R.string.ref_number_info)))
@@ -257,15 +256,15 @@ class SepaDepositActivity : CoroutineAwareActivity() {
             // make it open the fee dialog.
             when (feeType) {
                 "firstTime" -> {
-                    findViewById<TextView>(ResourceIds.notification).text =
+                    findViewById<TextView>(R.id.notification).text =
                         fromHtml(getString(R.string.cc_deposit_no_fee, "0 EUR"))
                     // Clears the compound drawables so no icon is shown beside the zero-fee text.
-                    findViewById<TextView>(ResourceIds.notification).setCompoundDrawables(null, null, null, null)
+                    findViewById<TextView>(R.id.notification).setCompoundDrawables(null, null, null, null)
                 }
                 "fixed" -> {
-                    findViewById<TextView>(ResourceIds.notification).text =
+                    findViewById<TextView>(R.id.notification).text =
                         fromHtml(getString(R.string.fiat_deposit_note, "${fee.amount.toFixed(2)} EUR"))
-                    findViewById<TextView>(ResourceIds.notification).setOnClickListener {
+                    findViewById<TextView>(R.id.notification).setOnClickListener {
                         val feeItems = listOf(
                             FeeItem(
                                 name = getString(R.string.sepa_service),
@@ -278,9 +277,9 @@ class SepaDepositActivity : CoroutineAwareActivity() {
                     }
                 }
                 "percent" -> {
-                    findViewById<TextView>(ResourceIds.notification).text =
+                    findViewById<TextView>(R.id.notification).text =
                         fromHtml(getString(R.string.fiat_deposit_note, String.format("%.1f %%", fee.amount * 100.0)))
-                    findViewById<TextView>(ResourceIds.notification).setOnClickListener {
+                    findViewById<TextView>(R.id.notification).setOnClickListener {
                         val feeItems = listOf(
                             FeeItem(
                                 name = getString(R.string.sepa_service),
@@ -300,11 +299,11 @@ class SepaDepositActivity : CoroutineAwareActivity() {
         super.onStart()
         // Nullable lookup because the layout may not be set yet. This call is paired with the one
         // in `onStop`.
-        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.startBlur()
+        findViewById<BlurLayout?>(R.id.copy_info_button)?.startBlur()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<BlurLayout?>(ResourceIds.copy_info_button)?.pauseBlur()
+        findViewById<BlurLayout?>(R.id.copy_info_button)?.pauseBlur()
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.ui.CoroutineAwareFragment
@@ -30,15 +29,15 @@ class BuyInputFragment : CoroutineAwareFragment() {
         // Without a currency nothing is wired: no listeners, no converter, no initial value.
         val currency = sellFlowView.currency ?: return
 
-        val nextButton = view.findViewById<Button>(ResourceIds.next_button)
+        val nextButton = view.findViewById<Button>(R.id.next_button)
         nextButton.text = this.getString(R.string.preview_buy)
 
-        val cryptoInputDisplay = view.findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val cryptoInputDisplay = view.findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         cryptoInputDisplay.currency = currency
         cryptoInputDisplay.setActiveInput(sellFlowView.tintColor, false)
 
         activity?.let {
-            val titleText = view.findViewById<TextView>(ResourceIds.title_text)
+            val titleText = view.findViewById<TextView>(R.id.title_text)
             val titleMargin = (titleText.layoutParams as android.view.ViewGroup.MarginLayoutParams).apply {
                 // Pushes the title below the status bar.
                 topMargin += it.getStatusBarHeight()
@@ -46,13 +45,13 @@ class BuyInputFragment : CoroutineAwareFragment() {
             titleText.layoutParams = titleMargin
         }
 
-        val numpadInput = view.findViewById<NumpadInput>(ResourceIds.numpad)
+        val numpadInput = view.findViewById<NumpadInput>(R.id.numpad)
         cryptoInputDisplay.connectWithNumpad(this, numpadInput)
 
-        val titleText = view.findViewById<TextView>(ResourceIds.title_text)
+        val titleText = view.findViewById<TextView>(R.id.title_text)
         titleText.text = this.getString(R.string.buy_currency, currency.name)
 
-        val currencyIcon = view.findViewById<ImageView>(ResourceIds.currency_icon)
+        val currencyIcon = view.findViewById<ImageView>(R.id.currency_icon)
         currencyIcon.setImageResource(currency.icon)
         // Every icon except the "ELI" one is tinted with the currency colour.
         if (currency.display_name != "ELI") {
@@ -164,7 +163,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
     fun setNextButtonEnabled(enabled: Boolean, animated: Boolean = true) {
         if (enabled) {
             // --- GRÜN: Zu aktivem Grün animieren ---
-            val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
+            val nextButton = requireView().findViewById<Button>(R.id.next_button)
             // The animation starts from the current tint, or from transparent if none has been set
             // yet.
             val currentColor = nextButton.backgroundTintList?.defaultColor ?: android.graphics.Color.TRANSPARENT
@@ -182,7 +181,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
             nextButton.isClickable = true
         } else {
             // --- GRAU: Zu inaktivem Grau animieren ---
-            val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
+            val nextButton = requireView().findViewById<Button>(R.id.next_button)
             val currentColor = nextButton.backgroundTintList?.defaultColor ?: android.graphics.Color.TRANSPARENT
             val targetColor = Color.parseColor("#d4d4d4")
 
@@ -217,7 +216,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
      * Does NOT make an API call — uses the already-set fiat value.
      */
     private fun validateCryptoAmount() {
-        val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         val fiatAmount = roundTo(cryptoInputDisplay.fiatValue.toDouble(), 2)
         val minEuro = 20
         val maxEuro = 1000.0
@@ -257,7 +256,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
             val sellFlowView = this@BuyInputFragment.findParent<SellFlowView>() ?: return@launchSafe
             // Throws if the currency was cleared after onViewCreated passed its null check.
             val currency = sellFlowView.currency!!
-            val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+            val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
 
             // Early return with validation for EUR (no API call needed)
             if (cryptoInputDisplay.activeInput != ActiveInput.typeDefault) {
@@ -297,7 +296,7 @@ class BuyInputFragment : CoroutineAwareFragment() {
         )
         val maxEuroToCrypto = roundTo(max.amount_to.toDouble(), 8)
 
-        val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val cryptoInputDisplay = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         val cryptoValue = roundTo(cryptoInputDisplay.cryptoValue.toDouble(), 8)
         // Same rules as the EUR check: zero gives a neutral hint, below the minimum or above the
         // maximum gives an error and disables the button.

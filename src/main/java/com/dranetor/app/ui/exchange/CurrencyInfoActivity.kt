@@ -17,7 +17,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
 import androidx.core.widget.TextViewCompat
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -194,8 +193,8 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
 
             // Queues a second layout pass of the container 10 ms later, after the margin change
             // and the rows added further down.
-            findViewById<ConstraintLayout>(ResourceIds.main_container).postDelayed({
-                findViewById<ConstraintLayout>(ResourceIds.main_container).requestLayout()
+            findViewById<ConstraintLayout>(R.id.main_container).postDelayed({
+                findViewById<ConstraintLayout>(R.id.main_container).requestLayout()
             }, 10)
 
             // The branch is chosen by the exact display_name text: "EUR", "GoCG", or any other
@@ -205,11 +204,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 // builds its own list, so the removal happens once per screen.
                 actions.removeAt(2)
 
-                findViewById<Button>(ResourceIds.sell_button).apply {
+                findViewById<Button>(R.id.sell_button).apply {
                     visibility = View.GONE
                 }
 
-                findViewById<Button>(ResourceIds.buy_button).apply {
+                findViewById<Button>(R.id.buy_button).apply {
                     setOnClickListener {
 
 
@@ -244,29 +243,29 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                     text = getString(R.string.buy_currency, currency.name)
                 }
 
-                findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.euro_icon_black)
+                findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.euro_icon_black)
                 // EUR shows a fixed "Euro Token" label here instead of a formatted amount. The
                 // euro value is still shown by the line that sets currency_euro_balance.
-                findViewById<TextView>(ResourceIds.currency_balance).text = getString(R.string.in_currency, "Euro Token")
+                findViewById<TextView>(R.id.currency_balance).text = getString(R.string.in_currency, "Euro Token")
 
             }
             else if (currency.display_name == "GoCG"){
 
                 // GoCG gets neither a buy nor a sell button, only its balance and the action rows.
-                findViewById<Button>(ResourceIds.buy_button).apply {
+                findViewById<Button>(R.id.buy_button).apply {
                     visibility = View.GONE
                 }
 
-                findViewById<Button>(ResourceIds.sell_button).apply {
+                findViewById<Button>(R.id.sell_button).apply {
                     visibility = View.GONE
                 }
-                findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.ic_goc_gift)
+                findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.ic_goc_gift)
                 val balance1 = formatCurrency(balance.amount.toDouble(), currency).toString()
-                findViewById<TextView>(ResourceIds.currency_balance).text = balance1
+                findViewById<TextView>(R.id.currency_balance).text = balance1
             }
 
             else {
-                findViewById<Button>(ResourceIds.buy_button).setOnClickListener {
+                findViewById<Button>(R.id.buy_button).setOnClickListener {
                     if (kycStatus.canUseElipay()) {
                         BuyCryptoActivity.launch(this@CurrencyInfoActivity, currency = currency)
                     } else {
@@ -285,7 +284,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 // Selling is wired only for a positive balance. At zero the button is recolored,
                 // and its tap offers a way to fund the wallet.
                 if (balance.amount.toDouble() > 0) {
-                    findViewById<Button>(ResourceIds.sell_button).setOnClickListener {
+                    findViewById<Button>(R.id.sell_button).setOnClickListener {
                         if (kycStatus.canUseElipay()) {
                             SellCryptoActivity.start(this@CurrencyInfoActivity,balance)
                         } else {
@@ -301,11 +300,11 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             }                        }
                     }
                 } else {
-                    findViewById<Button>(ResourceIds.sell_button).apply {
+                    findViewById<Button>(R.id.sell_button).apply {
                         setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#d8f1f2")))
                         textColor = ColorStateList.valueOf(Color.parseColor("#FFFFFF"))
                     }
-                    findViewById<Button>(ResourceIds.sell_button).setOnClickListener {
+                    findViewById<Button>(R.id.sell_button).setOnClickListener {
                         if (kycStatus.canUseElipay()) {
                             // The funding choice matches the send action: the SEPA prompt without
                             // card payments, and the buy dialog with them.
@@ -328,23 +327,23 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                             }                        }
                     }
                 }
-                findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+                findViewById<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
 
                 // ELI keeps its icon's own colors. Every other currency's icon is tinted with its
                 // currency color.
                 if(currency.display_name!= "ELI"){
-                    findViewById<ImageView>(ResourceIds.currency_icon).setImageTintList(ColorStateList.valueOf(currency.color))
+                    findViewById<ImageView>(R.id.currency_icon).setImageTintList(ColorStateList.valueOf(currency.color))
                 }
                 val balanceText = formatCurrency(balance.amount.toDouble(), currency).toString()
-                findViewById<TextView>(ResourceIds.currency_balance).text = balanceText
+                findViewById<TextView>(R.id.currency_balance).text = balanceText
             }
 
-            findViewById<ImageView>(ResourceIds.currency_big_icon).setImageResource(currency.infoIcon)
-            findViewById<TextView>(ResourceIds.currency_name).text = getString(R.string.currency_wallet, currency.name)
-            findViewById<TextView>(ResourceIds.currency_euro_balance).text = formatMoney(balance.euro_amount)
+            findViewById<ImageView>(R.id.currency_big_icon).setImageResource(currency.infoIcon)
+            findViewById<TextView>(R.id.currency_name).text = getString(R.string.currency_wallet, currency.name)
+            findViewById<TextView>(R.id.currency_euro_balance).text = formatMoney(balance.euro_amount)
             // The content is drawn under the status bar, so the icon is pushed down by the bar
             // height. The margin is added to the inflated value, which happens once per layout.
-            findViewById<ImageView>(ResourceIds.currency_icon).updateLayoutParams<ViewGroup.MarginLayoutParams> {
+            findViewById<ImageView>(R.id.currency_icon).updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 topMargin += getStatusBarHeight()
             }
 
@@ -354,25 +353,25 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 val item =
                     LayoutInflater.from(this@CurrencyInfoActivity).inflate(
                         R.layout.list_item_currency_action,
-                        findViewById<LinearLayout>(ResourceIds.action_list),
+                        findViewById<LinearLayout>(R.id.action_list),
                         false
                     )
 
-                item.findViewById<ImageView>(ResourceIds.action_icon)
+                item.findViewById<ImageView>(R.id.action_icon)
                     .setImageResource(action.icon)
 
                 // The row title is a format string filled with the currency name.
-                item.findViewById<TextView>(ResourceIds.action_text).text = getString(action.text, currency.name)
+                item.findViewById<TextView>(R.id.action_text).text = getString(action.text, currency.name)
 
-                item.findViewById<TextView>(ResourceIds.action_subtext).setText(action.subText)
+                item.findViewById<TextView>(R.id.action_subtext).setText(action.subText)
 
                 val enabled = action.enabled.invoke(balance)
                 if (!enabled) {
-                    item.findViewById<ImageView>(ResourceIds.action_icon).alpha = 0.3F
+                    item.findViewById<ImageView>(R.id.action_icon).alpha = 0.3F
                     // A disabled title takes the subtitle's color, so both lines look equally
                     // muted.
-                    item.findViewById<TextView>(ResourceIds.action_text).setTextColor(item.findViewById<TextView>(ResourceIds.action_subtext).currentTextColor)
-                    item.findViewById<ImageView>(ResourceIds.action_arrow).alpha = 0.3F
+                    item.findViewById<TextView>(R.id.action_text).setTextColor(item.findViewById<TextView>(R.id.action_subtext).currentTextColor)
+                    item.findViewById<ImageView>(R.id.action_arrow).alpha = 0.3F
                 }
 
                 // The click handler is set whether or not the row is enabled.
@@ -380,13 +379,13 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                     action.action.invoke(balance)
                 }
 
-                findViewById<LinearLayout>(ResourceIds.action_list).addView(item)
+                findViewById<LinearLayout>(R.id.action_list).addView(item)
             }
 
             // The facts heading and text are added after the loop, so they appear below the action
             // rows.
             if (currency.display_name == "EUR") {
-                findViewById<LinearLayout>(ResourceIds.action_list).addView(
+                findViewById<LinearLayout>(R.id.action_list).addView(
                     AppCompatTextView(this@CurrencyInfoActivity).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -407,7 +406,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                     }
                 )
 
-                findViewById<LinearLayout>(ResourceIds.action_list).addView(
+                findViewById<LinearLayout>(R.id.action_list).addView(
                     AppCompatTextView(this@CurrencyInfoActivity).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -426,7 +425,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                 )
             } else if (currency.display_name == "GoCG") {
                 // GoCG uses the same heading style as EUR, but a different body text.
-                findViewById<LinearLayout>(ResourceIds.action_list).addView(
+                findViewById<LinearLayout>(R.id.action_list).addView(
                     AppCompatTextView(this@CurrencyInfoActivity).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -445,7 +444,7 @@ class CurrencyInfoActivity : CoroutineAwareActivity() {
                     }
                 )
 
-                findViewById<LinearLayout>(ResourceIds.action_list).addView(
+                findViewById<LinearLayout>(R.id.action_list).addView(
                     AppCompatTextView(this@CurrencyInfoActivity).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.getColorCompat
@@ -36,24 +35,24 @@ class CurrencyListAdapter : RecyclerView.Adapter<MainViewHolder>() {
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val cryptoCurrency = currencies[position]
         holder.itemView.run {
-            findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(cryptoCurrency.icon)
+            findViewById<ImageView>(R.id.currency_icon).setImageResource(cryptoCurrency.icon)
 
             // The ELI icon keeps its own colours, all others are tinted with the currency colour
             if (cryptoCurrency.display_name != "ELI")
-                findViewById<ImageView>(ResourceIds.currency_icon).imageTintList =
+                findViewById<ImageView>(R.id.currency_icon).imageTintList =
                     ColorStateList.valueOf(cryptoCurrency.color)
             else
-                findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = null
+                findViewById<ImageView>(R.id.currency_icon).imageTintList = null
 
-            findViewById<TextView>(ResourceIds.currency_name).text =
+            findViewById<TextView>(R.id.currency_name).text =
                 "${cryptoCurrency.name} (${cryptoCurrency.display_name})"
 
             if (position == selectedPosition)
-                findViewById<ImageView>(ResourceIds.selected_indicator).imageTintList = ColorStateList.valueOf(
+                findViewById<ImageView>(R.id.selected_indicator).imageTintList = ColorStateList.valueOf(
                     context.getColorCompat(R.color.greenyBlue)
                 )
             else
-                findViewById<ImageView>(ResourceIds.selected_indicator).imageTintList =
+                findViewById<ImageView>(R.id.selected_indicator).imageTintList =
                     ColorStateList.valueOf(Color.WHITE)
 
             // The position is read when the click happens, not at bind time, because the row may

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import java.security.InvalidParameterException
 
 /**
@@ -41,7 +40,7 @@ class FeeExplanationDialog: DialogFragment() {
         val customView = LayoutInflater.from(context)
             .inflate(R.layout.dialog_fee_explanation, null, false)
 
-        customView.findViewById<ImageView>(ResourceIds.close_icon).setOnClickListener {
+        customView.findViewById<ImageView>(R.id.close_icon).setOnClickListener {
             dismiss()
         }
 
@@ -54,16 +53,16 @@ class FeeExplanationDialog: DialogFragment() {
             else -> feeItems.forEach {
                 // The list is passed as parent so its layout params apply, but the row is not
                 // attached until addView below.
-                val feeItemView = LayoutInflater.from(context).inflate(R.layout.list_item_exchange_fee, customView.findViewById<LinearLayout>(ResourceIds.fee_list), false)
-                feeItemView.findViewById<TextView>(ResourceIds.fee_name).text = it.name
-                feeItemView.findViewById<TextView>(ResourceIds.fee_amount).text = it.amount
-                feeItemView.findViewById<TextView>(ResourceIds.fee_description).text = it.description
+                val feeItemView = LayoutInflater.from(context).inflate(R.layout.list_item_exchange_fee, customView.findViewById<LinearLayout>(R.id.fee_list), false)
+                feeItemView.findViewById<TextView>(R.id.fee_name).text = it.name
+                feeItemView.findViewById<TextView>(R.id.fee_amount).text = it.amount
+                feeItemView.findViewById<TextView>(R.id.fee_description).text = it.description
 
-                customView.findViewById<LinearLayout>(ResourceIds.fee_list).addView(feeItemView)
+                customView.findViewById<LinearLayout>(R.id.fee_list).addView(feeItemView)
             }
         }
 
-        customView.findViewById<Button>(ResourceIds.close_button).setOnClickListener { dismiss() }
+        customView.findViewById<Button>(R.id.close_button).setOnClickListener { dismiss() }
 
         val dialog  = AlertDialog.Builder(requireContext(), R.style.AppTheme_DialogRoundedBackground).apply{
             setView(customView)

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.api.globalData.Currency
@@ -43,7 +42,7 @@ class SellInputFragment : CoroutineAwareFragment() {
 
             val currency = exchangeView.balance.requireCurrency()
 
-            findView<TextView>(ResourceIds.title_text).let { view ->
+            findView<TextView>(R.id.title_text).let { view ->
                 view.text = getString(R.string.sell_currency, currency.name)
                 view.layoutParams = (view.layoutParams as ViewGroup.MarginLayoutParams).also {
                     // Pushes the title below the status bar by adding its height to the margin
@@ -53,27 +52,27 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
 
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).connectWithNumpad(this@SellInputFragment, findView(ResourceIds.numpad))
-            findView<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).connectWithNumpad(this@SellInputFragment, findView(R.id.numpad))
+            findView<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
 
 
             if (currency.display_name != "ELI") {
-                findView<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
+                findView<ImageView>(R.id.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
             }
             
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).currency = currency
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).onFeeClickListener = { showFeeDialog() }
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).currency = currency
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).onFeeClickListener = { showFeeDialog() }
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                 "${ElipayApi.exchange.convert(currency.id, 10, null, "20").amount_from} ${currency.display_name} is minimum amount"
             )
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addActiveInputListener {
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).addActiveInputListener {
                 // The active input is stored on the host rather than here, so line 98 can restore
                 // it when this view is created again.
                 exchangeView.selectedIndex = it.inputType
                 updateUIState()
             }
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).addValueListener {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).apply {
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).addValueListener {
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).apply {
                     // fromCurrency receives the fiat string and toCurrency the crypto string.
                     // Lines 102 and 114 read them back with the same mapping.
                     exchangeView.fromCurrency = fiatValue
@@ -82,8 +81,8 @@ class SellInputFragment : CoroutineAwareFragment() {
                 updateUIState()
             }
 
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).amountConverter = {
-                val fromCrypto = findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeDefault
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).amountConverter = {
+                val fromCrypto = findView<CryptoInputDisplay>(R.id.crypto_input_display).activeInput == ActiveInput.typeDefault
                 val offer = if (fromCrypto) {
                     ElipayApi.exchange.convert(currency.id, 10, it)
                 } else {
@@ -92,7 +91,7 @@ class SellInputFragment : CoroutineAwareFragment() {
                 // Kept in a field so showFeeDialog can show the fee from the most recent
                 // conversion. It stays 0.0 until the converter has run once.
                 feeAmount = roundTo(offer.fee_amount.toDouble(), 2)
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeAmount = feeAmount
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).feeAmount = feeAmount
 
                 // Returns the opposite side of the pair. Crypto input yields the fiat
                 // received_amount, and fiat input yields the crypto amount_from needed.
@@ -100,17 +99,17 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             // Divisors 1, 2 and 4 fill in all, half or a quarter of the balance.
-            findView<TextView>(ResourceIds.sell_all_button).setOnClickListener { instantSellAmount(exchangeView.balance, 1) }
-            findView<TextView>(ResourceIds.sell_half_button).setOnClickListener { instantSellAmount(exchangeView.balance, 2) }
-            findView<TextView>(ResourceIds.sell_quarter_button).setOnClickListener { instantSellAmount(exchangeView.balance, 4) }
-            findView<Button>(ResourceIds.next_button).setOnClickListener {  exchangeView.clearInputs() }
+            findView<TextView>(R.id.sell_all_button).setOnClickListener { instantSellAmount(exchangeView.balance, 1) }
+            findView<TextView>(R.id.sell_half_button).setOnClickListener { instantSellAmount(exchangeView.balance, 2) }
+            findView<TextView>(R.id.sell_quarter_button).setOnClickListener { instantSellAmount(exchangeView.balance, 4) }
+            findView<Button>(R.id.next_button).setOnClickListener {  exchangeView.clearInputs() }
 
             // Set before the value below so that setValue writes into the restored input.
-            findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setActiveInput(exchangeView.selectedIndex, false)
+            findView<CryptoInputDisplay>(R.id.crypto_input_display).setActiveInput(exchangeView.selectedIndex, false)
 
             if (exchangeView.selectedIndex != ActiveInput.typeAlternate) {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.pluss_amount_fee
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).feeString = R.string.pluss_amount_fee
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setValue(
                     if (exchangeView.toCurrency != "0") {
                         // Normalises the stored crypto string for display, e.g. "0.50000000" gives
                         // "0.5", "2.0" gives "2" and "0.0005" stays "0.0005".
@@ -118,18 +117,18 @@ class SellInputFragment : CoroutineAwareFragment() {
                     } else "0"
                 )
 
-                findView<TextView>(ResourceIds.available_balance).text =
+                findView<TextView>(R.id.available_balance).text =
                     getString(R.string.amount_available, formatCurrency(exchangeView.balance.amount.toDouble(), currency).toString())
 
-                findView<TextView>(ResourceIds.iwant_text).hide(animation = false)
+                findView<TextView>(R.id.iwant_text).hide(animation = false)
             } else {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.incl_amount_fee
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue(exchangeView.fromCurrency)
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).feeString = R.string.incl_amount_fee
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setValue(exchangeView.fromCurrency)
 
-                findView<TextView>(ResourceIds.available_balance).text =
+                findView<TextView>(R.id.available_balance).text =
                     getString(R.string.amount_available, formatMoney(exchangeView.balance.euro_amount))
 
-                findView<TextView>(ResourceIds.iwant_text).show()
+                findView<TextView>(R.id.iwant_text).show()
             }
 
 
@@ -154,7 +153,7 @@ class SellInputFragment : CoroutineAwareFragment() {
     }
 
     private fun setNextButtonEnabled(enabled: Boolean, animate: Boolean = true) {
-        val button = findView<Button>(ResourceIds.next_button)
+        val button = findView<Button>(R.id.next_button)
 
         // Animate tint color change (smooth update)
         val currentTintInt = button.backgroundTintList?.defaultColor ?: 0
@@ -187,10 +186,10 @@ class SellInputFragment : CoroutineAwareFragment() {
             // use a comma as decimal separator.
             val offer = ElipayApi.exchange.convert(balance.requireCurrency().id, 10, balance.amount)
 
-            if (findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((offer.received_amount.toDouble() / divisor).toFixed(2, false).replace(',', '.'))
+            if (findView<CryptoInputDisplay>(R.id.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setValue((offer.received_amount.toDouble() / divisor).toFixed(2, false).replace(',', '.'))
             } else {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setValue((balance.amount.toDouble() / divisor).toFixed(8, false).replace(',', '.'))
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setValue((balance.amount.toDouble() / divisor).toFixed(8, false).replace(',', '.'))
             }
         }
     }
@@ -204,7 +203,7 @@ class SellInputFragment : CoroutineAwareFragment() {
         val exchangeView = findExchangeView()
             ?: throw Exception("This fragment requires ${ExchangeView::class.simpleName}")
         val currency: Currency = exchangeView.balance.requireCurrency()
-        if (findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
+        if (findView<CryptoInputDisplay>(R.id.crypto_input_display).activeInput == ActiveInput.typeAlternate) {
             updateFiatDisplay(currency, exchangeView)
         } else {
             updateCryptoDisplay(currency, exchangeView)
@@ -213,7 +212,7 @@ class SellInputFragment : CoroutineAwareFragment() {
     }
 
     private suspend fun updateCryptoDisplay(currency: Currency, exchangeView: ExchangeView) {
-        findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.pluss_amount_fee
+        findView<CryptoInputDisplay>(R.id.crypto_input_display).feeString = R.string.pluss_amount_fee
         // Crypto equivalents of 20 and 1000 on the fiat side, rounded to 8 places. Both are
         // fetched again on every update.
         val minAmount = roundTo(ElipayApi.exchange.convert(currency.id, 10, null, "20").amount_from.toDouble(), 8)
@@ -221,9 +220,9 @@ class SellInputFragment : CoroutineAwareFragment() {
         
         val availableBalance = exchangeView.balance.amount.toDouble()
 
-        findView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, formatCurrency(availableBalance, currency).toString())
+        findView<TextView>(R.id.available_balance).text = getString(R.string.amount_available, formatCurrency(availableBalance, currency).toString())
 
-        val amount = roundTo(findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).cryptoValue.toDouble(), 8)
+        val amount = roundTo(findView<CryptoInputDisplay>(R.id.crypto_input_display).cryptoValue.toDouble(), 8)
         val balanceVal = roundTo(exchangeView.balance.amount.toDouble(), 8)
 
         // Zero is excluded here so that empty input hits the first branch, which shows the minimum
@@ -236,7 +235,7 @@ class SellInputFragment : CoroutineAwareFragment() {
         // limit shows the balance message.
         when {
             amount == 0.0 -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string.amount_is_minimum_amount, formatCurrency(minAmount, currency)),
                     false
                 )
@@ -244,7 +243,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isAmountLow -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string.amount_is_minimum_amount, formatCurrency(minAmount, currency)),
                     true
                 )
@@ -253,7 +252,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isBalanceLow -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(
                         R.string.amount_available,
                         formatCurrency(exchangeView.balance.amount.toDouble(), currency)
@@ -265,7 +264,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isLimitBreach -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string._300_is_daily_limit),
                     true
                 )
@@ -274,27 +273,27 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             else -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfoError(false)
                 setNextButtonEnabled(true)
 
             }
         }
 
-        findView<TextView>(ResourceIds.iwant_text).hide(animation = false)
+        findView<TextView>(R.id.iwant_text).hide(animation = false)
     }
 
     private suspend fun updateFiatDisplay(currency: Currency, exchangeView: ExchangeView) {
 
-        findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).feeString = R.string.incl_amount_fee
+        findView<CryptoInputDisplay>(R.id.crypto_input_display).feeString = R.string.incl_amount_fee
 
         // The spendable fiat amount is the whole crypto balance converted after fees, rounded to 2
         // places.
         val availableBalance = roundTo(ElipayApi.exchange.convert(currency.id, 10, exchangeView.balance.amount).received_amount.toDouble(), 2)
 
-        findView<TextView>(ResourceIds.available_balance).text = getString(R.string.amount_available, formatMoney(availableBalance))
+        findView<TextView>(R.id.available_balance).text = getString(R.string.amount_available, formatMoney(availableBalance))
 
 
-        val amount = roundTo(findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).fiatValue.toDouble(), 2)
+        val amount = roundTo(findView<CryptoInputDisplay>(R.id.crypto_input_display).fiatValue.toDouble(), 2)
         // The same 20 and 1000 bounds as the crypto side, here checked directly in fiat.
         val isTooLittleAmount = amount < 20 && amount != 0.0
         val balanceTooLow = amount > availableBalance
@@ -304,7 +303,7 @@ class SellInputFragment : CoroutineAwareFragment() {
 
         when {
             amount == 0.0 -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string.amount_is_minimum_amount, formatMoney(20.0)),
                     false
                 )
@@ -312,7 +311,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             isTooLittleAmount -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string.amount_is_minimum_amount, formatMoney(20.0)),
                     true
                 )
@@ -321,7 +320,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             balanceTooLow -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(
                         R.string.amount_available,
                         formatMoney(availableBalance)
@@ -333,7 +332,7 @@ class SellInputFragment : CoroutineAwareFragment() {
             }
 
             amountTooHigh -> {
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
                     getString(R.string._300_is_daily_limit),
                     true
                 )
@@ -343,13 +342,13 @@ class SellInputFragment : CoroutineAwareFragment() {
 
             else -> {
 
-                findView<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
+                findView<CryptoInputDisplay>(R.id.crypto_input_display).setInfoError(false)
                 setNextButtonEnabled(true)
 
             }
         }
 
-        findView<TextView>(ResourceIds.iwant_text).show()
+        findView<TextView>(R.id.iwant_text).show()
     }
 
 

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.Analytics
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.util.QrBitmapHelper
@@ -63,7 +62,7 @@ class CameraActivity : BaseActivity(), com.otaliastudios.cameraview.BitmapCallba
         setContentView(R.layout.nav_layout)
         extendUnderStatusBar()
         setLightStatusBar(false)
-        (supportFragmentManager.findFragmentById(ResourceIds.nav_view) as NavHostFragment).navController.setGraph(R.navigation.camera_flow)
+        (supportFragmentManager.findFragmentById(R.id.nav_view) as NavHostFragment).navController.setGraph(R.navigation.camera_flow)
         // The first camera screen is opened directly, so only a retake logs "photo_retaken".
         if (savedInstanceState == null) {
             openCamera()

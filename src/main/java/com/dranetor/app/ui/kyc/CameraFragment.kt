@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.hideSoftKeyboard
@@ -22,11 +21,11 @@ class CameraFragment : BaseFragment() {
     override val layoutId = R.layout.fragment_camera
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<TextView>(ResourceIds.title).text = arguments?.getString("title")
-        val titleLayoutParams = requireView().findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
+        requireView().findViewById<TextView>(R.id.title).text = arguments?.getString("title")
+        val titleLayoutParams = requireView().findViewById<TextView>(R.id.title).layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height because the activity draws under the status bar.
         titleLayoutParams.topMargin = titleLayoutParams.topMargin + requireActivity().getStatusBarHeight()
-        requireView().findViewById<TextView>(ResourceIds.title).layoutParams = titleLayoutParams
+        requireView().findViewById<TextView>(R.id.title).layoutParams = titleLayoutParams
         // A missing or wrongly typed "camera_side" falls back to BACK.
         var facing = arguments?.getSerializable("camera_side") as? com.otaliastudios.cameraview.controls.Facing
             ?: com.otaliastudios.cameraview.controls.Facing.BACK
@@ -48,12 +47,12 @@ class CameraFragment : BaseFragment() {
 
         // Binds the camera to the view's lifecycle, so it follows this view rather than the
         // fragment, which can outlive its view.
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).setLifecycleOwner(viewLifecycleOwner)
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).facing = facing
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).mapGesture(com.otaliastudios.cameraview.gesture.Gesture.PINCH, com.otaliastudios.cameraview.gesture.GestureAction.ZOOM)
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).mapGesture(com.otaliastudios.cameraview.gesture.Gesture.TAP, com.otaliastudios.cameraview.gesture.GestureAction.AUTO_FOCUS)
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).audio = com.otaliastudios.cameraview.controls.Audio.OFF
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).addCameraListener(object : com.otaliastudios.cameraview.CameraListener() {
+        requireView().findViewById<CameraView>(R.id.camera_view).setLifecycleOwner(viewLifecycleOwner)
+        requireView().findViewById<CameraView>(R.id.camera_view).facing = facing
+        requireView().findViewById<CameraView>(R.id.camera_view).mapGesture(com.otaliastudios.cameraview.gesture.Gesture.PINCH, com.otaliastudios.cameraview.gesture.GestureAction.ZOOM)
+        requireView().findViewById<CameraView>(R.id.camera_view).mapGesture(com.otaliastudios.cameraview.gesture.Gesture.TAP, com.otaliastudios.cameraview.gesture.GestureAction.AUTO_FOCUS)
+        requireView().findViewById<CameraView>(R.id.camera_view).audio = com.otaliastudios.cameraview.controls.Audio.OFF
+        requireView().findViewById<CameraView>(R.id.camera_view).addCameraListener(object : com.otaliastudios.cameraview.CameraListener() {
             // The captured bytes are decoded here. decodeByteArray gives null for undecodable
             // data, and the receiver handles that null.
             override fun onPictureTaken(result: com.otaliastudios.cameraview.PictureResult) {
@@ -79,22 +78,22 @@ class CameraFragment : BaseFragment() {
             }
         })
 
-        requireView().findViewById<ImageView>(ResourceIds.btn_flash).setOnClickListener(object :  View.OnClickListener {
+        requireView().findViewById<ImageView>(R.id.btn_flash).setOnClickListener(object :  View.OnClickListener {
             override fun onClick(view: View) {
                 // Only TORCH and OFF are toggled between. Any other flash mode switches to TORCH.
-                if (requireView().findViewById<CameraView>(ResourceIds.camera_view).flash == com.otaliastudios.cameraview.controls.Flash.TORCH) {
-                    requireView().findViewById<CameraView>(ResourceIds.camera_view).setFlash(com.otaliastudios.cameraview.controls.Flash.OFF)
+                if (requireView().findViewById<CameraView>(R.id.camera_view).flash == com.otaliastudios.cameraview.controls.Flash.TORCH) {
+                    requireView().findViewById<CameraView>(R.id.camera_view).setFlash(com.otaliastudios.cameraview.controls.Flash.OFF)
                 } else {
-                    requireView().findViewById<CameraView>(ResourceIds.camera_view).setFlash(com.otaliastudios.cameraview.controls.Flash.TORCH)
+                    requireView().findViewById<CameraView>(R.id.camera_view).setFlash(com.otaliastudios.cameraview.controls.Flash.TORCH)
                 }
             }
         })
-        requireView().findViewById<ImageButton>(ResourceIds.camera_button).setOnClickListener(object :  View.OnClickListener {
+        requireView().findViewById<ImageButton>(R.id.camera_button).setOnClickListener(object :  View.OnClickListener {
             override fun onClick(view: View) {
                 // Disabled before capturing to block repeated taps. Nothing here enables it again.
                 // A retake navigates to cameraFragment anew, which builds a fresh view.
-                requireView().findViewById<ImageButton>(ResourceIds.camera_button).isClickable = false
-                requireView().findViewById<CameraView>(ResourceIds.camera_view).takePicture()
+                requireView().findViewById<ImageButton>(R.id.camera_button).isClickable = false
+                requireView().findViewById<CameraView>(R.id.camera_view).takePicture()
             }
         })
         hideSoftKeyboard()

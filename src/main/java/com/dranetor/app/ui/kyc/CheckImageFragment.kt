@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.GlideApp
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.util.QrBitmapHelper
@@ -23,9 +22,9 @@ class CheckImageFragment : BaseFragment() {
     override val layoutId = R.layout.fragment_check_photo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val titleLayoutParams = requireView().findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
+        val titleLayoutParams = requireView().findViewById<TextView>(R.id.title).layoutParams as ViewGroup.MarginLayoutParams
         titleLayoutParams.topMargin = titleLayoutParams.topMargin + requireActivity().getStatusBarHeight()
-        requireView().findViewById<TextView>(ResourceIds.title).layoutParams = titleLayoutParams
+        requireView().findViewById<TextView>(R.id.title).layoutParams = titleLayoutParams
 
         val autoRotate = requireArguments().getBoolean("autoRotate", false)
 
@@ -51,12 +50,12 @@ class CheckImageFragment : BaseFragment() {
         }
         // Labels can be overridden by "retake_label" and "ok_label". CameraActivity passes
         // neither, so the defaults apply.
-        requireView().findViewById<Button>(ResourceIds.retake_button).text = arguments?.getString("retake_label") ?: getString(R.string.retake_the_photo)
-        requireView().findViewById<Button>(ResourceIds.retake_button).stateListAnimator = null
-        requireView().findViewById<Button>(ResourceIds.ok_button).text = arguments?.getString("ok_label") ?: getString(
+        requireView().findViewById<Button>(R.id.retake_button).text = arguments?.getString("retake_label") ?: getString(R.string.retake_the_photo)
+        requireView().findViewById<Button>(R.id.retake_button).stateListAnimator = null
+        requireView().findViewById<Button>(R.id.ok_button).text = arguments?.getString("ok_label") ?: getString(
             R.string.quality_is_good)
         GlideApp.with(this)
-            .load(tempBitmap).fitCenter().into(requireView().findViewById<ImageView>(ResourceIds.image))
+            .load(tempBitmap).fitCenter().into(requireView().findViewById<ImageView>(R.id.image))
 
         var view = parentFragment
 
@@ -78,9 +77,9 @@ class CheckImageFragment : BaseFragment() {
         // If no callback is found, both buttons do nothing.
         val callback = parent as? ValidationCallback
 
-        requireView().findViewById<Button>(ResourceIds.retake_button).setOnClickListener(RetakeClickListener(callback))
+        requireView().findViewById<Button>(R.id.retake_button).setOnClickListener(RetakeClickListener(callback))
 
-        requireView().findViewById<Button>(ResourceIds.ok_button).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<Button>(R.id.ok_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Reports the original temp file path, so any rotation made above for display is
                 // not part of the result.

@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -100,11 +99,11 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
 
             // Posting defers requestLayout until after the current pass, so the container is
             // measured again now that the status-bar flags have changed.
-            findViewById<ConstraintLayout>(ResourceIds.main_container).post {
-                findViewById<ConstraintLayout>(ResourceIds.main_container).requestLayout()
+            findViewById<ConstraintLayout>(R.id.main_container).post {
+                findViewById<ConstraintLayout>(R.id.main_container).requestLayout()
             }
 
-            val titleTextView = findViewById<TextView>(ResourceIds.title_text)
+            val titleTextView = findViewById<TextView>(R.id.title_text)
             val layoutParams = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
             // The content extends under the status bar, so the title is pushed down by its height.
             // This is additive and runs once per onCreate.
@@ -115,12 +114,12 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
             // show the tier 2 limits. The main button only closes the screen.
             if (status.statusID() in listOf(KycTier.TIER2, KycTier.TIER2LIMIT)) {
 
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank2).hide()
-                findViewById<TextView>(ResourceIds.rank2_label).hide()
-                findViewById<android.widget.Button>(ResourceIds.later_button).hide()
-                findViewById<TextView>(ResourceIds.label_rank1).text = getString(R.string.rank_2)
+                findViewById<RecyclerView>(R.id.rv_pending_rank2).hide()
+                findViewById<TextView>(R.id.rank2_label).hide()
+                findViewById<android.widget.Button>(R.id.later_button).hide()
+                findViewById<TextView>(R.id.label_rank1).text = getString(R.string.rank_2)
 
-                findViewById<Button>(ResourceIds.btn_rank2).apply {
+                findViewById<Button>(R.id.btn_rank2).apply {
                     text = getString(R.string.done)
                     drawableRight = null
                     setOnClickListener {
@@ -128,11 +127,11 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
                     }
                 }
 
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank1).adapter = AccountRankAdapter(tier2Ranks)
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank1).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
+                findViewById<RecyclerView>(R.id.rv_pending_rank1).adapter = AccountRankAdapter(tier2Ranks)
+                findViewById<RecyclerView>(R.id.rv_pending_rank1).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
 
                 // Monthly figures are shown here. A missing monthly_limit falls back to 100.0.
-                findViewById<AppCompatTextView>(ResourceIds.subtitle_text).text = getString(
+                findViewById<AppCompatTextView>(R.id.subtitle_text).text = getString(
                     R.string.you_have_left_of_the_limit,
                     formatMoney(
                         status.monthlyLimitLeft(),
@@ -144,24 +143,24 @@ class KycAccountRankActivity: CoroutineAwareActivity() {
 
                 // Below tier 2 the overall limit is shown, with a fallback of 100.0 when
                 // full_limit is missing. A hint to book a call is added on a new line.
-                findViewById<AppCompatTextView>(ResourceIds.subtitle_text).text = getString(
+                findViewById<AppCompatTextView>(R.id.subtitle_text).text = getString(
                     R.string.you_have_left_of_the_limit,
                     formatMoney(
                         status.limitLeft(),
                     ),
                     formatMoney(status.status.rules.full_limit?.toDouble() ?: 100.0)
                 ) + '\n' + getString(R.string.book_a_call_to_jump)
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank1).adapter = AccountRankAdapter(ranksCompleted)
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank1).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
+                findViewById<RecyclerView>(R.id.rv_pending_rank1).adapter = AccountRankAdapter(ranksCompleted)
+                findViewById<RecyclerView>(R.id.rv_pending_rank1).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
 
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank2).adapter = AccountRankAdapter(ranksPending)
-                findViewById<RecyclerView>(ResourceIds.rv_pending_rank2).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
+                findViewById<RecyclerView>(R.id.rv_pending_rank2).adapter = AccountRankAdapter(ranksPending)
+                findViewById<RecyclerView>(R.id.rv_pending_rank2).layoutManager = LinearLayoutManager(this@KycAccountRankActivity)
 
-                findViewById<android.widget.Button>(ResourceIds.later_button).setOnClickListener {
+                findViewById<android.widget.Button>(R.id.later_button).setOnClickListener {
                     finish()
                 }
 
-                findViewById<Button>(ResourceIds.btn_rank2).setOnClickListener {
+                findViewById<Button>(R.id.btn_rank2).setOnClickListener {
                     // Only an explicit false starts phone verification. A missing profile or flag
                     // goes straight to booking the call.
                     if (profile.profile?.phone_number_verified == false) {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.util.getStatusBarHeight
@@ -47,7 +46,7 @@ class KycErrorFragment: CoroutineAwareFragment() {
         // Without a KycActions host, none of the view setup below runs.
         val actions = host as? KycActions ?: return
 
-        val titleTextView = requireView().findViewById<TextView>(ResourceIds.title_text)
+        val titleTextView = requireView().findViewById<TextView>(R.id.title_text)
         val layoutParams = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
         // New layout params come with each inflated view, so the margin is added once per view.
         layoutParams.topMargin += requireActivity().getStatusBarHeight()
@@ -55,25 +54,25 @@ class KycErrorFragment: CoroutineAwareFragment() {
 
         // Title tolerates missing arguments, but the lines below use requireArguments and throw if
         // none were passed.
-        requireView().findViewById<TextView>(ResourceIds.title_text).text = arguments?.getString("title")
-        requireView().findViewById<TextView>(ResourceIds.crypto_amount).hide()
-        requireView().findViewById<TextView>(ResourceIds.euro_amount).hide()
+        requireView().findViewById<TextView>(R.id.title_text).text = arguments?.getString("title")
+        requireView().findViewById<TextView>(R.id.crypto_amount).hide()
+        requireView().findViewById<TextView>(R.id.euro_amount).hide()
 
         // A missing "icon" reads as 0, which leaves the image empty.
-        requireView().findViewById<ImageView>(ResourceIds.error_icon).setImageResource(requireArguments().getInt("icon"))
-        requireView().findViewById<AppCompatTextView>(ResourceIds.error_message).text = requireArguments().getString("message")
-        requireView().findViewById<AppCompatTextView>(ResourceIds.error_message).textSize = 20f
-        requireView().findViewById<AppCompatTextView>(ResourceIds.error_message).setTextColor(Color.parseColor("#4e7a7f"))
-        requireView().findViewById<Button>(ResourceIds.main_button).text = getString(R.string.try_again)
-        requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener(RetryClickListener(actions))
-        requireView().findViewById<Button>(ResourceIds.main_button).visibility = android.view.View.VISIBLE
-        requireView().findViewById<Button>(ResourceIds.secondary_button).text = getString(R.string.discard_identification)
+        requireView().findViewById<ImageView>(R.id.error_icon).setImageResource(requireArguments().getInt("icon"))
+        requireView().findViewById<AppCompatTextView>(R.id.error_message).text = requireArguments().getString("message")
+        requireView().findViewById<AppCompatTextView>(R.id.error_message).textSize = 20f
+        requireView().findViewById<AppCompatTextView>(R.id.error_message).setTextColor(Color.parseColor("#4e7a7f"))
+        requireView().findViewById<Button>(R.id.main_button).text = getString(R.string.try_again)
+        requireView().findViewById<Button>(R.id.main_button).setOnClickListener(RetryClickListener(actions))
+        requireView().findViewById<Button>(R.id.main_button).visibility = android.view.View.VISIBLE
+        requireView().findViewById<Button>(R.id.secondary_button).text = getString(R.string.discard_identification)
         // Discard closes the whole host activity, abandoning the identification flow. It does
         // nothing once the fragment is detached.
-        requireView().findViewById<Button>(ResourceIds.secondary_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.secondary_button).setOnClickListener {
             activity?.finish()
         }
-        requireView().findViewById<Button>(ResourceIds.secondary_button).visibility = android.view.View.VISIBLE
+        requireView().findViewById<Button>(R.id.secondary_button).visibility = android.view.View.VISIBLE
 
     }
 

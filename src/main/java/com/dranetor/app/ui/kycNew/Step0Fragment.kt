@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.util.getStatusBarHeight
@@ -36,21 +35,21 @@ class Step0Fragment : BaseFragment() {
 
         // Pushes the title down by the status bar height. The height is added to the margin from
         // the layout, not written over it.
-        this.requireView().findViewById<TextView>(ResourceIds.title_text).apply {
+        this.requireView().findViewById<TextView>(R.id.title_text).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
                 layoutParams.topMargin + requireActivity().getStatusBarHeight()
             this.layoutParams = layoutParams
         }
 
-        this.requireView().findViewById<AppCompatTextView>(ResourceIds.legislation_link)
+        this.requireView().findViewById<AppCompatTextView>(R.id.legislation_link)
             .setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/gdpr"))
                 startActivity(intent)
             }
 
         // f may be null here. The listener then does nothing on click.
-        this.requireView().findViewById<Button>(ResourceIds.next_button)
+        this.requireView().findViewById<Button>(R.id.next_button)
             .setOnClickListener(NextButtonListener(f))
     }
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
@@ -23,7 +22,7 @@ class Step1Fragment : CoroutineAwareFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Adds the status bar height to the progress bar's layout margin so it sits below the bar.
-        requireView().findViewById<View>(ResourceIds.progress).apply {
+        requireView().findViewById<View>(R.id.progress).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
                 layoutParams.topMargin + requireActivity().getStatusBarHeight()
@@ -50,25 +49,25 @@ class Step1Fragment : CoroutineAwareFragment() {
             val country = f.userProfile.profile?.birth_place?.country
             val currentCountry = f.userProfile.profile?.birth_place?.getCountry()
 
-            requireView().findViewById<ConstraintLayout>(ResourceIds.select_country_container)
+            requireView().findViewById<ConstraintLayout>(R.id.select_country_container)
                 .setOnClickListener(SelectCountryListener(f))
 
-            requireView().findViewById<Button>(ResourceIds.verify_button)
+            requireView().findViewById<Button>(R.id.verify_button)
                 .setOnClickListener(VerifyButtonListener(f))
 
             // With no resolvable birth-place country, the button stays unclickable and f.country
             // is never loaded here.
             if (currentCountry != null) {
-                requireView().findViewById<TextView>(ResourceIds.et_country).apply {
+                requireView().findViewById<TextView>(R.id.et_country).apply {
                     text = currentCountry.name
                 }
-                requireView().findViewById<Button>(ResourceIds.verify_button).isClickable = false
+                requireView().findViewById<Button>(R.id.verify_button).isClickable = false
 
                 // A separate coroutine, so the country name is shown before getCountryInfo
                 // returns. The button turns greenyBlue and clickable only after f.country is set.
                 launchSafe {
                     f.country = ElipayApi.globalData.getCountryInfo(country.toString())
-                    requireView().findViewById<Button>(ResourceIds.verify_button).apply {
+                    requireView().findViewById<Button>(R.id.verify_button).apply {
                         isClickable = true
                         backgroundTintList =
                             ColorStateList.valueOf(
@@ -78,7 +77,7 @@ class Step1Fragment : CoroutineAwareFragment() {
                             )
                     }
                 }
-            } else requireView().findViewById<Button>(ResourceIds.verify_button).apply {
+            } else requireView().findViewById<Button>(R.id.verify_button).apply {
                 // setOnClickListener makes a view clickable, so this must run after the listener
                 // is attached or it would be undone.
                 isClickable = false

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.util.getStatusBarHeight
 
@@ -18,7 +17,7 @@ class Step2Fragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Adds the status bar height to the layout's top margin so the progress bar clears the
         // bar.
-        requireView().findViewById<View>(ResourceIds.progress).apply {
+        requireView().findViewById<View>(R.id.progress).apply {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin =
                 layoutParams.topMargin + requireActivity().getStatusBarHeight()
@@ -41,14 +40,14 @@ class Step2Fragment : BaseFragment() {
 
         // Both options inflate the same item layout. Passport keeps its default image, and the ID
         // card swaps in ic_id.
-        requireView().findViewById<View>(ResourceIds.document_passport).apply {
-            findViewById<TextView>(ResourceIds.document_name).text = getString(R.string.passport)
+        requireView().findViewById<View>(R.id.document_passport).apply {
+            findViewById<TextView>(R.id.document_name).text = getString(R.string.passport)
             setOnClickListener(PassportClickListener(f))
         }
 
-        requireView().findViewById<View>(ResourceIds.document_idcard).apply {
-            findViewById<TextView>(ResourceIds.document_name).text = getString(R.string.id_document)
-            findViewById<ImageView>(ResourceIds.document_img)
+        requireView().findViewById<View>(R.id.document_idcard).apply {
+            findViewById<TextView>(R.id.document_name).text = getString(R.string.id_document)
+            findViewById<ImageView>(R.id.document_img)
                 .setImageResource(R.drawable.ic_id)
             setOnClickListener(IdCardClickListener(f))
         }

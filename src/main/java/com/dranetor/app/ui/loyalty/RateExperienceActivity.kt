@@ -16,7 +16,6 @@ import android.widget.ViewSwitcher
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.components.Button
@@ -44,49 +43,49 @@ class RateExperienceActivity : CoroutineAwareActivity() {
      * (1 or 0), and cross-fades backgrounds and smileys over 300 ms.
      */
     private fun toggleBackground() {
-        if (findViewById<View?>(ResourceIds.happy_bg) == null) return
+        if (findViewById<View?>(R.id.happy_bg) == null) return
         happy = !happy
         if (happy) {
             ObjectAnimator.ofFloat(
-                findViewById<View>(ResourceIds.happy_bg),
+                findViewById<View>(R.id.happy_bg),
                 "alpha",
                 1f
             ).apply { duration = 300 }.start()
             ObjectAnimator.ofFloat(
-                findViewById<View>(ResourceIds.angry_bg),
+                findViewById<View>(R.id.angry_bg),
                 "alpha",
                 0f
             ).apply { duration = 300 }.start()
 
             ObjectAnimator.ofFloat(
-                findViewById<ImageView>(ResourceIds.happy_smiley),
+                findViewById<ImageView>(R.id.happy_smiley),
                 "alpha",
                 1f
             ).apply { duration = 300 }.start()
             ObjectAnimator.ofFloat(
-                findViewById<ImageView>(ResourceIds.angry_smiley),
+                findViewById<ImageView>(R.id.angry_smiley),
                 "alpha",
                 0f
             ).apply { duration = 300 }.start()
         } else {
             ObjectAnimator.ofFloat(
-                findViewById<View>(ResourceIds.happy_bg),
+                findViewById<View>(R.id.happy_bg),
                 "alpha",
                 0f
             ).apply { duration = 300 }.start()
             ObjectAnimator.ofFloat(
-                findViewById<View>(ResourceIds.angry_bg),
+                findViewById<View>(R.id.angry_bg),
                 "alpha",
                 1f
             ).apply { duration = 300 }.start()
 
             ObjectAnimator.ofFloat(
-                findViewById<ImageView>(ResourceIds.happy_smiley),
+                findViewById<ImageView>(R.id.happy_smiley),
                 "alpha",
                 0f
             ).apply { duration = 300 }.start()
             ObjectAnimator.ofFloat(
-                findViewById<ImageView>(ResourceIds.angry_smiley),
+                findViewById<ImageView>(R.id.angry_smiley),
                 "alpha",
                 1f
             ).apply { duration = 300 }.start()
@@ -97,7 +96,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
      * done_button must stay disabled until the launch completes.
      */
     override fun onLaunchFinished() {
-        findViewById<Button>(ResourceIds.done_button).isClickable = true
+        findViewById<Button>(R.id.done_button).isClickable = true
         super.onLaunchFinished()
     }
 
@@ -115,14 +114,14 @@ class RateExperienceActivity : CoroutineAwareActivity() {
         extendUnderStatusBar()
         setLightStatusBar(true)
 
-        findViewById<ImageView>(ResourceIds.close_icon).apply {
+        findViewById<ImageView>(R.id.close_icon).apply {
             // The layout extends under the status bar, so the icon is pushed down by its height
             // plus 3 dp.
             setPadding(paddingLeft, (getStatusBarHeight() + 3.dp), paddingRight, paddingBottom)
         }.setOnClickListener {
             onBackPressed()
         }
-        findViewById<TextView>(ResourceIds.rate_text).apply {
+        findViewById<TextView>(R.id.rate_text).apply {
             val lp = layoutParams as ViewGroup.MarginLayoutParams
             lp.topMargin += getStatusBarHeight()
             layoutParams = lp
@@ -130,31 +129,31 @@ class RateExperienceActivity : CoroutineAwareActivity() {
 
         // The lookup is limited to main_container so a view with the same id elsewhere in the
         // switcher is not matched.
-        findViewById<ConstraintLayout>(ResourceIds.main_container)
-            .findViewById<TextView>(ResourceIds.title).apply {
+        findViewById<ConstraintLayout>(R.id.main_container)
+            .findViewById<TextView>(R.id.title).apply {
                 val lp = layoutParams as ViewGroup.MarginLayoutParams
                 lp.topMargin += getStatusBarHeight()
                 layoutParams = lp
             }
 
         val claimedEli = intent.getDoubleExtra("claimedEli", 0.0)
-        findViewById<TextView>(ResourceIds.reward_amount).apply {
+        findViewById<TextView>(R.id.reward_amount).apply {
             text = "${claimedEli.toFixed(2)} GoC"
         }
 
-        findViewById<android.widget.Button>(ResourceIds.close_button).setOnClickListener {
+        findViewById<android.widget.Button>(R.id.close_button).setOnClickListener {
             finish()
         }
 
-        findViewById<android.widget.Button>(ResourceIds.claim_more_button).setOnClickListener {
+        findViewById<android.widget.Button>(R.id.claim_more_button).setOnClickListener {
             mainView.displayedChild = 0
         }
 
-        findViewById<Button>(ResourceIds.done_button).setOnClickListener {
+        findViewById<Button>(R.id.done_button).setOnClickListener {
             // Clicks are turned off so the rating is sent once; only onLaunchFinished turns them
             // back on.
-            ObjectAnimator.ofFloat(findViewById<FrameLayout>(ResourceIds.copy_button_container), "alpha", 1f).setDuration(150).start()
-            findViewById<Button>(ResourceIds.done_button).isClickable = false
+            ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.copy_button_container), "alpha", 1f).setDuration(150).start()
+            findViewById<Button>(R.id.done_button).isClickable = false
             launchSafe {
                 // A missing payment_id is sent as 0.
                 ElipayApi.loyalty.sendPaymentRating(intent.getIntExtra("payment_id", 0), if (happy) 1 else 0)
@@ -171,12 +170,12 @@ class RateExperienceActivity : CoroutineAwareActivity() {
                     val claimedEli = intent.getDoubleExtra("claimedEli", 0.0)
                     val remainingClaim = intent.getDoubleExtra("remainingClaim", 0.0)
                     // After rating, closing reports the same result code as the web shop path.
-                    findViewById<android.widget.Button>(ResourceIds.close_button).setOnClickListener {
+                    findViewById<android.widget.Button>(R.id.close_button).setOnClickListener {
                         setResult(Activity.RESULT_FIRST_USER + 1)
                         finish()
                     }
 
-                    val claimMoreButton = findViewById<android.widget.Button>(ResourceIds.claim_more_button)
+                    val claimMoreButton = findViewById<android.widget.Button>(R.id.claim_more_button)
 
                     claimMoreButton.show(true)
 
@@ -185,26 +184,26 @@ class RateExperienceActivity : CoroutineAwareActivity() {
                     // A partial claim shows only the remaining amount. Otherwise the total is
                     // shown, e.g. claimed 1.5 plus remaining 0.5 gives "2.00 GoC".
                     if (partial) {
-                        findViewById<TextView>(ResourceIds.subtitle).apply {
+                        findViewById<TextView>(R.id.subtitle).apply {
                             text = getString(R.string.second_half_of_the_reward)
                         }
 
-                        findViewById<ImageView>(ResourceIds.icon).setImageResource(R.drawable.ic_claim_other_half)
+                        findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.ic_claim_other_half)
 
-                        findViewById<TextView>(ResourceIds.reward_amount).apply {
+                        findViewById<TextView>(R.id.reward_amount).apply {
                             text = "${remainingClaim.toFixed(2)} GoC"
                         }
                     } else {
-                        findViewById<TextView>(ResourceIds.subtitle).apply {
+                        findViewById<TextView>(R.id.subtitle).apply {
                             text = getString(R.string.full_reward)
                         }
 
-                        findViewById<ImageView>(ResourceIds.icon).setImageResource(R.drawable.rewards_icon_big)
+                        findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.rewards_icon_big)
 
-                        findViewById<android.widget.Button>(ResourceIds.close_button).apply {
+                        findViewById<android.widget.Button>(R.id.close_button).apply {
                             text = getString(R.string.done)
                         }
-                        findViewById<TextView>(ResourceIds.reward_amount).apply {
+                        findViewById<TextView>(R.id.reward_amount).apply {
                             text = "${(claimedEli + remainingClaim).toFixed(2)} GoC"
                         }
                     }
@@ -239,7 +238,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
      * down and up, in either direction, flips the mood. The event still goes to super.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (findViewById<View?>(ResourceIds.happy_bg) == null) return super.onTouchEvent(event)
+        if (findViewById<View?>(R.id.happy_bg) == null) return super.onTouchEvent(event)
         val x = event.x
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {

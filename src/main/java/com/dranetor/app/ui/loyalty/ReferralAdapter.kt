@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.api.loyalty.RefferalUser
 import com.dranetor.app.ui.main.MainViewHolder
@@ -27,7 +26,7 @@ class ReferralAdapter : RecyclerView.Adapter<MainViewHolder>() {
         val view = holder.itemView
         val referralUser = referralUsers[position]
         val context = view.context
-        view.findViewById<AppCompatTextView>(ResourceIds.user_name).apply {
+        view.findViewById<AppCompatTextView>(R.id.user_name).apply {
             // The email is shown only when both names are null.
             text = if (referralUser.first_name == null && referralUser.last_name == null) referralUser.email else "${referralUser.first_name} ${referralUser.last_name}"
         }
@@ -38,15 +37,15 @@ class ReferralAdapter : RecyclerView.Adapter<MainViewHolder>() {
             // Only an exact zero counts as joined. A null claimed falls through and shows a zero
             // reward with "+".
             if (referralUser.claimed?.toDouble() == 0.0) {
-                view.findViewById<TextView>(ResourceIds.btc_earned).text = ""
+                view.findViewById<TextView>(R.id.btc_earned).text = ""
 
-                view.findViewById<TextView>(ResourceIds.status).apply {
+                view.findViewById<TextView>(R.id.status).apply {
                     setText(R.string.joined_successfully)
                 }
             } else {
-                view.findViewById<TextView>(ResourceIds.btc_earned).text = formatCurrency(referralUser.claimed?.toDouble() ?: 0.0, currency, "+")
+                view.findViewById<TextView>(R.id.btc_earned).text = formatCurrency(referralUser.claimed?.toDouble() ?: 0.0, currency, "+")
 
-                view.findViewById<TextView>(ResourceIds.status).apply {
+                view.findViewById<TextView>(R.id.status).apply {
                     // Uses the default locale, e.g. "5. Mar".
                     text = SimpleDateFormat("d. MMM").format(referralUser.purchaseDate)
                 }
@@ -56,13 +55,13 @@ class ReferralAdapter : RecyclerView.Adapter<MainViewHolder>() {
             // Without any name the user is still unidentified. Otherwise they are waiting for a
             // purchase.
             if (referralUser.first_name == null && referralUser.last_name == null) {
-                view.findViewById<TextView>(ResourceIds.btc_earned).text = ""
-                view.findViewById<TextView>(ResourceIds.status).apply {
+                view.findViewById<TextView>(R.id.btc_earned).text = ""
+                view.findViewById<TextView>(R.id.status).apply {
                     text = context.getString(R.string.waiting_for_identification)
                 }
             } else {
-                view.findViewById<TextView>(ResourceIds.btc_earned).text = ""
-                view.findViewById<TextView>(ResourceIds.status).apply {
+                view.findViewById<TextView>(R.id.btc_earned).text = ""
+                view.findViewById<TextView>(R.id.status).apply {
                     text = context.getString(R.string.waiting_for_purchase)
                 }
             }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
@@ -92,20 +91,20 @@ class NotificationActivity : CoroutineAwareActivity() {
 
         notificationAdapter.notifications = notifications
 
-        findViewById<RecyclerView>(ResourceIds.notification_list).adapter = notificationAdapter
-        findViewById<RecyclerView>(ResourceIds.notification_list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.notification_list).adapter = notificationAdapter
+        findViewById<RecyclerView>(R.id.notification_list).layoutManager = LinearLayoutManager(this)
         // Dividers are added only when more than one item is shown; a single notification stands
         // alone.
         if (notificationAdapter.notifications.size > 1) {
-            findViewById<RecyclerView>(ResourceIds.notification_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+            findViewById<RecyclerView>(R.id.notification_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         }
 
-        findViewById<Button>(ResourceIds.allow_notification).setOnClickListener {
+        findViewById<Button>(R.id.allow_notification).setOnClickListener {
             launchNotificationSettings()
             setNotificationsAllowed(true)
         }
 
-        findViewById<android.widget.Button>(ResourceIds.later_button).setOnClickListener {
+        findViewById<android.widget.Button>(R.id.later_button).setOnClickListener {
             finish()
             // The main screen is opened only when more than one notification was shown.
             if (notifications.size > 1) {

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.main.MainViewHolder
 
 /**
@@ -32,14 +31,14 @@ class NotificationAdapter : RecyclerView.Adapter<MainViewHolder>() {
         if (getItemViewType(position) == 0) {
             // These sizes and colours replace the layout defaults only for multi-item lists.
             // Single items keep the layout styling.
-            view.findViewById<TextView>(ResourceIds.notification_title).textSize = 20f
-            view.findViewById<TextView>(ResourceIds.notification_title).setTextColor(Color.parseColor("#99bbc0"))
-            view.findViewById<TextView>(ResourceIds.notification_body).textSize = 22f
-            view.findViewById<TextView>(ResourceIds.notification_body).setTextColor(Color.parseColor("#4e7a7f"))
+            view.findViewById<TextView>(R.id.notification_title).textSize = 20f
+            view.findViewById<TextView>(R.id.notification_title).setTextColor(Color.parseColor("#99bbc0"))
+            view.findViewById<TextView>(R.id.notification_body).textSize = 22f
+            view.findViewById<TextView>(R.id.notification_body).setTextColor(Color.parseColor("#4e7a7f"))
         }
 
-        view.findViewById<TextView>(ResourceIds.notification_title).text = notification.title
-        view.findViewById<TextView>(ResourceIds.notification_body).text = notification.notificationBody
+        view.findViewById<TextView>(R.id.notification_title).text = notification.title
+        view.findViewById<TextView>(R.id.notification_body).text = notification.notificationBody
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainViewHolder {

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import androidx.core.os.bundleOf
 import androidx.viewpager.widget.ViewPager
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.Analytics
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.ui.LoginActivity
@@ -35,12 +34,12 @@ class OnboardingActivity : BaseActivity() {
         setContentView(R.layout.activity_onboarding)
 
         val adapter = OnboardingPagerAdapter()
-        findViewById<ViewPager>(ResourceIds.viewPager).adapter = adapter
+        findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 
         // The pager opens on its first page, where there is nothing to go back to.
-        findViewById<ImageView>(ResourceIds.left_pager_button).alpha = 0f
+        findViewById<ImageView>(R.id.left_pager_button).alpha = 0f
 
-        findViewById<ViewPager>(ResourceIds.viewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
 
             override fun onPageSelected(position: Int) {
                 furthestPage = Math.max(furthestPage, position+1)
@@ -48,32 +47,32 @@ class OnboardingActivity : BaseActivity() {
                 // For four pages, the right arrow fades out at index 3 and the left arrow fades
                 // out at index 0.
                 if (position == OnboardingPage.values().size - 1) {
-                    findViewById<ImageView>(ResourceIds.right_pager_button).animateFloat("alpha", 300, 0f)
+                    findViewById<ImageView>(R.id.right_pager_button).animateFloat("alpha", 300, 0f)
                 } else {
-                    findViewById<ImageView>(ResourceIds.right_pager_button).animateFloat("alpha", 300, 1f)
+                    findViewById<ImageView>(R.id.right_pager_button).animateFloat("alpha", 300, 1f)
                 }
 
                 if (position == 0) {
-                    findViewById<ImageView>(ResourceIds.left_pager_button).animateFloat("alpha", 300, 0f)
+                    findViewById<ImageView>(R.id.left_pager_button).animateFloat("alpha", 300, 0f)
                 } else {
-                    findViewById<ImageView>(ResourceIds.left_pager_button).animateFloat("alpha", 300, 1f)
+                    findViewById<ImageView>(R.id.left_pager_button).animateFloat("alpha", 300, 1f)
                 }
 
             }
 
         })
 
-        findViewById<ImageView>(ResourceIds.left_pager_button).setOnClickListener {
+        findViewById<ImageView>(R.id.left_pager_button).setOnClickListener {
             // An arrow at alpha 0 still receives clicks, so the target index is clamped to 0.
-            findViewById<ViewPager>(ResourceIds.viewPager).setCurrentItem(Math.max(0, findViewById<ViewPager>(ResourceIds.viewPager).getCurrentItem() - 1), true)
+            findViewById<ViewPager>(R.id.viewPager).setCurrentItem(Math.max(0, findViewById<ViewPager>(R.id.viewPager).getCurrentItem() - 1), true)
         }
 
-        findViewById<ImageView>(ResourceIds.right_pager_button).setOnClickListener {
+        findViewById<ImageView>(R.id.right_pager_button).setOnClickListener {
             // The target index is clamped to the last page for the same reason.
-            findViewById<ViewPager>(ResourceIds.viewPager).setCurrentItem(Math.min(OnboardingPage.values().size - 1, findViewById<ViewPager>(ResourceIds.viewPager).getCurrentItem() + 1), true)
+            findViewById<ViewPager>(R.id.viewPager).setCurrentItem(Math.min(OnboardingPage.values().size - 1, findViewById<ViewPager>(R.id.viewPager).getCurrentItem() + 1), true)
         }
 
-        findViewById<Button>(ResourceIds.createAccount).setOnClickListener {
+        findViewById<Button>(R.id.createAccount).setOnClickListener {
             Analytics.logEvent("onboarding_viewed", bundleOf("screen_count" to furthestPage))
             Analytics.logEvent("account_create_clicked")
             GDPRActivity.start(this)
@@ -81,7 +80,7 @@ class OnboardingActivity : BaseActivity() {
             AppPrefs.setOnboardingFinished(true)
         }
 
-        findViewById<Button>(ResourceIds.signIn).setOnClickListener {
+        findViewById<Button>(R.id.signIn).setOnClickListener {
             Analytics.logEvent("onboarding_viewed", bundleOf("screen_count" to furthestPage))
             LoginActivity.start(this)
             AppPrefs.setOnboardingFinished(true)

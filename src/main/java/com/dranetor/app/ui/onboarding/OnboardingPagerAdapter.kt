@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 
 /**
  * Builds one page per OnboardingPage entry, in declaration order.
@@ -23,9 +22,9 @@ class OnboardingPagerAdapter : PagerAdapter() {
         val layout = inflater.inflate(R.layout.onboarding_view, collection, false) as ViewGroup
         val model = OnboardingPage.values()[position]
 
-        layout.findViewById<TextView>(ResourceIds.title).setText(model.titleRes)
-        layout.findViewById<TextView>(ResourceIds.subtitle).setText(model.subtitleRes)
-        layout.findViewById<ImageView>(ResourceIds.image).setImageResource(model.imageRes)
+        layout.findViewById<TextView>(R.id.title).setText(model.titleRes)
+        layout.findViewById<TextView>(R.id.subtitle).setText(model.subtitleRes)
+        layout.findViewById<ImageView>(R.id.image).setImageResource(model.imageRes)
 
         // Add the newly created View to the ViewPager
         collection.addView(layout)

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.api.payment.PaymentOption
@@ -35,7 +34,7 @@ class ConfirmationFragment : CoroutineAwareFragment() {
         val payment = arguments?.getParcelable<Payment>("payment")!!
         val chosen = arguments?.getParcelable<PaymentOption>("paymentOption")!!
 
-        val title = view.findViewById<TextView>(ResourceIds.title_text)
+        val title = view.findViewById<TextView>(R.id.title_text)
         val titleParams = title.layoutParams as ViewGroup.MarginLayoutParams
         // Pushes the title below the status bar so it is not drawn under it.
         titleParams.topMargin += requireActivity().getStatusBarHeight()
@@ -49,44 +48,44 @@ class ConfirmationFragment : CoroutineAwareFragment() {
 
             // EUR payments show no separate crypto amount or currency icon.
             if (currency.display_name == "EUR") {
-                requireView().findViewById<View>(ResourceIds.crypto_amount).hide()
-                requireView().findViewById<View>(ResourceIds.currency_icon).hide()
+                requireView().findViewById<View>(R.id.crypto_amount).hide()
+                requireView().findViewById<View>(R.id.currency_icon).hide()
             } else {
                 when (currency.display_name) {
                     "GoCG" -> {
-                        requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.ic_goc_gift)
+                        requireView().findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.ic_goc_gift)
                     }
                     else -> {
-                        requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+                        requireView().findViewById<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
                         // ELI keeps its icon's own colours; the other currencies are tinted with
                         // their currency colour.
                         if (currency.display_name != "ELI")
-                            requireView().findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
+                            requireView().findViewById<ImageView>(R.id.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
                     }
                 }
-                requireView().findViewById<TextView>(ResourceIds.crypto_amount).text = formatCurrency(chosen.amount.toDouble(), currency).toString()
+                requireView().findViewById<TextView>(R.id.crypto_amount).text = formatCurrency(chosen.amount.toDouble(), currency).toString()
             }
 
             if (payment.extra?.equivalent_value == null) {
-                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = formatMoney(payment.amount.toDouble(), "-")
+                requireView().findViewById<TextView>(R.id.fiat_amount).text = formatMoney(payment.amount.toDouble(), "-")
             } else {
                 val equivalent_value = payment.extra.equivalent_value
                 // first throws if no currency has the equivalent value's currency id.
                 val equivalent_currency = GlobalStorage.getCurrencies().first { it.id == equivalent_value.currency_id }
-                requireView().findViewById<TextView>(ResourceIds.fiat_amount).text = "-" + equivalent_value.amount.toDouble().toFixed(2) + " " + equivalent_currency.display_name
+                requireView().findViewById<TextView>(R.id.fiat_amount).text = "-" + equivalent_value.amount.toDouble().toFixed(2) + " " + equivalent_currency.display_name
             }
 
             // Only the first source is shown; a null user or empty list leaves the name empty.
             val source = payment.user?.source?.firstOrNull()
-            requireView().findViewById<TextView>(ResourceIds.store_name).text = source?.full_name
+            requireView().findViewById<TextView>(R.id.store_name).text = source?.full_name
             // Any type other than 2, including null, gets the offline store icon.
             when (source?.source_type) {
-                2 -> requireView().findViewById<ImageView>(ResourceIds.store_icon).setImageResource(R.drawable.online_store)
-                else -> requireView().findViewById<ImageView>(ResourceIds.store_icon).setImageResource(R.drawable.offline_store)
+                2 -> requireView().findViewById<ImageView>(R.id.store_icon).setImageResource(R.drawable.online_store)
+                else -> requireView().findViewById<ImageView>(R.id.store_icon).setImageResource(R.drawable.offline_store)
             }
         }
 
-        view.findViewById<Button>(ResourceIds.confirm_button).setOnClickListener {
+        view.findViewById<Button>(R.id.confirm_button).setOnClickListener {
             // Nearest parent fragment that handles closing, else the activity or the context
             val listener = generateSequence(parentFragment as Fragment?) {
                 it.parentFragment
@@ -94,10 +93,10 @@ class ConfirmationFragment : CoroutineAwareFragment() {
 
             listener?.onClose()
             // Disabled after the first tap so onClose cannot fire twice.
-            view.findViewById<Button>(ResourceIds.confirm_button).disable()
+            view.findViewById<Button>(R.id.confirm_button).disable()
         }
 
-        view.findViewById<android.widget.Button>(ResourceIds.close_button).setOnClickListener {
+        view.findViewById<android.widget.Button>(R.id.close_button).setOnClickListener {
             activity?.onBackPressed()
         }
     }

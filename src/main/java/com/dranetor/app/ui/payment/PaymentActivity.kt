@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
 import com.crashlytics.android.Crashlytics
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ScreenStack
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
@@ -82,7 +81,7 @@ class PaymentActivity : CoroutineAwareActivity(),
         setLightStatusBar(false)
 
         // close button placed in the top corner of the container
-        val container: ViewGroup = findViewById<ConstraintLayout>(ResourceIds.main_container)
+        val container: ViewGroup = findViewById<ConstraintLayout>(R.id.main_container)
         val closeButton = ImageView(this)
 
         // The close button gets layout params from one of these branches; the margin cast below

@@ -12,7 +12,6 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.payment.Payment
 import com.dranetor.app.api.payment.PaymentOption
@@ -47,11 +46,11 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
         // close the activity. The coroutine started in onViewCreated sets the final buttons once
         // its data loads. INVISIBLE rather than GONE keeps the snack laid out, so its height is
         // known when it slides in.
-        if (!snackShown) requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack).visibility = View.INVISIBLE
+        if (!snackShown) requireView().findViewById<LinearLayout>(R.id.online_success_snack).visibility = View.INVISIBLE
 
-        requireView().findViewById<Button>(ResourceIds.main_button).enable()
-        requireView().findViewById<Button>(ResourceIds.main_button).text = getString(R.string.close)
-        requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener { activity?.finish() }
+        requireView().findViewById<Button>(R.id.main_button).enable()
+        requireView().findViewById<Button>(R.id.main_button).text = getString(R.string.close)
+        requireView().findViewById<Button>(R.id.main_button).setOnClickListener { activity?.finish() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -68,7 +67,7 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
         val kycUnlock = arguments?.getBoolean("kycUnlock") ?: false
         val isOnline = arguments?.getBoolean("isOnline") ?: false
 
-        requireView().findViewById<TextView>(ResourceIds.title_text).apply {
+        requireView().findViewById<TextView>(R.id.title_text).apply {
             text = title
             (layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // Adds to the existing margin so the title sits below the status bar.
@@ -76,8 +75,8 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
             }.also { layoutParams = it }
         }
 
-        requireView().findViewById<androidx.appcompat.widget.AppCompatTextView>(ResourceIds.error_message).text = message
-        requireView().findViewById<ImageView>(ResourceIds.error_icon).setImageResource(icon)
+        requireView().findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.error_message).text = message
+        requireView().findViewById<ImageView>(R.id.error_icon).setImageResource(icon)
 
         launchSafe {
             val currencies = GlobalStorage.getCurrencies()
@@ -85,10 +84,10 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
             // With no payment option, both amount rows are shown and the message is restyled
             // larger.
             if (paymentOption == null) {
-                requireView().findViewById<TextView>(ResourceIds.crypto_amount).show()
-                requireView().findViewById<TextView>(ResourceIds.euro_amount).show()
+                requireView().findViewById<TextView>(R.id.crypto_amount).show()
+                requireView().findViewById<TextView>(R.id.euro_amount).show()
 
-                requireView().findViewById<androidx.appcompat.widget.AppCompatTextView>(ResourceIds.error_message).apply {
+                requireView().findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.error_message).apply {
                     textSize = 20F
                     setTextColor(Color.parseColor("#4e7a7f"))
                     TextViewCompat.setLineHeight(
@@ -102,22 +101,22 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                 // Without an equivalent value the raw payment amount is shown. Otherwise the
                 // equivalent amount is shown with 2 decimals and its currency's display name.
                 if (payment!!.extra?.equivalent_value == null) {
-                    requireView().findViewById<TextView>(ResourceIds.crypto_amount).text =
+                    requireView().findViewById<TextView>(R.id.crypto_amount).text =
                         formatMoney(payment.amount.toDouble())
                 } else {
                     val currencies = GlobalStorage.getCurrencies()
                     val cryptoCurrency =
                         currencies.forId(payment.extra!!.equivalent_value!!.currency_id)
-                    requireView().findViewById<TextView>(ResourceIds.crypto_amount).text =
+                    requireView().findViewById<TextView>(R.id.crypto_amount).text =
                         "${payment.extra!!.equivalent_value!!.amount.toDouble()
                             .toFixed(2)} ${cryptoCurrency?.display_name}"
                 }
                 // Euro needs no icon. Other currencies get a 16dp icon that is tinted with the
                 // currency colour, except for ELI.
                 if (currency.display_name == "EUR") {
-                    requireView().findViewById<TextView>(ResourceIds.euro_amount)
+                    requireView().findViewById<TextView>(R.id.euro_amount)
                         .show()
-                    requireView().findViewById<TextView>(ResourceIds.euro_amount).text =
+                    requireView().findViewById<TextView>(R.id.euro_amount).text =
                         formatCurrency(paymentOption.amount.toDouble(), currency).toString()
                 } else {
                     // A missing drawable aborts the rest of this block.
@@ -126,19 +125,19 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                             bounds = Rect(0, 0, 16.dp, 16.dp)
                             if (currency.display_name != "ELI") setTint(currency.color)
                         }
-                    requireView().findViewById<TextView>(ResourceIds.euro_amount).apply {
+                    requireView().findViewById<TextView>(R.id.euro_amount).apply {
                         compoundDrawablePadding = 4.dp
                     }.setCompoundDrawables(drawable, null, null, null)
-                    requireView().findViewById<TextView>(ResourceIds.euro_amount).text =
+                    requireView().findViewById<TextView>(R.id.euro_amount).text =
                         formatCurrency(paymentOption.amount.toDouble(), currency).toString()
                 }
             }
             // Buttons depend on the flags in this order: retry (offline only), KYC unlock, offline
             // close, then online, which shows only the success snack.
             if (retry && !isOnline) {
-                requireView().findViewById<Button>(ResourceIds.main_button)
+                requireView().findViewById<Button>(R.id.main_button)
                     .enable()
-                requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener {
+                requireView().findViewById<Button>(R.id.main_button).setOnClickListener {
                     // Walk up the parent fragments, falling back to the activity or context
                     var parent: Fragment? = parentFragment
                     var listener: Refreshable? = null
@@ -158,42 +157,42 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
                     listener?.refresh()
                 }
 
-                requireView().findViewById<Button>(ResourceIds.secondary_button)
+                requireView().findViewById<Button>(R.id.secondary_button)
                     .enable()
-                requireView().findViewById<Button>(ResourceIds.secondary_button)
+                requireView().findViewById<Button>(R.id.secondary_button)
                     .setOnClickListener { activity?.finish() }
             } else if (kycUnlock) {
-                requireView().findViewById<Button>(ResourceIds.main_button)
+                requireView().findViewById<Button>(R.id.main_button)
                     .enable()
-                requireView().findViewById<Button>(ResourceIds.main_button).text =
+                requireView().findViewById<Button>(R.id.main_button).text =
                     getString(R.string.unlock_more_credit)
-                requireView().findViewById<Button>(ResourceIds.main_button).setOnClickListener {
+                requireView().findViewById<Button>(R.id.main_button).setOnClickListener {
                     // launchAction may return null, in which case tapping does nothing.
                     kycStatus.launchAction()?.invoke(requireContext())
                 }
 
-                requireView().findViewById<Button>(ResourceIds.secondary_button)
+                requireView().findViewById<Button>(R.id.secondary_button)
                     .enable()
-                requireView().findViewById<Button>(ResourceIds.secondary_button).text =
+                requireView().findViewById<Button>(R.id.secondary_button).text =
                     getString(R.string.close)
-                requireView().findViewById<Button>(ResourceIds.secondary_button)
+                requireView().findViewById<Button>(R.id.secondary_button)
                     .setOnClickListener { activity?.finish() }
             } else if (!isOnline) {
-                requireView().findViewById<Button>(ResourceIds.main_button)
+                requireView().findViewById<Button>(R.id.main_button)
                     .enable()
-                requireView().findViewById<Button>(ResourceIds.main_button).text =
+                requireView().findViewById<Button>(R.id.main_button).text =
                     getString(R.string.close)
-                requireView().findViewById<Button>(ResourceIds.main_button)
+                requireView().findViewById<Button>(R.id.main_button)
                     .setOnClickListener { activity?.finish() }
             } else {
-                requireView().findViewById<Button>(ResourceIds.main_button).visibility = View.GONE
-                requireView().findViewById<Button>(ResourceIds.secondary_button).visibility =
+                requireView().findViewById<Button>(R.id.main_button).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.secondary_button).visibility =
                     View.GONE
 
                 // Waits 500 before showing the snack.
                 delay(500)
 
-                requireView().findViewById<LinearLayout>(ResourceIds.online_success_snack)
+                requireView().findViewById<LinearLayout>(R.id.online_success_snack)
                     .apply {
                         visibility = View.VISIBLE
                         snackShown = true

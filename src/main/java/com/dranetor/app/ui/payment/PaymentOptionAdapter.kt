@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.payment.PaymentOption
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
@@ -43,7 +42,7 @@ class PaymentOptionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
             val item = paymentOptions[position]
             val currency = item.getCurrency()
             with(holder.itemView) {
-                val icon = findViewById<ImageView>(ResourceIds.currency_icon).apply {
+                val icon = findViewById<ImageView>(R.id.currency_icon).apply {
                     setImageResource(currency.icon)
                     // Only the ELI icon keeps its own colours; every other currency icon is tinted
                     // with the currency colour.
@@ -54,8 +53,8 @@ class PaymentOptionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     }
                 }
 
-                findViewById<TextView>(ResourceIds.currency_name).text = currency.name
-                findViewById<TextView>(ResourceIds.balance_amount).apply {
+                findViewById<TextView>(R.id.currency_name).text = currency.name
+                findViewById<TextView>(R.id.balance_amount).apply {
                     // EUR replaces the icon set above with a black euro drawable and uses plain
                     // amount formatting instead of currency formatting.
                     if (currency.display_name == "EUR") {
@@ -66,7 +65,7 @@ class PaymentOptionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                         text = formatCurrency(item.amount.toDouble(), currency).toString()
                     }
                 }
-                findViewById<ImageView>(ResourceIds.selected_indicator).apply {
+                findViewById<ImageView>(R.id.selected_indicator).apply {
                     if (position == selectedIndex) {
                         imageTintList = ColorStateList.valueOf(context.getColorCompat(R.color.greenyBlue))
                     } else {

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.payment.Payment
@@ -37,26 +36,26 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                 // Adds the status bar height to the title's existing top margin so the title is
                 // not drawn beneath the status bar.
                 if (extendingUnderStatusBar) {
-                    val title = requireView().findViewById<TextView>(ResourceIds.title_text)
+                    val title = requireView().findViewById<TextView>(R.id.title_text)
                     val params = title.layoutParams as ViewGroup.MarginLayoutParams
                     params.topMargin += requireActivity().getStatusBarHeight()
                     title.layoutParams = params
                 }
-                val paymentOptionList = requireView().findViewById<RecyclerView>(ResourceIds.currency_list)
+                val paymentOptionList = requireView().findViewById<RecyclerView>(R.id.currency_list)
                 paymentOptionList.layoutManager = LinearLayoutManager(requireContext())
 
                 launchSafe {
                     // With an equivalent value, the amount is shown in that currency with two
                     // decimals; otherwise the raw payment amount is shown.
                     if (payment.extra?.equivalent_value == null) {
-                        val paymentAmount = requireView().findViewById<TextView>(ResourceIds.payment_amount)
+                        val paymentAmount = requireView().findViewById<TextView>(R.id.payment_amount)
                         paymentAmount.text = formatMoney(payment.amount.toDouble())
                     } else {
                         val target = payment.extra!!.equivalent_value!!
                         // first throws if no known currency has this id.
                         val currency = GlobalStorage.getCurrencies().first { it.id == target.currency_id }
 
-                        val paymentAmount = requireView().findViewById<TextView>(ResourceIds.payment_amount)
+                        val paymentAmount = requireView().findViewById<TextView>(R.id.payment_amount)
                         paymentAmount.text = "${target.amount.toDouble().toFixed(2)} ${currency.display_name}"
                     }
 
@@ -99,7 +98,7 @@ class PaymentOptionPicker: CoroutineAwareFragment() {
                     // until then.
                     paymentOptionList.adapter = paymentOptionAdapter
                 }
-                val button = requireView().findViewById<Button>(ResourceIds.next_button)
+                val button = requireView().findViewById<Button>(R.id.next_button)
                 // Runs right away, without waiting for the coroutine above.
                 button.hide()
             }

@@ -10,7 +10,6 @@ import android.view.ViewTreeObserver
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.Analytics
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -42,28 +41,28 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
 
     private val formFieldMap: Map<String, TextInputLayout> by lazy {
         mapOf(
-            "email" to findViewById(ResourceIds.email_layout),
-            "password" to findViewById(ResourceIds.password_layout)
+            "email" to findViewById(R.id.email_layout),
+            "password" to findViewById(R.id.password_layout)
         )
     }
     override fun getInputLayouts(): Map<String, TextInputLayout> = formFieldMap
 
     private fun setupListeners() {
-        findViewById<Button>(ResourceIds.register_button).setOnClickListener { launchRegister() }
-        findViewById<Button>(ResourceIds.login_button).setOnClickListener { LoginActivity.start(this) }
-        findViewById<TextInputEditText>(ResourceIds.email).enableFocusScrollingWithOffset(
-            findViewById<TextInputEditText>(ResourceIds.password),
+        findViewById<Button>(R.id.register_button).setOnClickListener { launchRegister() }
+        findViewById<Button>(R.id.login_button).setOnClickListener { LoginActivity.start(this) }
+        findViewById<TextInputEditText>(R.id.email).enableFocusScrollingWithOffset(
+            findViewById<TextInputEditText>(R.id.password),
             120f
         )
-        findViewById<TextInputEditText>(ResourceIds.email).addTextChangedListener { refreshRegisterButton() }
-        findViewById<TextInputEditText>(ResourceIds.password).connectPasswordSwitcher(
-            findViewById<AppCompatTextView>(ResourceIds.password_switcher)
+        findViewById<TextInputEditText>(R.id.email).addTextChangedListener { refreshRegisterButton() }
+        findViewById<TextInputEditText>(R.id.password).connectPasswordSwitcher(
+            findViewById<AppCompatTextView>(R.id.password_switcher)
         )
         // login_button is blocked only while a register request runs, so Done cannot send it twice.
-        findViewById<TextInputEditText>(ResourceIds.password).actionDoneListener {
-            if (findViewById<Button>(ResourceIds.login_button).isClickable) launchRegister()
+        findViewById<TextInputEditText>(R.id.password).actionDoneListener {
+            if (findViewById<Button>(R.id.login_button).isClickable) launchRegister()
         }
-        findViewById<TextInputEditText>(ResourceIds.password).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<TextInputEditText>(R.id.password).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 (validators.getOrNull(1) as? EmailValidator)?.apply {
                     setValidationEnabled(true)
@@ -71,9 +70,9 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
                 }
             }
         }
-        findViewById<TextInputEditText>(ResourceIds.password).addTextChangedListener { refreshRegisterButton() }
+        findViewById<TextInputEditText>(R.id.password).addTextChangedListener { refreshRegisterButton() }
         // The button starts disabled until the validators pass on text input.
-        findViewById<Button>(ResourceIds.register_button).disable()
+        findViewById<Button>(R.id.register_button).disable()
 
         findOptionalViewById<ViewGroup>(R.id.main_container)?.viewTreeObserver?.addOnGlobalLayoutListener(KeyboardVisibilityListener(this))
     }
@@ -82,13 +81,13 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
         // All validators run, not just until the first failure stops them; a failed check makes
         // every error visible via updateVisibility.
         if (validators.all { it.isValid() }) {
-            val email = findViewById<TextInputEditText>(ResourceIds.email).text.toString()
-            val password = findViewById<TextInputEditText>(ResourceIds.password).text.toString()
+            val email = findViewById<TextInputEditText>(R.id.email).text.toString()
+            val password = findViewById<TextInputEditText>(R.id.password).text.toString()
 
             // Both buttons stay blocked while the request runs so it cannot be sent twice;
             // onLaunchFinished unblocks them.
-            findViewById<Button>(ResourceIds.register_button).disable()
-            findViewById<Button>(ResourceIds.login_button).isClickable = false
+            findViewById<Button>(R.id.register_button).disable()
+            findViewById<Button>(R.id.login_button).isClickable = false
 
             // The same password fills both password arguments.
             ElipayApi.auth.register(
@@ -110,7 +109,7 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
 
     private fun refreshRegisterButton() {
         val isValid = validators.all { it.isValid() }
-        findViewById<Button>(ResourceIds.register_button).apply {
+        findViewById<Button>(R.id.register_button).apply {
             if (isValid) enable() else disable()
         }
     }
@@ -120,8 +119,8 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
      */
     override fun onLaunchFinished() {
         super.onLaunchFinished()
-        findViewById<Button>(ResourceIds.register_button).enable()
-        findViewById<Button>(ResourceIds.login_button).isClickable = true
+        findViewById<Button>(R.id.register_button).enable()
+        findViewById<Button>(R.id.login_button).isClickable = true
     }
 
     override fun onBackPressed() {
@@ -135,8 +134,8 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
         // Defaults to false when started without the extra.
         newsletter = intent.getBooleanExtra(INTENT_NEWSLETTER, false)
         validators = arrayListOf(
-            PasswordValidator(findViewById<TextInputEditText>(ResourceIds.password), false),
-            EmailValidator(findViewById<TextInputEditText>(ResourceIds.email), true)
+            PasswordValidator(findViewById<TextInputEditText>(R.id.password), false),
+            EmailValidator(findViewById<TextInputEditText>(R.id.email), true)
         )
     }
 
@@ -160,9 +159,9 @@ class RegisterActivity : CoroutineAwareActivity(), InputLayoutProvider {
                 abs(rootViewHeight - visibleRectHeight) > rootViewHeight / 6
 
             if (isKeyboardVisible) {
-                activity.findViewById<Button>(ResourceIds.login_button).visibility = View.GONE
+                activity.findViewById<Button>(R.id.login_button).visibility = View.GONE
             } else {
-                activity.findViewById<Button>(ResourceIds.login_button).visibility = View.VISIBLE
+                activity.findViewById<Button>(R.id.login_button).visibility = View.VISIBLE
             }
         }
     }

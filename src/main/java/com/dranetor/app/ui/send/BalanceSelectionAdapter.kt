@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
@@ -57,27 +56,27 @@ class BalanceSelectionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Ada
                 // Rows whose balance has no currency keep whatever they showed when last bound.
                 if (currency != null) {
                     val itemView = holder.itemView
-                    itemView.findViewById<ImageView>(ResourceIds.currency_icon)
+                    itemView.findViewById<ImageView>(R.id.currency_icon)
                         .setImageResource(currency.icon)
                     if (currency.display_name != "ELI") {
-                        itemView.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList =
+                        itemView.findViewById<ImageView>(R.id.currency_icon).imageTintList =
                             ColorStateList.valueOf(currency.color)
 
                     } else {
-                        itemView.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList =
+                        itemView.findViewById<ImageView>(R.id.currency_icon).imageTintList =
                             null
                     }
-                    itemView.findViewById<TextView>(ResourceIds.currency_name)
+                    itemView.findViewById<TextView>(R.id.currency_name)
                         .setText(currency.name)
                     // This runs after the generic icon is set, so the euro drawable replaces it.
                     // The tint set above still applies.
                     if (currency.display_name == "EUR") {
-                        itemView.findViewById<ImageView>(ResourceIds.currency_icon)
+                        itemView.findViewById<ImageView>(R.id.currency_icon)
                             .setImageResource(R.drawable.euro_icon_black)
-                        itemView.findViewById<TextView>(ResourceIds.balance_amount)
+                        itemView.findViewById<TextView>(R.id.balance_amount)
                             .setText(formatMoney(balance.amount.toDouble()))
                     } else {
-                        itemView.findViewById<TextView>(ResourceIds.balance_amount)
+                        itemView.findViewById<TextView>(R.id.balance_amount)
                             .setText(
                                 formatCurrency(balance.amount.toDouble(), currency).toString()
                             )
@@ -85,12 +84,12 @@ class BalanceSelectionAdapter(coroutineScope: CoroutineScope) : RecyclerView.Ada
                     // Both branches set the tint, so a recycled view cannot keep another row's
                     // highlight.
                     if (position == selectedPosition) {
-                        itemView.findViewById<ImageView>(ResourceIds.selected_indicator)
+                        itemView.findViewById<ImageView>(R.id.selected_indicator)
                             .imageTintList = ColorStateList.valueOf(
                             itemView.context.getColorCompat(R.color.greenyBlue)
                         )
                     } else {
-                        itemView.findViewById<ImageView>(ResourceIds.selected_indicator)
+                        itemView.findViewById<ImageView>(R.id.selected_indicator)
                             .imageTintList = ColorStateList.valueOf(
                             Color.WHITE
                         )

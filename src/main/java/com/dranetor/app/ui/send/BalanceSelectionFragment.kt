@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.BalanceListener
@@ -45,10 +44,10 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
             host as BalanceListener
         }
 
-        requireView().findViewById<TextView>(ResourceIds.title_text).text =
+        requireView().findViewById<TextView>(R.id.title_text).text =
             getString(R.string.currencies)
         if (requireActivity().extendsUnderStatusBar()) {
-            val title = requireView().findViewById<TextView>(ResourceIds.title_text)
+            val title = requireView().findViewById<TextView>(R.id.title_text)
             title.layoutParams =
                 (title.layoutParams as ViewGroup.MarginLayoutParams).apply {
                     val statusBarHeight = requireActivity().getStatusBarHeight()
@@ -57,12 +56,12 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
                     topMargin += statusBarHeight
                 }
         }
-        requireView().findViewById<ImageView>(ResourceIds.title_icon).setImageResource(R.drawable.coin_icon)
-        requireView().findViewById<ImageView>(ResourceIds.title_icon).layoutParams =
-            (requireView().findViewById<ImageView>(ResourceIds.title_icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
+        requireView().findViewById<ImageView>(R.id.title_icon).setImageResource(R.drawable.coin_icon)
+        requireView().findViewById<ImageView>(R.id.title_icon).layoutParams =
+            (requireView().findViewById<ImageView>(R.id.title_icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = 17.dp
             }
-        val currencyList = requireView().findViewById<RecyclerView>(ResourceIds.currency_list)
+        val currencyList = requireView().findViewById<RecyclerView>(R.id.currency_list)
         currencyList.layoutManager = LinearLayoutManager(requireContext())
         // getInt yields 0 when the key is absent from a present bundle, so all balances show; with
         // no arguments at all type is null and only positive amounts show.
@@ -91,7 +90,7 @@ class BalanceSelectionFragment : CoroutineAwareFragment() {
             currencyList.adapter = adapter
         }
 
-        requireView().findViewById<Button>(ResourceIds.next_button).hide()
+        requireView().findViewById<Button>(R.id.next_button).hide()
     }
 
 }

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 
 /**
  * Explains how to send or withdraw funds, depending on what the host's SendCallbacks reports.
@@ -47,19 +46,19 @@ class HowToSendDialog : DialogFragment() {
             LayoutInflater.from(context).inflate(R.layout.how_to_deposit_dialog, null, false) as LinearLayout
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
         builder.setView(dialogView)
-        dialogView.findViewById<TextView>(ResourceIds.understand_button).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.understand_button).setOnClickListener {
             dismiss()
         }
 
         // A null answer counts as not a withdrawal and shows the send texts.
         if (callbacks?.isWithdrawal == true) {
-            dialogView.findViewById<TextView>(ResourceIds.title_text)
+            dialogView.findViewById<TextView>(R.id.title_text)
                 .setText(this@HowToSendDialog.getString(R.string.how_to_withdraw_funds))
-            dialogView.findViewById<TextView>(ResourceIds.text_container)
+            dialogView.findViewById<TextView>(R.id.text_container)
                 .setText(R.string.how_to_withdraw_text)
         } else {
-            dialogView.findViewById<TextView>(ResourceIds.title_text).setText(R.string.how_to_send_funds)
-            dialogView.findViewById<TextView>(ResourceIds.text_container)
+            dialogView.findViewById<TextView>(R.id.title_text).setText(R.string.how_to_send_funds)
+            dialogView.findViewById<TextView>(R.id.text_container)
                 .setText(R.string.how_to_send_text)
         }
         val dialog: AlertDialog = builder.create()

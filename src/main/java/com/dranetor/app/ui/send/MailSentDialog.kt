@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 
 /**
  * Tells the user a mail was sent and offers to open a mail app.
@@ -19,7 +18,7 @@ class MailSentDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogView: View = LayoutInflater.from(context)
             .inflate(R.layout.dialog_mail_sent, null, false)
-        val view = dialogView.findViewById<TextView>(ResourceIds.mail_client_button)
+        val view = dialogView.findViewById<TextView>(R.id.mail_client_button)
         view.setOnClickListener {
 
             // ACTION_MAIN with CATEGORY_APP_EMAIL opens a mail app's main screen, not a new
@@ -30,7 +29,7 @@ class MailSentDialog : DialogFragment() {
             startActivity(Intent.createChooser(intent, "Choose mail client"))
         }
 
-        dialogView.findViewById<ImageView>(ResourceIds.close_icon).setOnClickListener {
+        dialogView.findViewById<ImageView>(R.id.close_icon).setOnClickListener {
             dismiss()
         }
 

@@ -16,7 +16,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.balance.Balance
@@ -249,10 +248,10 @@ class SendActivity
             // The graph must be set before any navigateTo call, because every navigation in this
             // activity goes through this controller.
             navController.setGraph(R.navigation.send_flow)
-            findViewById<FrameLayout>(ResourceIds.main_container).isScrollContainer = true
+            findViewById<FrameLayout>(R.id.main_container).isScrollContainer = true
             extendUnderStatusBar(false)
 
-            val contentView = findViewById<ViewGroup>(ResourceIds.main_container)
+            val contentView = findViewById<ViewGroup>(R.id.main_container)
 
             // Close button pinned to the top end corner, below the status bar when drawn under it
             val closeView = ImageView(this@SendActivity).apply {

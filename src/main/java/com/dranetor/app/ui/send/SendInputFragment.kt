@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.globalData.Currency
@@ -50,31 +49,31 @@ class SendInputFragment : CoroutineAwareFragment() {
     }
 
     private fun showSendTexts(currency: Currency) {
-        requireView().findViewById<Button>(ResourceIds.next_button).text = getString(R.string.preview_send)
-        requireView().findViewById<TextView>(ResourceIds.title_text).text =
+        requireView().findViewById<Button>(R.id.next_button).text = getString(R.string.preview_send)
+        requireView().findViewById<TextView>(R.id.title_text).text =
             getString(R.string.send_currency, currency.name)
 
-        requireView().findViewById<TextView>(ResourceIds.sell_all_button).text = getString(R.string.send_all)
-        requireView().findViewById<TextView>(ResourceIds.sell_half_button).text = getString(R.string.send_1_2)
-        requireView().findViewById<TextView>(ResourceIds.sell_quarter_button).text = getString(R.string.send_1_4)
+        requireView().findViewById<TextView>(R.id.sell_all_button).text = getString(R.string.send_all)
+        requireView().findViewById<TextView>(R.id.sell_half_button).text = getString(R.string.send_1_2)
+        requireView().findViewById<TextView>(R.id.sell_quarter_button).text = getString(R.string.send_1_4)
     }
 
     private fun showWithdrawTexts(currency: Currency) {
-        requireView().findViewById<TextView>(ResourceIds.title_text).text =
+        requireView().findViewById<TextView>(R.id.title_text).text =
             getString(R.string.withdraw_currency, currency.name)
-        requireView().findViewById<Button>(ResourceIds.next_button).text = getString(R.string.preview_withdraw)
+        requireView().findViewById<Button>(R.id.next_button).text = getString(R.string.preview_withdraw)
 
-        requireView().findViewById<TextView>(ResourceIds.sell_all_button).text = getString(R.string.all)
-        requireView().findViewById<TextView>(ResourceIds.sell_half_button).text = "1/2"
-        requireView().findViewById<TextView>(ResourceIds.sell_quarter_button).text = "1/4"
+        requireView().findViewById<TextView>(R.id.sell_all_button).text = getString(R.string.all)
+        requireView().findViewById<TextView>(R.id.sell_half_button).text = "1/2"
+        requireView().findViewById<TextView>(R.id.sell_quarter_button).text = "1/4"
     }
 
     private fun updateCryptoUIState() = launchSafe {
         val callbacks = findCallbacks() ?: throw Exception("This fragment requires ${SendCallbacks::class.simpleName}")
         val balance = callbacks.balance!!
         val currency = balance.requireCurrency()
-        val inputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
+        val inputDisplay = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
+        val nextButton = requireView().findViewById<Button>(R.id.next_button)
         // The default input holds the currency's own amount, so limits here use 8 decimal
         // places; the else branch works in fiat with 2.
         if (inputDisplay.activeInput != ActiveInput.typeAlternate) {
@@ -85,7 +84,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             val minAmountEur = (roundTo(info.withdraw_fee_amount.toDouble(), 8) + roundTo(info.conversion_data.amount_to.toDouble(), 8))
             val maxAmount = roundTo(balance.amount.toDouble(), 8)
             val enteredAmount = roundTo(inputDisplay.cryptoValue.toDouble(), 8)
-            requireView().findViewById<TextView>(ResourceIds.available_balance).text =
+            requireView().findViewById<TextView>(R.id.available_balance).text =
                 getString(R.string.amount_available, formatCurrency(maxAmount, currency))
 
             // Branches are checked in order, so zero input never shows the over-balance message,
@@ -94,7 +93,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             if (enteredAmount == 0.0 && !feeApplied) {
                 inputDisplay.setInfo(null)
                 inputDisplay.feeString = R.string.empty
-                val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
+                val fee = inputDisplay.findViewById<TextView>(R.id.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                 nextButton.toggleButton(false)
             } else if (enteredAmount == 0.0 && feeApplied) {
@@ -121,7 +120,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             } else {
                 inputDisplay.setInfo(null)
                 if (!feeApplied) inputDisplay.feeString = R.string.and_zero_fee
-                val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
+                val fee = inputDisplay.findViewById<TextView>(R.id.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0,
                     0,
@@ -154,7 +153,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             } else if (enteredAmount == 0.0 && !feeApplied) {
                 inputDisplay.setInfo(null)
                 inputDisplay.feeString = R.string.empty
-                val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
+                val fee = inputDisplay.findViewById<TextView>(R.id.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                 nextButton.toggleButton(false)
             } else if (enteredAmount < minAmount && feeApplied) {
@@ -170,7 +169,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             } else {
                 inputDisplay.setInfo(null)
                 if (!feeApplied) inputDisplay.feeString = R.string.and_zero_fee
-                val fee = inputDisplay.findViewById<TextView>(ResourceIds.fee_info)
+                val fee = inputDisplay.findViewById<TextView>(R.id.fee_info)
                 fee.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0,
                     0,
@@ -190,8 +189,8 @@ class SendInputFragment : CoroutineAwareFragment() {
     private fun validateFiatAmount() {
         val callbacks = findCallbacks() ?: throw Exception("This fragment requires ${SendCallbacks::class.simpleName}")
         val balance = callbacks.balance ?: throw NullPointerException("balance is null")
-        val inputDisplay = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
-        val nextButton = requireView().findViewById<Button>(ResourceIds.next_button)
+        val inputDisplay = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
+        val nextButton = requireView().findViewById<Button>(R.id.next_button)
         val input = roundTo(inputDisplay.cryptoValue.toDouble(), 2)
         val available = roundTo(balance.amount.toDouble(), 2)
         if (input > available) {
@@ -219,30 +218,30 @@ class SendInputFragment : CoroutineAwareFragment() {
             showSendTexts(currency)
         }
 
-        val title = requireView().findViewById<TextView>(ResourceIds.iwant_text)
+        val title = requireView().findViewById<TextView>(R.id.iwant_text)
         title.show(true)
 
 
-        requireView().findViewById<Button>(ResourceIds.next_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.next_button).setOnClickListener {
             callbacks.goBack()
         }
-        val headerText = requireView().findViewById<TextView>(ResourceIds.title_text)
+        val headerText = requireView().findViewById<TextView>(R.id.title_text)
         val headerLayoutParams = headerText.layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height to the header's own top margin.
         headerLayoutParams.topMargin = headerLayoutParams.topMargin + requireActivity().getStatusBarHeight()
         headerText.layoutParams = headerLayoutParams
 
-        val display = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val display = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         display.currency = currency
         display.feeString = R.string.and_zero_fee
         display.setInfo(null)
-        requireView().findViewById<TextView>(ResourceIds.sell_all_button).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.sell_all_button).setOnClickListener {
             instantSendAmount(1)
         }
-        requireView().findViewById<TextView>(ResourceIds.sell_half_button).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.sell_half_button).setOnClickListener {
             instantSendAmount(2)
         }
-        requireView().findViewById<TextView>(ResourceIds.sell_quarter_button).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.sell_quarter_button).setOnClickListener {
             instantSendAmount(4)
         }
 
@@ -298,8 +297,8 @@ class SendInputFragment : CoroutineAwareFragment() {
                     callbacks.recipient = it
                     validateFiatAmount()
                 }
-                requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.euro_icon_black)
-                requireView().findViewById<TextView>(ResourceIds.available_balance).text =
+                requireView().findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.euro_icon_black)
+                requireView().findViewById<TextView>(R.id.available_balance).text =
                     getString(
                         R.string.amount_available, formatMoney(balance.amount.toDouble())
                     )
@@ -310,7 +309,7 @@ class SendInputFragment : CoroutineAwareFragment() {
                 }
             } else {
                 if (currency.id == 77) {
-                    requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(R.drawable.ic_goc_gift)
+                    requireView().findViewById<ImageView>(R.id.currency_icon).setImageResource(R.drawable.ic_goc_gift)
                 }
                 // This first hint shows only the converted amount, without the fee that
                 // updateCryptoUIState adds to the minimum.
@@ -345,19 +344,19 @@ class SendInputFragment : CoroutineAwareFragment() {
                     callbacks.recipient = display.cryptoValue
                     updateCryptoUIState()
                 }
-                requireView().findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+                requireView().findViewById<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
                 // Every icon but ELI's is tinted with the currency color.
                 if (currency.display_name != "ELI") {
-                    requireView().findViewById<ImageView>(ResourceIds.currency_icon)
+                    requireView().findViewById<ImageView>(R.id.currency_icon)
                         .imageTintList = ColorStateList.valueOf(currency.color)
                 }
-                requireView().findViewById<TextView>(ResourceIds.available_balance).text =
+                requireView().findViewById<TextView>(R.id.available_balance).text =
                     getString(
                         R.string.amount_available, formatCurrency(balance.amount.toDouble(), currency).toString()
                     )
                 display.setActiveInput(callbacks.amountType, false)
             }
-            val numpad = requireView().findViewById<NumpadInput>(ResourceIds.numpad)
+            val numpad = requireView().findViewById<NumpadInput>(R.id.numpad)
             display.connectWithNumpad(this@SendInputFragment, numpad)
 
             // Restores the earlier entry. A non-zero value loses trailing zeros: "2.50" becomes
@@ -388,7 +387,7 @@ class SendInputFragment : CoroutineAwareFragment() {
         val available = callbacks?.balance?.amount ?: "0"
         callbacks ?: return@launchSafe
         val currency = callbacks.currency ?: return@launchSafe
-        val display = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val display = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         if (currency.id == 10) {
             display.setValue((available.toDouble() / divide).toFixed(2, false).replace(',', '.'))
         } else if (display.activeInput == ActiveInput.typeAlternate) {

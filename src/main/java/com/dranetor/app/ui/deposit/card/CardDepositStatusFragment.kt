@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.error.ErrorResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
@@ -25,17 +24,17 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
         // A missing "error" argument is not a failure: it takes the generic branch with both Close
         // and Try Again.
         val error: ErrorResponse? = requireArguments().getParcelable("error")
-        val titleText = requireView().findViewById<TextView>(ResourceIds.title_text)
+        val titleText = requireView().findViewById<TextView>(R.id.title_text)
         val params = titleText.layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height to the title's top margin so the title sits below the status
         // bar.
         params.topMargin += requireActivity().getStatusBarHeight()
         titleText.layoutParams = params
-        val errorMessage = requireView().findViewById<AppCompatTextView>(ResourceIds.error_message)
+        val errorMessage = requireView().findViewById<AppCompatTextView>(R.id.error_message)
         errorMessage.textSize = 20f
         
-        requireView().findViewById<View>(ResourceIds.crypto_amount).hide()
-        requireView().findViewById<View>(ResourceIds.euro_amount).hide()
+        requireView().findViewById<View>(R.id.crypto_amount).hide()
+        requireView().findViewById<View>(R.id.euro_amount).hide()
         
         errorMessage.setTextColor(Color.parseColor("#4e7a7f"))
         
@@ -47,7 +46,7 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                 // Special handling for capture processing timeout
                 if (error.code == "captureProcessingTimeOut") {
                     // For timeout errors, we show both options - Close and Try Again
-                    val secondaryButton = requireView().findViewById<Button>(ResourceIds.secondary_button)
+                    val secondaryButton = requireView().findViewById<Button>(R.id.secondary_button)
                     secondaryButton.text = getString(R.string.close)
                     secondaryButton.setOnClickListener {
                         // Close opens MainActivity from this fragment's context.
@@ -55,7 +54,7 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                     }
                     secondaryButton.visibility = View.VISIBLE
                     
-                    val mainButton = requireView().findViewById<Button>(ResourceIds.main_button)
+                    val mainButton = requireView().findViewById<Button>(R.id.main_button)
                     mainButton.text = getString(R.string.try_again)
                     mainButton.setOnClickListener {
                         var currentFragment: Fragment? = parentFragment
@@ -70,7 +69,7 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                     mainButton.visibility = View.VISIBLE
                 } else {
                     // For other errors, we show only the close button
-                    val closeButton = requireView().findViewById<Button>(ResourceIds.main_button)
+                    val closeButton = requireView().findViewById<Button>(R.id.main_button)
                     closeButton.text = getString(R.string.close)
                     closeButton.setOnClickListener {
                         MainActivity.start(context = requireContext())
@@ -84,14 +83,14 @@ class CardDepositStatusFragment : CoroutineAwareFragment() {
                 errorMessage.text = getString(R.string.generic_deposit_error)
                 
                 // Generic error case - show both options
-                val secondaryButton = requireView().findViewById<Button>(ResourceIds.secondary_button)
+                val secondaryButton = requireView().findViewById<Button>(R.id.secondary_button)
                 secondaryButton.text = getString(R.string.close)
                 secondaryButton.setOnClickListener {
                     MainActivity.start(context = requireContext())
                 }
                 secondaryButton.visibility = View.VISIBLE
                 
-                val mainButton = requireView().findViewById<Button>(ResourceIds.main_button)
+                val mainButton = requireView().findViewById<Button>(R.id.main_button)
                 mainButton.text = getString(R.string.try_again)
                 mainButton.setOnClickListener {
                     var currentFragment: Fragment? = parentFragment

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.main.MainActivity
@@ -30,16 +29,16 @@ class CardDepositSuccessFragment : CoroutineAwareFragment() {
 
         // Without a CardDepositView, no text is bound and the finish button gets no listener.
         if(depositViewFragment != null) {
-            requireView().findViewById<TextView>(ResourceIds.currency_name).text = getString(R.string.euro_token)
+            requireView().findViewById<TextView>(R.id.currency_name).text = getString(R.string.euro_token)
 
-            requireView().findViewById<TextView>(ResourceIds.crypto_amount).text = formatMoney(depositViewFragment.amountText.toDouble())
+            requireView().findViewById<TextView>(R.id.crypto_amount).text = formatMoney(depositViewFragment.amountText.toDouble())
 
-            val titleText = requireView().findViewById<TextView>(ResourceIds.title_text)
+            val titleText = requireView().findViewById<TextView>(R.id.title_text)
             val params = titleText.layoutParams as ViewGroup.MarginLayoutParams
             params.topMargin += requireActivity().getStatusBarHeight()
             titleText.layoutParams = params
 
-            val finishButton = requireView().findViewById<Button>(ResourceIds.finish_button)
+            val finishButton = requireView().findViewById<Button>(R.id.finish_button)
             finishButton.setOnClickListener {
                 var currentFragment: Fragment? = parentFragment
                 // The host is looked up again at tap time, so isCardTokenized is read when the

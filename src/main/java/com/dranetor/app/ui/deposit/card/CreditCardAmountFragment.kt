@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareFragment
 import com.dranetor.app.ui.components.ActiveInput
@@ -45,37 +44,37 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
 
         val depositFeeResponse = cardDeposit.depositFee["CARD"] ?: return
 
-        val title = requireView().findViewById<TextView>(ResourceIds.title_text)
+        val title = requireView().findViewById<TextView>(R.id.title_text)
         val titleParams = title.layoutParams as ViewGroup.MarginLayoutParams
         // Adds the status bar height so the title sits below the status bar.
         titleParams.topMargin += requireActivity().getStatusBarHeight()
         title.layoutParams = titleParams
 
-        requireView().findViewById<TextView>(ResourceIds.title_text).text =
+        requireView().findViewById<TextView>(R.id.title_text).text =
             getString(R.string.buy_currency, "Euro Token")
-        requireView().findViewById<ImageView>(ResourceIds.currency_icon)
+        requireView().findViewById<ImageView>(R.id.currency_icon)
             .setImageResource(R.drawable.euro_icon_black)
 
-        requireView().findViewById<Button>(ResourceIds.next_button).setOnClickListener(NextClickListener(cardDeposit))
-        requireView().findViewById<Button>(ResourceIds.next_button).disable()
+        requireView().findViewById<Button>(R.id.next_button).setOnClickListener(NextClickListener(cardDeposit))
+        requireView().findViewById<Button>(R.id.next_button).disable()
 
-        val crypto = requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        val crypto = requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
         crypto.setActiveInput(ActiveInput.typeDefault, false)
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).singleInputMode = true
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).singleInputMode = true
+        requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
             .feeString =
                 if (depositFeeResponse.type == "firstTime") {
                     R.string.zero_fee
                 } else {
                     R.string.plus_amount_fee
                 }
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfo(
+        requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).setInfo(
             getString(R.string.amount_is_minimum_amount, "€1"),
             false
         )
-        crypto.connectWithNumpad(this, requireView().findViewById(ResourceIds.numpad))
+        crypto.connectWithNumpad(this, requireView().findViewById(R.id.numpad))
 
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).onFeeClickListener = {
+        requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).onFeeClickListener = {
             val feeItem = FeeItem(
                 getString(R.string.payment_card_service),
                 formatMoney(cardDeposit.amount),
@@ -86,17 +85,17 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
             FeeExplanationDialog.newInstance(listOf(feeItem)).show(childFragmentManager, null)
         }
 
-        requireView().findViewById<Button>(ResourceIds.next_button).text = getString(R.string.preview_buy)
+        requireView().findViewById<Button>(R.id.next_button).text = getString(R.string.preview_buy)
 
         // Restores the amount text kept on the host, then gives the display the Euro Token (id 10), so it reads in EUR.
         launchSafe {
-            requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+            requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
                 .setValue(cardDeposit.amountText)
             crypto.currency = GlobalStorage.getCurrencies().first { it.id == 10 }
         }
 
         // Shows the fee kept on the host before any new input.
-        requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+        requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
             .feeAmount = cardDeposit.amount
 
         crypto.addValueListener {
@@ -108,23 +107,23 @@ class CreditCardAmountFragment : CoroutineAwareFragment() {
                 "percent" -> it.toDouble() * depositFeeResponse.amount
                 else -> depositFeeResponse.amount
             }
-            requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display)
+            requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display)
                 .feeAmount = cardDeposit.amount
 
             // Zero disables Next without an error; below 1 flags the €1 minimum as an error; 1 or
             // more enables Next.
             if (it.toDouble() == 0.0) {
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
-                requireView().findViewById<Button>(ResourceIds.next_button)
+                requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).setInfoError(false)
+                requireView().findViewById<Button>(R.id.next_button)
                     .disable()
             } else if (it.toDouble() < 1) {
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(true)
-                requireView().findViewById<Button>(ResourceIds.next_button)
+                requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).setInfoError(true)
+                requireView().findViewById<Button>(R.id.next_button)
                     .disable()
             } else {
-                requireView().findViewById<Button>(ResourceIds.next_button)
+                requireView().findViewById<Button>(R.id.next_button)
                     .enable()
-                requireView().findViewById<CryptoInputDisplay>(ResourceIds.crypto_input_display).setInfoError(false)
+                requireView().findViewById<CryptoInputDisplay>(R.id.crypto_input_display).setInfoError(false)
             }
         }
 

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.loyalty.LoyaltyQuestionAnswer
 import com.dranetor.app.ui.main.MainViewHolder
 
@@ -36,12 +35,12 @@ class AnswerAdapter(): RecyclerView.Adapter<MainViewHolder>() {
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val answer = answers[position]
 
-        holder.itemView.findViewById<TextView>(ResourceIds.answer_text).text = answer.value
+        holder.itemView.findViewById<TextView>(R.id.answer_text).text = answer.value
 
         if (selectedPosition == position) {
-            holder.itemView.findViewById<ImageView>(ResourceIds.checkbox).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(R.id.checkbox).visibility = View.VISIBLE
         } else {
-            holder.itemView.findViewById<ImageView>(ResourceIds.checkbox).visibility = View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.checkbox).visibility = View.GONE
         }
 
         // Reads adapterPosition at click time because the bound position can shift after binding;

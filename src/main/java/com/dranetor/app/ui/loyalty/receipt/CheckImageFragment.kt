@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.GlideApp
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.ui.components.Button
 import com.dranetor.app.ui.kyc.ValidationCallback
@@ -26,7 +25,7 @@ class CheckImageFragment : BaseFragment() {
         view: View,
         savedInstanceState: Bundle?,
     ) {
-        val title = requireView().findViewById<TextView>(ResourceIds.title)
+        val title = requireView().findViewById<TextView>(R.id.title)
         val layoutParams = title.layoutParams as ViewGroup.MarginLayoutParams
         // Pushes the title below the status bar; the height is added, so the layout's own margin
         // is kept.
@@ -37,15 +36,15 @@ class CheckImageFragment : BaseFragment() {
         val imageFilename = arguments?.getString("image")!!
         val imageFile = QrBitmapHelper.getTempFile(requireContext(), imageFilename)
         GlideApp.with(this).load(imageFile).fitCenter()
-            .into(requireView().findViewById<ImageView>(ResourceIds.image))
+            .into(requireView().findViewById<ImageView>(R.id.image))
 
         // Null when no host implements ValidationCallback; both buttons then do nothing.
         val callback = findParent<ValidationCallback>()
 
-        requireView().findViewById<Button>(ResourceIds.retake_button)
+        requireView().findViewById<Button>(R.id.retake_button)
             .setOnClickListener(RetakeClickListener(callback))
 
-        requireView().findViewById<Button>(ResourceIds.ok_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.ok_button).setOnClickListener {
             // Hands back the file name, not the file, to the host.
             callback?.onValueChanged(arguments?.getString("image")!!)
         }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.view.ViewGroup
 import com.dranetor.app.GlideApp
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseActivity
 import com.dranetor.app.util.getStatusBarHeight
 import com.dranetor.app.util.extendUnderStatusBar
@@ -30,7 +29,7 @@ class ImageViewActivity : BaseActivity() {
         setLightStatusBar(false)
 
         // Add margin to title according to status bar's height
-        findViewById<TextView>(ResourceIds.title_text).apply {
+        findViewById<TextView>(R.id.title_text).apply {
             val params = layoutParams as ViewGroup.MarginLayoutParams
             // Needed because the content now draws under the status bar; the status bar height is
             // added to the margin from the layout.
@@ -39,7 +38,7 @@ class ImageViewActivity : BaseActivity() {
         }
 
         // Add margin to close icon according to status bar's height
-        findViewById<ImageView>(ResourceIds.close_icon).apply {
+        findViewById<ImageView>(R.id.close_icon).apply {
             val params = layoutParams as ViewGroup.MarginLayoutParams
             // Same offset as the title so the close icon stays clear of the status bar.
             params.topMargin += this@ImageViewActivity.getStatusBarHeight()
@@ -47,13 +46,13 @@ class ImageViewActivity : BaseActivity() {
         }
 
         // Close Screen
-        findViewById<ImageView>(ResourceIds.close_icon).setOnClickListener {
+        findViewById<ImageView>(R.id.close_icon).setOnClickListener {
             finish()
         }
 
         // Key must match the "image_url" extra put by start().
         GlideApp.with(this).load(intent.getStringExtra("image_url"))
-            .into(findViewById<ImageView>(ResourceIds.image_view))
+            .into(findViewById<ImageView>(R.id.image_view))
     }
 
     //endregion

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.ui.loyalty.Callback
 import com.dranetor.app.util.getStatusBarHeight
@@ -24,23 +23,23 @@ class ReceiptUploadedFragment : BaseFragment() {
         view: View,
         savedInstanceState: Bundle?,
     ) {
-        val title = view.findViewById<TextView>(ResourceIds.title)
+        val title = view.findViewById<TextView>(R.id.title)
         val layoutParams = title.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin += requireActivity().getStatusBarHeight()
         title.layoutParams = layoutParams
 
         // Bundle.getDouble gives 0.0 when the key is absent; the value is shown with two decimals.
         val eliEarned = arguments?.getDouble("eli_earned")
-        val amount = requireView().findViewById<TextView>(ResourceIds.reward_amount)
+        val amount = requireView().findViewById<TextView>(R.id.reward_amount)
         amount.text = "${eliEarned?.toFixed(decimals = 2)} GoC"
 
         // Both buttons forward to the same host Callback; with none found they do nothing.
         val callback = findParent<Callback>()
 
-        requireView().findViewById<Button>(ResourceIds.close_button)
+        requireView().findViewById<Button>(R.id.close_button)
             .setOnClickListener(CloseClickListener(callback))
 
-        requireView().findViewById<Button>(ResourceIds.claim_more_button)
+        requireView().findViewById<Button>(R.id.claim_more_button)
             .setOnClickListener(ClaimMoreClickListener(callback))
     }
 }

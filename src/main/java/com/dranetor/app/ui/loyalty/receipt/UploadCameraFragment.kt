@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseFragment
 import com.dranetor.app.util.getStatusBarHeight
 import com.otaliastudios.cameraview.BitmapCallback
@@ -32,14 +31,14 @@ class UploadCameraFragment : BaseFragment() {
         view: View,
         savedInstanceState: Bundle?,
     ) {
-        view.findViewById<TextView>(ResourceIds.title).apply {
+        view.findViewById<TextView>(R.id.title).apply {
             this.text = getString(R.string.take_a_photo_of_your_receipt)
 
             // Inside apply, findViewById on the title returns the title itself, since a View
             // matches its own id.
-            val layoutParams = findViewById<TextView>(ResourceIds.title).layoutParams as ViewGroup.MarginLayoutParams
+            val layoutParams = findViewById<TextView>(R.id.title).layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin += requireActivity().getStatusBarHeight()
-            findViewById<TextView>(ResourceIds.title).layoutParams = layoutParams
+            findViewById<TextView>(R.id.title).layoutParams = layoutParams
         }
 
         // Falls back to the back camera when "camera_side" is absent or not a Facing.
@@ -47,17 +46,17 @@ class UploadCameraFragment : BaseFragment() {
 
         val facing = cameraSide ?: Facing.BACK
 
-        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+        requireView().findViewById<CameraView>(R.id.camera_view)
             .setLifecycleOwner(viewLifecycleOwner)
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).facing = facing
+        requireView().findViewById<CameraView>(R.id.camera_view).facing = facing
         // Audio off, as only still pictures are taken here.
-        requireView().findViewById<CameraView>(ResourceIds.camera_view).audio = Audio.OFF
-        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+        requireView().findViewById<CameraView>(R.id.camera_view).audio = Audio.OFF
+        requireView().findViewById<CameraView>(R.id.camera_view)
             .mapGesture(Gesture.PINCH, GestureAction.ZOOM)
-        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+        requireView().findViewById<CameraView>(R.id.camera_view)
             .mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS)
 
-        requireView().findViewById<CameraView>(ResourceIds.camera_view)
+        requireView().findViewById<CameraView>(R.id.camera_view)
             .addCameraListener(object : CameraListener() {
                 override fun onPictureTaken(result: PictureResult) {
                     // Decode the captured picture for the parent that handles bitmaps
@@ -75,9 +74,9 @@ class UploadCameraFragment : BaseFragment() {
                 }
             })
 
-        requireView().findViewById<ImageView>(ResourceIds.camera_button)
+        requireView().findViewById<ImageView>(R.id.camera_button)
             .setOnClickListener {
-                requireView().findViewById<CameraView>(ResourceIds
+                requireView().findViewById<CameraView>(R.id
                     .camera_view).takePicture()
             }
     }

@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.globalData.Currency
@@ -60,13 +59,13 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
         val currency = currencies[position]
         val value = values[position]
         with(holder.itemView) {
-            findViewById<ImageView>(ResourceIds.currency_icon).apply {
+            findViewById<ImageView>(R.id.currency_icon).apply {
                 setImageResource(currency.icon)
                 if (currency.display_name != "ELI") imageTintList =
                     ColorStateList.valueOf(currency.color)
                 else imageTintList = null
             }
-            findViewById<TextView>(ResourceIds.currency_name).text = currency.name
+            findViewById<TextView>(R.id.currency_name).text = currency.name
 
             setOnClickListener {
                 clickListener?.invoke(currency)
@@ -74,9 +73,9 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
 
             // An error flag wins over any stored value for that position.
             if (errorFlags.get(position, false)) {
-                findViewById<TextView>(ResourceIds.currency_value).text = context.getString(R.string.value_unavailable)
-                findViewById<TextView>(ResourceIds.currency_value).alpha = 1f
-                findViewById<ProgressBar>(ResourceIds.progress_bar).alpha = 0f
+                findViewById<TextView>(R.id.currency_value).text = context.getString(R.string.value_unavailable)
+                findViewById<TextView>(R.id.currency_value).alpha = 1f
+                findViewById<ProgressBar>(R.id.progress_bar).alpha = 0f
             }
             else {
                 if (value != null) {
@@ -86,33 +85,33 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     // Worked example: display_name "btc" looks up "BTC/EUR". A missing pair counts
                     // as 0.0, giving no arrow and grey text.
                     val trend = trends[currency.display_name.uppercase(Locale.getDefault()) + "/EUR"] ?: 0.0
-                    findViewById<TextView>(ResourceIds.currency_percent).text =
+                    findViewById<TextView>(R.id.currency_percent).text =
                         trend.absoluteValue.toFixed(2).plus("%")
-                    findViewById<ProgressBar>(ResourceIds.progress_bar).alpha = 0f
-                    findViewById<ImageView>(ResourceIds.currency_trend_arrow).alpha = 1f
+                    findViewById<ProgressBar>(R.id.progress_bar).alpha = 0f
+                    findViewById<ImageView>(R.id.currency_trend_arrow).alpha = 1f
                     // Negative trends rotate the arrow +90°, positive ones -90°; zero hides it.
                     when (trend.compareTo(0.0)) {
                         -1 -> {
-                            findViewById<ImageView>(ResourceIds.currency_trend_arrow).apply {
+                            findViewById<ImageView>(R.id.currency_trend_arrow).apply {
                                 alpha = 1f
                                 imageTintList = ColorStateList.valueOf(Color.parseColor("#e16969"))
                                 rotation = 90f
                             }
                         }
                         1 -> {
-                            findViewById<ImageView>(ResourceIds.currency_trend_arrow).apply {
+                            findViewById<ImageView>(R.id.currency_trend_arrow).apply {
                                 alpha = 1f
                                 imageTintList = ColorStateList.valueOf(Color.parseColor("#a8e2bf"))
                                 rotation = -90f
                             }
                         }
                         0 -> {
-                            findViewById<ImageView>(ResourceIds.currency_trend_arrow).apply {
+                            findViewById<ImageView>(R.id.currency_trend_arrow).apply {
                                 alpha = 0f
                             }
                         }
                     }
-                    findViewById<TextView>(ResourceIds.currency_percent).apply {
+                    findViewById<TextView>(R.id.currency_percent).apply {
                         when (trend.compareTo(0.0)) {
                             -1 -> {
                                 setTextColor(Color.parseColor("#e16969"))
@@ -127,18 +126,18 @@ class CurrencyValueAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapte
                     }
                     // GoC and VIB show four decimals; all others use formatMoney's default.
                     if (currency.display_name == "GoC" || currency.display_name == "VIB")
-                        findViewById<TextView>(ResourceIds.currency_value).text = formatMoney(
+                        findViewById<TextView>(R.id.currency_value).text = formatMoney(
                             value, decimalPlaces = 4
                         )
                     else
-                        findViewById<TextView>(ResourceIds.currency_value).text = formatMoney(value)
-                    findViewById<TextView>(ResourceIds.currency_value).alpha = 1f
+                        findViewById<TextView>(R.id.currency_value).text = formatMoney(value)
+                    findViewById<TextView>(R.id.currency_value).alpha = 1f
                 } else {
                     // Loading state: spinner shown, value and arrow hidden until the fetch rebinds
                     // the row.
-                    findViewById<ProgressBar>(ResourceIds.progress_bar).alpha = 1f
-                    findViewById<ImageView>(ResourceIds.currency_trend_arrow).alpha = 0f
-                    findViewById<TextView>(ResourceIds.currency_value).alpha = 0f
+                    findViewById<ProgressBar>(R.id.progress_bar).alpha = 1f
+                    findViewById<ImageView>(R.id.currency_trend_arrow).alpha = 0f
+                    findViewById<TextView>(R.id.currency_value).alpha = 0f
 
                     // Keep fetching the price until it arrives or too many attempts failed
                     var retries = 0

@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.profile.KycStatusResponse
 import com.dranetor.app.ui.CoroutineAwareFragment
@@ -37,7 +36,7 @@ class DashboardFragment : CoroutineAwareFragment() {
     private var kycStatus: KycStatusResponse? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<RecyclerView>(ResourceIds.crypto_list).apply {
+        requireView().findViewById<RecyclerView>(R.id.crypto_list).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = currencyAdapter
         }
@@ -45,17 +44,17 @@ class DashboardFragment : CoroutineAwareFragment() {
             BuyCryptoDialog.newInstance(currency).show(childFragmentManager, null)
         }
 
-        requireView().findViewById<View>(ResourceIds.pay_at_badge).setOnClickListener {
+        requireView().findViewById<View>(R.id.pay_at_badge).setOnClickListener {
             PayAtGocDialog().show(childFragmentManager, null)
         }
-        requireView().findViewById<View>(ResourceIds.deposit_button).setOnClickListener {
+        requireView().findViewById<View>(R.id.deposit_button).setOnClickListener {
             HowToBuyCryptoDialog().show(childFragmentManager, null)
         }
 
         // Instant buy opens the buy flow with the slider's preset index, behind the KYC gate of BuyCryptoDialog.
-        val slider = requireView().findViewById<InstantBuySlider>(ResourceIds.instant_buy_slider)
+        val slider = requireView().findViewById<InstantBuySlider>(R.id.instant_buy_slider)
         launchSafe { slider.amounts = GlobalStorage.getInstantAmountValues() }
-        requireView().findViewById<View>(ResourceIds.buy_button).setOnClickListener {
+        requireView().findViewById<View>(R.id.buy_button).setOnClickListener {
             launchSafe {
                 if (GlobalStorage.getKycStatus().canUseElipay()) {
                     BuyCryptoActivity.launch(this@DashboardFragment, instantBuy = true, selectedAmount = slider.selectedAmount)
@@ -99,15 +98,15 @@ class DashboardFragment : CoroutineAwareFragment() {
     private fun showKycStatus(status: KycStatusResponse) {
         kycStatus = status
         val title = status.statusTitle(requireContext())
-        requireView().findViewById<View>(ResourceIds.kycLayout).apply {
+        requireView().findViewById<View>(R.id.kycLayout).apply {
             // Tiers without a title have no banner.
             visibility = if (title.isEmpty()) View.GONE else View.VISIBLE
             val action = status.launchAction()
             setOnClickListener { action?.invoke(context) }
         }
-        requireView().findViewById<TextView>(ResourceIds.kycTitle).text = title
-        requireView().findViewById<TextView>(ResourceIds.kycSubtitle).text = status.statusSubtitle(requireContext())
-        requireView().findViewById<ImageView>(ResourceIds.kycStatusImage).setImageResource(status.statusImage)
+        requireView().findViewById<TextView>(R.id.kycTitle).text = title
+        requireView().findViewById<TextView>(R.id.kycSubtitle).text = status.statusSubtitle(requireContext())
+        requireView().findViewById<ImageView>(R.id.kycStatusImage).setImageResource(status.statusImage)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -31,12 +30,12 @@ class KycEuroPopupActivity : CoroutineAwareActivity() {
             // With no config at all the title stays unset. Only an amount of exactly zero shows the
             // unlocked text.
             if (GlobalStorage.rewardConfig?.kyc?.value?.amount == 0.0) {
-                findViewById<TextView>(ResourceIds.title_text).setText(R.string.you_unlocked_elly)
-                findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.kyc_safe)
+                findViewById<TextView>(R.id.title_text).setText(R.string.you_unlocked_elly)
+                findViewById<ImageView>(R.id.image).setImageResource(R.drawable.kyc_safe)
             } else {
                 // The leading symbol comes from value.currency_id and the trailing one from
                 // kyc.currency_id. A missing id is looked up as -1.
-                findViewById<TextView>(ResourceIds.title_text).text =
+                findViewById<TextView>(R.id.title_text).text =
                     getString(
                             R.string.you_got_currency_amount,
                             GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.kyc?.value?.currency_id ?: -1)?.display_symbol,
@@ -44,14 +43,14 @@ class KycEuroPopupActivity : CoroutineAwareActivity() {
                             GlobalStorage.getCurrencies().forId(GlobalStorage.rewardConfig?.kyc?.currency_id ?: -1)?.symbol
                     )
 
-                findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_success_1)
+                findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_success_1)
             }
         }
-        findViewById<Button>(ResourceIds.dashboard_button).setOnClickListener {
+        findViewById<Button>(R.id.dashboard_button).setOnClickListener {
             KycAccountRankActivity.launch(this)
             finish()
         }
-        findViewById<com.dranetor.app.ui.components.Button>(ResourceIds.stores_button).setOnClickListener {
+        findViewById<com.dranetor.app.ui.components.Button>(R.id.stores_button).setOnClickListener {
             // Result 1 marks the stores choice; the dashboard button finishes without setting a
             // result, so the caller gets RESULT_CANCELED.
             setResult(1)

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.ui.CoroutineAwareActivity
 import com.dranetor.app.ui.main.MainActivity
@@ -24,19 +23,19 @@ class ReferralStatusActivity : CoroutineAwareActivity() {
      * Shown when the referral reward amount is exactly 0.0.
      */
     fun showNoRewardState() {
-        findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_refferal_no_reward_img)
-        findViewById<TextView>(ResourceIds.title_text).apply {
+        findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_refferal_no_reward_img)
+        findViewById<TextView>(R.id.title_text).apply {
             text = getString(
                 R.string.your_friend_successfully_joined
             )
         }
-        findViewById<TextView>(ResourceIds.subtitle_text).apply {
+        findViewById<TextView>(R.id.subtitle_text).apply {
             setText(R.string.instant_and_free_transactions_enabled)
         }
-        findViewById<Button>(ResourceIds.confirm_button).apply {
+        findViewById<Button>(R.id.confirm_button).apply {
             setText(R.string.send_funds)
         }
-        findViewById<Button>(ResourceIds.confirm_button).setOnClickListener {
+        findViewById<Button>(R.id.confirm_button).setOnClickListener {
             // This screen is finished, so Back from Send does not return here.
             finish()
             SendActivity.start(this@ReferralStatusActivity)
@@ -52,8 +51,8 @@ class ReferralStatusActivity : CoroutineAwareActivity() {
                 GlobalStorage.getCurrencies().forId(rewardConfig.referral.currency_id)
             // The Double's default text is used, so 5 shows as "5.0".
             val rewardAmount = rewardConfig.referral.value.amount.toString()
-            findViewById<ImageView>(ResourceIds.image).setImageResource(R.drawable.ic_reward_img_large)
-            findViewById<TextView>(ResourceIds.title_text).apply {
+            findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_reward_img_large)
+            findViewById<TextView>(R.id.title_text).apply {
                 // Arguments must follow the placeholder order: display symbol, amount, reward
                 // symbol.
                 text = getString(
@@ -63,15 +62,15 @@ class ReferralStatusActivity : CoroutineAwareActivity() {
                     rewardCurrency?.symbol
                 )
             }
-            findViewById<TextView>(ResourceIds.subtitle_text).apply {
+            findViewById<TextView>(R.id.subtitle_text).apply {
                 text = getString(
                     R.string.your_friend_completed_first_purchase
                 )
             }
-            findViewById<Button>(ResourceIds.confirm_button).apply {
+            findViewById<Button>(R.id.confirm_button).apply {
                 text = getString(R.string.open_spots)
             }
-            findViewById<Button>(ResourceIds.confirm_button).setOnClickListener {
+            findViewById<Button>(R.id.confirm_button).setOnClickListener {
                 // Unlike the no-reward button, this one leaves this screen in the back stack.
                 MainActivity.start(this@ReferralStatusActivity, R.id.nav_stores)
             }

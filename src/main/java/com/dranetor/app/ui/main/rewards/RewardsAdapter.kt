@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.PaginatedResponse
 import com.dranetor.app.api.loyalty.PaymentLoyaltyStatus
 import com.dranetor.app.ui.main.MainViewHolder
@@ -65,12 +64,12 @@ class RewardsAdapter(
         when (viewType) {
             2 -> {
                 holder.itemView.apply {
-                    findViewById<ProgressImageView>(ResourceIds.icon).apply {
+                    findViewById<ProgressImageView>(R.id.icon).apply {
                         progress = getProgressForDate(item.created)
                     }
-                    findViewById<TextView>(ResourceIds.name).text = item.store_name
+                    findViewById<TextView>(R.id.name).text = item.store_name
                     val amountText = "${item.remainingAmount.toFixed(2)} $currencyStr"
-                    findViewById<TextView>(ResourceIds.subtitle).text = amountText
+                    findViewById<TextView>(R.id.subtitle).text = amountText
                     setOnClickListener {
                         itemClickListener?.invoke(item)
                     }
@@ -78,26 +77,26 @@ class RewardsAdapter(
             }
             3 -> {
                 holder.itemView.apply {
-                    findViewById<TextView>(ResourceIds.close_button).visibility = View.VISIBLE
-                    findViewById<TextView>(ResourceIds.user_name).text = item.store_name
+                    findViewById<TextView>(R.id.close_button).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.user_name).text = item.store_name
                     val amountText = "${item.claimedAmount.toFixed(2)} $currencyStr"
-                    findViewById<TextView>(ResourceIds.btc_earned).text = amountText
+                    findViewById<TextView>(R.id.btc_earned).text = amountText
                     if (item.store_type == "web_shop") {
-                        findViewById<ImageView>(ResourceIds.user_icon).setImageResource(R.drawable.ic_web_shop)
+                        findViewById<ImageView>(R.id.user_icon).setImageResource(R.drawable.ic_web_shop)
                     } else {
-                        findViewById<ImageView>(ResourceIds.user_icon).setImageResource(R.drawable.ic_retail)
+                        findViewById<ImageView>(R.id.user_icon).setImageResource(R.drawable.ic_retail)
                     }
 
                     // The pattern uses the default locale, giving for example "5. Mar".
                     val format = SimpleDateFormat("d. MMM")
-                    findViewById<TextView>(ResourceIds.status).text = format.format(item.created)
+                    findViewById<TextView>(R.id.status).text = format.format(item.created)
 
                     // On a claimed row, any amount still remaining is reported as expired.
                     if (item.remainingAmount > 0) {
                         val expiredRewardAmount = "${item.remainingAmount.toFixed(2)} $currencyStr"
-                        findViewById<TextView>(ResourceIds.reward_status).text = holder.itemView.context.getString(R.string.expired_reward_amount, expiredRewardAmount)
+                        findViewById<TextView>(R.id.reward_status).text = holder.itemView.context.getString(R.string.expired_reward_amount, expiredRewardAmount)
                     } else {
-                        findViewById<TextView>(ResourceIds.reward_status).text = holder.itemView.context.getString(R.string.all_rewards_claimed)
+                        findViewById<TextView>(R.id.reward_status).text = holder.itemView.context.getString(R.string.all_rewards_claimed)
                     }
                     setOnClickListener {
                         itemClickListener?.invoke(item)

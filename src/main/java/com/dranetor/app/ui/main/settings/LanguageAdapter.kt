@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.main.MainViewHolder
 import java.util.Locale
 
@@ -33,7 +32,7 @@ class LanguageAdapter : RecyclerView.Adapter<MainViewHolder>() {
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val languageCode = languageCodes[position]
         val itemView = holder.itemView
-        itemView.findViewById<TextView>(ResourceIds.text).text =
+        itemView.findViewById<TextView>(R.id.text).text =
             Locale(languageCode).displayLanguage.capitalize()
         itemView.setOnClickListener {
             // Passes the uppercase code as listed; tapping does nothing while no listener is set.

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.main.MainViewHolder
 
 class LinksAdapter : RecyclerView.Adapter<MainViewHolder>() {
@@ -24,7 +23,7 @@ class LinksAdapter : RecyclerView.Adapter<MainViewHolder>() {
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val item = items[position]
 
-        holder.itemView.findViewById<TextView>(ResourceIds.text).setText(item.first)
+        holder.itemView.findViewById<TextView>(R.id.text).setText(item.first)
         holder.itemView.setOnClickListener {
             // The listener receives the URL resource id, not the resolved text; nothing happens
             // while it is null.

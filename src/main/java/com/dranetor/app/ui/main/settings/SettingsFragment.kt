@@ -10,7 +10,6 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.profile.UserProfile
@@ -89,8 +88,8 @@ class SettingsFragment : CoroutineAwareFragment(), ErrorCallback {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         adapter = SettingsAdapter(requireContext(), this)
 
-        requireView().findViewById<RecyclerView>(ResourceIds.settings_list).adapter = adapter
-        requireView().findViewById<RecyclerView>(ResourceIds.settings_list).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.settings_list).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.settings_list).layoutManager =
             LinearLayoutManager(context)
 
         populateAdapter()

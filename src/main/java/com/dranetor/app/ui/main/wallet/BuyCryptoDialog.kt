@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.globalData.Currency
 import com.dranetor.app.ui.CoroutineAwareDialog
@@ -26,7 +25,7 @@ class BuyCryptoDialog : CoroutineAwareDialog() {
         // puts it there.
         val currency = arguments?.getParcelable<Currency>("currency")
             ?: throw InvalidParameterException("currency is required")
-        val closeButton = view.findViewById<ImageView>(ResourceIds.close_icon)
+        val closeButton = view.findViewById<ImageView>(R.id.close_icon)
         closeButton.setOnClickListener { dismiss() }
 
         // The buy button gets no click listener until the KYC status returns, so earlier taps do
@@ -36,7 +35,7 @@ class BuyCryptoDialog : CoroutineAwareDialog() {
             // Approved users open the buy screen for this currency; anyone else is sent to the KYC
             // unlock dialog.
             if (kyc_status.canUseElipay()) {
-                view.findViewById<TextView>(ResourceIds.buy_button).setOnClickListener {
+                view.findViewById<TextView>(R.id.buy_button).setOnClickListener {
                     BuyCryptoActivity.launch(
                         fragment = this@BuyCryptoDialog,
                         currency = currency
@@ -44,7 +43,7 @@ class BuyCryptoDialog : CoroutineAwareDialog() {
                     dismiss()
                 }
             } else {
-                view.findViewById<TextView>(ResourceIds.buy_button).setOnClickListener {
+                view.findViewById<TextView>(R.id.buy_button).setOnClickListener {
                     UnlockKycDialog().show(requireActivity().supportFragmentManager, null)
                     dismiss()
 

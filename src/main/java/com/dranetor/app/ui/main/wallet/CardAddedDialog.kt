@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ui.BaseDialogFragment
 
 class CardAddedDialog : BaseDialogFragment() {
@@ -15,7 +14,7 @@ class CardAddedDialog : BaseDialogFragment() {
     override fun releaseViews() {}
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        val closeButton = view.findViewById<ImageView>(ResourceIds.close_icon)
+        val closeButton = view.findViewById<ImageView>(R.id.close_icon)
         // Each button notifies the listener before dismissing; if none is found the call is
         // skipped and the dialog still closes.
         closeButton.setOnClickListener {
@@ -23,7 +22,7 @@ class CardAddedDialog : BaseDialogFragment() {
                 ?.onCloseCard()
             dismiss()
         }
-        val viewButton = view.findViewById<TextView>(ResourceIds.view_card_button)
+        val viewButton = view.findViewById<TextView>(R.id.view_card_button)
         viewButton.setOnClickListener {
             findListener<WalletListener>()
                 ?.onViewCard()

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
@@ -49,22 +48,22 @@ class CryptoCurrencyAdapter(coroutineScope: CoroutineScope) :
             // A balance without a currency leaves the row as it was last bound.
             val currency = balance.getCurrency() ?: return@launch
 
-            view.findViewById<TextView>(ResourceIds.currency_name).text = currency.name
-            view.findViewById<TextView>(ResourceIds.currency_code).text =
+            view.findViewById<TextView>(R.id.currency_name).text = currency.name
+            view.findViewById<TextView>(R.id.currency_code).text =
                 context.getString(R.string.in_currency, currency.display_name)
-            view.findViewById<TextView>(ResourceIds.currency_balance).text =
+            view.findViewById<TextView>(R.id.currency_balance).text =
                 formatMoney(balance.euro_amount)
             // Positive amounts get black text; zero and negative amounts get grey.
-            view.findViewById<TextView>(ResourceIds.currency_balance).setTextColor(
+            view.findViewById<TextView>(R.id.currency_balance).setTextColor(
                 if (balance.euro_amount > 0.0) Color.BLACK else context.getColorCompat(R.color.greyish)
             )
-            view.findViewById<ImageView>(ResourceIds.currency_icon).setImageResource(currency.icon)
+            view.findViewById<ImageView>(R.id.currency_icon).setImageResource(currency.icon)
 
             // ELI and GoCG icons keep their own colours; every other icon is tinted with the
             // currency colour.
             if (!(currency.display_name == "ELI" || currency.display_name == "GoCG")) {
-                view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
-            } else view.findViewById<ImageView>(ResourceIds.currency_icon).imageTintList = null
+                view.findViewById<ImageView>(R.id.currency_icon).imageTintList = ColorStateList.valueOf(currency.color)
+            } else view.findViewById<ImageView>(R.id.currency_icon).imageTintList = null
 
 
 

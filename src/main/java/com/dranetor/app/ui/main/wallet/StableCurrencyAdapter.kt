@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.balance.Balance
 import com.dranetor.app.ui.main.MainViewHolder
 import com.dranetor.app.util.WeakDelegate
@@ -45,12 +44,12 @@ class StableCurrencyAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapt
             val balance = balances[position]
             holder.itemView.apply {
                 val currency = balance.getCurrency()
-                findViewById<TextView>(ResourceIds.currency_name).text = currency?.name
-                findViewById<TextView>(ResourceIds.balance_amount).text = formatCurrency(balance.euro_amount, currency)
+                findViewById<TextView>(R.id.currency_name).text = currency?.name
+                findViewById<TextView>(R.id.balance_amount).text = formatCurrency(balance.euro_amount, currency)
                 // Only amounts above zero are switched to black; zero and negative amounts keep
                 // whatever color the view already has.
                 if (balance.euro_amount > 0.0) {
-                    findViewById<TextView>(ResourceIds.balance_amount).setTextColor(Color.BLACK)
+                    findViewById<TextView>(R.id.balance_amount).setTextColor(Color.BLACK)
                 }
                 // The listener is read at click time, so replacing itemClickListener later affects
                 // rows already bound.

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.PaginatedResponse
@@ -83,10 +82,10 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
             // here. Only the alpha has been reset at that point.
             val currencies = this@TransactionAdapter.currencies ?: return
             val currency = currencies.firstOrNull { it.id == item.currency } ?: return
-            val iconImg: ImageView = findViewById(ResourceIds.transaction_icon)
+            val iconImg: ImageView = findViewById(R.id.transaction_icon)
             iconImg.setImageResource(item.getIcon(currency))
 
-            val transactionTitle = findViewById<TextView>(ResourceIds.transaction_name)
+            val transactionTitle = findViewById<TextView>(R.id.transaction_name)
             //Transaction title
             if (item.transaction_type == 0) {
                 transactionTitle.text = item.extra?.store
@@ -107,7 +106,7 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                 )
             }
 
-            val transactionDate = findViewById<TextView>(ResourceIds.transaction_date)
+            val transactionDate = findViewById<TextView>(R.id.transaction_date)
             // The month abbreviation follows the device locale, e.g. "05. Mar".
             transactionDate.text = SimpleDateFormat("dd. MMM", Locale.getDefault()).format(item.datetime)
             // EUR rows show the token amount as money. The second line shows the source fiat for
@@ -116,7 +115,7 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                 if (item.extra?.sepa != null || item.extra?.credit_card_type != null) {
                     // For EUR rows paid by SEPA or card, this replaces the title set above. A
                     // masked number such as "411111******1234" shows as "Visa ••••1234".
-                    findViewById<TextView>(ResourceIds.transaction_name).text =  when {
+                    findViewById<TextView>(R.id.transaction_name).text =  when {
                         item.extra?.sepa == true -> {
                             "SEPA"
                         }
@@ -133,11 +132,11 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                 if (item.isOutgoing) {
                     // Outgoing amounts get a "-" prefix and black text. Incoming ones use the teal
                     // color with no sign.
-                    findViewById<TextView>(ResourceIds.transaction_amount).text = formatMoney(item.amount.toDouble(), "-")
-                    findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.BLACK)
+                    findViewById<TextView>(R.id.transaction_amount).text = formatMoney(item.amount.toDouble(), "-")
+                    findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.BLACK)
                 } else {
-                    findViewById<TextView>(ResourceIds.transaction_amount).text = formatMoney(item.amount.toDouble())
-                    findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
+                    findViewById<TextView>(R.id.transaction_amount).text = formatMoney(item.amount.toDouble())
+                    findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
                 }
 
                 //Euro amount
@@ -145,32 +144,32 @@ class TransactionAdapter (coroutineScope: CoroutineScope, itemCallback : suspend
                     val exchange = loaded as? ExchangeOffer ?: return
 
                     val fiat = (this@TransactionAdapter.currencies ?: return).forId(exchange.currency_from) ?: return
-                    findViewById<TextView>(ResourceIds.euro_amount).text = formatCurrency(exchange.amount_from.toDouble(), fiat, "-")
+                    findViewById<TextView>(R.id.euro_amount).text = formatCurrency(exchange.amount_from.toDouble(), fiat, "-")
                 } else {
-                    findViewById<TextView>(ResourceIds.euro_amount).text = "Euro Token"
+                    findViewById<TextView>(R.id.euro_amount).text = "Euro Token"
                 }
             } else {
                 // Payments lead with the euro value, shown negative, and falling back to 0.0 when
                 // absent. The native currency amount goes on the second line.
                 if (item.transaction_type == 0) { //payment
-                    findViewById<TextView>(ResourceIds.transaction_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0, "-")
-                    findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.BLACK)
-                    findViewById<TextView>(ResourceIds.euro_amount).text = formatCurrency(item.amount.toDouble(), currency, "-").toString()
+                    findViewById<TextView>(R.id.transaction_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0, "-")
+                    findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.BLACK)
+                    findViewById<TextView>(R.id.euro_amount).text = formatCurrency(item.amount.toDouble(), currency, "-").toString()
                 } else if (item.transaction_type == 7) {
                     val exchange = loaded as? ExchangeOffer ?: return
 
-                    findViewById<TextView>(ResourceIds.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency).toString()
-                    findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
-                    findViewById<TextView>(ResourceIds.euro_amount).text = formatMoney(exchange.amount_from.toDouble())
+                    findViewById<TextView>(R.id.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency).toString()
+                    findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
+                    findViewById<TextView>(R.id.euro_amount).text = formatMoney(exchange.amount_from.toDouble())
                 } else {
                     if (item.isOutgoing) {
-                        findViewById<TextView>(ResourceIds.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency,"-").toString()
-                        findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.BLACK)
-                        findViewById<TextView>(ResourceIds.euro_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0)
+                        findViewById<TextView>(R.id.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency,"-").toString()
+                        findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.BLACK)
+                        findViewById<TextView>(R.id.euro_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0)
                     } else {
-                        findViewById<TextView>(ResourceIds.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency).toString()
-                        findViewById<TextView>(ResourceIds.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
-                        findViewById<TextView>(ResourceIds.euro_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0)
+                        findViewById<TextView>(R.id.transaction_amount).text = formatCurrency(item.amount.toDouble(), currency).toString()
+                        findViewById<TextView>(R.id.transaction_amount).setTextColor(Color.parseColor("#4e7a7f"))
+                        findViewById<TextView>(R.id.euro_amount).text = formatMoney(item.extra?.amount_euro?.toDouble() ?: 0.0)
                     }
                 }
             }

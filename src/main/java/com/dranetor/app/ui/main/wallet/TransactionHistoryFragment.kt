@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.ScreenStack
 import com.dranetor.app.api.ElipayApi
 import com.dranetor.app.api.GlobalStorage
@@ -73,10 +72,10 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
         )
 
         launchSafe {
-            requireView().findViewById<RecyclerView>(ResourceIds.transaction_list).layoutManager =
+            requireView().findViewById<RecyclerView>(R.id.transaction_list).layoutManager =
                 LinearLayoutManager(context)
-            requireView().findViewById<RecyclerView>(ResourceIds.transaction_list).addItemDecoration(MonthHeaderDecoration(requireContext()))
-            requireView().findViewById<RecyclerView>(ResourceIds.transaction_list).adapter = transactionAdapter
+            requireView().findViewById<RecyclerView>(R.id.transaction_list).addItemDecoration(MonthHeaderDecoration(requireContext()))
+            requireView().findViewById<RecyclerView>(R.id.transaction_list).adapter = transactionAdapter
 
             transactionAdapter.onItemClick = { transaction ->
                 TransactionDetailsActivity.start(this, transaction)
@@ -89,7 +88,7 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
                 .let(::ArrayList)
 
             updateFilterLabels()
-            requireView().findViewById<Button>(ResourceIds.filter_button).setOnClickListener {
+            requireView().findViewById<Button>(R.id.filter_button).setOnClickListener {
                 // The button toggles. With no filters it opens the dialog; with any filter active
                 // it clears them all, matching the close icon shown in that state.
                 if (selectedActionFilters.isEmpty() && selectedCurrencies.isEmpty()) {
@@ -110,7 +109,7 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
 
             // Taps are routed through the gesture detector, so only a single tap opens the dialog
             // and drags still scroll the label row.
-            requireView().findViewById<HorizontalScrollView>(ResourceIds.search_text_container).setOnTouchListener { _, event ->
+            requireView().findViewById<HorizontalScrollView>(R.id.search_text_container).setOnTouchListener { _, event ->
                 gestureDetector.onTouchEvent(event)
             }
         }
@@ -142,19 +141,19 @@ class TransactionHistoryFragment : CoroutineAwareFragment(), FilterCallback {
     fun updateFilterLabels() {
         if (selectedActionFilters.isEmpty() && selectedCurrencies.isEmpty()) {
             transactionAdapter.filterActive = false
-            requireView().findViewById<TextView>(ResourceIds.search_text).text =  getString(R.string.all) 
-            requireView().findViewById<Button>(ResourceIds.filter_button).backgroundTintList = null
-            requireView().findViewById<Button>(ResourceIds.filter_button).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_filter_icon, 0)
-            requireView().findViewById<Button>(ResourceIds.filter_button).text = getString(R.string.filter)
+            requireView().findViewById<TextView>(R.id.search_text).text =  getString(R.string.all) 
+            requireView().findViewById<Button>(R.id.filter_button).backgroundTintList = null
+            requireView().findViewById<Button>(R.id.filter_button).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_filter_icon, 0)
+            requireView().findViewById<Button>(R.id.filter_button).text = getString(R.string.filter)
         } else {
             transactionAdapter.filterActive = true
             // Every selected currency value must be the id of an entry in currencies, or first
             // throws; dialog options are built from that same list.
-            requireView().findViewById<TextView>(ResourceIds.search_text).text =
+            requireView().findViewById<TextView>(R.id.search_text).text =
                 (selectedActionFilters.map { it.text } + selectedCurrencies.map { selectedCurrency -> currencies.first { it.id.toString() == selectedCurrency.value }.display_name }).joinToString(", ")
-            requireView().findViewById<Button>(ResourceIds.filter_button).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_close, 0, R.drawable.ic_filter_icon, 0)
-            requireView().findViewById<Button>(ResourceIds.filter_button).text = getString(R.string.filter)
-            requireView().findViewById<Button>(ResourceIds.filter_button).backgroundTintList = ColorStateList.valueOf(Color.parseColor("#e2f9fd"))
+            requireView().findViewById<Button>(R.id.filter_button).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_close, 0, R.drawable.ic_filter_icon, 0)
+            requireView().findViewById<Button>(R.id.filter_button).text = getString(R.string.filter)
+            requireView().findViewById<Button>(R.id.filter_button).backgroundTintList = ColorStateList.valueOf(Color.parseColor("#e2f9fd"))
         }
         // Always reloads after a label change, so the list matches the current selections read by
         // loadTransactions.

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.api.stores.StoreCategory
 import com.dranetor.app.ui.CoroutineAwareActivity
@@ -67,7 +66,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         if (website.isNullOrEmpty())  {
             Toast.makeText(this, "No website found for this store", Toast.LENGTH_SHORT).show()
         } else {
-            val websiteTextView = findViewById<TextView>(ResourceIds.website_text)
+            val websiteTextView = findViewById<TextView>(R.id.website_text)
             val url = Uri.parse(websiteTextView.text.toString())
             startActivity(Intent(Intent.ACTION_VIEW, url))
         }
@@ -77,23 +76,23 @@ class SpotInfoActivity : CoroutineAwareActivity() {
         setContentView(R.layout.activity_store_info)
 
         //Setup working hours list
-        findViewById<RecyclerView>(ResourceIds.working_hour_list).layoutManager =
+        findViewById<RecyclerView>(R.id.working_hour_list).layoutManager =
             LinearLayoutManager(this)
         val workingHoursAdapter = WorkingHoursAdapter()
         workingHoursAdapter.setWorkingHours(store.new_working_hours)
-        findViewById<RecyclerView>(ResourceIds.working_hour_list).adapter =
+        findViewById<RecyclerView>(R.id.working_hour_list).adapter =
             workingHoursAdapter
 
         // The website button is hidden when the website is null or empty.
         if (store.website != null) {
             if (store.website == "") findViewById<LinearLayout>(
-                ResourceIds.website_button).visibility = View.GONE
+                R.id.website_button).visibility = View.GONE
 
-        } else findViewById<LinearLayout>(ResourceIds.website_button).visibility =
+        } else findViewById<LinearLayout>(R.id.website_button).visibility =
             View.GONE
 
         if (store.source_opened == true) {
-            findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
+            findViewById<ImageView>(R.id.store_open_indicator).imageTintList =
                 ColorStateList.valueOf( getColorCompat(R.color.light_sea_green))
 
             val calendar = Calendar.getInstance().also {
@@ -123,12 +122,12 @@ class SpotInfoActivity : CoroutineAwareActivity() {
                 if (timeLeft > 0 && (hoursLeft == 0 || timeLeft < hoursLeft)) hoursLeft = timeLeft
             }
 
-            findViewById<TextView>(ResourceIds.store_open_label).text =
+            findViewById<TextView>(R.id.store_open_label).text =
                 Html.fromHtml(getString(R.string.open, hoursLeft))
         } else {
-            findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
+            findViewById<ImageView>(R.id.store_open_indicator).imageTintList =
                 ColorStateList.valueOf(getColorCompat(R.color.dark_peach))
-            findViewById<TextView>(ResourceIds.store_open_label).setText(R.string.closed)
+            findViewById<TextView>(R.id.store_open_label).setText(R.string.closed)
         }
 
         // Add google maps
@@ -167,7 +166,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         })
 
-        findViewById<TextView>(ResourceIds.store_location).text =
+        findViewById<TextView>(R.id.store_location).text =
             HtmlCompat.fromHtml("<u>${store.address}, ${store.postal_code} ${store.city}</u>", HtmlCompat.FROM_HTML_MODE_COMPACT)
 
         val launchMaps = launchMaps@{
@@ -184,7 +183,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         }
 
-        findViewById<TextView>(ResourceIds.store_location).setOnClickListener {
+        findViewById<TextView>(R.id.store_location).setOnClickListener {
             launchMaps()
         }
 
@@ -195,24 +194,24 @@ class SpotInfoActivity : CoroutineAwareActivity() {
             store.new_working_hours.all { it.isEmpty() }
         if (allHoursEmpty) {
 
-            findViewById<LinearLayout>(ResourceIds.opening_hours_button).visibility = View.GONE
-            findViewById<ImageView>(ResourceIds.store_open_indicator).imageTintList =
+            findViewById<LinearLayout>(R.id.opening_hours_button).visibility = View.GONE
+            findViewById<ImageView>(R.id.store_open_indicator).imageTintList =
                 ColorStateList.valueOf(getColorCompat(R.color.light_sea_green))
-            findViewById<TextView>(ResourceIds.store_open_label).text =
+            findViewById<TextView>(R.id.store_open_label).text =
                 getString(R.string.open_no_working_hours)
         } else {
-            findViewById<LinearLayout>(ResourceIds.opening_hours_button).setOnClickListener {
+            findViewById<LinearLayout>(R.id.opening_hours_button).setOnClickListener {
 
                 val workingHoursContainer =
-                    findViewById<ConstraintLayout>(ResourceIds.working_hour_container)
+                    findViewById<ConstraintLayout>(R.id.working_hour_container)
                 // Toggles the hours list. The arrow turns to 90° when open and back to 0° when
                 // closed.
                 if (workingHoursContainer.visibility == View.GONE) {
                     workingHoursContainer.visibility = View.VISIBLE
-                    findViewById<ImageView>(ResourceIds.opening_hours_arrow).rotation = 90f
+                    findViewById<ImageView>(R.id.opening_hours_arrow).rotation = 90f
                 } else {
                     workingHoursContainer.visibility = View.GONE
-                    findViewById<ImageView>(ResourceIds.opening_hours_arrow).rotation = 0f
+                    findViewById<ImageView>(R.id.opening_hours_arrow).rotation = 0f
                 }
             }
         }
@@ -225,12 +224,12 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
             if (allHoursEmpty1) {
                 if (store.phone.isNullOrEmpty()) {
-                    findViewById<TextView>(ResourceIds.spot_info).visibility = View.GONE
+                    findViewById<TextView>(R.id.spot_info).visibility = View.GONE
                 }
             }
         }
 
-        findViewById<LinearLayout>(ResourceIds.website_button).setOnClickListener {
+        findViewById<LinearLayout>(R.id.website_button).setOnClickListener {
             openWebsite()
         }
     }
@@ -238,24 +237,24 @@ class SpotInfoActivity : CoroutineAwareActivity() {
     private fun setupOnlineInfo() {
         setContentView(R.layout.activity_store_info_online)
 
-        findViewById<AppCompatTextView>(ResourceIds.store_name).text = store.name
+        findViewById<AppCompatTextView>(R.id.store_name).text = store.name
 
-        findViewById<ImageView>(ResourceIds.category_icon).clipToOutline = true
+        findViewById<ImageView>(R.id.category_icon).clipToOutline = true
 
         if (!store.logo.isNullOrEmpty()){
             glide.load(store.logo)
                 .dontAnimate()
-                .into(findViewById<ImageView>(ResourceIds.category_icon))
-        }else findViewById<ImageView>(ResourceIds.category_icon).setImageResource(R.drawable.store_category_web)
+                .into(findViewById<ImageView>(R.id.category_icon))
+        }else findViewById<ImageView>(R.id.category_icon).setImageResource(R.drawable.store_category_web)
 
 
-        findViewById<ConstraintLayout>(ResourceIds.claim_button).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.claim_button).setOnClickListener {
             openWebsite()
         }
 
 
         if (store.email.isNullOrEmpty() && store.phone.isNullOrEmpty()) {
-                findViewById<TextView>(ResourceIds.spot_info_online).visibility = View.GONE
+                findViewById<TextView>(R.id.spot_info_online).visibility = View.GONE
 
         }
     }
@@ -303,7 +302,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
             setupOnlineInfo()
         }
 
-        val statusbar = findViewById<View>(ResourceIds.statusbar_background)
+        val statusbar = findViewById<View>(R.id.statusbar_background)
         // The cast holds only while statusbar_background sits directly in a CoordinatorLayout in
         // both layouts.
         val statusBarHeight = statusbar.layoutParams as CoordinatorLayout.LayoutParams
@@ -312,61 +311,61 @@ class SpotInfoActivity : CoroutineAwareActivity() {
 
         extendUnderStatusBar()
 
-        findViewById<TextView>(ResourceIds.store_title).text = store.name
+        findViewById<TextView>(R.id.store_title).text = store.name
 
-        findViewById<ImageView>(ResourceIds.store_logo).clipToOutline = true
+        findViewById<ImageView>(R.id.store_logo).clipToOutline = true
 
         // Only the fallback icons get 15dp padding. A real logo fills the view.
         if (!store.logo.isNullOrEmpty()) {
             glide.load(store.logo)
                 .dontAnimate()
-                .into(findViewById<ImageView>(ResourceIds.store_logo))
+                .into(findViewById<ImageView>(R.id.store_logo))
         } else {
             val padding = 15.dp
-            findViewById<ImageView>(ResourceIds.store_logo).setPadding(padding, padding, padding, padding)
+            findViewById<ImageView>(R.id.store_logo).setPadding(padding, padding, padding, padding)
 
             if (store.source_type == 1) {
                 glide.load(R.drawable.store_category_web)
                     .dontAnimate()
-                    .into(findViewById<ImageView>(ResourceIds.store_logo))
+                    .into(findViewById<ImageView>(R.id.store_logo))
             } else {
                 val hasOnlineTag = store.tags.contains(OnlineTagPredicateAlt)
                 if (!hasOnlineTag) {
                     glide.load(store.mainCategory?.getIcon() ?: R.drawable.transparent)
                         .dontAnimate()
-                        .into(findViewById<ImageView>(ResourceIds.store_logo))
+                        .into(findViewById<ImageView>(R.id.store_logo))
                 } else {
                     glide.load(R.drawable.store_category_web)
                         .dontAnimate()
-                        .into(findViewById<ImageView>(ResourceIds.store_logo))
+                        .into(findViewById<ImageView>(R.id.store_logo))
                 }
             }
         }
 
         // Skips the "online" and "accepts_goc" tags. With no other visible tag the title is set to
         // null.
-        findViewById<TextView>(ResourceIds.category_title).text = store.tags.firstOrNull {
+        findViewById<TextView>(R.id.category_title).text = store.tags.firstOrNull {
             it.visible && it.name != "online" && it.name != "accepts_goc"
         }?.display_name
 
         store.images.firstOrNull()?.let {
             glide.load(it.image)
                 .fitCenter()
-                .into(findViewById<ImageView>(ResourceIds.store_image))
+                .into(findViewById<ImageView>(R.id.store_image))
         }
 
-        findViewById<ImageView>(ResourceIds.close).setOnClickListener {
+        findViewById<ImageView>(R.id.close).setOnClickListener {
             onBackPressed()
         }
         val hasViberateTag = store.tags.contains(ViberateTagPredicate)
         if (hasViberateTag) {
-            findViewById<ConstraintLayout>(ResourceIds.viberate_button).visibility =
+            findViewById<ConstraintLayout>(R.id.viberate_button).visibility =
                 View.VISIBLE
 
             // first() cannot throw here, because hasViberateTag already found this tag. A missing
             // "vib_id" leaves an empty path in the link.
             val vibId = store.tags.first { it.name == "viberate_tonight" }.additional_info?.get("vib_id") ?: ""
-            findViewById<ConstraintLayout>(ResourceIds.viberate_button).setOnClickListener {
+            findViewById<ConstraintLayout>(R.id.viberate_button).setOnClickListener {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
@@ -375,7 +374,7 @@ class SpotInfoActivity : CoroutineAwareActivity() {
                 )
             }
 
-        } else findViewById<ConstraintLayout>(ResourceIds.viberate_button).visibility =
+        } else findViewById<ConstraintLayout>(R.id.viberate_button).visibility =
             View.GONE
 
         var url = store.website
@@ -386,29 +385,29 @@ class SpotInfoActivity : CoroutineAwareActivity() {
             }
         }
 
-        findViewById<TextView>(ResourceIds.website_text).text = url
+        findViewById<TextView>(R.id.website_text).text = url
 
         if (store.phone.isNullOrEmpty()) findViewById<LinearLayout>(
-            ResourceIds.phone_button).visibility = View.GONE
+            R.id.phone_button).visibility = View.GONE
         else {
-            findViewById<TextView>(ResourceIds.phone_text).text = store.phone
+            findViewById<TextView>(R.id.phone_text).text = store.phone
 
-            findViewById<LinearLayout>(ResourceIds.phone_button).setOnClickListener {
+            findViewById<LinearLayout>(R.id.phone_button).setOnClickListener {
                 dialPhone()
             }
         }
 
         if (store.email.isNullOrEmpty()) findViewById<LinearLayout>(
-            ResourceIds.mail_button).visibility = View.GONE
+            R.id.mail_button).visibility = View.GONE
         else {
-            findViewById<TextView>(ResourceIds.mail_text).text = store.email
+            findViewById<TextView>(R.id.mail_text).text = store.email
 
-            findViewById<LinearLayout>(ResourceIds.mail_button).setOnClickListener {
+            findViewById<LinearLayout>(R.id.mail_button).setOnClickListener {
                 sendEmail()
             }
         }
 
-        findViewById<FrameLayout>(ResourceIds.image_container).also {
+        findViewById<FrameLayout>(R.id.image_container).also {
             // The behavior is attached through CoordinatorLayout params, so image_container must
             // also be a direct CoordinatorLayout child.
             val layoutParams = it.layoutParams as CoordinatorLayout.LayoutParams

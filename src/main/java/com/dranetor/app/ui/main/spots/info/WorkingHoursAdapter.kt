@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.app.R
-import com.dranetor.app.ResourceIds
 import com.dranetor.app.api.stores.WorkingHour
 import com.dranetor.app.ui.main.MainViewHolder
 
@@ -26,9 +25,9 @@ class WorkingHoursAdapter : RecyclerView.Adapter<MainViewHolder>() {
         val view = holder.itemView
         val context = view.context
         val (dayNameResId, workingHourList) = workingHourLists[position]
-        view.findViewById<TextView>(ResourceIds.day_label).text = context.getString(dayNameResId)
+        view.findViewById<TextView>(R.id.day_label).text = context.getString(dayNameResId)
         // Several slots of one day share a row, e.g. "09:00-13:00 & 14:00-18:00".
-        view.findViewById<TextView>(ResourceIds.working_hours).text =
+        view.findViewById<TextView>(R.id.working_hours).text =
             workingHourList.joinToString(" & ", transform = WorkingHourFormatter)
     }
 
