@@ -96,7 +96,7 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
                                 (loyaltyStatus.remaining.answer_amount?.toDouble() ?: 0.0)
                             )
                         } else {
-                            RateExperienceActivity.Launcher.start3(
+                            RateExperienceActivity.Launcher.start(
                                 this,
                                 loyaltyStatus.payment_id,
                                 (initialSum + (loyaltyStatus.claimed.photo_amount?.toDouble() ?: 0.0)),
@@ -222,7 +222,7 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
                         true
                     )
                 } else {
-                    RateExperienceActivity.Launcher.start3(
+                    RateExperienceActivity.Launcher.start(
                         this,
                         loyaltyStatus.payment_id,
                         initialSum + (loyaltyStatus.claimed.photo_amount?.toDouble() ?: 0.0),
@@ -235,7 +235,7 @@ class ClaimRewardActivity : CoroutineAwareActivity() {
                 // amount remains. The claimed rating amount is then added to the sum.
                 if (loyaltyStatus.store_type == "web_shop") {
                     if ((loyaltyStatus.remaining.socialrating_amount?.toDouble() ?: 0.0) > 0) {
-                        RateExperienceActivity.Launcher.start3(
+                        RateExperienceActivity.Launcher.start(
                             this,
                             loyaltyStatus.payment_id,
                             initialSum,

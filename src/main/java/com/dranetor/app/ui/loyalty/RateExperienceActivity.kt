@@ -32,7 +32,7 @@ import kotlin.math.abs
 
 /**
  * Two pages live in one ViewSwitcher: child 0 is the rating screen, child 1 the reward summary.
- * Extras read here must use the keys written in start3.
+ * Extras read here must use the keys written in start.
  */
 class RateExperienceActivity : CoroutineAwareActivity() {
     private lateinit var mainView: ViewSwitcher
@@ -160,7 +160,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
 
                 delay(300)
 
-                // The default here is true, while start3 defaults to false. In web shop mode the
+                // The default here is true, while start defaults to false. In web shop mode the
                 // screen ends with result code RESULT_FIRST_USER + 1.
                 if (intent.getBooleanExtra("webShop", true)) {
                     setResult(Activity.RESULT_FIRST_USER + 1)
@@ -260,7 +260,7 @@ class RateExperienceActivity : CoroutineAwareActivity() {
          * Starts with request code 2. The caller receives RESULT_FIRST_USER + 1 when a rating flow
          * ends through the result paths.
          */
-        fun start3(activity: Activity, paymentId: Int, claimedEli: Double, remainingEli: Double, partial: Boolean = false, webShop: Boolean = false) {
+        fun start(activity: Activity, paymentId: Int, claimedEli: Double, remainingEli: Double, partial: Boolean = false, webShop: Boolean = false) {
             val intent = Intent(activity, RateExperienceActivity::class.java).apply {
                 putExtra("payment_id", paymentId)
                 putExtra("claimedEli", claimedEli)

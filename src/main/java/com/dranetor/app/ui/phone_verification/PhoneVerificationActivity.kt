@@ -65,7 +65,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
         goToMain()
     }
 
-    override fun onBackPressed2() {
+    override fun showNumberInput() {
         this.extendUnderStatusBar(false)
         this.window.statusBarColor = getColorCompat(R.color.whiteFour)
         Navigation.findNavController(this, R.id.nav_view).navigate(R.id.numberVerificationFragment)
@@ -232,7 +232,7 @@ class PhoneVerificationActivity : CoroutineAwareActivity(), PhoneVerificationVie
             super.onBackPressed()
         }
         else {
-            // The number screen gets the white, non-extended status bar, matching onBackPressed2
+            // The number screen gets the white, non-extended status bar, matching showNumberInput
             // and onCountrySelected. Every other destination hides the bar.
             when(navController.currentDestination?.id) {
                 R.id.numberVerificationFragment -> {

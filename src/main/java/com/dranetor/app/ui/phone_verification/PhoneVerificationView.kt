@@ -4,7 +4,7 @@ package com.dranetor.app.ui.phone_verification
  * Operations the phone verification screen exposes to its controller.
  */
 interface PhoneVerificationView {
-    fun onBackPressed2()
+    fun showNumberInput()
     fun showError()
     fun showMessage(message: String)
     fun close()

@@ -9,6 +9,6 @@ internal class VerifyClickListener(private val phoneVerificationView: PhoneVerif
      * Without a parent the click does nothing.
      */
     override fun onClick(v: View) {
-        phoneVerificationView?.onBackPressed2()
+        phoneVerificationView?.showNumberInput()
     }
 }
