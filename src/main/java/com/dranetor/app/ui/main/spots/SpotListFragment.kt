@@ -28,7 +28,6 @@ import com.dranetor.app.api.stores.Franchise
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.api.stores.Spot
 import com.dranetor.app.ui.CoroutineAwareFragment
-import com.dranetor.app.ui.main.spots.d.SpotGroupAdapter
 import com.dranetor.app.ui.main.spots.info.SpotInfoActivity
 import com.dranetor.app.ui.main.wallet.FilterCallback
 import com.dranetor.app.ui.main.wallet.FilterDialog

@@ -1,4 +1,4 @@
-package com.dranetor.app.ui.main.spots.d
+package com.dranetor.app.ui.main.spots
 
 import android.graphics.Outline
 import android.view.View

@@ -1,4 +1,4 @@
-package com.dranetor.app.ui.main.spots.d
+package com.dranetor.app.ui.main.spots
 
 import android.graphics.drawable.Drawable
 import android.view.View

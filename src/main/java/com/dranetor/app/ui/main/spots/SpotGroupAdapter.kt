@@ -1,4 +1,4 @@
-package com.dranetor.app.ui.main.spots.d
+package com.dranetor.app.ui.main.spots
 
 import android.content.res.ColorStateList
 import android.location.Location
@@ -18,7 +18,6 @@ import com.dranetor.app.R
 import com.dranetor.app.api.stores.Source
 import com.dranetor.app.api.stores.Spot
 import com.dranetor.app.ui.main.MainViewHolder
-import com.dranetor.app.ui.main.spots.StoreListAdapter
 import com.dranetor.app.util.contains
 import com.dranetor.app.util.getColorCompat
 import com.dranetor.app.util.haversineKm

@@ -1,4 +1,4 @@
-package com.dranetor.app.ui.main.spots.d
+package com.dranetor.app.ui.main.spots
 
 import android.annotation.SuppressLint
 import androidx.recyclerview.widget.DiffUtil
