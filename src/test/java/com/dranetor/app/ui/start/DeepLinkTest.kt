@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.util.UUID
 
-/** Issue 15: push messages, tapping a notification, Branch links (and payment links) through LaunchActivity. */
+/** Push messages, tapping a notification, Branch links (and payment links) through LaunchActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BranchCallback::class, FirebaseToken::class], instrumentedPackages = ["io.branch.referral", "com.google.firebase.iid"])
 class DeepLinkTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4: launch routing, onboarding, register, log in, fingerprint, passwords, log out, notifications. */
+/** Launch routing, onboarding, register, log in, fingerprint, passwords, log out, notifications. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BranchCallback::class, FirebaseToken::class], instrumentedPackages = ["io.branch.referral", "com.google.firebase.iid"])
 class StartAccountTest {

@@ -49,7 +49,7 @@ import java.math.BigDecimal
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 
-/** Issue 6: the wallet tab, a currency's hub, the transaction history with its filter and details, the saved card. */
+/** The wallet tab, a currency's hub, the transaction history with its filter and details, the saved card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
 class WalletTest {
