@@ -12,7 +12,7 @@ data class KycRewardConfig(
      * writeToParcel: value first, then currency_id.
      */
     constructor(parcel: Parcel) : this(
-        RewardValue.CREATOR.createFromParcel(parcel) as RewardValue,
+        RewardValue.CREATOR.createFromParcel(parcel),
         parcel.readInt(),
     )
 

@@ -36,7 +36,7 @@ class CurrencyAmountSelectFragment : CoroutineAwareFragment() {
                         return@run activity as? SellFlowView ?: context as? SellFlowView
                     }
                 }
-                parent as SellFlowView
+                parent
             } ?: return@launchSafe
 
             instant_buy_slider.apply {

@@ -50,7 +50,7 @@ class ExchangeSuccessFragment : CoroutineAwareFragment(), WalletListener {
                     }
                     parent = parent.parentFragment
                 }
-                parent as SellFlowView
+                parent
             }
 
             // A null or disabled flow opens the transactions tab instead.

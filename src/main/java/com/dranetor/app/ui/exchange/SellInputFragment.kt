@@ -149,7 +149,7 @@ class SellInputFragment : CoroutineAwareFragment() {
                 return (activity as? ExchangeView) ?: (context as? ExchangeView)
             }
         }
-        return parent as ExchangeView
+        return parent
     }
 
     private fun setNextButtonEnabled(enabled: Boolean, animate: Boolean = true) {

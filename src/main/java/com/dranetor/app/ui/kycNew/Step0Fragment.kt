@@ -29,7 +29,7 @@ class Step0Fragment : BaseFragment() {
                         ?: context as? KycActions
                 }
             }
-            parent as KycActions
+            parent
         }
 
 

@@ -43,7 +43,7 @@ class Step1Fragment : CoroutineAwareFragment() {
                             ?: throw Exception("This fragment requires ${KycActions::class.simpleName}")
                     }
                 }
-                parent as KycActions
+                parent
             }
 
             val country = f.userProfile.profile?.birth_place?.country

@@ -34,7 +34,7 @@ class Step2Fragment : BaseFragment() {
                         ?: context as? KycActions
                 }
             }
-            parent as KycActions
+            parent
         }
 
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.dranetor.app.R
 import com.dranetor.app.api.GlobalStorage
 import com.dranetor.app.api.payment.Payment
@@ -87,7 +86,7 @@ class ConfirmationFragment : CoroutineAwareFragment() {
 
         view.findViewById<Button>(R.id.confirm_button).setOnClickListener {
             // Nearest parent fragment that handles closing, else the activity or the context
-            val listener = generateSequence(parentFragment as Fragment?) {
+            val listener = generateSequence(parentFragment) {
                 it.parentFragment
             }.firstOrNull { it is CloseListener } as? CloseListener ?: (activity as? CloseListener) ?: (context as? CloseListener)
 

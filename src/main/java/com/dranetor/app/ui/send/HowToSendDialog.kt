@@ -35,10 +35,10 @@ class HowToSendDialog : DialogFragment() {
                     if (activityFocusOrNull as? SendCallbacks == null) {
                         return context as? SendCallbacks
                     }
-                    return activityFocusOrNull as SendCallbacks?
+                    return activityFocusOrNull
                 }
             }
-            return callbacks as SendCallbacks?
+            return callbacks
         }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

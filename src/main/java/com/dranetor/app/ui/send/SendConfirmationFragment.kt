@@ -43,7 +43,7 @@ class SendConfirmationFragment : CoroutineAwareFragment() {
             }
             fragment = fragment.parentFragment
         }
-        return fragment as SendCallbacks
+        return fragment
     }
 
     /**

@@ -45,7 +45,7 @@ class SendInputFragment : CoroutineAwareFragment() {
             }
             parent = parent.parentFragment
         }
-        return parent as SendCallbacks
+        return parent
     }
 
     private fun showSendTexts(currency: Currency) {

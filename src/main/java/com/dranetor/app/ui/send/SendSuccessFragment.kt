@@ -38,7 +38,7 @@ class SendSuccessFragment : CoroutineAwareFragment() {
                     return@run activity as? SendCallbacks ?: context as? SendCallbacks
                 }
             }
-            parent as SendCallbacks
+            parent
         }
 
         sendCallbacks?.let { callbacks ->

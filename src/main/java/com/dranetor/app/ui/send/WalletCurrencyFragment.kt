@@ -52,7 +52,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                         return@run activity as? SendCallbacks ?: context as? SendCallbacks
                     }
                 }
-                parent as SendCallbacks
+                parent
             }
 
             Timber.d(sendCallbacks?.address.toString())
@@ -190,7 +190,7 @@ class WalletCurrencyFragment : CoroutineAwareFragment() {
                     return@run activity as? SendCallbacks ?: context as? SendCallbacks
                 }
             }
-            parent as SendCallbacks
+            parent
         } ?: return@launchSafe
 
         try {

@@ -19,7 +19,7 @@ class UploadFailedFragment : BaseFragment() {
             if (parent == null) {
                 parent = this.activity as? UploadFailedCallback ?: this.context as? UploadFailedCallback
             }
-            (parent as? UploadFailedCallback)?.onRetry()
+            parent?.onRetry()
         }
         // Later ends the flow through onCancel instead of uploading the same image again.
         later_button.setOnClickListener {
@@ -27,7 +27,7 @@ class UploadFailedFragment : BaseFragment() {
             if (parent == null) {
                 parent = this.activity as? UploadFailedCallback ?: this.context as? UploadFailedCallback
             }
-            (parent as? UploadFailedCallback)?.onCancel()
+            parent?.onCancel()
         }
     }
 }

@@ -86,7 +86,7 @@ class UploadingImageFragment: CoroutineAwareFragment() {
         if (parent == null) {
             parent = this.activity as? UploadResultCallback ?: this.context as? UploadResultCallback
         }
-        val callback = parent as? UploadResultCallback
+        val callback = parent
 
         // Any exception from sendPhoto leads to the failed screen. With no callback found, neither
         // outcome is reported.

@@ -229,7 +229,7 @@ class AddCardFragment : CoroutineAwareFragment() {
                             ?: context as? ValidationErrorSource
                     }
                 }
-                parent as ValidationErrorSource
+                parent
             }
             if (tokenizeChecked) errorSource?.showAddCardHolderInfo(cardInfo)
             else errorSource?.addListener(cardInfo)

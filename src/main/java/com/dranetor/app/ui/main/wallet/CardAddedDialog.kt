@@ -42,5 +42,5 @@ private inline fun <reified T> Fragment.findListener(): T? {
             return activity as? T ?: context as? T
         }
     }
-    return parent as T
+    return parent
 }
