@@ -18,6 +18,7 @@ import com.dranetor.app.util.dp
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -62,8 +63,8 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val previousItem = adapter.getItem(position - 1) ?: return
         // Year and month are both compared, so the same month of different years counts as a
         // change.
-        val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
-        val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
+        val currentMonth = monthOf(currentItem.datetime)
+        val previousMonth = monthOf(previousItem.datetime)
 
         if (currentMonth != previousMonth) {
             outRect.top = 30f.dp
@@ -116,8 +117,8 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
             val previousItem = adapter.getItem(position - 1) ?: continue
 
 
-            val currentMonth = Calendar.getInstance().apply { time = currentItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
-            val previousMonth = Calendar.getInstance().apply { time = previousItem.datetime }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
+            val currentMonth = monthOf(currentItem.datetime)
+            val previousMonth = monthOf(previousItem.datetime)
 
 
             if (currentMonth != previousMonth) {
@@ -194,4 +195,7 @@ class MonthHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 textPaint
             )}}
 
+    /** Months since year 0, so the same month of different years differs. */
+    private fun monthOf(date: Date) =
+        Calendar.getInstance().apply { time = date }.let { it.get(Calendar.YEAR) * 12 + it.get(Calendar.MONTH) }
 }
