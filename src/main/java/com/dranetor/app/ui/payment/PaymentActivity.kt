@@ -67,6 +67,8 @@ class PaymentActivity : CoroutineAwareActivity(),
     lateinit var payment: Payment
     private lateinit var paymentOption: PaymentOption
     private lateinit var balances: List<Balance>
+    /** The balances once loaded, else null: a status can end the payment before they arrive. */
+    private val loadedBalances get() = if (::balances.isInitialized) balances else null
     private lateinit var loyaltyStatus: PaymentLoyaltyStatus
     // Read outside the synchronized block by later resets, hence volatile.
     @Volatile var processing = false
@@ -179,7 +181,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                         navController.navigate(
                             R.id.paymentFailedFragment, bundleOf(
                                 "payment" to payment,
-                                "balances" to if (::balances.isInitialized) balances else null,
+                                "balances" to loadedBalances,
                                 "title" to getString(R.string.payment_interrupted),
                                 "message" to getString(R.string.transaction_interrupted_by_merchant),
                                 "icon" to R.drawable.rocket_crash_red
@@ -191,7 +193,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                         navController.navigate(
                             R.id.paymentFailedFragment, bundleOf(
                                 "payment" to payment,
-                                "balances" to if (::balances.isInitialized) balances else null,
+                                "balances" to loadedBalances,
                                 "title" to getString(R.string.payment_expired),
                                 "message" to getString(R.string.payment_expired_message),
                                 "icon" to R.drawable.rocket_crash_red
@@ -205,7 +207,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to if (::balances.isInitialized) balances else null,
+                                    "balances" to loadedBalances,
                                     "title" to getString(R.string.payment_interrupted),
                                     "message" to getString(R.string.transaction_interrupted_by_merchant),
                                     "icon" to R.drawable.rocket_crash_red
@@ -277,7 +279,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to if (::balances.isInitialized) balances else null,
+                                    "balances" to loadedBalances,
                                     "title" to getString(R.string.payment_interrupted),
                                     "message" to getString(R.string.transaction_interrupted_by_merchant),
                                     "icon" to R.drawable.rocket_crash_red,
@@ -290,7 +292,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                             navController.navigate(
                                 R.id.paymentFailedFragment, bundleOf(
                                     "payment" to payment,
-                                    "balances" to if (::balances.isInitialized) balances else null,
+                                    "balances" to loadedBalances,
                                     "title" to getString(R.string.payment_expired),
                                     "message" to getString(R.string.payment_expired_message),
                                     "icon" to R.drawable.rocket_crash_red,
@@ -308,7 +310,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                                 navController.navigate(
                                     R.id.paymentFailedFragment, bundleOf(
                                         "payment" to payment,
-                                        "balances" to if (::balances.isInitialized) balances else null,
+                                        "balances" to loadedBalances,
                                         "title" to getString(R.string.payment_interrupted),
                                         "message" to getString(R.string.transaction_interrupted_by_merchant),
                                         "icon" to R.drawable.rocket_crash_red,
@@ -390,7 +392,7 @@ class PaymentActivity : CoroutineAwareActivity(),
                     navController.navigate(
                         R.id.paymentFailedFragment, bundleOf(
                             "payment" to if (::payment.isInitialized) payment else null,
-                            "balances" to if (::balances.isInitialized) balances else null,
+                            "balances" to loadedBalances,
                             "title" to getString(R.string.connection_issue),
                             "message" to getString(R.string.check_connection),
                             "icon" to R.drawable.ic_connection_error
