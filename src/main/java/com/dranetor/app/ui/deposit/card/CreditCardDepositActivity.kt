@@ -48,6 +48,8 @@ class CreditCardDepositActivity :
     CardDepositView,
     CardFlowListener,
     ValidationErrorSource {
+    // Saved with the state, so screens restored on recreation read the fees before the fetch ends.
+    @BundleField
     override lateinit var depositFee: HashMap<String, DepositFeeResponse>
     /**
      * Once a success or failure screen is shown, back leaves the activity instead of stepping
@@ -199,11 +201,11 @@ class CreditCardDepositActivity :
         container.addCloseButton()
         container.setScrollContainer(true)
 
-        // setGraph comes last, so no destination exists before depositFee and cardInformation are
-        // assigned.
+        // setGraph comes last, so on a first start no destination exists before depositFee and
+        // cardInformation are assigned.
         launchSafe {
-            // Fees are fetched on every start, recreation included, as they are not kept in the
-            // saved state. first throws if no currency has the symbol EURT.
+            // Fees are fetched on every start, recreation included, and replace the saved copy.
+            // first throws if no currency has the symbol EURT.
             val eurTCurrency = GlobalStorage.getCurrencies().first { it.symbol == "EURT" }
             depositFee = ElipayApi.deposit.depositFeeForCurrency(eurTCurrency.id)!!
 
