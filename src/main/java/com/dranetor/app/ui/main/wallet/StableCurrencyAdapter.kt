@@ -40,8 +40,8 @@ class StableCurrencyAdapter(coroutineScope: CoroutineScope) : RecyclerView.Adapt
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         // When coroutineScope is null the row is not bound at all; otherwise binding runs later,
         // inside the launched coroutine.
+        val balance = balances[position]
         coroutineScope?.launch {
-            val balance = balances[position]
             holder.itemView.apply {
                 val currency = balance.getCurrency()
                 findViewById<TextView>(R.id.currency_name).text = currency?.name
