@@ -38,13 +38,13 @@ class CryptoCurrencyAdapter(coroutineScope: CoroutineScope) :
     var onBalanceClick: ((Balance) -> Unit)? = null
 
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
-        // The balance and currency are read when the coroutine runs, not when onBindViewHolder is
-        // called.
+        // The balance is read when onBindViewHolder is called, its currency when the coroutine
+        // runs.
+        val balance = balances[position]
         coroutineScope?.launch {
             val view = holder.itemView
             val context = view.context ?: return@launch
 
-            val balance = balances[position]
             // A balance without a currency leaves the row as it was last bound.
             val currency = balance.getCurrency() ?: return@launch
 
