@@ -34,6 +34,7 @@ import java.net.URLDecoder
 import java.text.DecimalFormat
 import java.util.LinkedHashMap
 import java.util.LinkedList
+import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.resume
@@ -89,7 +90,11 @@ fun roundTo(value: Double, roundTo: Int): Double {
     return BigDecimal(value.toString()).setScale(roundTo, RoundingMode.HALF_UP).toDouble()
 }
 
+/** An animated hide's fade and its pending end, per view, so that a show meanwhile cancels both. */
+private val pendingHides = WeakHashMap<View, Pair<ObjectAnimator, Runnable>>()
+
 fun View.show(animation: Boolean = false) {
+    pendingHides.remove(this)?.let { (fade, end) -> fade.cancel(); removeCallbacks(end); alpha = 1f }
     visibility = View.VISIBLE
 
     if (animation) {
@@ -231,6 +236,7 @@ fun View.animateFloat(prop: String, duration: Long, vararg values: Float) = Obje
 
 /**
  * Resumes once, with the result or with the failure's exception.
+ * A cancelled task resumes with an exception too, so callers take their failure path.
  */
 suspend fun <TResult> Task<TResult>.awaitTask(): TResult = suspendCoroutine { cont ->
     addOnSuccessListener {
@@ -239,6 +245,10 @@ suspend fun <TResult> Task<TResult>.awaitTask(): TResult = suspendCoroutine { co
 
     addOnFailureListener {
         cont.resumeWithException(it)
+    }
+
+    addOnCanceledListener {
+        cont.resumeWithException(IllegalStateException("Task was cancelled"))
     }
 }
 
@@ -421,10 +431,10 @@ fun formatMoney(
 
 fun View.hide(gone: Boolean = true, animation: Boolean = false) {
     if (animation) {
-        animateFloat("alpha", 100, 0f)
+        val fade = animateFloat("alpha", 100, 0f)
         // Alpha is reset once the view is gone, so a later show without animation is visible. With
         // gone false the view stays VISIBLE at alpha 0.
-        if (gone) { postDelayed({ visibility = View.GONE; alpha = 1f }, 300) }
+        if (gone) { Runnable { pendingHides.remove(this); visibility = View.GONE; alpha = 1f }.let { pendingHides[this] = fade to it; postDelayed(it, 300) } }
     } else {
         visibility = if (gone) { View.GONE } else { View.INVISIBLE }
     }
