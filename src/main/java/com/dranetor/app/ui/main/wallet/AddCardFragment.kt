@@ -118,8 +118,8 @@ class AddCardFragment : CoroutineAwareFragment() {
                             cardInfo.cardType = ""
                         }
                     }
+                    cardInfo.cardNumber = extractedValue
                     if (complete) {
-                        cardInfo.cardNumber = extractedValue
                         if (extractedValue.matches(numberPattern) || extractedValue.matches(altNumberPattern)) {
                             validationStatus[cc_number] = true
                             cc_number_error.animateFloat("alpha", 300, 0f)
@@ -129,7 +129,7 @@ class AddCardFragment : CoroutineAwareFragment() {
                             cc_number.animateBackgroundTint(300, Color.parseColor("#e16969"))
                             validationStatus[cc_number] = false
                         }
-                    }
+                    } else validationStatus[cc_number] = false
                     updateSubmitState()
                 }
             })
