@@ -137,6 +137,8 @@ class PaymentFailedFragment : CoroutineAwareFragment() {
             if (retry && !isOnline) {
                 requireView().findViewById<Button>(R.id.main_button)
                     .enable()
+                requireView().findViewById<Button>(R.id.main_button).text =
+                    getString(R.string.try_again)
                 requireView().findViewById<Button>(R.id.main_button).setOnClickListener {
                     // Walk up the parent fragments, falling back to the activity or context
                     var parent: Fragment? = parentFragment
