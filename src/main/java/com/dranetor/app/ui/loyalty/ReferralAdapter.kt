@@ -31,6 +31,10 @@ class ReferralAdapter : RecyclerView.Adapter<MainViewHolder>() {
             text = if (referralUser.first_name == null && referralUser.last_name == null) referralUser.email else "${referralUser.first_name} ${referralUser.last_name}"
         }
         if (referralUser.activated) {
+            // Cleared first, so a currency missing from the list leaves the row blank rather than
+            // showing the values of the user it was last bound to.
+            view.findViewById<TextView>(R.id.btc_earned).text = ""
+            view.findViewById<TextView>(R.id.status).text = ""
             val currency = currencies.firstOrNull {
                 it.id == referralUser.currencyId
             } ?: return
