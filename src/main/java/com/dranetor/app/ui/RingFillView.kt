@@ -108,6 +108,8 @@ class RingFillView @JvmOverloads constructor(
   }
 
   override fun draw(canvas: Canvas) {
+    // The background goes first, under the ring and the text, before the canvas is moved.
+    super.draw(canvas)
     val xCenter = measuredWidth / 2.0f
     val yCenter = measuredHeight / 2.0f
     // Smaller half-side minus half the stroke keeps the ring inside the view: 200×100 with stroke
@@ -151,8 +153,6 @@ class RingFillView @JvmOverloads constructor(
     // Centres the text block vertically: height 100 and text height 20 shift it down 40.
     canvas.translate(0f, yCenter - balanceNumberView.height / 2.0f)
     balanceNumberView.draw(canvas)
-
-    super.draw(canvas)
   }
 
 }
