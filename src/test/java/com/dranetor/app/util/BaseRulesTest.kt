@@ -14,6 +14,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import android.view.View
+import com.google.android.gms.tasks.Tasks
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertNotNull
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +41,7 @@ import java.io.IOException
 import java.math.RoundingMode
 import java.util.Locale
 
-/** The rules of the base layer (util/): amount formatting, KYC tiers, paging. */
+/** The rules of the base layer (util/): amount formatting, KYC tiers, paging, awaiting tasks, hiding views. */
 @RunWith(RobolectricTestRunner::class)
 class BaseRulesTest {
     @Before
@@ -149,5 +155,26 @@ class BaseRulesTest {
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))
         assertEquals(address.text.toString(), QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text)
+    }
+
+    @Test
+    fun cancelledTaskEndsTheAwaitWithAnError() {
+        var error: Exception? = null
+        CoroutineScope(Dispatchers.Main).launch {
+            try { Tasks.forCanceled<String>().awaitTask() } catch (e: Exception) { error = e }
+        }
+        ShadowLooper.idleMainLooper()
+        assertNotNull(error)
+    }
+
+    @Test
+    fun viewShownWhileAnAnimatedHideRunsStaysShown() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val view = TextView(activity).also { activity.setContentView(it) }
+        view.hide(animation = true)
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS)
+        view.show()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertEquals(listOf(View.VISIBLE, 1f), listOf(view.visibility, view.alpha))
     }
 }

@@ -68,12 +68,16 @@ class DepositTest {
         TestBackend.await { true }
     }
 
-    private fun Activity.addCard() {
+    private fun Activity.fillCard() {
         findViewById<EditText>(R.id.cc_number).setText("4111111111111111")
         findViewById<EditText>(R.id.cc_date).setText("1230")
         findViewById<EditText>(R.id.cc_cvv).setText("123")
         findViewById<EditText>(R.id.cc_first_name).setText("Ana")
         findViewById<EditText>(R.id.cc_last_name).setText("Novak")
+    }
+
+    private fun Activity.addCard() {
+        fillCard()
         findViewById<View>(R.id.submit_button).tap()
     }
 
@@ -117,6 +121,10 @@ class DepositTest {
         assertEquals("€50.00", act.text(R.id.euro_amount))
         act.findViewById<View>(R.id.buy_button).tap()
         TestBackend.await { act.dest() == R.id.addCardFragment }
+        // a digit taken from the complete number takes the card out of reach of submit
+        act.fillCard()
+        act.findViewById<EditText>(R.id.cc_number).setText("411111111111111")
+        assertFalse(act.findViewById<View>(R.id.submit_button).isClickable)
         act.addCard()
         TestBackend.await { act.dest() == R.id.cardDepositConfirmationFragment && act.text(R.id.payment_card_number) == "•••• 1111" }
         act.findViewById<View>(R.id.buy_button).tap()
@@ -129,6 +137,18 @@ class DepositTest {
         TestBackend.await { main.findViewById<ViewPager2?>(R.id.view_pager) != null }
         main.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
         TestBackend.await { main.findViewById<View?>(R.id.transaction_list)?.let { findTexts(it).contains("Visa ••••1111") } == true }
+    }
+
+    @Test
+    fun amountScreenComesBackWhenTheActivityIsRecreated() {
+        login("ccrotate@wallet.example")
+        val controller = Robolectric.buildActivity(CreditCardDepositActivity::class.java).setup()
+        TestBackend.await { controller.get().dest() == R.id.creditCardAmountFragment }
+        controller.recreate()
+        val act = controller.get()
+        TestBackend.await { act.dest() == R.id.creditCardAmountFragment }
+        act.type("40")
+        assertTrue(act.findViewById<View>(R.id.next_button).isClickable)
     }
 
     @Test

@@ -154,6 +154,7 @@ class PaymentFlowTest {
         pickFirstOptionAndConfirm(a)
         awaitScreen(a, R.id.paymentFailedFragment)
         assertEquals("Payment is not open.", text(a, R.id.error_message))
+        assertEquals(a.getString(R.string.try_again), screen(a).requireView().findViewById<com.dranetor.app.ui.components.Button>(R.id.main_button).text)
         screen(a).requireView().findViewById<View>(R.id.main_button).performClick()
         // back to the scanner, ready for a new code
         TestBackend.await { !a.processing }

@@ -4,6 +4,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -19,6 +24,7 @@ import com.dranetor.app.ui.PaymentDetailsActivity
 import com.dranetor.app.ui.RingFillView
 import com.dranetor.app.ui.TransactionDetailsActivity
 import com.dranetor.app.ui.loyalty.ClaimRewardActivity
+import com.dranetor.app.ui.loyalty.ReferralAdapter
 import com.dranetor.app.ui.loyalty.RateExperienceActivity
 import com.dranetor.app.ui.loyalty.answer.LoyaltyAnswerActivity
 import com.dranetor.app.ui.loyalty.receipt.ImageViewActivity
@@ -197,6 +203,11 @@ class RewardsTest {
         assertEquals(list.getString(R.string.joined_successfully), text(row, R.id.status))
         assertEquals("nameless@wallet.example", text(earner, R.id.user_name))
         assertEquals("+0.02 BCH", text(earner, R.id.btc_earned))
+        // once the currency is gone from the list, the rows show nothing of the users they showed before
+        val adapter = list.findViewById<RecyclerView>(R.id.reward_list).adapter as ReferralAdapter
+        adapter.currencies = adapter.currencies.filter { it.id != 3 }
+        val shown = rows(list.findViewById(R.id.reward_list), 2, R.id.user_name).single { text(it, R.id.user_name) == "nameless@wallet.example" }
+        assertEquals(listOf("", ""), listOf(text(shown, R.id.btc_earned), text(shown, R.id.status)))
 
         TestBackend.login(TestBackend.newUser("lonely@wallet.example"), "Secret123!")
         val empty = Robolectric.buildActivity(RewardsListActivity::class.java, Intent(main, RewardsListActivity::class.java).putExtra("type", 1)).setup().get()
@@ -264,6 +275,14 @@ class RewardsTest {
         assertEquals("Claim 0.08 ELI more", text(root, R.id.claim_text))
         assertTrue(text(root, R.id.time_limit_text).startsWith("Time limit: 11 h"))
         assertTrue(details.findViewById<RingFillView>(R.id.time_left).progress > 0.99f)
+        // a background given to the timer ring is drawn under the ring, not over it
+        val drawn = mutableListOf<String>()
+        details.findViewById<RingFillView>(R.id.time_left).apply {
+            background = object : ColorDrawable(Color.WHITE) { override fun draw(canvas: Canvas) { drawn += "background" } }
+        }.draw(object : Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            override fun drawArc(oval: RectF, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint) { drawn += "ring" }
+        })
+        assertEquals(listOf("background", "ring"), drawn)
         details.findViewById<View>(R.id.bill_button).performClick()
         val image = shadowOf(details).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, image.component!!.className)

@@ -18,6 +18,7 @@ import com.dranetor.app.ui.LoginActivity
 import com.dranetor.app.ui.LogoutActivity
 import com.dranetor.app.ui.ResetPasswordActivity
 import com.dranetor.app.ui.kyc.KycStatusActivity
+import com.dranetor.app.ui.kyc.PasswordValidator
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.notifications.NotificationActivity
 import com.dranetor.app.ui.notifications.NotificationModel
@@ -120,6 +121,17 @@ class StartAccountTest {
         tap(register.findViewById(R.id.register_button))
         TestBackend.await { error(register, R.id.email_layout) != null }
         assertEquals("A user with that email already exists.", error(register, R.id.email_layout))
+    }
+
+    @Test
+    fun passwordValidatorTellsItsListenerOfEachEdit() {
+        val app = RuntimeEnvironment.getApplication()
+        val field = EditText(app).also { android.widget.FrameLayout(app).addView(android.widget.FrameLayout(app).apply { addView(it) }) }
+        val seen = mutableListOf<Boolean>()
+        PasswordValidator(field, false) { seen += it }
+        field.setText("short")
+        field.setText("Secret123!")
+        assertEquals(listOf(false, true), seen)
     }
 
     @Test

@@ -27,9 +27,11 @@ import com.dranetor.app.ui.loyalty.receipt.UploadReceiptActivity
 import com.dranetor.app.ui.main.MainActivity
 import com.dranetor.app.ui.main.wallet.BuyCryptoDialog
 import com.dranetor.app.ui.main.wallet.CardInfoActivity
+import com.dranetor.app.ui.main.wallet.CryptoCurrencyAdapter
 import com.dranetor.app.ui.main.wallet.FilterDialog
 import com.dranetor.app.ui.main.wallet.NoCardDialog
 import com.dranetor.app.ui.main.wallet.RemoveCardDialog
+import com.dranetor.app.ui.main.wallet.StableCurrencyAdapter
 import com.dranetor.app.ui.send.SendActivity
 import com.dranetor.app.util.AppPrefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -123,6 +125,23 @@ class WalletTest {
         val hub = shadowOf(main).nextStartedActivity
         assertEquals(CurrencyInfoActivity::class.java.name, hub.component!!.className)
         assertEquals(1, hub.getParcelableExtra<Balance>("balance")!!.currency)
+    }
+
+    @Test
+    fun rowsBoundJustBeforeTheirListShrinksShowTheBalanceTheyWereBoundTo() {
+        login("shrink@wallet.example", mapOf(10 to "250", 1 to "0.01"))
+        val main = openWallet()
+        val list = main.findViewById<RecyclerView>(R.id.stable_currency_list)
+        val grid = main.findViewById<RecyclerView>(R.id.crypto_currency_list)
+        TestBackend.await { list.kids().any { it.text(R.id.balance_amount) == "€250.00" } && grid.kids().any { it.text(R.id.currency_balance) == "€300.00" } }
+        val euros = list.adapter as StableCurrencyAdapter
+        val cryptos = grid.adapter as CryptoCurrencyAdapter
+        val row = euros.createViewHolder(list, 0).also { euros.bindViewHolder(it, 0) }
+        val cell = cryptos.createViewHolder(grid, 0).also { cryptos.bindViewHolder(it, 0) }
+        euros.balances = emptyList()
+        cryptos.balances = emptyList()
+        TestBackend.await { true }
+        assertEquals(listOf("€250.00", "€300.00"), listOf(row.itemView.text(R.id.balance_amount), cell.itemView.text(R.id.currency_balance)))
     }
 
     private fun hub(balance: Balance) = start<CurrencyInfoActivity>(Intent().putExtra("balance", balance))
