@@ -35,15 +35,19 @@ object TestBackend {
     /**
      * Runs the main looper until [done] holds with none of the app's requests in flight (replies arrive
      * on other threads, so a step never starts while the last one's answers are still coming), or fails after [ms].
+     * A reply handled in the last run may send the next request: then it waits for that one too.
      */
     fun await(ms: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
-        while (!done() || runCatching { ElipayApi.client.dispatcher.runningCallsCount() }.getOrDefault(0) > 0) {
-            check(System.currentTimeMillis() < end) { "condition not reached in $ms ms" }
+        fun inFlight() = runCatching { ElipayApi.client.dispatcher.runningCallsCount() }.getOrDefault(0) > 0
+        do {
+            while (!done() || inFlight()) {
+                check(System.currentTimeMillis() < end) { "condition not reached in $ms ms" }
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(10)
+            }
             ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        ShadowLooper.idleMainLooper()
+        } while (inFlight())
     }
 }
 
