@@ -10,7 +10,7 @@ import timber.log.Timber
 class PasswordValidator(editText: EditText,
                         backgroundEnabled: Boolean = true,
                         private val helperView: View? = null,
-                        private val onValidityChanged: ((Boolean) -> Unit)? = null) : TextValidator(editText, backgroundEnabled, onValidityChanged) {
+                        onValidityChanged: ((Boolean) -> Unit)? = null) : TextValidator(editText, backgroundEnabled, onValidityChanged) {
 
     /**
      * Needs at least 8 characters including a digit, an uppercase and a lowercase letter; e.g.
@@ -78,7 +78,7 @@ class PasswordValidator(editText: EditText,
                 }
             }
         }
-        onValidityChanged?.invoke(isValid())
+        callback?.invoke(isValid())
     }
     private val errorMessage = editText.context.getString(R.string.password_validator_Error)
     private val goodPasswordMessage = editText.context.getString(R.string.great_password)

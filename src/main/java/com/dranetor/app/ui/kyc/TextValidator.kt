@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
  */
 abstract class TextValidator(private val editText: EditText,
                              private val useBackground: Boolean,
-                             private val callback: ((Boolean) -> Unit)?) : Validator, TextWatcher {
+                             protected val callback: ((Boolean) -> Unit)?) : Validator, TextWatcher {
 
     private var isValid = true
     open fun isBackgroundUsed() = useBackground
